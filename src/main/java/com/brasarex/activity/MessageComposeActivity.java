@@ -1,0 +1,9 @@
+package com.brasarex.activity;
+
+/**
+ * Compose new messages activity.
+ */
+public class MessageComposeActivity extends MessageThreadActivity {
+
+
+}

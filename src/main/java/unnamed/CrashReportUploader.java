@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.brasarex.MMApp;
+
+import java.io.BufferedWriter;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+
+/**
+ * Posts the saved crash log and then deletes it. Any exception before the delete leaves the log
+ * for a later run.
+ */
+public class CrashReportUploader implements Runnable {
+    final MMApp app;
+
+    public CrashReportUploader(MMApp app) {
+        this.app = app;
+    }
+
+
+
+    @Override
+    public void run() {
+
+        try {
+            List<String> lines = StreamUtils.readLines(app.openFileInput("crash.log"));
+            // A missing or empty log sends nothing and opens no connection.
+            if (lines != null && !lines.isEmpty()) {
+                // data that you want to send
+
+                String data = TextUtils.join("\n", lines);
+
+                URL url = new URL("https://mailapp.example/mm/app/crash/report");
+
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setReadTimeout(15000);
+                connection.setConnectTimeout(15000);
+                connection.setRequestMethod("POST");
+                connection.setDoInput(true);
+                connection.setDoOutput(true);
+                connection.setUseCaches (false);
+
+                OutputStream os = connection.getOutputStream();
+                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                // The whole body is URL-encoded, so the newlines joined above are sent as %0A.
+                bw.write(URLEncoder.encode(data, "UTF-8"));
+                bw.flush();
+                bw.close();
+                os.close();
+
+                Log.d("Brasarex", "BR Status "+ connection.getResponseCode());
+                // The log is deleted once any response code comes back, whatever its value.
+                app.deleteFile("crash.log");
+                connection.disconnect();
+            }
+        } catch(Exception e) {
+
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+class NavigationIconListener
+        implements NavigationStateListener
+{
+    final ContactListFragment owner;
+
+    NavigationIconListener(ContactListFragment contactlistfragment)
+    {
+        owner = contactlistfragment;
+    }
+
+    @Override
+    public void onNavigationStateChanged(boolean flag)
+    {
+        // true shows the compose icon and false shows the add icon.
+        if(flag)
+            owner.composeMenu.getMenuIconView().setImageDrawable(owner.composeIcon);
+        else
+            owner.composeMenu.getMenuIconView().setImageDrawable(owner.addIcon);
+    }
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.brasarex.R;
+import com.brasarex.activity.AccountSetupActivity;
+import com.brasarex.service.MessagingService;
+
+/**
+ * Checks the outgoing server in the background. A null result means success and finishes setup.
+ */
+public class SmtpValidationTask extends AsyncTask<Void, Void, Throwable> {
+    final AccountSetupActivity activity;
+
+    public SmtpValidationTask(AccountSetupActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected Throwable doInBackground(Void... params) {
+        return runValidation(params);
+    }
+
+    @Override
+    protected void onPostExecute(Throwable result) {
+        showValidationError(result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        AccountSetupActivity.getProgressView(activity).show(R.string.account_setup_validate_smtp_message);
+    }
+
+    /**
+     * Errors are returned, not thrown, so showValidationError can branch on their type. Unlike the
+     * incoming check, an auth failure gets no dialog here.
+     */
+    protected Throwable runValidation(Void... params) {
+        Throwable throwable = null;
+        Thread.currentThread().setName("ValAOutTask");
+
+        Account2 account = activity.getAccount();
+
+        try {
+            MessagingService.checkOutgoing(account);
+        }
+        catch (AuthException e) {
+            throwable = e;
+            Log.e("Brasarex", "Error while testing settings", throwable);
+        }
+        catch (CertException e) {
+            throwable = e;
+            Log.e("Brasarex", "Cert error while testing settings", throwable);
+        }
+        catch (Throwable thr) {
+            throwable = thr;
+            Log.e("Brasarex", "Error while testing settings", throwable);
+            thr.printStackTrace();
+        }
+
+        return throwable;
+    }
+
+    @Override
+    protected void onCancelled() {
+        AccountSetupActivity.getProgressView(activity).hide();
+    }
+
+    protected void showValidationError(Throwable throwable) {
+
+        // Progress is hidden on every outcome, before choosing where to go next.
+        AccountSetupActivity.getProgressView(activity).hide();
+
+        if(throwable == null) {
+            //Validation came back ok
+            activity.finishSetup();
+        } else if(throwable instanceof CertException) {
+            activity.showCertificateDialog((CertException)throwable, false, new SmtpCertCallback(this));
+        } else {
+            // Auth failures and other errors both reopen the outgoing settings screen.
+            activity.showFragment(new AccountSetupOutgoingFragment());
+        }
+
+    }
+}
