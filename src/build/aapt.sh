@@ -25,5 +25,7 @@ rm -rf "$r_out"
 mkdir -p "$r_out" "$(dirname "$res_apk")"
 assets=()
 [ -d "$(dirname "$manifest")/assets" ] && assets=(-A "$(dirname "$manifest")/assets")
+# library assets too (the Iconics typeface AARs keep their fonts in assets/fonts)
+for dir in "${ordered[@]}"; do [ -d "$dir/assets" ] && assets+=(-A "$dir/assets"); done
 aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework" "${res_args[@]}" "${assets[@]}" \
   -J "$r_out" --extra-packages "$extra" -F "$res_apk"

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -35,7 +37,7 @@ public abstract class AbstractContentSource implements ContentSource {
                     encode = false;
                 }
                 try {
-                    StreamUtils.copy(is, r);
+                    IOUtils.copy(is, r);
                 } finally {
                     // Only a wrapper created here is closed, so the encoder flushes its remaining
                     // output; in the plain case the caller's stream stays open.

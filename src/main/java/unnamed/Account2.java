@@ -30,8 +30,9 @@ public class Account2 extends Entity implements Serializable {
      */
     public static final Integer[] PREDEFINED_COLORS = { Color.parseColor("#0099CC"), Color.parseColor("#669900"), Color.parseColor("#FF8800"), Color.parseColor("#CC0000"), Color.parseColor("#9933CC") };
 
-    private List<Identity> identities;
-    private boolean mxProvider;
+    // Not stored: BaseDao skips fields starting with __
+    private List<Identity> __identities;
+    private boolean __mxProvider;
 
 	private String imapHost;
 
@@ -137,7 +138,7 @@ public class Account2 extends Entity implements Serializable {
 
 		// The synchronized wrapper makes single list calls atomic. getFirstIdentity's
 		// check-then-add relies on the account lock held by its callers.
-		identities = Collections.synchronizedList(new ArrayList<Identity>());
+		__identities = Collections.synchronizedList(new ArrayList<Identity>());
     }
 
     public String getInboxFolderName() {
@@ -383,13 +384,13 @@ public class Account2 extends Entity implements Serializable {
 	 * themselves.
 	 */
 	public List<Identity> getIdentities() {
-		return identities;
+		return __identities;
 	}
 
 	public void setIdentities(List<Identity> identities) {
         // Copies into a fresh synchronized list, so later changes to the argument do not reach
         // this account. A null argument throws NullPointerException.
-        this.identities = Collections.synchronizedList(new ArrayList<Identity>(identities));
+        this.__identities = Collections.synchronizedList(new ArrayList<Identity>(identities));
 	}
 	
 	public String getUuid() {
@@ -408,11 +409,11 @@ public class Account2 extends Entity implements Serializable {
     }
 
     public boolean isMxProvider() {
-        return mxProvider;
+        return __mxProvider;
     }
 
     public void setMxProvider(boolean mxProvider) {
-        this.mxProvider = mxProvider;
+        this.__mxProvider = mxProvider;
     }
 
     /**
@@ -458,15 +459,15 @@ public class Account2 extends Entity implements Serializable {
         getFirstIdentity().setEmail(email);
     }
 
-    private EmailAddress address;
+    private EmailAddress __address;
 
     public EmailAddress getAddress() {
         // Built on first use from the current email and outgoing name, then cached. Later setEmail
         // or setOutgoingName calls do not change the returned value.
-        if (address == null) {
-            address = new EmailAddress(getEmail(), getOutgoingName());
+        if (__address == null) {
+            __address = new EmailAddress(getEmail(), getOutgoingName());
         }
-        return address;
+        return __address;
     }
 
     /**
@@ -475,7 +476,7 @@ public class Account2 extends Entity implements Serializable {
      * account lock.
      */
     private Identity getFirstIdentity() {
-        if (identities.isEmpty()) {
+        if (__identities.isEmpty()) {
             Identity identity = new Identity();
             identity.setSignatureUse(true);
             identity.setSignature(
@@ -483,9 +484,9 @@ public class Account2 extends Entity implements Serializable {
             identity.setFriendlyName(
                     AppConfig.context.getString(StringResources.default_identity_description));
             identity.setOutgoingName(AppConfig.context.getString(StringResources.app_name));
-            identities.add(identity);
+            __identities.add(identity);
         }
-        return identities.get(0);
+        return __identities.get(0);
    }
 
 

@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.text.TextUtils;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.brasarex.MMApp;
 import com.brasarex.R;
@@ -80,12 +81,12 @@ public class AccountSettingsFragment extends PreferenceFragment
         switchpreference.setChecked(account.isPrimaryAccount());
         switchpreference = (SwitchPreference)findPreference("pref_key_account_signature");
         Preference preference = findPreference("pref_key_account_signature_text");
-        // Without a paid license the switch shows on, has no change listener, and the text entry
-        // is not enabled here.
+        // Without a paid license the switch shows on, its change shows the purchase dialog, and the
+        // text entry is not enabled here.
+        switchpreference.setOnPreferenceChangeListener(this);
         if(MMApp.instance.hasPaidLicense())
         {
             switchpreference.setChecked(account.getSignatureUse());
-            switchpreference.setOnPreferenceChangeListener(this);
             preference.setEnabled(true);
             preference.setOnPreferenceClickListener(new SignaturePreferenceClickListener(this));
         } else
@@ -150,7 +151,7 @@ public class AccountSettingsFragment extends PreferenceFragment
             ((EditTextPreference)preference).setSummary((String)obj);
             Intent intent = new Intent("com.appsropos.brasarex.service.ContactsService.ACTION_CONTACT_EVENT");
             intent.putExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", 27);
-            LocalBroadcaster.getInstance(getActivity()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
         // An empty outgoing name is not stored.
         if("pref_key_account_outgoing_name".equals(s) && !TextUtils.isEmpty((String)obj))
@@ -205,9 +206,10 @@ public class AccountSettingsFragment extends PreferenceFragment
                 accounttable.setPrimaryAccount(account.getTypedId().longValue(), false);
                 accounttable.setPrimaryAccount(other.getTypedId().longValue(), true);
             }
-        if("pref_key_account_sent".equals(s))
+        if("pref_key_account_save_sent".equals(s))
         {
-            accounttable.setNotifyNewMail(contactId, !Boolean.TRUE.equals(obj));
+            account.setDontSaveToSent(!Boolean.TRUE.equals(obj));
+            accounttable.update(account);
         }
         return true;
     }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -61,7 +63,7 @@ public class AccountSetupEmailFragment extends BaseSetupFragment implements Acco
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_setup_email, viewGroup, false);
         titleView = (TextView) view.findViewById(R.id.title);
-        TextViewUtils.setTitleStyle(titleView, 4.0F);
+        ViewCompat.setElevation(titleView, 4.0F);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         progressText = (TextView) view.findViewById(R.id.progress_text);
         fragmentContainer = (LinearLayout) view.findViewById(R.id.fragment_container);
@@ -149,9 +151,9 @@ public class AccountSetupEmailFragment extends BaseSetupFragment implements Acco
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Refills the field from the stored IMAP username. This runs before onStart attaches the
+        // Refills the field from the stored address. This runs before onStart attaches the
         // watcher, so onStart validates explicitly.
-        emailInput.setText(navigator.getAccount().getImapUsername());
+        emailInput.setText(navigator.getAccount().getEmail());
     }
 
     /**
@@ -165,20 +167,20 @@ public class AccountSetupEmailFragment extends BaseSetupFragment implements Acco
             if (!isEmailValid) {
                 emailLayout.setErrorEnabled(true);
                 emailLayout.setError(getString(R.string.account_setup_email_invalid));
-                manualSetupButton.setTextColor(ColorCompat.getColor(getActivity(), R.color.manual_setup_disabled));
+                manualSetupButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.manual_setup_disabled));
             } else if (existingEmails.contains(emailInput.getText().toString())) {
                 isEmailValid = false;
                 emailLayout.setErrorEnabled(true);
                 emailLayout.setError(getString(R.string.account_setup_email_exists));
-                manualSetupButton.setTextColor(ColorCompat.getColor(getActivity(), R.color.manual_setup_disabled));
+                manualSetupButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.manual_setup_disabled));
             } else {
                 isEmailValid = true;
                 emailLayout.setError(null);
-                manualSetupButton.setTextColor(ColorCompat.getColor(getActivity(), R.color.primary));
+                manualSetupButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.primary));
             }
         } else {
             emailLayout.setError(null);
-            manualSetupButton.setTextColor(ColorCompat.getColor(getActivity(), R.color.manual_setup_disabled));
+            manualSetupButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.manual_setup_disabled));
         }
         navigator.setNextEnabled(isEmailValid);
         manualSetupButton.setEnabled(isEmailValid);

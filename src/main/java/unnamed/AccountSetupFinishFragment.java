@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class AccountSetupFinishFragment extends BaseSetupFragment implements Acc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_setup_finish, container, false);
         titleView = (TextView) view.findViewById(R.id.title);
-        TextViewUtils.setTitleStyle(titleView, 4.0F);
+        ViewCompat.setElevation(titleView, 4.0F);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         progressText = (TextView) view.findViewById(R.id.progress_text);
         fragmentContainer = (LinearLayout) view.findViewById(R.id.fragment_container);
@@ -122,7 +123,7 @@ public class AccountSetupFinishFragment extends BaseSetupFragment implements Acc
      * Display name changes only if entered; the sender name is always taken from the field.
      */
     private void finishSetup() {
-        Account2 account2 = MMApp.instance.getAccountById(accountId);
+        Account2 account2 = MMApp.instance.getAccount(accountId);
         if (AccountUtils.hasText((TextView) accountNameInput)) {
             account2.setFriendlyName(accountNameInput.getText().toString());
         }

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.view.ViewCompat;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
@@ -52,7 +53,7 @@ public class AccountSetupIncomingFragment extends BaseSetupFragment implements A
         View view = inflater.inflate(R.layout.fragment_account_setup_incoming, container, false);
 
         titleView = (TextView) view.findViewById(com.brasarex.R.id.title);
-        mz.f(titleView, 4.0F);
+        ViewCompat.setElevation(titleView, 4.0F);
 
         progressBar = (ProgressBar) view.findViewById(com.brasarex.R.id.progress);
         progressText = (TextView) view.findViewById(com.brasarex.R.id.progress_text);
@@ -365,7 +366,7 @@ public class AccountSetupIncomingFragment extends BaseSetupFragment implements A
 
     void setPasswordVisible(boolean visible) {
         if (visible) {
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             passwordField.setInputType(
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

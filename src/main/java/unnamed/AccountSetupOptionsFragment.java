@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.view.ViewCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +49,7 @@ public class AccountSetupOptionsFragment extends BaseSetupFragment implements Ac
 
         // Instantiate variables
         titleView = (TextView) view.findViewById(R.id.title);
-        mz.f(titleView, 4.0F);
+        ViewCompat.setElevation(titleView, 4.0F);
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         progressText = (TextView) view.findViewById(R.id.progress_text);
         contentContainer = (LinearLayout) view.findViewById(R.id.fragment_container);
@@ -265,6 +266,6 @@ public class AccountSetupOptionsFragment extends BaseSetupFragment implements Ac
         accountTable.save(account);
 
         // Go to next
-        ((AccountSetupActivity)getActivity()).finishSetup();
+        ((AccountSetupActivity)getActivity()).showFinishFragment();
     }
 }

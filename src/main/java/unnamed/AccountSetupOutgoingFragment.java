@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
@@ -63,7 +64,7 @@ public class AccountSetupOutgoingFragment extends BaseSetupFragment implements A
         View view = inflater.inflate(R.layout.fragment_account_setup_outgoing, container, false);
 
         titleView = (TextView) view.findViewById(R.id.title);
-        ViewHelper.setElevation(titleView, 4.0f);
+        ViewCompat.setElevation(titleView, 4.0f);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         progressText = (TextView) view.findViewById(R.id.progress_text);
@@ -196,9 +197,9 @@ public class AccountSetupOutgoingFragment extends BaseSetupFragment implements A
      * Next needs all four fields filled, whether or not the login checkbox is ticked.
      */
     final void validateInputs() {
-        boolean enabled = Utility.isFilled((TextView) usernameField)
-                && Utility.isFilled((TextView) passwordField);
-        enabled = Utility.isFilled(serverField) && Utility.isFilled(portField) && enabled;
+        boolean enabled = AccountUtils.hasText((TextView) usernameField)
+                && AccountUtils.hasText((TextView) passwordField);
+        enabled = AccountUtils.hasText(serverField) && AccountUtils.hasText(portField) && enabled;
         host.setNextEnabled(enabled);
     }
 
@@ -280,10 +281,10 @@ public class AccountSetupOutgoingFragment extends BaseSetupFragment implements A
     private void applyAuthDefaults(ConnectionSecurity connectionSecurity) {
         switch (connectionSecurity) {
             case NONE:
-                AuthType.PLAIN.setAdapterEnabled(true, authAdapter);
+                AuthType.PLAIN.setAvailable(true, authAdapter);
                 break;
             default:
-                AuthType.PLAIN.setAdapterEnabled(false, authAdapter);
+                AuthType.PLAIN.setAvailable(false, authAdapter);
                 break;
         }
     }

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewCompat;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -43,7 +44,7 @@ public class AccountSetupPasswordFragment extends BaseSetupFragment implements A
         View view = inflater.inflate(R.layout.fragment_account_setup_password, container, false);
 
         emailView = (TextView) view.findViewById(R.id.title);
-        ViewHelper.setElevation(emailView, 4.0f);
+        ViewCompat.setElevation(emailView, 4.0f);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         progressText = (TextView) view.findViewById(R.id.progress_text);
@@ -112,7 +113,7 @@ public class AccountSetupPasswordFragment extends BaseSetupFragment implements A
 
     void setPasswordVisible(boolean visible) {
         if (visible) {
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             // This branch is used when the box is unticked. It adds TYPE_CLASS_TEXT to the
             // password variation.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,10 +30,10 @@ public class AccountSetupWelcomeFragment extends BaseSetupFragment implements Ac
         View view = inflater.inflate(R.layout.fragment_account_setup_welcome, container, false);
 
         ImageView logo = (ImageView) view.findViewById(R.id.logo);
-        ViewHelper.setElevation(logo, 16.0f);
+        ViewCompat.setElevation(logo, 16.0f);
 
         TextView title = (TextView) view.findViewById(R.id.title);
-        ViewHelper.setElevation(title, 8.0f);
+        ViewCompat.setElevation(title, 8.0f);
 
         getStartedButton = (Button) view.findViewById(R.id.get_started);
         getStartedButton.setOnClickListener(new GetStartedClickListener(this));
@@ -51,14 +53,14 @@ public class AccountSetupWelcomeFragment extends BaseSetupFragment implements Ac
         super.onViewCreated(view, savedInstanceState);
 
         // On API 21 an AppCompatButton is tinted through its own support method
-        ColorStateList colors = ColorCompat.getColorStateList(getActivity(), R.color.primary);
+        ColorStateList colors = ContextCompat.getColorStateList(getActivity(), R.color.primary);
         // Only API 21 with an AppCompatButton takes the support tint path. Every other case goes
-        // through ViewHelper.
+        // through ViewCompat.
         if ((Build.VERSION.SDK_INT == 21) && (getStartedButton instanceof AppCompatButton)) {
             AppCompatButton button = (AppCompatButton)getStartedButton;
             button.setSupportBackgroundTintList(colors);
         } else
-            ViewHelper.setBackgroundTintList(getStartedButton, colors);
+            ViewCompat.setBackgroundTintList(getStartedButton, colors);
     }
 
     /**

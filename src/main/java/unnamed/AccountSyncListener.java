@@ -79,7 +79,7 @@ public class AccountSyncListener implements SyncListener {
                 folder.expunge();
             }
             // These values are written to the local folder only after new messages are added. On a
-            // MessagingException the folder keeps its old values and the next sync compares
+            // RemoteStoreException the folder keeps its old values and the next sync compares
             // against those.
             long uidValidity = folder.getUidValidity();
             long uidNext = folder.getUidNext();
@@ -98,7 +98,7 @@ public class AccountSyncListener implements SyncListener {
 
                 List<MailMessage> msgs = messageDao.listByFolder(account.getTypedId(), localFolder.getTypedId());
                 for (MailMessage m: msgs) {
-                    ContactsService.onMessageDeleted(m);
+                    ContactsService.queueMessageContact(m);
                 }
                 messageDao.markEachDeleted(msgs);
             }
@@ -107,18 +107,20 @@ public class AccountSyncListener implements SyncListener {
             RemoteMessage[] remoteMessages = folder.listMessagesSince(syncDate, null);
 
             // fetch flags, with the debug listener only in debug builds
-            MessagingListener listener = null;
+            ItemChangeListener listener = null;
             if (AppConfig.debug) {
                 Log.d("Brasarex", "SYNC: Fetching flags for messages from folder " + folder.getName());
                 listener = MessagingService.getDebugListener();
             }
-            folder.fetchFlagsFor(remoteMessages, new FetchProfile(), listener);
+            FetchProfile flagsProfile = new FetchProfile();
+            flagsProfile.add(FetchItem.FLAGS);
+            folder.fetch(remoteMessages, flagsProfile, listener);
 
             // build hashmap of all remote messages indexed by uid
             LongKeyMap<RemoteMessage> remoteMessageMap = new LongKeyMap<>();
             for (RemoteMessage remoteMessage : remoteMessages) {
               // UIDs are parsed as long. A non-numeric UID throws NumberFormatException, which the
-              // MessagingException handler does not catch.
+              // RemoteStoreException handler does not catch.
               remoteMessageMap.put(Long.parseLong(remoteMessage.getUid()), remoteMessage);
               MessagingService.updatePushState(localFolder, remoteMessage);
             }
@@ -145,7 +147,7 @@ public class AccountSyncListener implements SyncListener {
             for(MailMessage deletedMessage: deletedMessages) {
                 // Contacts are notified before the message is marked deleted, the same order as
                 // the UID validity branch.
-                ContactsService.onMessageDeleted(deletedMessage);
+                ContactsService.queueMessageContact(deletedMessage);
                 messageDao.markDeleted(deletedMessage);
             }
 
@@ -181,7 +183,7 @@ public class AccountSyncListener implements SyncListener {
                 long fulltime = System.currentTimeMillis() - startTime;
                 Log.v("Brasarex", "Total time to sync folder " + folderName + " for account: " + account.getEmail() + " : " + fulltime + "ms");
             }
-        } catch (MessagingException e) {
+        } catch (RemoteStoreException e) {
             // The error is only printed. Folder state is not saved, so the next sync starts from
             // the previously stored values.
             e.printStackTrace();
@@ -255,7 +257,7 @@ public class AccountSyncListener implements SyncListener {
                     // stop push
                     PushConnection pushConnection = MMApp.getSessionMap().get(accountId);
                     if (pushConnection != null) {
-                        pushConnection.stop();
+                        pushConnection.close();
                         MMApp.getSessionMap().remove(accountId);
                     }
 
@@ -305,9 +307,9 @@ public class AccountSyncListener implements SyncListener {
 
             try {
                 // Bulk download all the overviews
-                MessagingListener listener = MessagingService.getDebugListener();
+                ItemChangeListener listener = MessagingService.getDebugListener();
 
-                RemoteMessage[] remoteMessages = remoteFolder.fetchMessagesByUid(uids, listener);
+                RemoteMessage[] remoteMessages = remoteFolder.fetchUids(uids, listener);
                 MessagingService.fetchFlags(remoteFolder, Arrays.asList(remoteMessages));
 
                 List<RemoteMessage> fetchSmall = new ArrayList<RemoteMessage>();
@@ -321,7 +323,7 @@ public class AccountSyncListener implements SyncListener {
                     }
                     try {
                         // check if message is empty - if yes, skip (for now!)
-                        if (remoteMessage.getSize() == 0 || remoteMessage.getFromAddresses() == null || remoteMessage.getFromAddresses().length == 0) {
+                        if (remoteMessage.getSize() == 0 || remoteMessage.getFrom() == null || remoteMessage.getFrom().length == 0) {
                             if (AppConfig.debug) Log.d("Brasarex", "Skipping message with no from address: " + remoteMessage.getUid());
                             continue;
                         }
@@ -374,7 +376,7 @@ public class AccountSyncListener implements SyncListener {
 
 
                 }
-            } catch (MessagingException e) {
+            } catch (RemoteStoreException e) {
                 e.printStackTrace();
             }
 
@@ -405,7 +407,7 @@ public class AccountSyncListener implements SyncListener {
 
             try {
                 // Bulk download all the overviews
-                RemoteMessage[] remoteMessages = remoteFolder.fetchMessagesByUid(uids, MessagingService.getDebugListener());
+                RemoteMessage[] remoteMessages = remoteFolder.fetchUids(uids, MessagingService.getDebugListener());
                 MessagingService.fetchFlags(remoteFolder, Arrays.asList(remoteMessages));
 
                 synchronized (MessagingService.getSyncLock()) {
@@ -433,7 +435,7 @@ public class AccountSyncListener implements SyncListener {
                     }
                 }
 
-            } catch (MessagingException e) {
+            } catch (RemoteStoreException e) {
                 e.printStackTrace();
             }
             if (AppConfig.debug) {
@@ -470,7 +472,7 @@ public class AccountSyncListener implements SyncListener {
                     }
                     MailMessage localMessage = messagesMap.get(Long.parseLong(uid));
                     if (localMessage != null) {
-                        ContactsService.onMessageDeleted(localMessage);
+                        ContactsService.queueMessageContact(localMessage);
 
                         //always request a deletion - a local message may have a pending delete that needs to be synced
                         MessageDao messageDao = MessagingService.getRepository(MessageDao.class);

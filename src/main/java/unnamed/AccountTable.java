@@ -11,22 +11,22 @@ import java.util.List;
  * updates identities. A column update reloads identities. Post-update ensures a primary account
  * exists. Post-delete cleans up.
  */
-public class AccountTable extends EntityTable<Account>
+public class AccountTable extends EntityDao<Account2>
 {
     @Override
-    protected void onInsert(Account entity)
+    protected void onInsert(Account2 entity)
     {
         notifyInserted(entity);
     }
     
     @Override
-    protected void onUpdate(Account entity, String[] columns)
+    protected void onUpdate(Account2 entity, String[] columns)
     {
         notifyColumnsUpdated(entity, columns);
     }
     
     @Override
-    protected void onPostInsert(Account entity)
+    protected void onPostInsert(Account2 entity)
     {
         // Runs after notifyInserted, so a new account has identities inserted and then updated,
         // and accounts reload twice.
@@ -34,21 +34,21 @@ public class AccountTable extends EntityTable<Account>
     }
     
     @Override
-    protected void onPostUpdate(Account entity)
+    protected void onPostUpdate(Account2 entity)
     {
         // If no primary or enabled account is found, the updated account is flagged primary.
         ensurePrimaryAccount(entity);
     }
     
     @Override
-    protected void onPostDelete(Account entity)
+    protected void onPostDelete(Account2 entity)
     {
         notifyDeleted(entity);
     }
     
     public AccountTable(MMApp app)
     {
-        super(app, "mm", "account", 1, Account.class);
+        super(app, "mm", "account", 1, Account2.class);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AccountTable extends EntityTable<Account>
      * newInstance returns 0 only when there is neither a primary nor an enabled account. The flag
      * is set on the entity only; this method writes nothing to the database.
      */
-    protected void ensurePrimaryAccount(Account account)
+    protected void ensurePrimaryAccount(Account2 account)
     {
         // If no primary or enabled account was found, make this the primary account
         if (newInstance() == 0)
@@ -98,7 +98,7 @@ public class AccountTable extends EntityTable<Account>
     /**
      * Identities are inserted before accounts reload, and the account contact is added last.
      */
-    protected void notifyInserted(Account account)
+    protected void notifyInserted(Account2 account)
     {
         // an account has been added: insert the identities for the account
         IdentityDao identityDao = MMApp.instance.getService(IdentityDao.class);
@@ -111,7 +111,7 @@ public class AccountTable extends EntityTable<Account>
         contactDao.addAccountContact(account);
     }
     
-    protected void notifyUpdated(Account entity)
+    protected void notifyUpdated(Account2 entity)
     {
         // an account has been updated: update its identities
         IdentityDao identityDao = MMApp.instance.getService(IdentityDao.class);
@@ -124,7 +124,7 @@ public class AccountTable extends EntityTable<Account>
      * The remote store is reset first, then identities are deleted, then accounts reload without
      * the removed one.
      */
-    protected void notifyDeleted(Account entity)
+    protected void notifyDeleted(Account2 entity)
     {
         // an account has been deleted: clean up its associated records
         RemoteStore.resetStore(entity);
@@ -135,10 +135,12 @@ public class AccountTable extends EntityTable<Account>
         MMApp.instance.loadAccounts(false);
     }
     
-    protected void notifyColumnsUpdated(Account entity, String[] columns)
+    protected void notifyColumnsUpdated(Account2 entity, String[] columns)
     {
         IdentityDao identityDao = MMApp.instance.getService(IdentityDao.class);
         identityDao.loadIdentities(entity);
+        // the stored account replaces the one in memory, e.g. once its setup is completed
+        MMApp.instance.loadAccounts(false);
     }
 
     /**
@@ -149,12 +151,12 @@ public class AccountTable extends EntityTable<Account>
     {
         // Limited to one row, so if several rows have primaryAccount=1, whichever the query
         // returns first is used.
-        Account account = first(queryFiltered(true, "primaryAccount=1", null, null, null, "1"));
+        Account2 account = first(queryFiltered(true, "primaryAccount=1", null, null, null, "1"));
         
         // if there is no primary account, make the first enabled account the primary one
         if (account == null)
         {
-            for (Account acct : getAllAccounts())
+            for (Account2 acct : getAllAccounts())
             {
                 if (acct.isEnabled())
                 {
@@ -195,13 +197,13 @@ public class AccountTable extends EntityTable<Account>
         MMApp.instance.loadAccounts(false);
     }
     
-    public Account getSetupIncompleteAccount()
+    public Account2 getSetupIncompleteAccount()
     {
         // Returns the most recently created account whose setup is not completed, or none.
         return first(queryFiltered(true, "setupCompleted=0", null, "_id DESC", "1"));
     }
     
-    public List<Account> getAllAccounts()
+    public List<Account2> getAllAccounts()
     {
         return super.findAll();
     }

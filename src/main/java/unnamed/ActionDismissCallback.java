@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs when the action snackbar closes, whatever the reason. It completes the deferred archive,
  * spam and delete work unless undo was pressed.
  */
-class ActionDismissCallback extends SnackbarCallback {
+class ActionDismissCallback extends Snackbar.Callback {
 
     final ContactListAdapter adapter;
 

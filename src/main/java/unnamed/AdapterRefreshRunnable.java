@@ -11,7 +11,7 @@ class AdapterRefreshRunnable implements Runnable {
     @Override
     public void run() {
         // Clears the adapter selection; posted with a delay after a configuration change.
-        fragment.adapter.getSelection().clear();
+        fragment.adapter.getSelection().clearSelection();
     }
 
 }

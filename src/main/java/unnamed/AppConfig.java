@@ -1,98 +1,39 @@
 package unnamed;
 
-import android.util.Log;
-
-import java.io.Serializable;
-import java.lang.reflect.Field;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 /**
- *Holds IMAP and SMTP connection settings for a mail account
+ * Base of the application class: app-wide flags and the application context for static helpers.
  */
-public class AppConfig implements Serializable {
+public abstract class AppConfig extends Application {
 
-    public String imapHostname = "";
+    public static final String ERROR_FOLDER_NAME = "Brasarex Errors";
 
-    public int imapPort = 0;
+    // debug and DEBUG are one flag read under two names; both follow the manifest's debuggable
+    public static boolean debug = false;
 
-    public String imapSocketType = "";
+    public static boolean DEBUG = false;
 
-    public String imapUsernameType = "";
+    public static boolean showDetailedErrors = false;
 
-    public String imapPasswordType = "";
+    // Set in onCreate, before the subclass loads its accounts
+    public static Context context;
 
-    public String smtpHostname = "";
+    protected boolean strictMode = false;
 
-    public int smtpPort = 0;
-
-    public String smtpSocketType = "";
-
-    public String smtpUsernameType = "";
-
-    public String smtpPasswordType = "";
-
-    public boolean mxProvider = false;
-
-    /**
-     * Copies each declared field whose name is a JSON key, so absent keys keep their defaults.
-     * Returns null on malformed JSON or an inaccessible field.
-     */
-    public static AppConfig fromJson(String json) {
-        try {
-            JSONObject jObject = new JSONObject(json);
-            AppConfig ac = new AppConfig();
-            for (Field field : AppConfig.class.getDeclaredFields()) {
-                if (jObject.has(field.getName())) {
-                    field.setAccessible(true);
-                    field.set(ac, jObject.get(field.getName()));
-                }
-            }
-            return ac;
-        } catch (JSONException e) {
-            Log.e("Brasarex", "Error parsing connection settings", e);
-        } catch (IllegalAccessException e) {
-            Log.e("Brasarex", "Error parsing connection settings", e);
-        }
-        return null;
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
     }
 
-    /**
-     * Both protocols use implicit SSL (IMAP 993, SMTP 465) and XOAUTH2 authentication.
-     */
-    public static AppConfig googleProvider() {
-        AppConfig ac = new AppConfig();
-        ac.imapHostname = "imap.googlemail.com";
-        ac.imapPort = 993;
-        ac.imapSocketType = "SSL";
-        ac.imapUsernameType = "%EMAILADDRESS%";
-        ac.imapPasswordType = "XOAUTH2";
-        ac.smtpHostname = "smtp.googlemail.com";
-        ac.smtpPort = 465;
-        ac.smtpSocketType = "SSL";
-        ac.smtpUsernameType = "%EMAILADDRESS%";
-        ac.smtpPasswordType = "XOAUTH2";
-        return ac;
+    protected void initialize() {
+        debug = DEBUG = showDetailedErrors = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
-    /**
-     * Uses the same host for IMAP and SMTP. IMAP runs on 993 over SSL, and SMTP on 587 upgraded
-     * with STARTTLS. The password type is UNKNOWN and mxProvider is set.
-     */
-    public static AppConfig fromMx(String host) {
-        AppConfig ac = new AppConfig();
-        ac.imapHostname = host;
-        ac.imapPort = 993;
-        ac.imapSocketType = "SSL";
-        ac.imapUsernameType = "%EMAILADDRESS%";
-        ac.imapPasswordType = "UNKNOWN";
-        ac.smtpHostname = host;
-        ac.smtpPort = 587;
-        ac.smtpSocketType = "STARTTLS";
-        ac.smtpUsernameType = "%EMAILADDRESS%";
-        ac.smtpPasswordType = "UNKNOWN";
-        ac.mxProvider = true;
-        return ac;
-    }
+    public abstract Account2 getAccount(long accountId);
+
+    protected abstract void updateAccount(Account2 account);
 }

@@ -8,7 +8,7 @@ import com.brasarex.MMApp;
 import java.io.File;
 import java.util.List;
 
-public class AttachmentDao extends EntityTable<Attachment>
+public class AttachmentDao extends BaseDao<Attachment>
 {
 
     /**
@@ -52,7 +52,7 @@ public class AttachmentDao extends EntityTable<Attachment>
         return queryFiltered(false, "messageId=?", new String[] { String.valueOf(messageId) }, null, null, null);
     }
     
-    public void deleteForMessage(Message2 message)
+    public void deleteForMessage(MailMessage message)
     {
         List<Attachment> attachments = getAttachmentsForMessage(message.getTypedId());
         for (Attachment attach : attachments)

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -68,7 +72,7 @@ class AttachmentLoadTask extends AsyncTask<Void, Void, Boolean> {
             if (contact != null && contact.getContactPicture() != null) {
                 avatar = new BitmapDrawable(adapter.activity.getResources(), BitmapUtils.circleCrop(contact.getContactPicture()));
             } else if (message.getFrom().length > 0) {
-                avatar = new BitmapDrawable(adapter.activity.getResources(), MMApp.instance.getAvatarGenerator().getSenderAvatar(message.getFrom()[0]));
+                avatar = new BitmapDrawable(adapter.activity.getResources(), MMApp.instance.getAvatarGenerator().getAvatar(message.getFrom()[0]));
             } else {
                 avatarResId = R.drawable.ic_default_avatar_circle;
             }
@@ -79,7 +83,7 @@ class AttachmentLoadTask extends AsyncTask<Void, Void, Boolean> {
             adapter.activity.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
 
             // Type 3 rows tint white; all others use the theme's primary colour.
-            attachmentTint = ColorCompat.getColorStateList(adapter.activity, viewType == 3 ? android.R.color.white : typedValue.resourceId);
+            attachmentTint = ContextCompat.getColorStateList(adapter.activity, viewType == 3 ? android.R.color.white : typedValue.resourceId);
             attachmentContainer = (LinearLayout) inflater.inflate(R.layout.merge_attachment_container, holder.attachmentScroll, false);
             attachmentContainer.setOnClickListener(holder.clickListener);
             attachmentContainer.setOnLongClickListener(holder.longClickListener);
@@ -89,13 +93,13 @@ class AttachmentLoadTask extends AsyncTask<Void, Void, Boolean> {
             if (message.getAttachmentCount() == 1) {
                 downloadAllButton.setVisibility(View.INVISIBLE);
             } else {
-                downloadAllButton.setCompoundDrawables(null, new IconDrawable(adapter.activity, MaterialIcon.gmd_cloud_download).color(viewType == 3 ? (adapter.activity.getPrimaryColor()) : Color.WHITE).sizeDp(24), null, null);
+                downloadAllButton.setCompoundDrawables(null, new IconicsDrawable(adapter.activity, GoogleMaterial.Icon.gmd_cloud_download).color(viewType == 3 ? (adapter.activity.getPrimaryColor()) : Color.WHITE).sizeDp(24), null, null);
                 downloadAllButton.setText("(" + message.getAttachmentCount() + ")");
                 downloadAllButton.setTextColor(viewType == 3 ? (adapter.activity.getPrimaryColor()) : (Color.WHITE));
                 downloadAllButton.setOnClickListener(new DownloadAllClickListener(this, message));
             }
             // Bind & add attachments
-            attachments = MMApp.instance.getService(AttachmentTable.class).getAttachmentsForMessage(message.getTypedId().longValue());
+            attachments = MMApp.instance.getService(AttachmentDao.class).getAttachmentsForMessage(message.getTypedId().longValue());
         }
         return true;
     }
@@ -119,7 +123,7 @@ class AttachmentLoadTask extends AsyncTask<Void, Void, Boolean> {
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && downloadAllButton instanceof AppCompatButton) {
                     ((AppCompatButton) downloadAllButton).setSupportBackgroundTintList(attachmentTint);
                 } else {
-                    TextViewUtils.applyTint(downloadAllButton, attachmentTint);
+                    ViewCompat.setBackgroundTintList(downloadAllButton, attachmentTint);
                 }
             }
             for (Attachment at : attachments) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.commons.io.IOUtils;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -84,20 +85,20 @@ class AttachmentSaveTask extends AsyncTask {
                 fragment.draft.setAttachmentVideo(true);
             } else if (mimeType.startsWith("image")) {
                 fragment.draft.setAttachmentImages(true);
-            } else if (MimeTypeSets.PDF_TYPES.contains(mimeType)) {
+            } else if (MimeTypeSets.PDF.contains(mimeType)) {
                 fragment.draft.setAttachmentPdf(true);
-            } else if (MimeTypeSets.WORD_TYPES.contains(mimeType)) {
+            } else if (MimeTypeSets.WORD.contains(mimeType)) {
                 fragment.draft.setAttachmentWord(true);
-            } else if (MimeTypeSets.EXCEL_TYPES.contains(mimeType)) {
+            } else if (MimeTypeSets.EXCEL.contains(mimeType)) {
                 fragment.draft.setAttachmentExcel(true);
-            } else if (MimeTypeSets.POWERPOINT_TYPES.contains(mimeType)) {
+            } else if (MimeTypeSets.POWERPOINT.contains(mimeType)) {
                 fragment.draft.setAttachmentPowerpoint(true);
-            } else if (MimeTypeSets.ARCHIVE_TYPES.contains(mimeType)) {
+            } else if (MimeTypeSets.ARCHIVE.contains(mimeType)) {
                 fragment.draft.setAttachmentArchive(true);
             }
 
             File outputFile = MMApp.getAttachmentCacheFile(attachment.getTypedId());
-            if (Globals.DEBUG) {
+            if (AppConfig.DEBUG) {
                 Log.v("Brasarex", "Saving attachment to " + outputFile.getAbsolutePath());
             }
 
@@ -106,12 +107,12 @@ class AttachmentSaveTask extends AsyncTask {
                 input = fragment.getActivity().getContentResolver().openInputStream(uri);
                 FileOutputStream output = new FileOutputStream(outputFile);
                 try {
-                    int attachmentSize = StreamUtils.copy(input, output);
+                    int attachmentSize = IOUtils.copy(input, output);
                     // A size reported by the provider wins. The copied byte count is used only
                     // when that size is zero or less.
                     if (attachment.getSize() <= 0) {
                         attachment.setSize(attachmentSize);
-                        if (Globals.DEBUG) {
+                        if (AppConfig.DEBUG) {
                             Log.v("Brasarex", "new attachment.size: " + attachment.getSize());
                         }
                     }
@@ -125,7 +126,7 @@ class AttachmentSaveTask extends AsyncTask {
                     input.close();
                 }
             }
-            fragment.getComponent(AttachmentTable.class).update(attachment);
+            fragment.getComponent(AttachmentDao.class).update(attachment);
             return attachment;
         } catch (Exception e) {
             e.printStackTrace();

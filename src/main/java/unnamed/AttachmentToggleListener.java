@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import android.view.View;
 
 import com.brasarex.R;
@@ -20,12 +22,12 @@ class AttachmentToggleListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (fragment.attachmentInfoWrapper.getTag().equals(false)) {
 			fragment.attachmentInfoWrapper.setTag(true);
-			fragment.attachmentToggle.setImageDrawable(new IconDrawable(fragment.getActivity(), MaterialIcon.gmd_expand_less).withColorRes(R.color.divider_color).withSizeDp(16));
+			fragment.attachmentToggle.setImageDrawable(new IconicsDrawable(fragment.getActivity(), GoogleMaterial.Icon.gmd_expand_less).colorRes(R.color.divider_color).sizeDp(16));
 			fragment.attachmentHolder.setVisibility(View.VISIBLE);
 		} 
 		else {
 			fragment.attachmentInfoWrapper.setTag(false);
-			fragment.attachmentToggle.setImageDrawable(new IconDrawable(fragment.getActivity(), MaterialIcon.gmd_expand_more).withColorRes(R.color.divider_color).withSizeDp(16));
+			fragment.attachmentToggle.setImageDrawable(new IconicsDrawable(fragment.getActivity(), GoogleMaterial.Icon.gmd_expand_more).colorRes(R.color.divider_color).sizeDp(16));
 			fragment.attachmentHolder.setVisibility(View.GONE);
 		}
 	}

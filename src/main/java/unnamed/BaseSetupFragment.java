@@ -32,7 +32,7 @@ public abstract class BaseSetupFragment extends Fragment {
                 MessagingService.getContactMessages(messageId);
     }
 
-    protected <E extends DbTable<?>> E getComponent(Class<E> componentType) {
+    protected <E extends BaseDao<?>> E getComponent(Class<E> componentType) {
         // Needs an attached activity, because getActivity() is null otherwise.
         return ((MMApp) getActivity().getApplication()).getService(componentType);
     }

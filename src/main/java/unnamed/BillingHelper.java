@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -48,8 +49,14 @@ public final class BillingHelper {
       restClient.getMessageConverters().add(new JsonConverter());
    }
 
+   /** The billing server's base URL is a setting, so a run can point it at this machine. */
+   static String billingUrl() {
+      return PreferenceManager.getDefaultSharedPreferences(MMApp.instance)
+            .getString("billing_url", "https://billing.example/mm/app/purchase");
+   }
+
    static String requestPayload(String accounts) {
-      return restClient.getForObject("https://billing.example/mm/app/purchase/payload?accounts={accounts}",
+      return restClient.getForObject(billingUrl() + "/payload?accounts={accounts}",
             String.class, accounts);
    }
 
@@ -59,7 +66,7 @@ public final class BillingHelper {
     */
    static Boolean verifyPurchase(String type, String purchaseData, String signature, String accounts) {
       return Boolean.valueOf(restClient.getForObject(
-            "https://billing.example/mm/app/purchase/verify?itemType={type}&purchaseData={data}&signature={sig}&accounts={accounts}",
+            billingUrl() + "/verify?itemType={type}&purchaseData={data}&signature={sig}&accounts={accounts}",
             String.class, type, purchaseData, signature, accounts));
    }
 
@@ -140,6 +147,11 @@ public final class BillingHelper {
     * if purchase data, signature and the chosen SKU are all present.
     */
    public final static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+      // A cancelled buy screen returns no data.
+      if (data == null) {
+         Toast.makeText(activity, R.string.purchase_error, Toast.LENGTH_SHORT).show();
+         return;
+      }
       final String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
       final String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
       final int responseCode = getResponseCode(data);

@@ -33,9 +33,9 @@ class BillingServiceConnection implements ServiceConnection {
       final String packageName = MMApp.instance.getPackageName();
       try {
          BillingHelper.supported =
-               (BillingHelper.service.a(3, packageName, "inapp") == 0);
-         BillingHelper.supported =
-               (BillingHelper.service.a(3, packageName, "subs") == 0);
+               (BillingHelper.service.isBillingSupported(3, packageName, "inapp") == 0);
+         BillingHelper.supported &=
+               (BillingHelper.service.isBillingSupported(3, packageName, "subs") == 0);
          // Both failure paths unbind, so the next use of billing must call connect again.
          if (!BillingHelper.supported) {
             callback.onFailure();

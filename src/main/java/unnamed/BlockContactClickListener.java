@@ -3,6 +3,7 @@ package unnamed;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -46,9 +47,9 @@ class BlockContactClickListener implements DialogInterface.OnClickListener {
 				.setAction(R.string.contact_action_undo, new UndoBlockClickListener(this, this.activity, this.contacts));
 
 		// Set Snackbar background color dynamically
-		View snackbarView = snackbar.a();
+		View snackbarView = snackbar.getView();
 		// Colors are applied to the built view, because the builder only sets text and action.
-		snackbarView.setBackgroundColor(ColorCompat.getColor(this.activity, R.color.primary));
+		snackbarView.setBackgroundColor(ContextCompat.getColor(this.activity, R.color.primary));
 
 		// Set Snackbar text color dynamically
 		TextView text    = (TextView) snackbarView.findViewById(R.id.snackbar_text);
@@ -57,6 +58,6 @@ class BlockContactClickListener implements DialogInterface.OnClickListener {
 		text.setTextColor(Color.WHITE);
 		action.setTextColor(Color.WHITE);
 
-		snackbar.b();
+		snackbar.show();
 	}
 }

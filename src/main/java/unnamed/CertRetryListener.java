@@ -13,7 +13,7 @@ class CertRetryListener implements RetryCallback {
     }
 
     @Override
-    public void onRetry() {
+    public void onContinue() {
         task.fragment.startValidation();
     }
 }

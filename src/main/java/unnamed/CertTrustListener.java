@@ -32,9 +32,9 @@ public class CertTrustListener implements DialogInterface.OnClickListener{
 
             // imap picks the incoming host and port, otherwise the outgoing ones, so the
             // certificate is bound to the server being validated.
-            String host = imap ? AccountSetupActivity.getSetupAccount(activity).getImapHost() : AccountSetupActivity.getSetupAccount(activity).getSmtpHost();
-            int port = imap ? AccountSetupActivity.getSetupAccount(activity).getImapPort() : AccountSetupActivity.getSetupAccount(activity).getSmtpPort();
-            AccountSetupActivity.getSetupAccount(activity).addCertificate(host,
+            String host = imap ? AccountSetupActivity.peekAccount(activity).getImapHost() : AccountSetupActivity.peekAccount(activity).getSmtpHost();
+            int port = imap ? AccountSetupActivity.peekAccount(activity).getImapPort() : AccountSetupActivity.peekAccount(activity).getSmtpPort();
+            AccountSetupActivity.peekAccount(activity).addCertificate(host,
                     port, certificates[0]);
             if (callback != null) {
                 callback.onContinue();

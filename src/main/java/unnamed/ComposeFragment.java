@@ -1,5 +1,9 @@
 package unnamed;
 
+import org.apache.commons.io.FileUtils;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ClipData;
@@ -39,6 +43,7 @@ import com.brasarex.service.MessagingService;
 import com.brasarex.util.view.MessageWebView;
 import com.brasarex.util.view.RecipientTokenView;
 import com.onegravity.rteditor.RTEditText;
+import com.tokenautocomplete.TokenCompleteTextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,8 +82,8 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 	private EditText subjectField;
 	
 	private RTEditText messageEditor;
-	private EditorManager editorController;
-	private EditorToolbar editorToolbar;
+	private RichTextManager editorController;
+	private RichTextToolbar editorToolbar;
 	
 	/**
 	 * Only ever set to true or OR-ed with another flag here, so once true it stays true for the
@@ -104,7 +109,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		contentView = inflater.inflate(R.layout.fragment_compose, container, false);
 		
 		recipientsToggle = (ImageButton) contentView.findViewById(R.id.recepients_toggle);
-		recipientsToggle.setImageDrawable(new IconDrawable(getActivity(), MaterialIcon.gmd_expand_more).withColorRes(R.color.divider_color).withSizeDp(16));
+		recipientsToggle.setImageDrawable(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_expand_more).colorRes(R.color.divider_color).sizeDp(16));
 		// The tag holds the expanded state as a Boolean: false means cc and bcc are hidden.
 		// toggleRecipientsVisibility flips it.
 		recipientsToggle.setTag(false);
@@ -126,7 +131,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
         attachmentHolder = (LinearLayout) contentView.findViewById(R.id.attachment_holder);
         
         attachmentToggle = (ImageButton) contentView.findViewById(R.id.attachment_toggle);
-        attachmentToggle.setImageDrawable(new IconDrawable(getActivity(), MaterialIcon.gmd_expand_more).withColorRes(R.color.divider_color).withSizeDp(16));
+        attachmentToggle.setImageDrawable(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_expand_more).colorRes(R.color.divider_color).sizeDp(16));
         attachmentToggle.setOnClickListener(attachmentClickListener);
         
         attachmentInfoWrapper = (RelativeLayout) contentView.findViewById(R.id.attachment_info_wrapper);
@@ -194,18 +199,18 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		menu.clear();
 		inflater.inflate(R.menu.compose_action_mode_menu, menu);
 		
-		menu.findItem(R.id.action_attach).setIcon(new IconDrawable(getActivity(), MaterialIcon.gmd_attachment).withColorRes(android.R.color.white).asActionBarIcon());
-		menu.findItem(R.id.action_send).setIcon(new IconDrawable(getActivity(), MaterialIcon.gmd_send).withColorRes(android.R.color.white).asActionBarIcon());
+		menu.findItem(R.id.action_attach).setIcon(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_attachment).colorRes(android.R.color.white).actionBar());
+		menu.findItem(R.id.action_send).setIcon(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_send).colorRes(android.R.color.white).actionBar());
 		MenuItem sendAs = menu.findItem(R.id.action_send_as);
-		sendAs.setIcon(new IconDrawable(getActivity(), CommunityIcon.cmd_account_edit).withColorRes(android.R.color.white).withSizeDp(18));
+		sendAs.setIcon(new IconicsDrawable(getActivity(), CommunityMaterial.Icon.cmd_account_edit).colorRes(android.R.color.white).sizeDp(18));
 		
 		// Needs a draft and its account here. Send-as is hidden when the account has at most one
 		// identity. Otherwise the account's address appears as the subtitle.
-		if (MMApp.instance.getAccountById(draft.getAccountId()).getIdentities().size() <= 1) { 
+		if (MMApp.instance.getAccount(draft.getAccountId()).getIdentities().size() <= 1) { 
 			sendAs.setVisible(false);
 		}
 		else {
-			((MessageThreadActivity) getActivity()).getTitleBar().setSubtitle(MMApp.instance.getAccountById(draft.getAccountId()).getEmail());
+			((MessageThreadActivity) getActivity()).getSupportActionBar().setSubtitle(MMApp.instance.getAccount(draft.getAccountId()).getEmail());
 		}
 	}
 	
@@ -243,7 +248,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 	@Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        editorController.saveState(outState);
+        editorController.onSaveInstanceState(outState);
     }
 
     @Override
@@ -252,16 +257,16 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
         // editorController is created only in onActivityCreated. The check covers destruction
         // before that step.
         if (editorController != null) {
-            editorController.release(true);
+            editorController.onDestroy(true);
         }
     }
 	
 	public static final void setupRecipientView(RecipientTokenView view, String prefix) {
-		view.setAllowDuplicates(false);
+		view.allowDuplicates(false);
 		view.setPrefix(prefix);
-		view.setTokenClickStyle(TokenClickMode.Select);
-		view.setDeletionStyle(TokenDeletionMode.PartialCompletion);
-		view.setPerformBestGuess(false);
+		view.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Select);
+		view.setDeletionStyle(TokenCompleteTextView.TokenDeleteStyle.PartialCompletion);
+		view.performBestGuess(false);
 		// Comma, semicolon and space all end a token, so a typed address cannot contain a space.
 		view.setSplitChar(new char[]{',',';',' '});
 		view.setThreshold(1);
@@ -286,7 +291,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 			// any.
 			if ( draft.getId()!=null ) {
 				// Load uploading attachments
-				List<Attachment> attachments = getComponent(AttachmentTable.class)
+				List<Attachment> attachments = getComponent(AttachmentDao.class)
 						.getAttachmentsForMessage(draft.getTypedId());
 				for (Attachment attachment : attachments) {
 					addAttachmentView(attachment);
@@ -298,10 +303,10 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 	}
 	
 	private void setupEditor(View contentView, Bundle savedInstanceState) {
-        EditorConfig editorConfig = new EditorConfig(getActivity(), new EditorProxy(getActivity()), new EditorMediaFactory(getActivity(), true));
-		editorController = new EditorManager(editorConfig, savedInstanceState);
+        RichTextApi editorConfig = new RichTextApi(getActivity(), new RichTextProxy(getActivity()), new RichTextMediaFactory(getActivity(), true));
+		editorController = new RichTextManager(editorConfig, savedInstanceState);
         ViewGroup rteView = (ViewGroup) contentView.findViewById(R.id.rte_toolbar_container);
-        editorToolbar = (EditorToolbar) contentView.findViewById(R.id.rte_toolbar);
+        editorToolbar = (RichTextToolbar) contentView.findViewById(R.id.rte_toolbar);
         editorController.registerToolbar(rteView, editorToolbar);
         editorController.registerEditor(messageEditor, true);
     }
@@ -327,7 +332,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 	}
 	
 	public static EmailAddress[] toRecipientArray(List<Recipient> recipients) {
-		if (recipients==null || recipients.isEmpty()) { return EmailAddress.EMPTY_ARRAY; }
+		if (recipients==null || recipients.isEmpty()) { return EmailAddress.EMPTY; }
 		List<EmailAddress> result = new ArrayList<EmailAddress>(recipients.size());
 		for ( Recipient recipient : recipients ) {
 			String email = recipient.getEmail();
@@ -345,8 +350,8 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		if ( addresses==null || addresses.length < 1 ) { return; }
 		for ( EmailAddress address : addresses ) {
 			if ( address==null ) { continue; }
-			Recipient recipient = new Recipient(address.getPersonal(), address.getAddress());
-			recipientView.addToken(recipient);
+			Recipient recipient = new Recipient(address.getName(), address.getAddress());
+			recipientView.addObject(recipient);
 		}
 	}
 	
@@ -360,10 +365,10 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		// Set the message body in the editor
         if (!TextUtils.isEmpty(draft.getHtmlContent())) {
         	messageEditor.setRichTextEditing(true, draft.getHtmlContent());
-            draft.setTextContent(messageEditor.a(TextFormat.PLAIN_TEXT));
+            draft.setTextContent(messageEditor.getText(RichTextFormat.PLAIN_TEXT));
         } else if (!TextUtils.isEmpty(draft.getTextContent())) {
         	messageEditor.setRichTextEditing(false, draft.getTextContent());
-            draft.setTextContent(messageEditor.a(TextFormat.PLAIN_TEXT));
+            draft.setTextContent(messageEditor.getText(RichTextFormat.PLAIN_TEXT));
         } else {
         	messageEditor.setRichTextEditing(true, "");
         }
@@ -371,15 +376,15 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
         messageEditor.setSelection(0);
 
         // populate fields
-        toRecipients.clearTokens();
+        toRecipients.clear();
         if ( draft.getTo()!=null && draft.getTo().length > 0 ) {
         	fillRecipients(toRecipients, draft.getTo());
         }
-        ccRecipients.clearTokens();
+        ccRecipients.clear();
         if ( draft.getCc()!=null && draft.getCc().length > 0 ) {
             fillRecipients(ccRecipients, draft.getCc());
         }
-        bccRecipients.clearTokens();
+        bccRecipients.clear();
         if ( draft.getBcc()!=null && draft.getBcc().length > 0 ) {
         	fillRecipients(bccRecipients, draft.getBcc());
         }
@@ -394,7 +399,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
         // over text.
         if ( draft.getParentMessageHtml()!=null || draft.getParentMessageText()!=null ) {
         	forwardHolder.setVisibility(View.VISIBLE);
-        	forwardedMessageView.initSettings();
+        	forwardedMessageView.configure();
         	forwardedMessageView.setFocusable(false);
         	forwardedMessageView.setFocusableInTouchMode(false);
         	forwardedMessageView.setInteractive(false);
@@ -427,8 +432,8 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 			draft.setSubject( subjectField.getText() == null ? "" : subjectField.getText().toString() );
 			
 			// The editor's HTML is always wrapped in one paragraph element.
-			String htmlContent = "<p>" + messageEditor.a(TextFormat.HTML) + "</p>";
-			String textContent = messageEditor.a(TextFormat.PLAIN_TEXT);
+			String htmlContent = "<p>" + messageEditor.getText(RichTextFormat.HTML) + "</p>";
+			String textContent = messageEditor.getText(RichTextFormat.PLAIN_TEXT);
 			draft.setHtmlContent(htmlContent);
 			
 			// The text comparison runs only when the new body is non-empty, so emptying the body
@@ -518,7 +523,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		// The tag is the expanded state. Separators follow the cc/bcc rows.
 		if (recipientsToggle.getTag().equals(false)) {
 			recipientsToggle.setTag(true);
-    		recipientsToggle.setImageDrawable(new IconDrawable(getActivity(), MaterialIcon.gmd_expand_less).withColorRes(R.color.divider_color).withSizeDp(16));
+    		recipientsToggle.setImageDrawable(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_expand_less).colorRes(R.color.divider_color).sizeDp(16));
     		ccRecipients.setVisibility(View.VISIBLE);
     		bccRecipients.setVisibility(View.VISIBLE);
     		ccSeparator.setVisibility(View.VISIBLE);
@@ -526,7 +531,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		} 
 		else {
 			recipientsToggle.setTag(false);
-			recipientsToggle.setImageDrawable(new IconDrawable(getActivity(), MaterialIcon.gmd_expand_more).withColorRes(R.color.divider_color).withSizeDp(16));
+			recipientsToggle.setImageDrawable(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_expand_more).colorRes(R.color.divider_color).sizeDp(16));
 			ccRecipients.setVisibility(View.GONE);
     		bccRecipients.setVisibility(View.GONE);
     		ccSeparator.setVisibility(View.GONE);
@@ -687,7 +692,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		
 		Attachment attachment = new Attachment();
 		if ( draft.getId()==null ) {
-			MessagingService.saveMessage(draft, false);
+			MessagingService.saveDraft(draft, false);
 			draft.setDraftUpdated(true);
 		}
 		attachment.setMessageId(draft.getTypedId());
@@ -695,7 +700,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		attachment.setName(getString(R.string.message_attachment_loading));
 		attachment.setSize(0);
 		
-		getComponent(AttachmentTable.class).insert(attachment);
+		getComponent(AttachmentDao.class).insert(attachment);
 		addAttachmentView(attachment);
 		
 		// save attachment in background
@@ -706,7 +711,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 	/**
 	 * Finds an existing row by tag (the attachment id) and updates it, or else inflates a new one.
 	 */
-	private void addAttachmentView(Attachment attachment) {
+	void addAttachmentView(Attachment attachment) {
 		RelativeLayout _attachmentView = null;
 		int count = 0;
 		for ( ; count<attachmentHolder.getChildCount(); count++) {
@@ -720,7 +725,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		// count is the matched row's index, or the child count for a new row. The first attachment
 		// gets part id "2", and a third new one gets "4".
 		attachment.setPartId(String.valueOf(count+2));
-		getComponent(AttachmentTable.class).update(attachment);
+		getComponent(AttachmentDao.class).update(attachment);
 		
 		final RelativeLayout attachmentView;
 		
@@ -729,10 +734,10 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 			attachmentView.setTag(attachment.getTypedId());
 			
 			ImageView thumb = (ImageView)attachmentView.findViewById(R.id.attachment_thumb);
-			thumb.setImageDrawable(new IconDrawable(getActivity(), MaterialIcon.gmd_attach_file).withSizeDp(24).withPaddingDp(4).withColor(getAccentColor()));
+			thumb.setImageDrawable(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_attach_file).sizeDp(24).paddingDp(4).color(getAccentColor()));
 			
 			ImageView remove = (ImageView)attachmentView.findViewById(R.id.attachment_remove);
-			remove.setImageDrawable(new IconDrawable(getActivity(), MaterialIcon.gmd_close).withSizeDp(24).withPaddingDp(4).withColor(Color.GRAY));
+			remove.setImageDrawable(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_close).sizeDp(24).paddingDp(4).color(Color.GRAY));
 			remove.setOnClickListener(new AttachmentClickListener(this, attachment));
 			
 			attachmentHolder.addView(attachmentView);
@@ -743,7 +748,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 			if ( draft.getAttachmentCount()==1 ) {
 				attachmentContainer.setVisibility(View.VISIBLE);
 				attachmentInfoWrapper.setTag(true);
-				attachmentToggle.setImageDrawable(new IconDrawable(getActivity(), MaterialIcon.gmd_expand_less).withColorRes(R.color.divider_color).withSizeDp(16));
+				attachmentToggle.setImageDrawable(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_expand_less).colorRes(R.color.divider_color).sizeDp(16));
 				attachmentHolder.setVisibility(View.VISIBLE);
 			}
 			if ( draft.getAttachmentCount()==1 ) {
@@ -756,13 +761,13 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		}
 
 		((TextView)attachmentView.findViewById(R.id.attachment_info)).setText(attachment.getName());
-		((TextView)attachmentView.findViewById(R.id.attachment_size)).setText(FileIo.formatSize(attachment.getSize()));
+		((TextView)attachmentView.findViewById(R.id.attachment_size)).setText(FileUtils.byteCountToDisplaySize(attachment.getSize()));
 	}
 	
 	/**
 	 * Decrements the count even when no row matched. At zero, the section is collapsed and hidden.
 	 */
-	private void removeAttachment(Long attachmentId) {
+	void removeAttachment(Long attachmentId) {
 		for (int count=0; count<attachmentHolder.getChildCount(); count++) {
 			View view = attachmentHolder.getChildAt(count);
 			if ( view.getTag()!=null && view.getTag().equals(attachmentId) ) {
@@ -774,7 +779,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		draft.setAttachmentCount(draft.getAttachmentCount()-1);
 		if ( draft.getAttachmentCount()==0 ) {
 			attachmentInfoWrapper.setTag(false);
-			attachmentToggle.setImageDrawable(new IconDrawable(getActivity(), MaterialIcon.gmd_expand_more).withColorRes(R.color.divider_color).withSizeDp(16));
+			attachmentToggle.setImageDrawable(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_expand_more).colorRes(R.color.divider_color).sizeDp(16));
 			attachmentHolder.setVisibility(View.GONE);
 			attachmentContainer.setVisibility(View.GONE);
 		}
@@ -784,7 +789,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 			attachmentTitle.setText(getString(R.string.message_compose_attachments_many, draft.getAttachmentCount()));
 		}
 
-		getComponent(AttachmentTable.class).deleteById(attachmentId);
+		getComponent(AttachmentDao.class).deleteById(attachmentId);
 		
 		// Delete the cached attachment file in a background thread.
 		final File attachmentFile = MMApp.getAttachmentCacheFile(attachmentId);
@@ -819,7 +824,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 	 * Collects name and address pairs from the contacts provider. Indices 1 and 3 are DISPLAY_NAME
 	 * and DATA in the projection.
 	 */
-	private static Set<Recipient> queryContacts(Context context) {
+	static Set<Recipient> queryContacts(Context context) {
 		Set<Recipient> recipients = new HashSet<Recipient>();
 		
 		ContentResolver contentResolver = context.getContentResolver();

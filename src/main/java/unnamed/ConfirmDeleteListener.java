@@ -23,7 +23,7 @@ class ConfirmDeleteListener
         // finished. dismiss() also reaches onDismiss, which finishes it as well.
         MessagingService.deleteMessages(dialog.messageIds);
         dialog.dismiss();
-        NotificationService.cancelNotification(dialog.notificationId);
+        NotificationService.cancelAccountNotifications(dialog.notificationId);
         dialog.activity.finish();
     }
 }

@@ -6,6 +6,11 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+
 import com.brasarex.R;
 
 import java.util.ArrayList;
@@ -31,11 +36,11 @@ class ContactActionModeCallback implements SelectionHost<ContactSummary> {
     }
 
     @Override
-    public android.view.ActionMode startActionMode2(ActionMode.Callback callback) {
+    public android.view.ActionMode startActionMode(ActionMode.Callback callback) {
         // The drawer stays locked while action mode is open. setActionModeActive unlocks it.
         adapter.activity.lockDrawer();
         adapter.activity.hideFragmentOptions();
-        return adapter.activity.getContentView().startActionMode(callback);
+        return adapter.activity.findViewById(android.R.id.content).startActionMode(callback);
     }
 
     @Override
@@ -66,37 +71,37 @@ class ContactActionModeCallback implements SelectionHost<ContactSummary> {
     @Override
     public boolean updateMenu(Menu menu, int numSelected) {
         blockNotificationsItem = menu.findItem(R.id.action_block_notification);
-        blockNotificationsItem.setIcon(new IconDrawable(adapter.activity, MaterialIcon.gmd_notifications_off).size(20).color(Color.WHITE));
+        blockNotificationsItem.setIcon(new IconicsDrawable(adapter.activity, GoogleMaterial.Icon.gmd_notifications_off).sizeDp(20).color(Color.WHITE));
         blockNotificationsItem.setTitle(R.string.contact_block_notifications);
 
         unblockNotificationsItem = menu.findItem(R.id.action_unblock_notification);
-        unblockNotificationsItem.setIcon(new IconDrawable(adapter.activity, MaterialIcon.gmd_notifications_active).size(20).color(Color.WHITE));
+        unblockNotificationsItem.setIcon(new IconicsDrawable(adapter.activity, GoogleMaterial.Icon.gmd_notifications_active).sizeDp(20).color(Color.WHITE));
 
         readItem = menu.findItem(R.id.action_read);
-        readItem.setIcon(new IconDrawable(adapter.activity, FontAwesomeIcon.faw_envelope_open).size(20).color(Color.WHITE));
+        readItem.setIcon(new IconicsDrawable(adapter.activity, FontAwesome.Icon.faw_envelope_open).sizeDp(20).color(Color.WHITE));
         readItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         unreadItem = menu.findItem(R.id.action_unread);
-        unreadItem.setIcon(new IconDrawable(adapter.activity, FontAwesomeIcon.faw_envelope).size(20).color(Color.WHITE));
+        unreadItem.setIcon(new IconicsDrawable(adapter.activity, FontAwesome.Icon.faw_envelope).sizeDp(20).color(Color.WHITE));
 
         flagItem = menu.findItem(R.id.action_flag);
-        flagItem.setIcon(new IconDrawable(adapter.activity, CommunityIcon.cmd_flag).size(20).color(Color.WHITE));
+        flagItem.setIcon(new IconicsDrawable(adapter.activity, CommunityMaterial.Icon.cmd_flag).sizeDp(20).color(Color.WHITE));
         flagItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         unflagItem = menu.findItem(R.id.action_unflag);
-        unflagItem.setIcon(new IconDrawable(adapter.activity, CommunityIcon.cmd_flag_outline).size(20).color(Color.WHITE));
+        unflagItem.setIcon(new IconicsDrawable(adapter.activity, CommunityMaterial.Icon.cmd_flag_outline).sizeDp(20).color(Color.WHITE));
 
         MenuItem menuItem = menu.findItem(R.id.action_archive);
         if (MailboxFilter.ARCHIVED.equals(adapter.activity.getCurrentFilter())) {
-            menuItem.setIcon(new IconDrawable(adapter.activity, MaterialIcon.gmd_unarchive).size(20).color(Color.WHITE));
+            menuItem.setIcon(new IconicsDrawable(adapter.activity, GoogleMaterial.Icon.gmd_unarchive).sizeDp(20).color(Color.WHITE));
             menuItem.setTitle(R.string.contact_unarchive);
         } else {
-            menuItem.setIcon(new IconDrawable(adapter.activity, MaterialIcon.gmd_archive).size(20).color(Color.WHITE));
+            menuItem.setIcon(new IconicsDrawable(adapter.activity, GoogleMaterial.Icon.gmd_archive).sizeDp(20).color(Color.WHITE));
             menuItem.setTitle(R.string.contact_archive);
         }
 
         menuItem = menu.findItem(R.id.action_block);
-        menuItem.setIcon(new IconDrawable(adapter.activity, MaterialIcon.gmd_block).size(20).color(Color.WHITE));
+        menuItem.setIcon(new IconicsDrawable(adapter.activity, GoogleMaterial.Icon.gmd_block).sizeDp(20).color(Color.WHITE));
         if (MailboxFilter.BLOCKED.equals(adapter.activity.getCurrentFilter())) {
             menuItem.setTitle(R.string.contact_unblock);
         } else {
@@ -105,7 +110,7 @@ class ContactActionModeCallback implements SelectionHost<ContactSummary> {
 
         menu.findItem(R.id.action_archive).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.findItem(R.id.action_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        menu.findItem(R.id.action_delete).setIcon(new IconDrawable(adapter.activity, MaterialIcon.gmd_delete).size(20).color(Color.WHITE));
+        menu.findItem(R.id.action_delete).setIcon(new IconicsDrawable(adapter.activity, GoogleMaterial.Icon.gmd_delete).sizeDp(20).color(Color.WHITE));
         menu.findItem(R.id.action_block_notification).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // In landscape, block, spam and delete-all always show as icons. In portrait they show
@@ -115,10 +120,10 @@ class ContactActionModeCallback implements SelectionHost<ContactSummary> {
                 ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.findItem(R.id.action_mark_spam).setShowAsAction(isLandscape
                 ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.findItem(R.id.action_mark_spam).setIcon(new IconDrawable(adapter.activity, MaterialIcon.gmd_warning).size(20).color(Color.WHITE));
+        menu.findItem(R.id.action_mark_spam).setIcon(new IconicsDrawable(adapter.activity, GoogleMaterial.Icon.gmd_warning).sizeDp(20).color(Color.WHITE));
         menu.findItem(R.id.action_delete_all).setShowAsAction(isLandscape
                 ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.findItem(R.id.action_delete_all).setIcon(new IconDrawable(adapter.activity, MaterialIcon.gmd_delete_sweep).size(20).color(Color.WHITE));
+        menu.findItem(R.id.action_delete_all).setIcon(new IconicsDrawable(adapter.activity, GoogleMaterial.Icon.gmd_delete_sweep).sizeDp(20).color(Color.WHITE));
 
         return true;
     }

@@ -22,7 +22,7 @@ class ContactClickListener
     public void onClick(View view)
     {
         // The menu closes without animation before the contact's messages screen opens.
-        owner.composeMenu.closeMenu(false);
+        owner.composeMenu.close(false);
         Intent intent = new Intent();
         intent.putExtra("contactId", contact.getTypedId());
         ActivityLauncher.startActivityWithIntent(owner.getActivity(), MessagesActivity.class, intent);

@@ -45,7 +45,7 @@ class ContactColourCallback implements ColourPickerListener {
       // A linked contact stores only the colour index, with no image.
       MMApp.instance.getService(ContactDao.class).setTheme(clickListener.fragment.contact.getTypedId().longValue(), i, null);
     }
-    ContactsService.notifyContactChanged(clickListener.fragment.contact.getTypedId());
+    ContactsService.queueContactRefresh(clickListener.fragment.contact.getTypedId());
     // Result code 20 and finish close the whole settings activity, not just this fragment.
     clickListener.fragment.getActivity().setResult(20);
     clickListener.fragment.getActivity().finish();

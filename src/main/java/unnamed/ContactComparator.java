@@ -20,10 +20,10 @@ class ContactComparator
     @Override
     public int compare(Object first, Object second)
     {
-        return compareContacts((Contact)first, (Contact)second);
+        return compareContacts((ContactSummary)first, (ContactSummary)second);
     }
 
-    public int compareContacts(Contact contact, Contact contact1)
+    public int compareContacts(ContactSummary contact, ContactSummary contact1)
     {
         if(contact.equals(contact1))
             return 0;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class ContactDao extends BaseDao<Contact> {
+public class ContactDao extends BaseDao<ContactSummary> {
 
     /**
      * The unique index takes the NOCASE collation of email, so one account cannot hold two
@@ -29,12 +29,12 @@ public class ContactDao extends BaseDao<Contact> {
     };
 
     public ContactDao(MMApp app) {
-        super(app, "mm", "contact", 1, Contact.class);
+        super(app, "mm", "contact", 1, ContactSummary.class);
     }
 
     @Override
     protected String getCreateSql() {
-        // email is NOT NULL, so a Contact without an address cannot be inserted. The queries
+        // email is NOT NULL, so a ContactSummary without an address cannot be inserted. The queries
         // compare flag columns with 0 or 1, so a row whose flag is NULL matches neither and drops
         // out of those lists and counts.
         return "CREATE TABLE contact("
@@ -98,24 +98,24 @@ public class ContactDao extends BaseDao<Contact> {
         return "lastMessageTime DESC";
     }
 
-    public Contact getByAccountAndEmail(long accountId, String email) {
+    public ContactSummary getByAccountAndEmail(long accountId, String email) {
         // The email match ignores case through the column collation, and the unique index allows
         // at most one matching row.
-        List<Contact> dbResult = queryFiltered(true, "accountId=? and email=?", new String[]{String.valueOf(accountId), email}, null, null, null);
+        List<ContactSummary> dbResult = queryFiltered(true, "accountId=? and email=?", new String[]{String.valueOf(accountId), email}, null, null, null);
         return first(dbResult);
     }
 
-    public List<Contact> getContactsForAccount(long accountId) {
+    public List<ContactSummary> getContactsForAccount(long accountId) {
         // Account contacts are listed only when they are the primary one, and deleted contacts
         // never are.
         return queryFiltered(true, "accountId=? and deleted=0 and (accountContact=0 or primaryAccountContact=1)", new String[]{String.valueOf(accountId)}, null, null, null);
     }
 
-    public List<Contact> getAllContactsForAccount(long accountId) {
+    public List<ContactSummary> getAllContactsForAccount(long accountId) {
         return queryFiltered(true, "accountId=?", new String[]{String.valueOf(accountId)}, null, null, null);
     }
 
-    public List<Contact> getTopContacted(long accountId) {
+    public List<ContactSummary> getTopContacted(long accountId) {
         String[][] identityFilter = getIdentityAddresses(accountId);
         // identityFilter[0] holds one "?" per excluded address and identityFilter[1] the matching
         // arguments with the account id first, so both must come from the same call. At most five
@@ -123,14 +123,19 @@ public class ContactDao extends BaseDao<Contact> {
         return queryFiltered(true, "accountId=? and accountContact=0 and deleted=0 and email not in (" + TextUtils.join(",", identityFilter[0]) + ")", identityFilter[1], null, null, "timesContacted DESC", "5");
     }
 
-    public List<Contact> getTopContactedAddressbook(long accountId) {
+    public List<ContactSummary> findImportantContacts(long accountId) {
+        // Favourite or starred contacts, most contacted first, at most five.
+        return queryFiltered(true, "accountId=? and accountContact=0 and deleted=0 and (favourite=1 or starred=1)", new String[]{String.valueOf(accountId)}, null, null, "timesContacted DESC", "5");
+    }
+
+    public List<ContactSummary> getTopContactedAddressbook(long accountId) {
         String[][] identityFilter = getIdentityAddresses(accountId);
         // Applies the same exclusions as getTopContacted, ranks by timesContactedAddressbook and
         // caps the result at ten.
         return queryFiltered(true, "accountId=? and accountContact=0 and deleted=0 and email not in (" + TextUtils.join(",", identityFilter[0]) + ")", identityFilter[1], "addressBookId", null, "timesContactedAddressbook DESC", "10");
     }
 
-    public List<Contact> getContactsByIds(String... ids) {
+    public List<ContactSummary> getContactsByIds(String... ids) {
         // Results come back ordered by latest message time, not in the order the ids were passed.
         return queryCursor(columns, false, "_id in (" + TextUtils.join(",", ids) + ")", null, null, null, "lastMessageTime DESC", null);
     }
@@ -192,15 +197,15 @@ public class ContactDao extends BaseDao<Contact> {
             ContentValues cv = new ContentValues();
             cv.put("theme", theme);
             cv.put("contactPicture", picture);
-            database.update("contact", cv, idColumn() + " = ?", new String[]{String.valueOf(id)});
+            database.update("contact", cv, getIdColumn() + " = ?", new String[]{String.valueOf(id)});
         }
     }
 
     /**
      * Writes only the columns whose flag is true, and theme always goes with contactName. Every
-     * other field of the Contact is ignored.
+     * other field of the ContactSummary is ignored.
      */
-    public void updateContact(Contact contact, boolean updateAddressBook, boolean updateContactName, boolean updateTimesContactedAddressbook, boolean updateStarred, boolean updateContactPicture) {
+    public void updateContact(ContactSummary contact, boolean updateAddressBook, boolean updateContactName, boolean updateTimesContactedAddressbook, boolean updateStarred, boolean updateContactPicture) {
         ContentValues cv = new ContentValues();
         if (updateAddressBook) {
             cv.put("addressBookId", contact.getAddressBookId());
@@ -223,7 +228,7 @@ public class ContactDao extends BaseDao<Contact> {
         // SQLiteDatabase.update throws on empty ContentValues, so when no flag is set nothing is
         // written.
         if (cv.size() > 0) {
-            database.update("contact", cv, idColumn() + " = ?", new String[]{String.valueOf(contact.getTypedId())});
+            database.update("contact", cv, getIdColumn() + " = ?", new String[]{String.valueOf(contact.getTypedId())});
         }
     }
 
@@ -307,7 +312,7 @@ public class ContactDao extends BaseDao<Contact> {
      * email hits the unique (accountId, email) index.
      */
     public void addAccountContact(Account2 account) {
-        Contact accountContact = new Contact(account.getTypedId(), account.getEmail());
+        ContactSummary accountContact = new ContactSummary(account.getTypedId(), account.getEmail());
         accountContact.setAccountContact(true);
         accountContact.setPrimaryAccountContact(true);
         accountContact.setContactName(account.getOutgoingName());

@@ -30,23 +30,23 @@ class ContactEventReceiver extends BroadcastReceiver
         int eventType = intent.getIntExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", -1);
         long accountId;
         long contactId;
-        Contact contact;
+        ContactSummary contact;
         switch(eventType)
         {
             case 22:
                 contactId = intent.getLongExtra("Brasarex.ContactsService.contact.id", -1L);
-                contact = (Contact) controller.contactStore.findById(Long.valueOf(contactId));
+                contact = (ContactSummary) controller.contactStore.findById(Long.valueOf(contactId));
                 // Applied only to contacts of the account being shown that have a last message,
                 // meaning both id and time are above 0.
-                if(contact != null && ContactsActivity.getAccount(controller.activity) != null && ContactsActivity.getAccount(controller.activity).getTypedId().longValue() == contact.getAccountId() && contact.getLastMessageId() > 0L && contact.getLastMessageTime() > 0L)
+                if(contact != null && controller.activity.getCurrentAccount() != null && controller.activity.getCurrentAccount().getTypedId().longValue() == contact.getAccountId() && contact.getLastMessageId() > 0L && contact.getLastMessageTime() > 0L)
                     ContactListController.onContactChanged(controller, contact);
                 break;
 
             case 23:
                 contactId = intent.getLongExtra("Brasarex.ContactsService.contact.id", -1L);
-                contact = (Contact) controller.contactStore.findById(Long.valueOf(contactId));
+                contact = (ContactSummary) controller.contactStore.findById(Long.valueOf(contactId));
                 // A removal needs only a matching account. It does not require a last message.
-                if(contact != null && ContactsActivity.getAccount(controller.activity) != null && ContactsActivity.getAccount(controller.activity).getTypedId().longValue() == contact.getAccountId())
+                if(contact != null && controller.activity.getCurrentAccount() != null && controller.activity.getCurrentAccount().getTypedId().longValue() == contact.getAccountId())
                     ContactListController.onContactRemoved(controller, contact);
                 break;
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -36,6 +37,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     ContactActionListener actionListener;
     View.OnClickListener loadMoreListener;
     boolean endReached = false;
+    private boolean searching;
     private SelectionManager<ContactSummary> selectionTracker = new SelectionManager<>(new ContactActionModeCallback(this));
 
     private List<ContactItem> items;
@@ -62,6 +64,14 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (endReached != isEndReached) {
             this.endReached = isEndReached;
         }
+    }
+
+    public boolean isSearching() {
+        return searching;
+    }
+
+    public void setSearching(boolean searching) {
+        this.searching = searching;
     }
 
     public boolean getEndReached() {
@@ -315,7 +325,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             activity.startActivityForResult(intent, 10);
             return;
         }
-        if (R.id.action_mark_spam == actionId && !account.hasArchiveFolder()) {
+        if (R.id.action_mark_spam == actionId && !account.hasSpamFolder()) {
             Intent intent = new Intent();
             intent.setClass(activity, FolderChooserActivity.class);
             intent.putExtra("folderChooserAccountId", account.getTypedId());
@@ -323,9 +333,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             activity.startActivityForResult(intent, 10);
             return;
         }
-        // Delete-all runs at once and returns, with no snackbar and no undo.
+        // Delete-all asks first and returns, with no snackbar and no undo.
         if (R.id.action_delete_all == actionId) {
-            actionListener.archiveAll(selectedConversations);
+            DialogUtils.showDeleteAllDialog(activity, selectedConversations.toArray(new ContactSummary[selectedConversations.size()]));
             return;
         }
         if (R.id.action_block == actionId) {
@@ -347,10 +357,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 actionListener.archive(conversation);
             }
         } else if (R.id.action_delete == actionId || R.id.action_mark_spam == actionId) {
+            MessageDao messages = MMApp.instance.getService(MessageDao.class);
             for (ContactSummary message : selectedConversations) {
                 // Delete and spam only mark the last message as deleted here. The final delete or
                 // markSpam call waits until the snackbar is dismissed without undo.
-                MessagingService.markMessageDeleted(message.getLastMessageId());
+                messages.markEachDeleted(messages.findByIds(new Long[]{message.getLastMessageId()}));
             }
         } else if (R.id.action_block_notification == actionId) {
             // Contacts already in the target state are dropped, so the change and a later undo
@@ -446,13 +457,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.contact_action_undo,
                 new UndoClickListener2(this, actionId, selectedConversations, undone))
-                .a(new ActionDismissCallback(this, undone, actionId, selectedFolder, selectedConversations));
+                .setCallback(new ActionDismissCallback(this, undone, actionId, selectedFolder, selectedConversations));
 
-        View snackbarView = snackbar.a();
-        snackbarView.setBackgroundColor(ColorCompat.getColor(activity, R.color.primary));
+        View snackbarView = snackbar.getView();
+        snackbarView.setBackgroundColor(ContextCompat.getColor(activity, R.color.primary));
         ((TextView) snackbarView.findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
         ((TextView) snackbarView.findViewById(R.id.snackbar_action)).setTextColor(Color.WHITE);
 
-        snackbar.b();
+        snackbar.show();
     }
 }

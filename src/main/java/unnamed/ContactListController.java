@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -48,8 +49,8 @@ public class ContactListController {
      * Orders newest last message first. The TreeSet also uses it for identity, so two contacts
      * that compare as 0 share one entry.
      */
-    private final Comparator<Contact> comparator = new ContactComparator(this);
-    final TreeSet<Contact> contacts = new TreeSet<>(comparator);
+    private final Comparator<ContactSummary> comparator = new ContactComparator(this);
+    final TreeSet<ContactSummary> contacts = new TreeSet<>(comparator);
     private MailboxFilter filter = MailboxFilter.NON_FILTERED;
 
     ContactDao contactStore;
@@ -76,7 +77,7 @@ public class ContactListController {
     public void start() {
         contactStore = activity.getService(ContactDao.class);
         contactEventReceiver = new ContactEventReceiver(this);
-        LocalBroadcaster.getInstance(activity).registerReceiver(contactEventReceiver, new IntentFilter("com.appsropos.brasarex.service.ContactsService.ACTION_CONTACT_EVENT"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(contactEventReceiver, new IntentFilter("com.appsropos.brasarex.service.ContactsService.ACTION_CONTACT_EVENT"));
         // The handler must exist before the refresh task is submitted, because the task posts its
         // events through it.
         handler = new Handler(Looper.getMainLooper());
@@ -90,7 +91,7 @@ public class ContactListController {
         // Posted while the handler is still set, since it is nulled below.
         postEvent(EVENT_LIST_CLEARED, null, 0, 0, 0);
 
-        LocalBroadcaster.getInstance(activity).unregisterReceiver(contactEventReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(contactEventReceiver);
         contactEventReceiver = null;
         handler = null;
         contacts.clear();
@@ -108,11 +109,14 @@ public class ContactListController {
      * before it, so the first match posts index 0 and the third posts index 2.
      */
     private void reloadContacts() {
-        if (MessagingService.isAccountSyncing(ContactsActivity.getAccount(activity).getTypedId().longValue())) {
-            ContactsActivity.getSwipeLayout(activity).setRefreshing(true);
-        } else {
-            ContactsActivity.getSwipeLayout(activity).setRefreshing(false);
-        }
+        // Runs on the executor too, so the spinner is set on the main looper.
+        final boolean syncing = MessagingService.isAccountSyncing(activity.getCurrentAccount().getTypedId().longValue());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                activity.getSwipeContainer().setRefreshing(syncing);
+            }
+        });
 
         synchronized (contacts) {
             contacts.clear();
@@ -124,9 +128,9 @@ public class ContactListController {
             boolean filtering = !TextUtils.isEmpty(searchQuery);
             int counter = 0;
 
-            List<Contact> list =
-                    activity.getService(ContactDao.class).getContactsForAccount(ContactsActivity.getAccount(activity).getTypedId().longValue());
-            for (Contact contact : list)
+            List<ContactSummary> list =
+                    activity.getService(ContactDao.class).getContactsForAccount(activity.getCurrentAccount().getTypedId().longValue());
+            for (ContactSummary contact : list)
             {
                 if (filtering && (contact.getEmail().contains(searchQuery)
                         || !TextUtils.isEmpty(contact.getContactName())
@@ -155,20 +159,20 @@ public class ContactListController {
 
 
             // The batch fetch is skipped while the account is syncing.
-            if (!newContactIds.isEmpty() && !MessagingService.isAccountSyncing(ContactsActivity.getAccount(activity).getTypedId().longValue())) {
-                MessagingService.fetchMessages(MessageIds.toArray(newContactIds));
+            if (!newContactIds.isEmpty() && !MessagingService.isAccountSyncing(activity.getCurrentAccount().getTypedId().longValue())) {
+                MessagingService.fetchMessages(MessageIds.toLongArray(newContactIds));
                 newContactIds.clear();
             }
         }
     }
 
 
-    public static void onContactChanged(final ContactListController controller, final Contact contact) {
+    public static void onContactChanged(final ContactListController controller, final ContactSummary contact) {
         controller.updateContact(contact);
     }
 
 
-    private void updateContact(final Contact updatedContact) {
+    private void updateContact(final ContactSummary updatedContact) {
         // A contact that no longer passes the filter is taken out of the list instead of being
         // updated.
         if (!matchesFilter(updatedContact)) {
@@ -177,13 +181,13 @@ public class ContactListController {
 
             int oldPosition = 0;
 
-            Contact oldContact = null;
+            ContactSummary oldContact = null;
             // Found by a linear equals() scan, because its last message time, the sort key, may
             // have changed, and a comparator lookup could miss it.
             Object[] searchResult = findContact(updatedContact);
             if (searchResult != null) {
                 oldPosition = (Integer) searchResult[0];
-                oldContact = (Contact) searchResult[1];
+                oldContact = (ContactSummary) searchResult[1];
             }
 
             if (oldContact != null) {
@@ -194,17 +198,17 @@ public class ContactListController {
                 int newPosition = contacts.headSet(updatedContact).size();
                 if (newPosition != oldPosition) {
                     postEvent(EVENT_ITEM_MOVED, updatedContact, newPosition, oldPosition, 0);
-                    if (AppConfig.DEBUG) Log.d("Brasarex", "Moved Contact: " + updatedContact.getEmail() + " from position: " + oldPosition + " to position: " + newPosition);
+                    if (AppConfig.DEBUG) Log.d("Brasarex", "Moved ContactSummary: " + updatedContact.getEmail() + " from position: " + oldPosition + " to position: " + newPosition);
                 } else {
                     postEvent(EVENT_ITEM_UPDATED, updatedContact, oldPosition, 0, 0);
-                    if (AppConfig.DEBUG) Log.d("Brasarex", "Updated list Contact: " + updatedContact.getEmail() + " at same position: " + newPosition);
+                    if (AppConfig.DEBUG) Log.d("Brasarex", "Updated list ContactSummary: " + updatedContact.getEmail() + " at same position: " + newPosition);
                 }
             } else {
                 // If a message or contact is archived and read, we don't add it back into the list unless it's new.
                 if (!updatedContact.isArchived() || !updatedContact.isLastMessageRead()) {
                     contacts.add(updatedContact);
                     int newPosition = contacts.headSet(updatedContact).size();
-                    if (AppConfig.DEBUG) Log.d("Brasarex", "Added to list previously non-existing Contact: " + updatedContact.getEmail() + " at position: " + newPosition);
+                    if (AppConfig.DEBUG) Log.d("Brasarex", "Added to list previously non-existing ContactSummary: " + updatedContact.getEmail() + " at position: " + newPosition);
                     postEvent(EVENT_ITEM_ADDED, updatedContact, newPosition, 0, 0);
                 }
             }
@@ -212,18 +216,18 @@ public class ContactListController {
     }
 
 
-    public static void onContactRemoved(final ContactListController controller, final Contact contact) {
+    public static void onContactRemoved(final ContactListController controller, final ContactSummary contact) {
         controller.removeContactFromList(contact);
     }
 
 
-    private void removeContactFromList(final Contact contact) {
+    private void removeContactFromList(final ContactSummary contact) {
         // The index is taken before removal. The event is posted only if the set actually held the
         // contact.
         int index = contacts.headSet(contact).size();
         if (contacts.remove(contact)) {
             postEvent(EVENT_ITEM_REMOVED, contact, index, 0, 0);
-            if (AppConfig.DEBUG) Log.d("Brasarex", "Removed from list Contact: " + contact.getEmail() + " at position: " + index);
+            if (AppConfig.DEBUG) Log.d("Brasarex", "Removed from list ContactSummary: " + contact.getEmail() + " at position: " + index);
         }
     }
 
@@ -231,11 +235,11 @@ public class ContactListController {
     /**
      * Returns {index, stored instance}, or null when no element equals cont.
      */
-    private Object[] findContact(final Contact cont) {
+    private Object[] findContact(final ContactSummary cont) {
         int counter = 0;
-        for (Contact contact : contacts) {
+        for (ContactSummary contact : contacts) {
             if (contact.equals(cont)) {
-                if (AppConfig.DEBUG) Log.d("Brasarex", "Found Contact: " + cont.getEmail() + " at position: " + counter);
+                if (AppConfig.DEBUG) Log.d("Brasarex", "Found ContactSummary: " + cont.getEmail() + " at position: " + counter);
                 return new Object[]{ counter, contact };
             }
             counter++;
@@ -279,12 +283,12 @@ public class ContactListController {
      * counter is the list index, or the count for count events. position is the old index, used
      * only for moves. accountId is used only for account and count events.
      */
-    void postEvent(final int event, final Contact contact, final int counter, final int position, final long accountId) {
+    void postEvent(final int event, final ContactSummary contact, final int counter, final int position, final long accountId) {
         handler.post(new ContactUpdateTask(this, event, accountId, counter, contact, position));
     }
 
 
-    private boolean matchesFilter(final Contact contact) {
+    private boolean matchesFilter(final ContactSummary contact) {
         // Deleted contacts, non-primary account contacts and contacts with no last message time
         // (0) are excluded under every filter, ALL included.
         if (contact.isDeleted() || contact.isAccountContact() && !contact.isPrimaryAccountContact() || contact.getLastMessageTime() == 0) {

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -12,6 +13,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -30,6 +34,9 @@ import android.widget.Toast;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 import com.brasarex.MMApp;
 import com.brasarex.R;
 import com.brasarex.activity.ContactsActivity;
@@ -47,7 +54,7 @@ import java.util.concurrent.Future;
  * archive or delete, with undo, plus a quick-contacts menu of up to five buttons, the sync
  * indicator and the modal fade. The host must be a ContactsActivity, since onAttach casts to it.
  */
-public class ContactListFragment extends BaseSetupFragment implements ContactActionListener, ContactListListener
+public class ContactListFragment extends BaseSetupFragment implements ContactActionListener, SwipeRefreshLayout.OnRefreshListener
 {
     private Future<?> syncTask;
 
@@ -58,7 +65,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
     ContactsActivity activity;
 
     private View modalBackground;
-    private FloatingActionMenu composeMenu;
+    FloatingActionMenu composeMenu;
     private FloatingActionButton fabContact1;
     private FloatingActionButton fabContact2;
     private FloatingActionButton fabContact3;
@@ -77,32 +84,6 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
     private boolean syncRequested;
 
     private View.OnClickListener refreshListener = new RefreshClickListener(this);
-
-    /**
-     * Filters on every keystroke and again on submit; submit also clears focus from the search
-     * field. Both skip filtering while no adapter exists, and returning true marks the event as
-     * handled.
-     */
-    private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener()
-    {
-        public boolean onQueryTextChange(String newText)
-        {
-            // this is your adapter that will be filtered
-            if (adapter != null) {
-                adapter.getFilter().filter(newText);
-            }
-            return true;
-        }
-
-        public boolean onQueryTextSubmit(String query)
-        {
-            if (adapter != null) {
-                adapter.getFilter().filter(query);
-            }
-            searchView.clearFocus();
-            return true;
-        }
-    };
 
     /**
      * Shared by every undo snackbar. showUndoSnackbar resets it, the Undo click sets it, and the
@@ -161,8 +142,8 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
         fabContact4 = (FloatingActionButton) view.findViewById(R.id.fab_contact_4);
         fabContact5 = (FloatingActionButton) view.findViewById(R.id.fab_contact_5);
 
-        addIcon = ColorCompat.getDrawable(getContext(), R.drawable.fab_add);
-        composeIcon = ColorCompat.getDrawable(getContext(), R.drawable.ic_action_compose_rotated);
+        addIcon = ContextCompat.getDrawable(getContext(), R.drawable.fab_add);
+        composeIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_action_compose_rotated);
 
         composeMenu.setOnMenuToggleListener(new NavigationIconListener(this));
         composeMenu.setOnMenuButtonClickListener(new MessageThreadClickListener(this));
@@ -173,7 +154,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
         contactsView.addOnScrollListener(new FastScrollListener(this));
         // Must be set before fadeModalBackground, which splits this color into the channels its
         // animators use.
-        modalColor = ColorCompat.getColor(getContext(), R.color.modal_background_color);
+        modalColor = ContextCompat.getColor(getContext(), R.color.modal_background_color);
         fadeModalBackground(modalBackground);
     }
 
@@ -263,13 +244,13 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
 
             searchItem = menu.findItem(R.id.action_search);
             searchItem.setIcon(
-                    new IconDrawable(activity, MaterialIcon.gmd_search)
-                            .size(20)
+                    new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_search)
+                            .sizeDp(20)
                             .color(Color.WHITE));
-            MenuItemUtils.setOnActionExpandListener(searchItem, new SearchMenuItemListener(this));
+            MenuItemCompat.setOnActionExpandListener(searchItem, new SearchMenuItemListener(this));
             searchView =
                     (SearchView) searchItem.getActionView();
-            searchView.setOnQueryTextListener(queryListener);
+            searchView.setOnQueryTextListener(new SearchQueryListener(this));
             searchView.setQueryHint(getString(R.string.contact_search_query_hint));
 
             accountSwitchItem = menu.findItem(R.id.action_cycle_accout);
@@ -282,8 +263,8 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
                 accountSwitchItem.setVisible(true);
                 accountSwitchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 accountSwitchItem.setIcon(
-                        new IconDrawable(activity, CommunityIcon.cmd_account_switch)
-                                .size(20)
+                        new IconicsDrawable(activity, CommunityMaterial.Icon.cmd_account_switch)
+                                .sizeDp(20)
                                 .color(Color.WHITE));
             }
         }
@@ -349,7 +330,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
             @Override
             public void run()
             {
-                getBaseActivity().lockScreenOrientation();
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             }
         }, 100);
     }
@@ -389,6 +370,21 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
     /**
      * Does nothing while no adapter or selection tracker exists.
      */
+    public boolean isSelectionActive()
+    {
+        return adapter != null && adapter.getSelectionTracker().isActive();
+    }
+
+    /**
+     * Ends the selection of the list that is being replaced.
+     */
+    public void release()
+    {
+        if (isSelectionActive()) {
+            adapter.getSelectionTracker().actionMode.finish();
+        }
+    }
+
     public void resetAdapterSelection()
     {
         if (adapter != null && adapter.getSelectionTracker() != null) {
@@ -403,8 +399,8 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
      */
     public boolean handleBackPress()
     {
-        if (composeMenu.b()) {
-            composeMenu.c(true);
+        if (composeMenu.isOpened()) {
+            composeMenu.close(true);
             return true;
         }
         else if (activity != null && activity.getSwipeContainer().isRefreshing()) {
@@ -415,27 +411,27 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
 
     public boolean isComposeMenuOpen()
     {
-        return composeMenu != null && composeMenu.b();
+        return composeMenu != null && composeMenu.isOpened();
     }
 
     public void closeComposeMenu()
     {
         if (composeMenu != null) {
-            composeMenu.c(true);
+            composeMenu.close(true);
         }
     }
 
     public void showComposeMenu(boolean animate)
     {
         if (composeMenu != null) {
-            composeMenu.e(animate);
+            composeMenu.hideMenu(animate);
         }
     }
 
     public void setComposeMenuHidden(boolean hidden)
     {
         if (composeMenu != null) {
-            composeMenu.d(hidden);
+            composeMenu.showMenu(hidden);
         }
     }
 
@@ -704,7 +700,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
             adapter.insertItem(contactsView, layoutManager, contact, oldPosition);
             // The last message is fetched on its own only when it is missing and no sync is
             // running for that account.
-            if (!contact.isLastMessageDownloaded() && !MessagingService.isSyncing(contact.getAccountId())) {
+            if (!contact.isLastMessageDownloaded() && !MessagingService.isAccountSyncing(contact.getAccountId())) {
                 MessagingService.downloadMessage(contact.getLastMessageId());
             }
         }
@@ -715,7 +711,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
         if (AppConfig.DEBUG) Log.d("Postbox", "onContactUpdated: " + contact.getEmail() + " at position: " + oldPosition);
         if (adapter != null) {
             adapter.updateItem(contact, oldPosition);
-            if (!contact.isLastMessageDownloaded() && !MessagingService.isSyncing(contact.getAccountId())) {
+            if (!contact.isLastMessageDownloaded() && !MessagingService.isAccountSyncing(contact.getAccountId())) {
                 MessagingService.downloadMessage(contact.getLastMessageId());
             }
         }
@@ -735,7 +731,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
                 " from position: " + oldPosition + " to position: " + newPosition);
         if (adapter != null) {
             adapter.moveItem(contactsView, layoutManager, contact, oldPosition, newPosition);
-            if (!contact.isLastMessageDownloaded() && !MessagingService.isSyncing(contact.getAccountId())) {
+            if (!contact.isLastMessageDownloaded() && !MessagingService.isAccountSyncing(contact.getAccountId())) {
                 MessagingService.downloadMessage(contact.getLastMessageId());
             }
         }
@@ -753,7 +749,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
         // Set before the request so onSyncFinished sees it; a later incremental sync clears it
         // again.
         this.syncRequested = userRequested;
-        trackRequest(Integer.valueOf(MessagingService.requestSync(account.getTypedId(), userRequested)));
+        trackRequest(Integer.valueOf(MessagingService.startAccountSync(account.getTypedId(), userRequested)));
     }
 
     // Swipe action codes: 1 archives, 5 deletes
@@ -786,7 +782,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
     {
         // Clears an Undo left over from an earlier snackbar.
         actionPending = false;
-        composeMenu.e(false);
+        composeMenu.hideMenu(false);
         // Captured before the toggle below so the server message matches the original state: an
         // archived contact is sent UNARCHIVE.
         final boolean wasArchived = contact.isArchived();
@@ -797,7 +793,9 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
                     activity.toggleContactFlag(contact.getTypedId(), SenderAction.ARCHIVE);
                     break;
                 case 5:
-                    MessagingService.markMessageDeleted(contact.getLastMessageId());
+                    // Only marked here; the server is told when the snackbar goes without undo.
+                    MessageDao messages = getComponent(MessageDao.class);
+                    messages.markEachDeleted(messages.findByIds(new Long[]{contact.getLastMessageId()}));
                     break;
                 default:
                     // NOOP
@@ -826,7 +824,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
                                         contact.getTypedId(), SenderAction.ARCHIVE);
                                 break;
                             case 5:
-                                MessagingService.restoreMessage(contact.getLastMessageId());
+                                MessagingService.unmarkMessageDeleted(contact.getLastMessageId());
                                 break;
                             default:
                                 // NOOP
@@ -837,19 +835,20 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
                     }
                     else {
                         if (adapter != null) {
-                            adapter.onMoveItemDismissed();
+                            adapter.notifyDataSetChanged();
                         }
                         // This will commit the archive status on the local contact too
                         if (event != DISMISS_EVENT_MANUAL) {
                             switch (direction) {
                                 case 1:
                                     // Send the action message to the server
-                                    activity.sendSenderActionMessage(contact, wasArchived
-                                        ? SenderAction.UNARCHIVE : SenderAction.ARCHIVE);
+                                    if (!wasArchived) {
+                                        MessagingService.archiveMessages(contact.getLastMessageId());
+                                    }
                                     break;
                                 case 5:
                                     // Send a delete message to the server
-                                    MessagingService.deleteMessage(contact.getLastMessageId());
+                                    MessagingService.deleteMessages(contact.getLastMessageId());
                                     break;
                                 default:
                                     // NOOP
@@ -861,7 +860,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
         View snackbarView = snackbar.getView();
         // Recolors the bar and both texts, relying on the design library's snackbar_text and
         // snackbar_action ids.
-        snackbarView.setBackgroundColor(ColorCompat.getColor(activity, R.color.primary));
+        snackbarView.setBackgroundColor(ContextCompat.getColor(activity, R.color.primary));
         TextView text =
                 (TextView) snackbarView.findViewById(R.id.snackbar_text);
         text.setTextColor(Color.WHITE);
@@ -875,19 +874,19 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
      * Contact item actions
      * ------------------------------------------------ */
     @Override
-    public void onMuteContact(ContactSummary contact)
+    public void toggleNotifications(ContactSummary contact)
     {
         activity.toggleContactFlag(contact.getTypedId(), SenderAction.MUTE);
     }
 
     @Override
-    public void onBlockContact(ContactSummary contact)
+    public void block(ContactSummary contact)
     {
         activity.toggleContactFlag(contact.getTypedId(), SenderAction.BLOCK);
     }
 
     @Override
-    public void onArchiveContact(ContactSummary contact)
+    public void archive(ContactSummary contact)
     {
         activity.toggleContactFlag(contact.getTypedId(), SenderAction.ARCHIVE);
     }
@@ -898,36 +897,35 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
     }
 
     @Override
-    public void onArchiveContacts(List<ContactSummary> contacts)
+    public void archiveAll(List<ContactSummary> contacts)
     {
         MessagingService.archiveMessages(toMessageIds(contacts));
     }
 
     @Override
-    public void onDeleteContacts(List<ContactSummary> contacts)
+    public void delete(List<ContactSummary> contacts)
     {
         MessagingService.deleteMessages(toMessageIds(contacts));
     }
 
     @Override
-    public void onMoveContacts(List<ContactSummary> contacts)
+    public void markSpam(List<ContactSummary> contacts)
     {
-        DialogUtils.showMoveDialog(activity,
-                contacts.toArray(new ContactSummary[contacts.size()]));
+        MessagingService.markMessagesAsSpam(toMessageIds(contacts));
     }
 
     @Override
-    public void onFlagContacts(List<ContactSummary> contacts)
+    public void setFlagged(List<ContactSummary> contacts)
     {
-        MessagingService.setFlag(
+        MessagingService.toggleMessagesFlag(
                 MessageFlag.FLAGGED,
                 toMessageIds(contacts));
     }
 
     @Override
-    public void onMarkContactsSeen(List<ContactSummary> contacts)
+    public void setRead(List<ContactSummary> contacts)
     {
-        MessagingService.setFlag(
+        MessagingService.toggleMessagesFlag(
                 MessageFlag.SEEN,
                 toMessageIds(contacts));
     }

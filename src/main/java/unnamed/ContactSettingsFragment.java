@@ -107,8 +107,8 @@ public class ContactSettingsFragment extends PreferenceFragment
         {
             RingtonePreference ringtonepreference = (RingtonePreference)findPreference("pref_ringtone");
             SettingsActivity.updateRingtoneSummary(getActivity(), ringtonepreference, (String)obj);
-            // A null ringtone is stored as the string "silent".
-            MMApp.instance.getService(ContactDao.class).setPrefRingtone(contact.getTypedId().longValue(), obj != null ? (String)obj : "silent");
+            // A null ringtone is stored as the empty string, which NotificationService reads as silent.
+            MMApp.instance.getService(ContactDao.class).setPrefRingtone(contact.getTypedId().longValue(), obj != null ? (String)obj : "");
         }
         if("pref_notifications".equals(key))
         {
@@ -143,7 +143,7 @@ public class ContactSettingsFragment extends PreferenceFragment
             }
         }
         if("pref_vibrate".equals(key))
-            MMApp.instance.getService(ContactDao.class).setPrefNoVibrate(contact.getTypedId().longValue(), Boolean.TRUE.equals(obj));
+            MMApp.instance.getService(ContactDao.class).setPrefNoVibrate(contact.getTypedId().longValue(), !Boolean.TRUE.equals(obj));
         if("pref_favourite".equals(key))
             MMApp.instance.getService(ContactDao.class).setFavourite(contact.getTypedId().longValue(), Boolean.TRUE.equals(obj));
         if("pref_show_images".equals(key))

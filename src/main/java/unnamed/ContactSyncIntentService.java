@@ -15,17 +15,17 @@ public abstract class ContactSyncIntentService extends WakefulIntentService {
 
 	/**
 	 * Every subclass runs under this one worker name. Each queue method below sends an integer
-	 * event type under the "what" extra, and handleIntent switches on that type.
+	 * event type under the "what" extra, and onHandleIntent switches on that type.
 	 */
 	public ContactSyncIntentService() {
 		super("Brasarex.ContactsService");
 	}
 	
 	/**
-	 * Queues event type 10 without a contact id extra. handleIntent therefore runs onFullSync and
+	 * Queues event type 10 without a contact id extra. onHandleIntent therefore runs onFullSync and
 	 * then onContactChanged with the default -1.
 	 */
-	public static void releaseWakeLock() {
+	public static void syncAddressBook() {
 		//get the application instance as context
 		Context ctx = MMApp.instance;
 		Intent intent = new Intent(ctx, ContactsService.class);
@@ -191,7 +191,7 @@ public abstract class ContactSyncIntentService extends WakefulIntentService {
 	}
 
 	@Override
-	public void handleIntent(Intent intent) {
+	protected void onHandleIntent(Intent intent) {
 		if(intent != null) {
 			// A missing or unknown type matches no case and is ignored. Type 10 is handled after
 			// 11, so case order does not matter.

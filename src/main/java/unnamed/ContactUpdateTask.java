@@ -16,11 +16,11 @@ class ContactUpdateTask
     private final int eventType;
     private final long accountId;
     private final int count;
-    private final Contact contact;
+    private final ContactSummary contact;
     private final int position;
 
     ContactUpdateTask(ContactListController contactListController, int eventType, long accountId, int count,
-                      Contact contactEmailExplanation, int position)
+                      ContactSummary contactEmailExplanation, int position)
     {
         controller = contactListController;
         this.eventType = eventType;
@@ -38,37 +38,37 @@ class ContactUpdateTask
         switch(eventType)
         {
             case 1:
-                ContactsActivity.getListFragment(controller.activity).onAccountChanged(accountId);
+                ContactsActivity.getListFragment(controller.activity).onSyncStarted(accountId);
                 break;
 
             case 2:
-                ContactsActivity.getListFragment(controller.activity).onContactCountChanged(accountId, count);
+                ContactsActivity.getListFragment(controller.activity).onSyncFinished(accountId, count);
                 break;
 
             case 3:
-                ContactsActivity.getListFragment(controller.activity).addContact(contact, count);
-                // Every item change is followed by startRefreshFor. Clear and account events are
+                ContactsActivity.getListFragment(controller.activity).onContactAdded(contact, count);
+                // Every item change is followed by startRefresh. Clear and account events are
                 // not.
-                ContactsActivity.startRefreshFor(controller.activity);
+                ContactsActivity.startRefresh(controller.activity);
                 break;
 
             case 4:
-                ContactsActivity.getListFragment(controller.activity).updateContact(contact, count);
-                ContactsActivity.startRefreshFor(controller.activity);
+                ContactsActivity.getListFragment(controller.activity).onContactUpdated(contact, count);
+                ContactsActivity.startRefresh(controller.activity);
                 break;
 
             case 5:
-                ContactsActivity.getListFragment(controller.activity).moveContact(contact, position, count);
-                ContactsActivity.startRefreshFor(controller.activity);
+                ContactsActivity.getListFragment(controller.activity).onContactMoved(contact, position, count);
+                ContactsActivity.startRefresh(controller.activity);
                 break;
 
             case 6:
-                ContactsActivity.getListFragment(controller.activity).removeContact(contact, count);
-                ContactsActivity.startRefreshFor(controller.activity);
+                ContactsActivity.getListFragment(controller.activity).onContactRemoved(contact, count);
+                ContactsActivity.startRefresh(controller.activity);
                 break;
 
             case 7:
-                ContactsActivity.getListFragment(controller.activity).clearContacts();
+                ContactsActivity.getListFragment(controller.activity).refreshList();
                 break;
 
             case 8:

@@ -6,12 +6,14 @@ import android.view.View;
 import com.brasarex.MMApp;
 import com.brasarex.activity.AccountSetupActivity;
 import com.brasarex.activity.ContactsActivity;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
 /**
  * Handles clicks in the drawer's account list. Identifier -1 is the add-account entry, and any
  * other identifier is an account id.
  */
-public class ContactsItemClickHandler implements ItemClickListener {
+public class ContactsItemClickHandler implements AccountHeader.OnAccountHeaderListener {
     final ContactsActivity activity;
 
     public ContactsItemClickHandler(ContactsActivity activity) {
@@ -20,7 +22,7 @@ public class ContactsItemClickHandler implements ItemClickListener {
 
     @SuppressLint("NewApi")
     @Override
-    public boolean onItemClick(View view, SelectionEvent<?> selectionEvent, boolean b) {
+    public boolean onProfileChanged(View view, IProfile selectionEvent, boolean b) {
         switch(selectionEvent.getIdentifier()) {
 
             // Add account entry

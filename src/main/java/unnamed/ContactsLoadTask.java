@@ -56,7 +56,7 @@ class ContactsLoadTask extends AsyncTask {
         // List order is the set's iteration order.
         List<Recipient> recipients = new ArrayList<>(recipientSet);
 
-        if (Globals.DEBUG) {
+        if (AppConfig.DEBUG) {
             Log.d("Brasarex", "Time to populate contacts adapter: " + (System.currentTimeMillis() - startTime) + "ms");
         }
         return recipients;

@@ -5,12 +5,14 @@ import android.view.View;
 import com.brasarex.activity.AboutActivity;
 import com.brasarex.activity.ContactsActivity;
 import com.brasarex.activity.SettingsActivity;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 /**
  * Identifier 12 opens settings and 13 opens about. Both are deselected so no item stays
  * highlighted. All other items go to selectDrawerItemFor.
  */
-public class ContactsMenuHandler implements ItemClickListener2 {
+public class ContactsMenuHandler implements Drawer.OnDrawerItemClickListener {
     final ContactsActivity activity;
 
     public ContactsMenuHandler(ContactsActivity activity) {
@@ -18,7 +20,7 @@ public class ContactsMenuHandler implements ItemClickListener2 {
     }
 
     @Override
-    public boolean onMenuItemClick(View view, int i, DrawerItemEvent<?> selectionEvent) {
+    public boolean onItemClick(View view, int i, IDrawerItem selectionEvent) {
 
         // Settings and about return true. Other items return whatever selectDrawerItemFor returns.
         boolean result = true;
@@ -28,13 +30,13 @@ public class ContactsMenuHandler implements ItemClickListener2 {
 
             ActivityLauncher.startActivity(activity, SettingsActivity.class);
 
-            selectionEvent.setSelected(false);
+            selectionEvent.withSetSelected(false);
         }
         else if (selectionEvent.getIdentifier() == 13) {
 
             ActivityLauncher.startActivity(activity, AboutActivity.class);
 
-            selectionEvent.setSelected(false);
+            selectionEvent.withSetSelected(false);
         }
         //not setting or about
         else

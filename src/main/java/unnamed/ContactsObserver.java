@@ -28,7 +28,7 @@ public class ContactsObserver  extends ContentObserver {
         if(System.currentTimeMillis() - lastSync > DateUtils.HOUR_IN_MILLIS*6) {
             PreferencesHelper.putPreference(MMApp.instance, ContactsObserver.class.getSimpleName(), "LAST_CONTACT_SYNC",
                     String.valueOf(System.currentTimeMillis()));
-            ContactsService.requestSync();
+            ContactsService.syncAddressBook();
         }
     }
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -37,7 +38,9 @@ public class CrashReportUploader implements Runnable {
 
                 String data = TextUtils.join("\n", lines);
 
-                URL url = new URL("https://mailapp.example/mm/app/crash/report");
+                // The address is a setting, so a run can point it at this machine.
+                URL url = new URL(PreferenceManager.getDefaultSharedPreferences(app)
+                        .getString("crash_report_url", "https://mailapp.example/mm/app/crash/report"));
 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(15000);

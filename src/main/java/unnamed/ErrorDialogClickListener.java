@@ -19,9 +19,9 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (imap) {
-            activity.showFragment(new AccountSetupIncomingFragment());
+            activity.replaceFragment(new AccountSetupIncomingFragment());
         } else {
-            activity.showFragment(new AccountSetupOutgoingFragment());
+            activity.replaceFragment(new AccountSetupOutgoingFragment());
         }
     }
 }

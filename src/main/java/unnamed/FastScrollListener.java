@@ -26,8 +26,8 @@ class FastScrollListener
             flag = true;
         else
             flag = false;
-        owner.activity.getSwipeRefresh().setEnabled(flag);
-        ((FastScrollRecyclerView)recyclerview).getScrollbar().show();
+        owner.activity.getSwipeContainer().setEnabled(flag);
+        ((FastScrollRecyclerView)recyclerview).showScrollbar();
         // Only one hide task is queued at a time, so the scrollbar hides 1500 ms after the first
         // scroll event of a burst, not the last. The Handler uses the current thread's looper.
         if(!isScrollCallbackPending)

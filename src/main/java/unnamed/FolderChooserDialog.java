@@ -25,7 +25,7 @@ public class FolderChooserDialog extends DialogFragment
 
     final FolderChooserActivity activity;
     int folderType;
-    Account account;
+    Account2 account;
 
     public FolderChooserDialog(FolderChooserActivity folderChooserActivity, long accountId, int folderType)
     {
@@ -87,7 +87,7 @@ public class FolderChooserDialog extends DialogFragment
             folder.setName(getString(R.string.folder_chooser_archive_device_only));
             folders.add(folder);
         }
-        for(Iterator<Folder> iterator = MMApp.instance.getService(FolderDao.class).getFoldersForAccount(account.getTypedId().longValue()).iterator(); iterator.hasNext();)
+        for(Iterator<Folder> iterator = MMApp.instance.getService(FolderDao.class).getAllFolders(account.getTypedId().longValue()).iterator(); iterator.hasNext();)
         {
             Folder folder1 = iterator.next();
             // Folders assigned to the other five types are hidden. The folder now assigned to this

@@ -23,7 +23,7 @@ public class FolderCountsTask extends AsyncTask<Void, Void, int[]> {
      */
     public FolderCountsTask(final MessagesActivity messagesActivity) { 
         activity = messagesActivity;
-        itemCount = MessagesActivity.getDrawerItemsOf(messagesActivity).length;
+        itemCount = MessagesActivity.getDrawerItems(messagesActivity).length;
         accountId = MessagesActivity.getContactOf(messagesActivity).getAccountId();
         threadId = MessagesActivity.getContactOf(messagesActivity).getTypedId();
     }
@@ -107,10 +107,10 @@ public class FolderCountsTask extends AsyncTask<Void, Void, int[]> {
         if (array != null) {
             for (int i = 0; i < itemCount; ++i) {
                 if (array[i] > 0) {
-                    MessagesActivity.getDrawerOf(activity).setBadge( MessagesActivity.getDrawerItemsOf(activity)[i].createBadge(String.valueOf(array[i])));
+                    MessagesActivity.getDrawer(activity).setBadge( MessagesActivity.getDrawerItems(activity)[i].createBadge(String.valueOf(array[i])));
                 }
                 else {
-                    MessagesActivity.getDrawerOf(activity).setBadge( MessagesActivity.getDrawerItemsOf(activity)[i].createBadge(""));
+                    MessagesActivity.getDrawer(activity).setBadge( MessagesActivity.getDrawerItems(activity)[i].createBadge(""));
                 }
             }
         }

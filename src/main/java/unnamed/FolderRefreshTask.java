@@ -84,7 +84,7 @@ public class FolderRefreshTask implements Callable {
     }
 
     @Override
-    public Object call() throws InterruptedException, MessagingException {
+    public Object call() throws InterruptedException, RemoteStoreException {
         return syncFolder();
     }
 
@@ -94,7 +94,7 @@ public class FolderRefreshTask implements Callable {
      * @return The number of messages changed locally during the sync, or {@code null} for
      * the outbox and error folders.
      */
-    public Long syncFolder() throws InterruptedException, MessagingException {
+    public Long syncFolder() throws InterruptedException, RemoteStoreException {
 
         final long start = System.currentTimeMillis();
         final String folderName = folder.getName();
@@ -114,7 +114,7 @@ public class FolderRefreshTask implements Callable {
             Log.i("Quillbox", "Synchronizing remote folder " + account.getEmail() + ":" + folderName);
         }
 
-        final RemoteFolder remoteFolder = remoteStore.getRemoteFolder(folderName);
+        final RemoteFolder remoteFolder = remoteStore.getFolder(folderName);
 
         if (AppConfig.debug) {
             Log.v("Quillbox", "SYNC: About to lock remote folder " + remoteFolder);
@@ -157,7 +157,7 @@ public class FolderRefreshTask implements Callable {
 
     private void syncMessages(
             boolean firstPass, final RemoteFolder remoteFolder, final List<Long> uids)
-            throws InterruptedException, MessagingException {
+            throws InterruptedException, RemoteStoreException {
 
         final String folderName = remoteFolder.getName();
 
@@ -202,7 +202,7 @@ public class FolderRefreshTask implements Callable {
                 // passes.
                 final List<MailMessage> destroyMessages = localStore.listByFolder(account.getTypedId(), folder.getTypedId());
                 for (final MailMessage message : destroyMessages) {
-                    ContactsService.onMessageDeleted(message);
+                    ContactsService.queueMessageContact(message);
                 }
                 localStore.markEachDeleted(destroyMessages);
             }
@@ -311,7 +311,7 @@ public class FolderRefreshTask implements Callable {
                         message.getSyncPendingSendStatus() == 0 &&
                         !message.isSyncPendingSave() &&
                         !message.isLocalDraft()) {
-                    messagesToRemove.add(localStore.listByAccount(message.getTypedId()));
+                    messagesToRemove.add(localStore.findById(message.getTypedId()));
                 } else {
                     localUIDMap.put(message.getUid(), message);
                 }
@@ -324,7 +324,7 @@ public class FolderRefreshTask implements Callable {
                         + folder.getName() + " that are no longer in the remote folder.");
 
                 for (final MailMessage message : messagesToRemove) {
-                    ContactsService.onMessageDeleted(message);
+                    ContactsService.queueMessageContact(message);
                 }
                 localStore.markEachDeleted(messagesToRemove);
 
@@ -358,7 +358,7 @@ public class FolderRefreshTask implements Callable {
                         // its id, the flags are applied to that copy, and the copy is saved.
                         if (MessagingService.applyRemoteFlags(localMailMessage, remoteMessage)) {
                             final MailMessage finalMessages =
-                                    localStore.listByAccount(localMailMessage.getTypedId());
+                                    localStore.findById(localMailMessage.getTypedId());
 
                             MessagingService.applyRemoteFlags(finalMessages, remoteMessage);
 

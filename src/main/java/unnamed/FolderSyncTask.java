@@ -60,7 +60,7 @@ public class FolderSyncTask implements Callable {
     }
 
     @Override
-    public Object call() throws MessagingException {
+    public Object call() throws RemoteStoreException {
         return syncFolder();
     }
 
@@ -70,7 +70,7 @@ public class FolderSyncTask implements Callable {
      * @return The number of messages changed locally during the sync, or {@code null} for
      * the outbox and error folders.
      */
-    public Long syncFolder() throws MessagingException {
+    public Long syncFolder() throws RemoteStoreException {
 
         final long start = System.currentTimeMillis();
         final AtomicLong changedMessages = new AtomicLong(0L);
@@ -90,7 +90,7 @@ public class FolderSyncTask implements Callable {
             Log.i("Quillbox", "Synchronizing remote folder " + account.getEmail() + ":" + folderName);
         }
 
-        final RemoteFolder remoteFolder = remoteStore.getRemoteFolder(folderName);
+        final RemoteFolder remoteFolder = remoteStore.getFolder(folderName);
 
         if (AppConfig.debug) {
             Log.v("Quillbox", "SYNC: About to lock remote folder " + remoteFolder);
@@ -152,7 +152,7 @@ public class FolderSyncTask implements Callable {
                     // deleted, with contacts told first.
                     final List<MailMessage> destroyMessages = localStore.listByFolder(account.getTypedId(), folder.getTypedId());
                     for (final MailMessage message : destroyMessages) {
-                        ContactsService.onMessageDeleted(message);
+                        ContactsService.queueMessageContact(message);
                     }
                     localStore.markEachDeleted(destroyMessages);
                 }
@@ -200,7 +200,7 @@ public class FolderSyncTask implements Callable {
                         // local draft. Everything else is kept in localUIDMap so it is not
                         // downloaded again.
                         if (remoteUids.get(localMessage.getUid()) == null && localMessage.getInternalDate() > cutoffDate.getTime() && localMessage.getSyncPendingSendStatus() == 0 && !localMessage.isSyncPendingSave() && !localMessage.isLocalDraft()) {
-                            messagesToRemove.add(localStore.listByAccount(localMessage.getTypedId()));
+                            messagesToRemove.add(localStore.findById(localMessage.getTypedId()));
                         } else {
                             localUIDMap.put(localMessage.getUid(), localMessage);
                         }
@@ -228,7 +228,7 @@ public class FolderSyncTask implements Callable {
                                 + folder.getName() + " that are no longer in the remote folder.");
 
                         for (final MailMessage message : messagesToRemove) {
-                            ContactsService.onMessageDeleted(message);
+                            ContactsService.queueMessageContact(message);
                         }
                         localStore.markEachDeleted(messagesToRemove);
 

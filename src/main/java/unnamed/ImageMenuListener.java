@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.commons.io.FilenameUtils;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +50,7 @@ class ImageMenuListener implements MenuItem.OnMenuItemClickListener {
                         MessageDetailFragment.startActivitySafely(controller.getContext(), intent);
                     } else {
                         File cid = new File(URI.create(url));
-                        AttachmentDao attDao = controller.getRepository(AttachmentDao.class);
+                        AttachmentDao attDao = controller.getComponent(AttachmentDao.class);
                         for (Attachment att : attDao.getAttachmentsForMessage(controller.message.getTypedId())) {
                             File cidAtt = MMApp.getAttachmentCacheFile(att.getTypedId());
                             if (cidAtt.equals(cid)) {
@@ -68,8 +69,8 @@ class ImageMenuListener implements MenuItem.OnMenuItemClickListener {
                     if (isDownload) {
                         DownloadManager downloadManager = (DownloadManager) controller.activity.getSystemService(Context.DOWNLOAD_SERVICE);
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                        String fileName = UrlUtils.getFileName(url).replaceAll("[\\W+]", "");
-                        request.setTitle(fileName + UrlUtils.SEPARATOR + UrlUtils.getExtension(url));
+                        String fileName = FilenameUtils.getBaseName(url).replaceAll("[\\W+]", "");
+                        request.setTitle(fileName + FilenameUtils.EXTENSION_SEPARATOR_STR + FilenameUtils.getExtension(url));
                         request.setDescription(controller.getString(R.string.attachment_download_complete));
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                                 "Postbox" + File.separator + fileName);
@@ -88,7 +89,7 @@ class ImageMenuListener implements MenuItem.OnMenuItemClickListener {
                         }
                     } else {
                         File cid = new File(URI.create(url));
-                        AttachmentDao attDao = controller.getRepository(AttachmentDao.class);
+                        AttachmentDao attDao = controller.getComponent(AttachmentDao.class);
                         for (Attachment att : attDao.getAttachmentsForMessage(controller.message.getTypedId())) {
                             File cidAtt = MMApp.getAttachmentCacheFile(att.getTypedId());
                             if (cidAtt.equals(cid)) {
@@ -101,7 +102,7 @@ class ImageMenuListener implements MenuItem.OnMenuItemClickListener {
                 case 3: // copy image url
                     if (!isDownload) {
                         File cid = new File(URI.create(url));
-                        AttachmentDao attDao = controller.getRepository(AttachmentDao.class);
+                        AttachmentDao attDao = controller.getComponent(AttachmentDao.class);
                         for (Attachment att : attDao.getAttachmentsForMessage(controller.message.getTypedId())) {
                             File cidAtt = MMApp.getAttachmentCacheFile(att.getTypedId());
                             if (cidAtt.equals(cid)) {
@@ -111,7 +112,7 @@ class ImageMenuListener implements MenuItem.OnMenuItemClickListener {
                         }
                     }
                     String label = controller.getContext().getString(R.string.webview_contextmenu_image_clipboard_label);
-                    controller.contactCache.copyToClipboard(label, url);
+                    controller.contactCache.copyText(label, url);
                     break;
             }
 

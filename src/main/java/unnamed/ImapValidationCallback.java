@@ -11,6 +11,6 @@ class ImapValidationCallback implements RetryCallback {
 
     @Override
     public void onContinue() {
-            task.activity.validateIncoming();
+            task.activity.finishSetup();
     }
 }

@@ -41,12 +41,12 @@ public class ImapValidationTask extends AsyncTask<Void, Void, Throwable> {
 
     @Override
     protected void onPreExecute() {
-        AccountSetupActivity.getProgressView(activity).show(R.string.account_setup_validate_imap_message);
+        AccountSetupActivity.getCurrentFragment(activity).onProgress(R.string.account_setup_validate_imap_message);
     }
 
     /**
      * Returns the failure instead of throwing it, so onPostExecute can pick a dialog by its type.
-     * The account row is updated only after checkIncoming succeeds.
+     * The account row is saved only after the check succeeds.
      */
     protected Throwable runValidation(Void... params) {
         Throwable throwable = null;
@@ -55,7 +55,10 @@ public class ImapValidationTask extends AsyncTask<Void, Void, Throwable> {
 
         try {
             MessagingService.checkIncoming(account);
-            MMApp.instance.getService(AccountTable.class).update(account);
+            // A new account has no row yet, so it is saved rather than updated, and the server's
+            // folders are stored for the options screen.
+            MMApp.instance.getService(AccountTable.class).save(account);
+            MessagingService.fetchFolders(account);
 
             MessagingService.closeIncoming(account);
 
@@ -78,16 +81,16 @@ public class ImapValidationTask extends AsyncTask<Void, Void, Throwable> {
 
     @Override
     protected void onCancelled() {
-        AccountSetupActivity.getProgressView(activity).hide();
+        AccountSetupActivity.getCurrentFragment(activity).onFailure();
     }
 
     protected void showValidationError(Throwable throwable) {
         if(throwable == null) {
             //Validation came back ok; go on with the outgoing server
-            AccountSetupActivity.validateOutgoing(activity);
+            AccountSetupActivity.validateSmtp(activity);
             return;
         }
-        AccountSetupActivity.getProgressView(activity).hide();
+        AccountSetupActivity.getCurrentFragment(activity).onFailure();
 
         // On an auth failure, the keyboard is shown along with a dialog whose edit action only
         // dismisses it, so the details can be corrected.
@@ -129,11 +132,11 @@ public class ImapValidationTask extends AsyncTask<Void, Void, Throwable> {
         } else if(throwable instanceof CertException) {
             // On a certificate failure, the callback runs incoming validation again once the user
             // trusts the certificate.
-            activity.showCertificateDialog((CertException)throwable, true,
+            activity.showCertificateError((CertException)throwable, true,
                     new ImapValidationCallback(this));
         } else {
             // Any other failure sends the user to manual setup.
-            activity.showManualSetup();
+            activity.showIncomingFragment();
         }
 
     }

@@ -12,7 +12,7 @@ public class Inventory {
     */
    Map<String, SkuDetails> skuDetails = new HashMap<>();
    /**
-    * Purchases are keyed by their purchase data string, so identical data is stored once.
+    * Purchases are keyed by their product id (SKU), which getPurchase looks up.
     */
    Map<String, Purchase> purchases = new HashMap<>();
 
@@ -29,7 +29,7 @@ public class Inventory {
       List<String> skus = new ArrayList<>();
       for (Purchase purchase : purchases.values()) {
          if (purchase.getItemType().equals(itemType)) {
-            skus.add(purchase.getPurchaseData());
+            skus.add(purchase.getSku());
          }
       }
       return skus;
@@ -45,7 +45,7 @@ public class Inventory {
    }
 
    void addPurchase(Purchase purchase) {
-      purchases.put(purchase.getPurchaseData(), purchase);
+      purchases.put(purchase.getSku(), purchase);
    }
 
    public String getAccounts() {

@@ -3,11 +3,13 @@ package unnamed;
 import android.view.View;
 
 import com.brasarex.activity.MessagesActivity;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 /**
  * Selects a drawer item by the position the event carries, not the clicked view's index.
  */
-public class ItemSelectListener implements ItemClickListener2 {
+public class ItemSelectListener implements Drawer.OnDrawerItemClickListener {
 
     final MessagesActivity activity;
 
@@ -16,7 +18,7 @@ public class ItemSelectListener implements ItemClickListener2 {
     }
 
     @Override
-    public boolean onItemClick(final View view, final int n, final DrawerItemEvent<?> drawerItemEvent) {
-        return MessagesActivity.selectDrawerItem(activity, drawerItemEvent.getPosition());
+    public boolean onItemClick(final View view, final int n, final IDrawerItem drawerItemEvent) {
+        return MessagesActivity.selectDrawerItem(activity, drawerItemEvent.getIdentifier());
     }
 }

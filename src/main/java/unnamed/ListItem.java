@@ -12,9 +12,9 @@ public class ListItem
      * items built on different threads never share an id.
      */
     private static AtomicInteger nextId = new AtomicInteger(0);
-    MessageThread label;
-    Message2 message;
-    Contact contact;
+    TimedItem label;
+    MailMessage message;
+    ContactSummary contact;
     boolean selected;
     /**
      * Set only by the index constructor; other items keep 0.
@@ -28,13 +28,13 @@ public class ListItem
         this.index = index;
     }
     
-    public ListItem(MessageThread labelText)
+    public ListItem(TimedItem labelText)
     {
         this.id = nextId.incrementAndGet();
         this.label = labelText;
     }
     
-    public ListItem(Message2 message, Contact contact, boolean selected)
+    public ListItem(MailMessage message, ContactSummary contact, boolean selected)
     {
         this.id = nextId.incrementAndGet();
         this.message = message;
@@ -42,27 +42,27 @@ public class ListItem
         this.selected = selected;
     }
     
-    public void setLabel(MessageThread label)
+    public void setLabel(TimedItem label)
     {
         this.label = label;
     }
     
-    public Message2 getMessage()
+    public MailMessage getMessage()
     {
         return message;
     }
     
-    public void setMessage(Message2 message)
+    public void setMessage(MailMessage message)
     {
         this.message = message;
     }
     
-    public Contact getContact()
+    public ContactSummary getContact()
     {
         return contact;
     }
     
-    public void setContact(Contact contact)
+    public void setContact(ContactSummary contact)
     {
         this.contact = contact;
     }

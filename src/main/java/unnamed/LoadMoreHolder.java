@@ -3,6 +3,8 @@ package unnamed;
 import android.annotation.TargetApi;
 import android.content.res.ColorStateList;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -32,7 +34,7 @@ class LoadMoreHolder extends RecyclerView.ViewHolder
         // Resolves colorPrimaryDark from the activity theme; its resourceId is then turned into
         // the button's tint list.
         adapter.activity.getTheme().resolveAttribute(R.attr.colorPrimaryDark, typedval, true);
-        ColorStateList list = ColorResolver.getColorStateList(adapter.activity, typedval.resourceId);
+        ColorStateList list = ContextCompat.getColorStateList(adapter.activity, typedval.resourceId);
 
         // Only on API 21 exactly, with an AppCompatButton, is the support tint used; every other
         // case goes through ButtonTintHelper.
@@ -42,7 +44,7 @@ class LoadMoreHolder extends RecyclerView.ViewHolder
         }
         else
         {
-            ButtonTintHelper.applyTint(loadMoreButton, list);
+            ViewCompat.setBackgroundTintList(loadMoreButton, list);
         }
 
         loadMoreButton.setOnClickListener(new LoadMoreClickListener(this));

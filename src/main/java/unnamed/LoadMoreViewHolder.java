@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.res.ColorStateList;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,13 +39,13 @@ class LoadMoreViewHolder extends RecyclerView.ViewHolder {
             loadMoreButton.setVisibility(View.VISIBLE);
         }
 
-        ColorStateList tintList = ColorCompat.getColorStateList(adapter.activity, R.color.primary);
+        ColorStateList tintList = ContextCompat.getColorStateList(adapter.activity, R.color.primary);
         // On API 21 an AppCompatButton is tinted through its support setter. Every other case goes
         // through TextViewUtils.
         if (Build.VERSION.SDK_INT == 21 && loadMoreButton instanceof AppCompatButton) {
             ((AppCompatButton) loadMoreButton).setSupportBackgroundTintList(tintList);
         } else {
-            TextViewUtils.setTintList(loadMoreButton, tintList);
+            ViewCompat.setBackgroundTintList(loadMoreButton, tintList);
         }
     }
 }

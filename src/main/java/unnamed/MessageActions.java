@@ -12,28 +12,28 @@ public interface MessageActions
      */
     void onRefresh();
     
-    void onSelectAll(List<Message2> messages);
+    void onSelectAll(List<MailMessage> messages);
     
-    void onSelect(Message2 message);
+    void onSelect(MailMessage message);
     
-    void onDeselectAll(List<Message2> messages);
+    void onDeselectAll(List<MailMessage> messages);
     
-    void onDeselect(Message2 message);
+    void onDeselect(MailMessage message);
     
-    void onMarkAll(List<Message2> messages);
+    void onMarkAll(List<MailMessage> messages);
     
-    void onMark(Message2 message);
+    void onMark(MailMessage message);
     
     /**
      * For unread messages, a tap calls this before onOpen.
      */
-    void markRead(Message2 message);
+    void markRead(MailMessage message);
     
-    void onDeleteMessage(Message2 message);
+    void onDeleteMessage(MailMessage message);
     
-    void onArchive(Message2 message);
+    void onArchive(MailMessage message);
     
-    void onStar(Message2 message);
+    void onStar(MailMessage message);
     
-    void onOpen(Message2 message);
+    void onOpen(MailMessage message);
 }

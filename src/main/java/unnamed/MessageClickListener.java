@@ -22,10 +22,10 @@ class MessageClickListener implements View.OnClickListener
     private final List items;
     private final SelectionManager selection;
     private final MessagesActivity activity;
-    private final Contact contact;
+    private final ContactSummary contact;
     private final MessageActions actions;
     
-    MessageClickListener(MessageViewHolder holder, List items, SelectionManager selection, MessagesActivity activity, Contact contact, MessageActions actions)
+    MessageClickListener(MessageViewHolder holder, List items, SelectionManager selection, MessagesActivity activity, ContactSummary contact, MessageActions actions)
     {
         this.holder = holder;
         this.items = items;
@@ -39,8 +39,8 @@ class MessageClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         ListItem item = (ListItem) items.get(holder.getAdapterPosition());
-        Message2 message = item.getMessage();
-        Contact contact = item.getContact();
+        MailMessage message = item.getMessage();
+        ContactSummary contact = item.getContact();
         // Selection mode takes priority, so tapping a failed or draft message here only toggles
         // it.
         if (selection.isActive())

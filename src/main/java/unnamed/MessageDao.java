@@ -169,12 +169,12 @@ public class MessageDao extends EntityDao<MailMessage> {
     }
 
     @Override
-    protected void unpack(Entity entity, String[] columns) {
+    protected void unpack(MailMessage entity, String[] columns) {
         unpackMessage((MailMessage)entity, columns);
     }
 
     protected void unpackMessage(MailMessage entity, String[] loadedColumns) {
-        MessageListFields extra = new MessageListFields(Objects.requireNonNull(entity));
+        MailMessage.MessageListFields extra = Objects.requireNonNull(entity).new MessageListFields();
 
         // Address fields are never left null. An empty or missing column becomes
         // EmailAddress.EMPTY.
@@ -245,12 +245,12 @@ public class MessageDao extends EntityDao<MailMessage> {
     }
 
     @Override
-    protected void pack(Entity entity) {
+    protected void pack(MailMessage entity) {
         packMessage((MailMessage)entity);
     }
 
     protected void packMessage(MailMessage entity) {
-        MessageListFields extra = new MessageListFields(Objects.requireNonNull(entity));
+        MailMessage.MessageListFields extra = Objects.requireNonNull(entity).new MessageListFields();
         extra.setFromList(EmailAddress.formatList(entity.getFrom()));
         extra.setToList(EmailAddress.formatList(entity.getTo()));
         extra.setCcList(EmailAddress.formatList(entity.getCc()));
@@ -268,22 +268,22 @@ public class MessageDao extends EntityDao<MailMessage> {
     }
 
     @Override
-    protected void onDelete(Entity entity) {
+    protected void onDelete(MailMessage entity) {
         deleteRelated((MailMessage)entity);
     }
 
     @Override
-    protected void onUpdate(Entity entity) {
+    protected void onUpdate(MailMessage entity) {
         checkUpdate((MailMessage)entity);
     }
 
     @Override
-    public long insert(Entity entity) {
+    public long insert(MailMessage entity) {
         return insertMessage((MailMessage)entity);
     }
 
     @Override
-    public boolean update(Entity entity) {
+    public boolean update(MailMessage entity) {
         return updateMessage((MailMessage)entity);
     }
 
@@ -342,7 +342,7 @@ public class MessageDao extends EntityDao<MailMessage> {
                 entity = new MailMessage();
             }
         } else {
-            entity = getById(has.getTypedId());
+            entity = findById(has.getTypedId());
         }
         return entity;
     }
@@ -370,7 +370,18 @@ public class MessageDao extends EntityDao<MailMessage> {
     }
 
     public MailMessage findById(long messageId) {
-        return queryOne(messageId, FULL_COLUMNS);
+        return queryOne(messageId, columns);
+    }
+
+    /**
+     * Whole messages of a contact's conversation: those the account contact sent, or for another
+     * contact every message that names its address.
+     */
+    public List<MailMessage> queryMessages(long accountId, String email, boolean accountContact) {
+        MessageAddressDao addresses = MMApp.instance.getService(MessageAddressDao.class);
+        List<Long> ids = accountContact ? addresses.getSenderMessageIds(accountId, email)
+                : addresses.getReplyToMessageIds(accountId, email);
+        return queryByIds(ids.toArray(new Long[ids.size()]), columns);
     }
 
     public List<MailMessage> findByIdsInFolder(Long [] ids, long folderId) {
@@ -388,7 +399,7 @@ public class MessageDao extends EntityDao<MailMessage> {
                 selectionArgs, null, null, getSortColumn(), null);
     }
 
-    public List<MailMessage> findUidsInFolder(List<Long> uids, long folderId) {
+    public List<MailMessage> findByUidsInFolder(List<Long> uids, long folderId) {
         String[] question = new String[uids.size()];
         Arrays.fill(question, "?");
         String[] selectionArgs = new String[uids.size() + 1];
@@ -576,7 +587,7 @@ public class MessageDao extends EntityDao<MailMessage> {
      * or "_" in query acts as a LIKE wildcard.
      */
     public List<MailMessage> searchDrafts(long accountId, String query, boolean queryFrom) {
-        return queryOrdered(true,
+        return queryFiltered(true,
                 "accountId = ? and draft=1 and localDraft=1 and syncPendingSendStatus=0 and "+
                         "deleted=0 and (" + (queryFrom ? "fromList" : "toList") +" like ?)",
                 new String[]{String.valueOf(accountId), "%" + query + "%"},
@@ -587,7 +598,7 @@ public class MessageDao extends EntityDao<MailMessage> {
 
     public List<Long> draftIdsMatching(long accountId, long parentId, String message) {
         List<MailMessage> messages =
-                queryOrdered(true,
+                queryFiltered(true,
                         "accountId = ? and draft=1 and ("+
                                 "toList like ? or ccList like ? or bccList like ?)",
                         new String[]{String.valueOf(accountId), "%"+message+"%", "%"+message+"%", "%"+message+"%"},
@@ -601,7 +612,7 @@ public class MessageDao extends EntityDao<MailMessage> {
         return ids;
     }
 
-    public List<MailMessage> newInstance() {
+    public List<MailMessage> findPendingFlagSyncs() {
         // This returns messages whose flag changes still have to be synced. clearPendingFlags
         // resets them.
         return queryWhere("syncPendingFlags=1", (String[])null);
@@ -670,13 +681,13 @@ public class MessageDao extends EntityDao<MailMessage> {
         // ContactsService is told only after the row is written, and it is passed the message's
         // id.
         long id = super.insert(entity);
-        ContactsService.onMessageInserted(entity.getTypedId());
+        ContactsService.queueSavedMessage(entity.getTypedId());
         return id;
     }
 
     public boolean updateMessage(MailMessage entity) {
         boolean re = super.update(entity);
-        ContactsService.onMessageUpdated(entity.getTypedId());
+        ContactsService.queueUpdatedMessage(entity.getTypedId());
         return re;
     }
 
@@ -697,10 +708,10 @@ public class MessageDao extends EntityDao<MailMessage> {
     public boolean markDeleted(MailMessage entity) {
         // checkUpdate rejects partially loaded messages, so a full copy is fetched and flagged
         // instead.
-        MailMessage mm = entity.isPartiallyLoadedFromDb() ? getById(entity.getTypedId()) : entity;
+        MailMessage mm = entity.isPartiallyLoadedFromDb() ? findById(entity.getTypedId()) : entity;
         mm.setDeleted(true);
         boolean re = super.update(mm);
-        ContactsService.onMessageDeleted(mm);
+        ContactsService.queueMessageContact(mm);
         return re;
     }
 
@@ -716,18 +727,18 @@ public class MessageDao extends EntityDao<MailMessage> {
                 MessageIds.toIdArgs(messages));
 
         for(MailMessage mm: messages) {
-            ContactsService.onMessageDeleted(mm);
+            ContactsService.queueMessageContact(mm);
         }
     }
 
     public boolean unmarkDeleted(MailMessage entity) {
         // This reloads a partial message for the same reason as markDeleted. Contacts are told
         // about both an insert and an update, so the restored message is counted again.
-        MailMessage mm = entity.isPartiallyLoadedFromDb() ? getById(entity.getTypedId()) : entity;
+        MailMessage mm = entity.isPartiallyLoadedFromDb() ? findById(entity.getTypedId()) : entity;
         mm.setDeleted(false);
         boolean re = super.update(mm);
-        ContactsService.onMessageInserted(mm.getTypedId());
-        ContactsService.onMessageUpdated(mm.getTypedId());
+        ContactsService.queueSavedMessage(mm.getTypedId());
+        ContactsService.queueUpdatedMessage(mm.getTypedId());
         return re;
     }
 

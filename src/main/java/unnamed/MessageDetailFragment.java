@@ -1,5 +1,11 @@
 package unnamed;
 
+import org.apache.commons.io.FileUtils;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -106,7 +112,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
                 long attachmentId = paramIntent.getLongExtra("Brasarex.ContactsService.attachment.id", -1);
                 // A missing id reads as -1, so any id of 0 or less is ignored.
                 if (attachmentId > 0) {
-                    Attachment attachment = getComponent(AttachmentTable.class).findById(attachmentId);
+                    Attachment attachment = getComponent(AttachmentDao.class).findById(attachmentId);
                     if (attachment != null && activity != null) {
                         activity.runOnUiThread(new AttachmentOpenRunnable(this, attachment));
                     }
@@ -130,9 +136,9 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
     public void onAttach(Context paramActivity) {
         super.onAttach(paramActivity);
         contactCache = ClipboardHelper.getInstance(paramActivity);
-        mediumTypeface = FontLoader.loadFont(paramActivity, "fonts/Roboto-Medium.ttf");
-        regularTypeface = FontLoader.loadFont(paramActivity, "fonts/Roboto-Regular.ttf");
-        lightTypeface = FontLoader.loadFont(paramActivity, "fonts/Roboto-Light.ttf");
+        mediumTypeface = FontLoader.load(paramActivity, "fonts/Roboto-Medium.ttf");
+        regularTypeface = FontLoader.load(paramActivity, "fonts/Roboto-Regular.ttf");
+        lightTypeface = FontLoader.load(paramActivity, "fonts/Roboto-Light.ttf");
     }
 
     @Override
@@ -198,7 +204,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
             this.webView.setOnCreateContextMenuListener(this);
             TypedValue typedValue = new TypedValue();
             this.activity.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
-            ColorStateList colorStateList = ColorCompat.getColorStateList(activity, typedValue.resourceId);
+            ColorStateList colorStateList = ContextCompat.getColorStateList(activity, typedValue.resourceId);
             // The API 21 path tints through AppCompatButton. The check tests only
             // downloadAllButton, so showPicturesButton is assumed to be an AppCompatButton
             // whenever that one is.
@@ -206,20 +212,20 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
                 ((AppCompatButton) this.downloadAllButton).setSupportBackgroundTintList(colorStateList);
                 ((AppCompatButton) this.showPicturesButton).setSupportBackgroundTintList(colorStateList);
             } else {
-                TextViewUtils.setBackgroundTint(this.downloadAllButton, colorStateList);
-                TextViewUtils.setBackgroundTint(this.showPicturesButton, colorStateList);
+                ViewCompat.setBackgroundTintList(this.downloadAllButton, colorStateList);
+                ViewCompat.setBackgroundTintList(this.showPicturesButton, colorStateList);
             }
-            this.downloadAllButton.setCompoundDrawables(null, new IconDrawable(activity, MaterialIcon.gmd_cloud_download).color(Color.WHITE).sizeDp(24), null, null);
-            this.showPicturesButton.setCompoundDrawables(new IconDrawable(activity, MaterialIcon.gmd_broken_image).color(Color.WHITE).sizeDp(24), null, null, null);
+            this.downloadAllButton.setCompoundDrawables(null, new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_cloud_download).color(Color.WHITE).sizeDp(24), null, null);
+            this.showPicturesButton.setCompoundDrawables(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_broken_image).color(Color.WHITE).sizeDp(24), null, null, null);
             replyMenu.setMenuButtonColorNormal(activity.getPrimaryColor());
             replyMenu.setMenuButtonColorPressed(activity.getPrimaryColorDark());
             replyMenu.setMenuButtonColorRipple(activity.getAccentColor());
-            replyButton.setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_reply).sizeDp(20).color(Color.WHITE));
-            replyAllButton.setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_reply_all).sizeDp(24).color(Color.WHITE));
-            forwardButton.setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_forward).sizeDp(20).color(Color.WHITE));
-            deleteButton.setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_delete).sizeDp(20).color(Color.WHITE));
-            flagButton.setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_flag).sizeDp(20).color(Color.WHITE));
-            printButton.setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_print).sizeDp(20).color(Color.WHITE));
+            replyButton.setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_reply).sizeDp(20).color(Color.WHITE));
+            replyAllButton.setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_reply_all).sizeDp(24).color(Color.WHITE));
+            forwardButton.setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_forward).sizeDp(20).color(Color.WHITE));
+            deleteButton.setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_delete).sizeDp(20).color(Color.WHITE));
+            flagButton.setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_flag).sizeDp(20).color(Color.WHITE));
+            printButton.setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_print).sizeDp(20).color(Color.WHITE));
             setFabColors(replyButton);
             setFabColors(replyAllButton);
             setFabColors(forwardButton);
@@ -308,7 +314,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
     final void refreshViews() {
         if (activity != null) {
             if (this.message.getFrom().length > 0) {
-                this.contactPicture.setImageBitmap(MMApp.instance.getAvatarGenerator().generateAvatar(this.message.getFrom()[0]));
+                this.contactPicture.setImageBitmap(MMApp.instance.getAvatarGenerator().getAvatar(this.message.getFrom()[0]));
                 // An empty sender name falls back to the address.
                 this.senderView.setText(TextUtils.isEmpty(this.message.getFrom()[0].getName()) ? this.message.getFrom()[0].getAddress() : this.message.getFrom()[0].getName());
             } else {
@@ -322,7 +328,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
             this.recipientsView.setText(buildRecipientsText(this.message));
             if (this.message.isFlagged()) {
                 this.flagIcon.setVisibility(View.VISIBLE);
-                this.flagIcon.setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_flag).color(ColorCompat.getColor(activity, R.color.message_flag)).sizeDp(14));
+                this.flagIcon.setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_flag).color(ContextCompat.getColor(activity, R.color.message_flag)).sizeDp(14));
             } else {
                 this.flagIcon.setVisibility(View.GONE);
             }
@@ -360,7 +366,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
                 final boolean containsAttachmentsAdded = this.attachmentContainer.getChildCount() > 1;
                 final TypedValue typedValue = new TypedValue();
                 this.activity.getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
-                final List<Attachment> attachments = MMApp.instance.getService(AttachmentTable.class).getAttachmentsForMessage(this.message.getTypedId());
+                final List<Attachment> attachments = MMApp.instance.getService(AttachmentDao.class).getAttachmentsForMessage(this.message.getTypedId());
                 LayoutInflater inflater = LayoutInflater.from(this.attachmentContainer.getContext());
                 for (Attachment attachment : attachments) {
                     final File attachmentFile = MMApp.getAttachmentCacheFile(attachment.getTypedId());
@@ -420,7 +426,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
      * The body is shown only after a partial or full download. Until then a placeholder text is
      * shown.
      */
-    private void showBody(String html) {
+    void showBody(String html) {
         if (message.isSet(MessageFlag.X_DOWNLOADED_PARTIAL) || message.isSet(MessageFlag.X_DOWNLOADED_FULL)) {
             this.webView.setText(html);
         } else {
@@ -490,7 +496,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
                     } catch (Exception ignored) {
                     }
                     attachmentInfo.setText(fileName);
-                    attachmentSize.setText(FileIo.formatSize(attachment.getSize()));
+                    attachmentSize.setText(FileUtils.byteCountToDisplaySize(attachment.getSize()));
                     // A cached file gets a thumbnail or type icon plus a save button. Otherwise a
                     // download icon is shown and saving is hidden.
                     if (attachmentFile.exists()) {
@@ -513,20 +519,20 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
                             attachmentThumb.setVisibility(View.GONE);
                         }
                         saveAttachment.setVisibility(View.VISIBLE);
-                        saveAttachment.setCompoundDrawables(new IconDrawable(activity, MaterialIcon.gmd_save).color(Color.WHITE).sizeDp(16), null, null, null);
+                        saveAttachment.setCompoundDrawables(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_save).color(Color.WHITE).sizeDp(16), null, null, null);
                         final TypedValue value = new TypedValue();
                         final ColorStateList colorStateList;
                         activity.getTheme().resolveAttribute(R.attr.colorPrimary, value, true);
-                        colorStateList = ColorCompat.getColorStateList(activity, value.resourceId);
+                        colorStateList = ContextCompat.getColorStateList(activity, value.resourceId);
                         if (Build.VERSION.SDK_INT == 21 && saveAttachment instanceof AppCompatButton) {
                             ((AppCompatButton) saveAttachment).setSupportBackgroundTintList(colorStateList);
                         } else {
-                            TextViewUtils.setBackgroundTint(saveAttachment, colorStateList);
+                            ViewCompat.setBackgroundTintList(saveAttachment, colorStateList);
                         }
                         saveAttachment.setOnClickListener(new AttachmentSaveClickListener(activity, accountId, attachment, attachmentFile));
                     } else {
                         attachmentThumb2.setScaleType(ImageView.ScaleType.CENTER);
-                        attachmentThumb2.setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_file_download).color(primaryColor)
+                        attachmentThumb2.setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_file_download).color(primaryColor)
                                 .sizePx(60));
                         attachmentInfo.setTextColor(primaryColor);
                         attachmentSize.setTextColor(primaryColor);
@@ -548,7 +554,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
         }
         boolean allAttachmentsFetched = true;
         if (attachments == null) {
-            attachments = MMApp.instance.getService(AttachmentTable.class).getAttachmentsForMessage(attachment.getMessageId());
+            attachments = MMApp.instance.getService(AttachmentDao.class).getAttachmentsForMessage(attachment.getMessageId());
         }
         for (Attachment la : attachments) {
             if (!MMApp.getAttachmentCacheFile(la.getTypedId()).exists()) {
@@ -564,11 +570,11 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
 
     static final void saveAttachmentBytes(Activity activity, long accountId, String fileName, File attachmentFile, byte[] attachmentBytes) {
         File directory = MMApp.getAttachmentFile(MMApp.instance.getAccount(accountId).getEmail(), fileName);
-        new AttachmentSaveTask2(directory, attachmentBytes, attachmentFile, activity).execute(new Void[0]);
+        new SaveFileTask(directory, attachmentBytes, attachmentFile, activity).execute(new Void[0]);
     }
 
     // Points "cid:" references in the body at the cached attachment file; true if the body changed
-    private boolean replaceContentIdWithFile(Attachment attachment, File attachmentFile) {
+    boolean replaceContentIdWithFile(Attachment attachment, File attachmentFile) {
         if (attachment.getContentId() == null || TextUtils.isEmpty(this.htmlBody)) {
             return false;
         }
@@ -593,7 +599,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
             loadingView.setVisibility(View.VISIBLE);
             loadingView.showAndPlay();
         }
-        AttachmentTable attachmentTable = MMApp.instance.getService(AttachmentTable.class);
+        AttachmentDao attachmentTable = MMApp.instance.getService(AttachmentDao.class);
         List<Attachment> attachments = attachmentTable.getAttachmentsForMessage(messageId);
         for (Attachment a : attachments) {
             MessagingService.fetchAttachment(a.getTypedId());
@@ -607,50 +613,50 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
         Drawable attachmentIcon;
         // A missing name, or a name without a dot, gets the generic file icon.
         if (TextUtils.isEmpty(attachmentName) || attachmentName.indexOf('.') == -1) {
-            attachmentIcon = new IconDrawable(context, FontAwesomeIcon.faw_file_o).color(primaryTextColor).sizePx(60);
+            attachmentIcon = new IconicsDrawable(context, FontAwesome.Icon.faw_file_o).color(primaryTextColor).sizePx(60);
         } else {
             try {
                 int extensionIndex = attachmentName.lastIndexOf('.');
                 // Takes the text after the last dot, lowercased, so "Photo.JPG" gives "jpg".
                 String extension = attachmentName.substring(extensionIndex + 1, attachmentName.length()).toLowerCase(Locale.getDefault());
                 if ("doc".equals(extension) || "docx".equals(extension)) {
-                    attachmentIcon = new IconDrawable(context, FontAwesomeIcon.faw_file_word_o).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = new IconicsDrawable(context, FontAwesome.Icon.faw_file_word_o).color(primaryTextColor).sizePx(60);
                 } else if ("xls".equals(extension) || "xlsx".equals(extension)) {
-                    attachmentIcon = new IconDrawable(context, FontAwesomeIcon.faw_file_excel_o).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = new IconicsDrawable(context, FontAwesome.Icon.faw_file_excel_o).color(primaryTextColor).sizePx(60);
                 } else if ("ppt".equals(extension) || "pptx".equals(extension)) {
-                    attachmentIcon = new IconDrawable(context, FontAwesomeIcon.faw_file_powerpoint_o).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = new IconicsDrawable(context, FontAwesome.Icon.faw_file_powerpoint_o).color(primaryTextColor).sizePx(60);
                 } else if ("pdf".equals(extension)) {
-                    attachmentIcon = new IconDrawable(context, FontAwesomeIcon.faw_file_pdf_o).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = new IconicsDrawable(context, FontAwesome.Icon.faw_file_pdf_o).color(primaryTextColor).sizePx(60);
                 } else if ("jpg".equals(extension) || "jpeg".equals(extension) || "jpe".equals(extension)
                         || "png".equals(extension) || "bmp".equals(extension)) {
                     // Null tells the caller to load a bitmap thumbnail instead of an icon.
                     attachmentIcon = null;
                 } else if ("gif".equals(extension) || "x-icon".equals(extension) || "svg".equals(extension)
                         || "tiff".equals(extension)) {
-                    attachmentIcon = new IconDrawable(context, FontAwesomeIcon.faw_file_image_o).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = new IconicsDrawable(context, FontAwesome.Icon.faw_file_image_o).color(primaryTextColor).sizePx(60);
                 } else if (videoExtensions.contains(extension)) {
-                    attachmentIcon = new IconDrawable(context, FontAwesomeIcon.faw_file_video_o).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = new IconicsDrawable(context, FontAwesome.Icon.faw_file_video_o).color(primaryTextColor).sizePx(60);
                 } else if (audioExtensions.contains(extension)) {
-                    attachmentIcon = (new IconDrawable(context, FontAwesomeIcon.faw_file_audio_o)).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = (new IconicsDrawable(context, FontAwesome.Icon.faw_file_audio_o)).color(primaryTextColor).sizePx(60);
                 } else if ("zip".equals(extension) || "tar".equals(extension) || "gz".equals(extension)) {
-                    attachmentIcon = new IconDrawable(context, FontAwesomeIcon.faw_file_archive_o).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = new IconicsDrawable(context, FontAwesome.Icon.faw_file_archive_o).color(primaryTextColor).sizePx(60);
                 } else if ("vcf".equals(extension) || "text/x-vcard".equals(attachment.getContentType())
                         || "text/directory".equals(attachment.getContentType())) {
-                    attachmentIcon = new IconDrawable(context, MaterialIcon.gmd_contact_phone).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = new IconicsDrawable(context, GoogleMaterial.Icon.gmd_contact_phone).color(primaryTextColor).sizePx(60);
                 } else if ("ics".equals(extension) || "text/calendar".equals(attachment.getContentType())) {
-                    attachmentIcon = (new IconDrawable(context, FontAwesomeIcon.faw_calendar_check_o)).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = (new IconicsDrawable(context, FontAwesome.Icon.faw_calendar_check_o)).color(primaryTextColor).sizePx(60);
                 } else {
-                    attachmentIcon = new IconDrawable(context, FontAwesomeIcon.faw_file_o).color(primaryTextColor).sizePx(60);
+                    attachmentIcon = new IconicsDrawable(context, FontAwesome.Icon.faw_file_o).color(primaryTextColor).sizePx(60);
                 }
             } catch (Exception ignored) {
-                attachmentIcon = new IconDrawable(context, FontAwesomeIcon.faw_file_o).color(primaryTextColor).sizePx(60);
+                attachmentIcon = new IconicsDrawable(context, FontAwesome.Icon.faw_file_o).color(primaryTextColor).sizePx(60);
             }
         }
         return attachmentIcon;
     }
 
     private static final void loadThumbnailAsync(Activity activity, int primaryColor, ImageView attachmentThumb, TextView attachmentInfo, TextView attachmentSize, Attachment attachment, File attachmentFile) {
-        ThumbnailLoadTask loadTask = new ThumbnailLoadTask(attachment, attachmentFile, attachmentThumb, attachmentInfo, attachmentSize, activity, primaryColor);
+        ThumbnailTask loadTask = new ThumbnailTask(attachment, attachmentFile, attachmentThumb, attachmentInfo, attachmentSize, activity, primaryColor);
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -752,7 +758,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
         }
     }
 
-    private String getFileExtension(String paramString) {
+    String getFileExtension(String paramString) {
         if (paramString.indexOf("?") > -1)
             paramString = paramString.substring(0, paramString.indexOf("?"));
         String ext;
@@ -805,7 +811,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
             if (htmlBody == null) {
                 htmlBody = getBodyText(paramActivity, replacedMessage);
                 if (!TextUtils.isEmpty(htmlBody)) {
-                    AttachmentTable attachmentDao = MMApp.instance.getService(AttachmentTable.class);
+                    AttachmentDao attachmentDao = MMApp.instance.getService(AttachmentDao.class);
                     for (Attachment attachment : attachmentDao.getAttachmentsForMessage(replacedMessage.getTypedId())) {
                         if (attachment.getContentId() != null) {
                             File attachmentFile = MMApp.getAttachmentCacheFile(attachment.getTypedId());
@@ -852,7 +858,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
                 if (!TextUtils.isEmpty(emailAddress.getName()))
                     address.append(separator).append(emailAddress.getName());
                 else {
-                    address.append(separator).append(emailAddress.getEmail());
+                    address.append(separator).append(emailAddress.getAddress());
                 }
                 // The separator starts empty, so there is no leading comma, and it is carried
                 // across all three lists.
@@ -864,7 +870,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
                 if (!TextUtils.isEmpty(emailAddress.getName()))
                     address.append(separator).append(emailAddress.getName());
                 else {
-                    address.append(separator).append(emailAddress.getEmail());
+                    address.append(separator).append(emailAddress.getAddress());
                 }
                 separator = ", ";
             }
@@ -874,7 +880,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
                 if (!TextUtils.isEmpty(emailAddress.getName()))
                     address.append(separator).append(emailAddress.getName());
                 else {
-                    address.append(separator).append(emailAddress.getEmail());
+                    address.append(separator).append(emailAddress.getAddress());
                 }
                 separator = ", ";
             }

@@ -45,14 +45,14 @@ public class MessageFlagsPushTask implements Callable {
     }
 
     @Override
-    public Object call() throws MessagingException {
+    public Object call() throws RemoteStoreException {
         return pushFlags();
     }
 
-    public Void pushFlags() throws MessagingException {
+    public Void pushFlags() throws RemoteStoreException {
         final String folderName = folder.getName();
 
-        final RemoteFolder remoteFolder = remoteStore.getRemoteFolder(folderName);
+        final RemoteFolder remoteFolder = remoteStore.getFolder(folderName);
 
         if (AppConfig.debug) {
             Log.v("Quillbox", "SYNC: About to lock remote folder " + remoteFolder);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.brasarex.R;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Read-only dialog listing a message's headers and metadata as formatted HTML.
  */
@@ -83,13 +85,13 @@ public class MessageInfoDialogFragment extends DialogFragment {
         if (!TextUtils.isEmpty(this.message.getApparentlyFrom()))
             builder.append("<b>Apparently From: </b>").append(Html.escapeHtml(this.message.getApparentlyFrom())).append("<br />");
         if (this.message.getFrom() != null && this.message.getFrom().length > 0)
-            builder.append("<b>From: </b>").append(EmailAddress.joinAddresses(this.message.getFrom())).append("<br />");
+            builder.append("<b>From: </b>").append(EmailAddress.join(this.message.getFrom())).append("<br />");
         if (this.message.getTo() != null && this.message.getTo().length > 0)
-            builder.append("<b>To: </b>").append(EmailAddress.joinAddresses(this.message.getTo())).append("<br />");
+            builder.append("<b>To: </b>").append(EmailAddress.join(this.message.getTo())).append("<br />");
         if (this.message.getCc() != null && this.message.getCc().length > 0)
-            builder.append("<b>Cc: </b>").append(EmailAddress.joinAddresses(this.message.getCc())).append("<br />");
+            builder.append("<b>Cc: </b>").append(EmailAddress.join(this.message.getCc())).append("<br />");
         if (this.message.getBcc() != null && this.message.getBcc().length > 0)
-            builder.append("<b>Bcc: </b>").append(EmailAddress.joinAddresses(this.message.getBcc())).append("<br />");
+            builder.append("<b>Bcc: </b>").append(EmailAddress.join(this.message.getBcc())).append("<br />");
 
         if (this.message.getTotalRecipients() > 0)
             builder.append("<b>Total Recepients: </b>").append(String.valueOf(this.message.getTotalRecipients())).append("<br />");
@@ -97,7 +99,7 @@ public class MessageInfoDialogFragment extends DialogFragment {
         builder.append("<br />");
 
         // The size line is always written, including for zero.
-        builder.append("<b>Size: </b>").append(FileIo.formatSize(this.message.getSize())).append("<br />");
+        builder.append("<b>Size: </b>").append(FileUtils.byteCountToDisplaySize(this.message.getSize())).append("<br />");
 
         builder.append("<b>Message ID: </b>").append(Html.escapeHtml(this.message.getMessageId())).append("<br />");
         if (!TextUtils.isEmpty(this.message.getInReplyTo()))

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -57,15 +58,15 @@ final class MessageListController {
                 this.listType = SearchFilter.THREADS;
                 // The filter selector index follows the filter, and MESSAGES keeps the current
                 // selection.
-                host.activity.setFilterSelection(1);
+                host.activity.selectDrawerPosition(1);
                 break;
             case 3:
                 this.listType = SearchFilter.UNREAD;
-                host.activity.setFilterSelection(2);
+                host.activity.selectDrawerPosition(4);
                 break;
             case 4:
                 this.listType = SearchFilter.FLAGGED;
-                host.activity.setFilterSelection(3);
+                host.activity.selectDrawerPosition(3);
                 break;
             default:
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(host.activity);
@@ -73,15 +74,15 @@ final class MessageListController {
                     switch (Integer.valueOf(Integer.parseInt(preferences.getString("pref_contact_view_general", "0")))) {
                         case 1:
                             this.listType = SearchFilter.THREADS;
-                            host.activity.setFilterSelection(1);
+                            host.activity.selectDrawerPosition(1);
                             break;
                         case 2:
                             this.listType = SearchFilter.UNREAD;
-                            host.activity.setFilterSelection(2);
+                            host.activity.selectDrawerPosition(4);
                             break;
                         case 3:
                             this.listType = SearchFilter.FLAGGED;
-                            host.activity.setFilterSelection(3);
+                            host.activity.selectDrawerPosition(3);
                             break;
                         default:
                             this.listType = SearchFilter.MESSAGES;
@@ -92,38 +93,38 @@ final class MessageListController {
                     break;
                 }
         }
-        this.messageStore = host.getDao(MessageDao.class);
+        this.messageStore = host.getComponent(MessageDao.class);
         // threadGroups and the handler are created before the receiver is registered, because
         // events are dropped while threadGroups is null.
         this.threadGroups = new TreeMap<TimedItem, List<MailMessage>>();
         this.handler = new Handler(Looper.getMainLooper());
         this.messageReceiver = new MessageEventReceiver(this);
-        LocalBroadcaster.getInstance(host.activity).registerReceiver(this.messageReceiver,
+        LocalBroadcastManager.getInstance(host.activity).registerReceiver(this.messageReceiver,
                 new IntentFilter("com.appsropos.brasarex.service.ContactsService.ACTION_MESSAGE_EVENT"));
         this.reloadMessages();
     }
 
-    private void setListType(SearchFilter filter) {
+    void setListType(SearchFilter filter) {
         // Rows and groups from the old filter are cleared before the new filter's load starts, so
         // the two never mix.
-        host.adapter.clearItems(host.getActivity());
+        host.adapter.resetItems(host.getActivity());
         this.threadGroups.clear();
         this.listType = filter;
         this.reloadMessages();
     }
 
     public void onStop() {
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(host.activity);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(host.activity);
         broadcaster.unregisterReceiver(this.messageReceiver);
         this.messageReceiver = null;
         // Clearing these makes later events, removals and posted updates return early.
         this.handler = null;
         this.threadGroups = null;
-        host.adapter.clearItems(host.getActivity());
+        host.adapter.resetItems(host.getActivity());
     }
 
-    private void search(String query) {
-        host.adapter.clearItems(host.getActivity());
+    void search(String query) {
+        host.adapter.resetItems(host.getActivity());
         this.threadGroups.clear();
         // An empty query while the search view is expanded clears the list and queues no load.
         if (!TextUtils.isEmpty(query) || !host.searchExpanded) {
@@ -217,8 +218,9 @@ final class MessageListController {
     }
 
     public void updateUnreadCount() {
-        int count = MessagingService.startContactSync(host.contact.getTypedId().longValue(), false);
-        host.showSyncResult(count);
+        // The count arrives with the sync's end event (MessageEventReceiver), which shows it.
+        syncRequested = true;
+        MessagingService.startContactSync(host.contact.getTypedId().longValue(), false);
     }
 
     private void reloadMessages() {
@@ -252,10 +254,10 @@ final class MessageListController {
         }
     }
 
-    final void postUpdate(int position, ContactSummary contact, MailMessage message, long messageId, long threadId) {
+    final void postUpdate(int event, ContactSummary contact, MailMessage message, long messageId, long threadId) {
         // The handler is null after onStop, so updates posted later are dropped.
         if (handler != null) {
-            handler.post(new PostUpdateRunnable(this, position, contact, message, messageId, threadId));
+            handler.post(new PostUpdateRunnable(this, event, contact, message, messageId, threadId));
         }
     }
 
@@ -269,12 +271,12 @@ final class MessageListController {
     }
 
     public void deleteMessages(List<MailMessage> list) {
-        long[] x = AccountUtils.toIdArray(list);
+        long[] x = MessageIds.toIdArray(list);
         MessagingService.deleteMessages(x);
     }
 
     public void applyActionToMessages(MessageFlag flag, List<MailMessage> clist) {
-        long[] x = AccountUtils.toIdArray(clist);
+        long[] x = MessageIds.toIdArray(clist);
         MessagingService.toggleMessagesFlag(flag, x);
     }
 
@@ -388,7 +390,7 @@ final class MessageListController {
         }
     }
 
-    private void openThread(boolean openAndThread) {
+    void openThread(boolean openAndThread) {
         Intent i = new Intent();
         i.setClass(host.activity, MessageThreadActivity.class);
         i.putExtra("messagethread.account.id", host.contact.getAccountId());
@@ -434,7 +436,7 @@ final class MessageListController {
         dlg.show(host.getFragmentManager(), "send_as_dialog");
     }
 
-    private void startDraft(MailMessage pm, ReplyType dt) {
+    void startDraft(MailMessage pm, ReplyType dt) {
         // save previous draft
         if (host.draft != null) {
             if (!TextUtils.isEmpty(host.composeText.getText())) {
@@ -447,15 +449,15 @@ final class MessageListController {
                 pm.getTypedId().longValue(), dt);
         host.composeText.setText("");
         host.composeText.setHint(this.host.draft.getSubject());
-        host.maybeInitDraftRecepients(null);
+        host.updateRecipientsVisibility(!TextUtils.isEmpty(host.composeText.getText()));
     }
 
     final void createDraft() {
         host.draft = MessagingService.createComposeDraft(host.contact.getAccountId(), host.contact.getTypedId().longValue(), 0, null);
-        host.maybeInitDraftRecepients(null);
+        host.updateRecipientsVisibility(!TextUtils.isEmpty(host.composeText.getText()));
     }
 
-    private void saveDraftText(String text, boolean force) {
+    void saveDraftText(String text, boolean force) {
         // Empty text saves nothing. No draft is created and any existing draft is left as it is.
         if (!TextUtils.isEmpty(text)) {
             if (host.draft == null) {
@@ -484,7 +486,7 @@ final class MessageListController {
         }
         host.draft = null;
         host.composeText.setText("");
-        host.maybeInitDraftRecepients(null);
+        host.updateRecipientsVisibility(!TextUtils.isEmpty(host.composeText.getText()));
         host.composeText.setHint(this.host.getString(R.string.message_text_hint));
     }
 
@@ -502,7 +504,7 @@ final class MessageListController {
             host.draft.setHtmlContent(Html.toHtml(sp));
 
             // If validation fails, the draft and the compose text stay as they are.
-            if (DraftValidator.validate(host.activity, host.draft)) {
+            if (ComposeFragment.validateRecipients(host.activity, host.draft)) {
                 MessagingService.sendMessage(host.draft);
                 // The reply id is read before the draft is cleared, since it is compared below.
                 String replyId = host.draft.getInReplyTo();
@@ -519,7 +521,7 @@ final class MessageListController {
         }
     }
 
-    private void onMessageEvent(ContactSummary c, MailMessage pm) {
+    void onMessageEvent(ContactSummary c, MailMessage pm) {
         // Events after onStop (threadGroups is null), unsaved messages and messages outside the
         // current filter are ignored.
         if (this.threadGroups == null || pm.getId() == null || !this.matchesFilter(pm)) {
@@ -560,9 +562,9 @@ final class MessageListController {
             threadGroups.put(currentGroupKey, currentGroup);
             int pos = this.findThreadPosition(currentGroupKey.id);
             // insert the message, then the thread header above it
-            this.host.adapter.insertItem(this.host.getActivity(), this.host.messageList, new MessageListItem(pm, c, true),
+            this.host.adapter.insertItem(this.host.getActivity(), this.host.messageList, new ListItem(pm, c, true),
                     visiblePosition, pos, isLoading);
-            this.host.adapter.insertItem(this.host.getActivity(), this.host.messageList, new MessageListItem(currentGroupKey), visiblePosition, pos, isLoading);
+            this.host.adapter.insertItem(this.host.getActivity(), this.host.messageList, new ListItem(currentGroupKey), visiblePosition, pos, isLoading);
             // pos + 1 is the row of the new message.
             this.scrollIfAtEnd(pos + 1);
         } else {
@@ -571,7 +573,7 @@ final class MessageListController {
                 // message is newer than thread
                 if (currentGroup.contains(pm)) {
                     int pos = counter + 1 + currentGroup.indexOf(pm);
-                    MessageListItem viewItem = this.host.adapter.getItem(pos);
+                    ListItem viewItem = this.host.adapter.getItem(pos);
                     // message may have been modified
                     if (viewItem.getMessage().isVisuallyModified(pm)) {
                         viewItem.setMessage(pm);
@@ -586,17 +588,17 @@ final class MessageListController {
                     int pos = counter + currentGroup.size();
                     // add newest message to the bottom of the thread
                     if (currentGroup.size() > 1) {
-                        this.host.adapter.insertItem(this.host.getActivity(), this.host.messageList, new MessageListItem(pm, c, true),
+                        this.host.adapter.insertItem(this.host.getActivity(), this.host.messageList, new ListItem(pm, c, true),
                                 visiblePosition, pos, isLoading);
                         // The row before the new one was the thread's last. It loses its selected
                         // state so only the newest message shows it.
-                        MessageListItem viewItem = this.host.adapter.getItem(pos - 1);
+                        ListItem viewItem = this.host.adapter.getItem(pos - 1);
                         if (viewItem.isSelected()) {
                             viewItem.setSelected(false);
                             this.host.adapter.updateItem(this.host.getActivity(), viewItem, pos - 1);
                         }
                     } else {
-                        this.host.adapter.insertItem(this.host.getActivity(), this.host.messageList, new MessageListItem(pm, c, true),
+                        this.host.adapter.insertItem(this.host.getActivity(), this.host.messageList, new ListItem(pm, c, true),
                                 visiblePosition, pos, isLoading);
                     }
                     // update group time
@@ -604,14 +606,14 @@ final class MessageListController {
                     currentGroupKey.name = pm.getSubject();
                     currentGroupKey.time = date;
                     // counter is still the header row here, because the thread has not moved yet.
-                    MessageListItem viewItem = this.host.adapter.getItem(counter);
+                    ListItem viewItem = this.host.adapter.getItem(counter);
                     viewItem.setLabel(currentGroupKey);
                     this.host.adapter.updateItem(this.host.getActivity(), viewItem, counter);
                     threadGroups.put(currentGroupKey, currentGroup);
                     // re-add new date thread
                     int newpos = this.findThreadPosition(currentGroupKey.id);
                     if (counter != newpos) {
-                        List<MessageListItem> remove = new ArrayList<MessageListItem>();
+                        List<ListItem> remove = new ArrayList<ListItem>();
                         // Removes the header plus every message row, size + 1 rows in all, each
                         // time from index counter as the rows shift up.
                         for (int i = 0; i <= currentGroup.size(); i++) {
@@ -631,7 +633,7 @@ final class MessageListController {
                 // older message, insert in date order if not yet in the thread
                 if (currentGroup.contains(pm)) {
                     int pos = counter + 1 + currentGroup.indexOf(pm);
-                    MessageListItem viewItem = this.host.adapter.getItem(pos);
+                    ListItem viewItem = this.host.adapter.getItem(pos);
                     // message may have been modified
                     if (viewItem.getMessage().isVisuallyModified(pm)) {
                         viewItem.setMessage(pm);
@@ -644,7 +646,7 @@ final class MessageListController {
                     // header's time and name are left unchanged.
                     Collections.sort(currentGroup, MailMessage.MSG_COMPARATOR_ASC);
                     int pos = counter + 1 + currentGroup.indexOf(pm);
-                    this.host.adapter.insertItem(this.host.getActivity(), this.host.messageList, new MessageListItem(pm, c, false),
+                    this.host.adapter.insertItem(this.host.getActivity(), this.host.messageList, new ListItem(pm, c, false),
                             visiblePosition, pos, isLoading);
                 }
             }
@@ -657,7 +659,7 @@ final class MessageListController {
      *
      * @return true if the thread has been found
      */
-    private boolean removeMessageFromThread(long messageId, long threadId) {
+    boolean removeMessageFromThread(long messageId, long threadId) {
         if (threadGroups == null) {
             return false;
         }

@@ -12,6 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -19,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,6 +34,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.brasarex.MMApp;
@@ -37,12 +42,16 @@ import com.brasarex.R;
 import com.brasarex.activity.MessagesActivity;
 import com.brasarex.activity.SettingsActivity;
 import com.brasarex.service.MessagingService;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 /**
  * Hosts the conversation list for one contact plus the quick-compose bar; the presenter does the
  * data work and calls back into this fragment.
  */
-public class MessageListFragment extends BaseSetupFragment implements ContactListListener {
+public class MessageListFragment extends BaseSetupFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * Static, so all instances share one typeface; it is reloaded on every attach.
@@ -91,7 +100,7 @@ public class MessageListFragment extends BaseSetupFragment implements ContactLis
         super.onAttach(context);
         // The host must be a MessagesActivity; any other host throws ClassCastException here.
         activity = (MessagesActivity) context;
-        robotoTypeface = FontLoader.getTypeface(context, "fonts/Roboto-Regular.ttf");
+        robotoTypeface = FontLoader.load(context, "fonts/Roboto-Regular.ttf");
     }
 
     @Override
@@ -116,7 +125,7 @@ public class MessageListFragment extends BaseSetupFragment implements ContactLis
         quickComposeContainer = (FrameLayout) view.findViewById(R.id.quick_compose_container);
         quickComposeSpacer = view.findViewById(R.id.quick_compose_spacer);
         contactPicture = (ImageView) view.findViewById(R.id.contact_picture);
-        Bitmap image = MMApp.instance.getAvatarGenerator().createAvatar(getAppInstance().getAccount(contact.getAccountId()).getAddress());
+        Bitmap image = MMApp.instance.getAvatarGenerator().getAvatar(getAppInstance().getAccount(contact.getAccountId()).getAddress());
         contactPicture.setImageBitmap(image);
         // Kept so the original picture can be restored when the text is cleared and there is no
         // draft.
@@ -136,19 +145,19 @@ public class MessageListFragment extends BaseSetupFragment implements ContactLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        composeToolbar.setNavigationIcon(new IconDrawable(activity, FontAwesomeIcon.faw_expand).colorRes(android.R.color.white).sizeDp(16).color(activity.getPrimaryColorDark()));
+        composeToolbar.setNavigationIcon(new IconicsDrawable(activity, FontAwesome.Icon.faw_expand).colorRes(android.R.color.white).sizeDp(16).color(activity.getPrimaryColorDark()));
         composeToolbar.setNavigationContentDescription(R.string.quick_compose_full_compose);
         composeToolbar.setNavigationOnClickListener(new NavigationClickListener(this));
         composeToolbar.inflateMenu(R.menu.compose_quick_options_menu);
         MenuItem item = composeToolbar.getMenu().findItem(R.id.subject);
-        item.setIcon((new IconDrawable(activity, MaterialIcon.gmd_subject)).sizeDp(16).color(activity.getPrimaryColorDark()));
+        item.setIcon((new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_subject)).sizeDp(16).color(activity.getPrimaryColorDark()));
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the item never drops into the overflow menu.
         item.setShowAsAction(2);
         item = composeToolbar.getMenu().findItem(R.id.recepients);
-        item.setIcon((new IconDrawable(activity, MaterialIcon.gmd_group_add)).sizeDp(26).color(activity.getPrimaryColorDark()));
+        item.setIcon((new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_group_add)).sizeDp(26).color(activity.getPrimaryColorDark()));
         item.setShowAsAction(2);
         item = composeToolbar.getMenu().findItem(R.id.send_as);
-        item.setIcon((new IconDrawable(activity, CommunityIcon.cmd_account_edit)).sizeDp(18).color(activity.getPrimaryColorDark()));
+        item.setIcon((new IconicsDrawable(activity, CommunityMaterial.Icon.cmd_account_edit)).sizeDp(18).color(activity.getPrimaryColorDark()));
         // The send-as choice is hidden when the account has zero or one identity.
         if (MMApp.instance.getAccount(contact.getAccountId()).getIdentities().size() <= 1) {
             item.setVisible(false);
@@ -156,7 +165,7 @@ public class MessageListFragment extends BaseSetupFragment implements ContactLis
             item.setShowAsAction(2);
         }
         item = composeToolbar.getMenu().findItem(R.id.attach);
-        item.setIcon((new IconDrawable(activity, MaterialIcon.gmd_attach_file)).sizeDp(18).color(activity.getPrimaryColorDark()));
+        item.setIcon((new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_attach_file)).sizeDp(18).color(activity.getPrimaryColorDark()));
         item.setShowAsAction(2);
         composeToolbar.setOnMenuItemClickListener(new ToolbarMenuItemClickListener(this));
         composeToolbar.setTitle(null);
@@ -179,8 +188,8 @@ public class MessageListFragment extends BaseSetupFragment implements ContactLis
                 this.contact = getComponent(ContactDao.class).findById(savedInstanceState.getLong("com.appsropos.mailmeld.MessageListFragment.contact"));
                 // With a saved state, the send and discard icons are rebuilt here; otherwise only
                 // setContact supplies them.
-                sendDrawable = ColorCompat.getDrawable(getActivity(), this.contact.getSendDrawable(getActivity()));
-                discardDrawable = ColorCompat.getDrawable(getActivity(), this.contact.getDiscardDrawable(getActivity()));
+                sendDrawable = ContextCompat.getDrawable(getActivity(), this.contact.getSendDrawable(getActivity()));
+                discardDrawable = ContextCompat.getDrawable(getActivity(), this.contact.getDiscardDrawable(getActivity()));
             }
             ((MessagesActivity) getActivity()).getSwipeRefresh().setOnRefreshListener(this);
             ((MessagesActivity) getActivity()).getSwipeRefresh().setEnabled(false);
@@ -257,13 +266,13 @@ public class MessageListFragment extends BaseSetupFragment implements ContactLis
         }
         searchItem = menu.findItem(R.id.action_search);
         // -1 is 0xFFFFFFFF, opaque white.
-        searchItem.setIcon((new IconDrawable(activity, MaterialIcon.gmd_search)).sizeDp(20).color(-1));
-        MenuItemUtils.setOnActionExpandListener(searchItem, new SearchExpandListener(this));
+        searchItem.setIcon((new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_search)).sizeDp(20).color(-1));
+        MenuItemCompat.setOnActionExpandListener(searchItem, new SearchExpandListener(this));
         searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(queryTextListener);
-        menu.findItem(R.id.action_refresh).setIcon((new IconDrawable(activity, MaterialIcon.gmd_sync)).sizeDp(20).color(-1));
-        menu.findItem(R.id.action_refresh).setIcon((new IconDrawable(activity, MaterialIcon.gmd_settings)).sizeDp(20).color(-1));
-        menu.findItem(R.id.action_refresh).setIcon((new IconDrawable(activity, MaterialIcon.gmd_delete_sweep)).sizeDp(20).color(-1));
+        menu.findItem(R.id.action_refresh).setIcon((new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_sync)).sizeDp(20).color(-1));
+        menu.findItem(R.id.action_settings).setIcon((new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_settings)).sizeDp(20).color(-1));
+        menu.findItem(R.id.action_delete_all).setIcon((new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_delete_sweep)).sizeDp(20).color(-1));
     }
 
     @Override
@@ -357,8 +366,8 @@ public class MessageListFragment extends BaseSetupFragment implements ContactLis
      */
     public void setContact(Context context,ContactSummary contact) {
         this.contact = contact;
-        this.sendDrawable = ColorCompat.getDrawable(context,this.contact.getSendDrawable(context));
-        this.discardDrawable = ColorCompat.getDrawable(context,this.contact.getDiscardDrawable(context));
+        this.sendDrawable = ContextCompat.getDrawable(context,this.contact.getSendDrawable(context));
+        this.discardDrawable = ContextCompat.getDrawable(context,this.contact.getDiscardDrawable(context));
     }
 
     /**
@@ -422,10 +431,10 @@ public class MessageListFragment extends BaseSetupFragment implements ContactLis
 
     private void loadDraft() {
         if (draft == null) {     //reload draft
-            // Takes the first usable message in the order returned; if there is none, draft stays
+            // Takes the first usable draft in the order returned; if there is none, draft stays
             // null.
             for (MailMessage message: MessagingService.getContactMessages(contact.getTypedId())) {
-                if (!message.isDeleted() && !message.isSyncPendingDelete() && message.getSyncPendingSendStatus() <= 0) { //load top message
+                if (message.isDraft() && !message.isDeleted() && !message.isSyncPendingDelete() && message.getSyncPendingSendStatus() <= 0) { //load top message
                     draft = message;
                     composeText.setText(draft.getTextContent());
                     updateSendIcon(composeText.getText());
@@ -442,6 +451,31 @@ public class MessageListFragment extends BaseSetupFragment implements ContactLis
 
     public SearchFilter getComposeIdentity() {
         return presenter.listType;
+    }
+
+    /**
+     * Reports the number of messages a sync that the user asked for brought in.
+     */
+    void showSyncResult(int count) {
+        ContactSummary synced = getComponent(ContactDao.class).findById(contact.getTypedId());
+        Toast.makeText(activity, getString(R.string.sync_completed_count, count, DateUtils.formatDateTime(activity,
+                synced.getSyncMarkerDate(), DateUtils.FORMAT_ABBREV_ALL)), Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The compose toolbar shows the draft's subject as its subtitle.
+     */
+    void onSubjectEdited(Editable subject) {
+        composeToolbar.setSubtitle(subject);
+    }
+
+    /**
+     * Marks the messages that waited for the account's spam folder to be chosen.
+     */
+    public void markPendingSpam() {
+        for (MailMessage message : adapter.pendingSpam) {
+            actionsListener.onDeleteMessage(message);
+        }
     }
 
     final void showKeyboard() {

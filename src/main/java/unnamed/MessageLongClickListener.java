@@ -34,8 +34,8 @@ class MessageLongClickListener implements View.OnLongClickListener
     {
         // The position is read at click time because holders are recycled across items.
         ListItem item = (ListItem) items.get(holder.getAdapterPosition());
-        Message2 message = item.getMessage();
-        Contact contact = item.getContact();
+        MailMessage message = item.getMessage();
+        ContactSummary contact = item.getContact();
         selection.toggleSelection(message);
 
         if (selection.isSelected(message))

@@ -21,8 +21,15 @@ public class MessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        // Only event type 2 is handled. A missing extra reads as -1 and is ignored.
+        // Event type 2 refreshes a message, 9 (attachment downloaded) goes to every live fragment. A
+        // missing extra reads as -1 and is ignored.
         switch (intent.getIntExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", -1)) {
+            case 9: {
+                for (MessageFragment fragment : MessageThreadActivity.getPagerAdapter(activity).getActiveFragments()) {
+                    fragment.handleBroadcast(context, intent);
+                }
+                break;
+            }
             case 2: {
                 final long longExtra = intent.getLongExtra("Brasarex.ContactsService.message.id", -1L);
                 final MailMessage[] threadMessages = MessageThreadActivity.getThreadMessages(activity);

@@ -21,16 +21,16 @@ class MessageThreadClickListener
     {
         // The first tap opens the menu. A tap while it is open closes it without animation and
         // opens the thread screen for the current account, sliding in from the right.
-        if(owner.composeMenu.isOpen())
+        if(owner.composeMenu.isOpened())
         {
-            owner.composeMenu.closeMenu(false);
+            owner.composeMenu.close(false);
             Intent intent = new Intent();
             intent.putExtra("messagethread.account.id", owner.account.getTypedId());
             ActivityLauncher.startActivityWithIntent(owner.getActivity(), MessageThreadActivity.class, intent);
             owner.activity.overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
         } else
         {
-            owner.composeMenu.openMenu(true);
+            owner.composeMenu.open(true);
         }
     }
 }

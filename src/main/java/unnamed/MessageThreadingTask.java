@@ -48,7 +48,7 @@ public class MessageThreadingTask implements Runnable {
 			
 			List<String> references = null;
 			//collect the message IDs from the References header
-			final String[] refStr = mailMessage.getHeader("References");
+			final String[] refStr = mailMessage.getHeaderValues("References");
 			if(refStr != null && refStr.length > 0) {
 				references = AccountUtils.parseReferences(refStr[0]);
 				for(String ref : references) {
@@ -57,7 +57,7 @@ public class MessageThreadingTask implements Runnable {
 					if(referenceIds != null) referenceIds.add("\"Message-ID\" \""+ref+"\""); //search term for the referenced message
 				}
 			}
-			final String[] irt = mailMessage.getHeader("In-Reply-To");
+			final String[] irt = mailMessage.getHeaderValues("In-Reply-To");
 			if(irt != null && irt.length > 0) {
 				String parent = AccountUtils.parseMessageId(irt[0]);
 				// When the header cannot be parsed as a message id, the raw header value is used
@@ -83,7 +83,7 @@ public class MessageThreadingTask implements Runnable {
 			ThreadMessage thread = threadDao.getThreadByRemoteMessageId(account.getTypedId(), savedMessage.getMessageId());
 			
 			//try to get the thread index of the message
-			String[] thi = mailMessage.getHeader("Thread-Index");
+			String[] thi = mailMessage.getHeaderValues("Thread-Index");
 			
 			if(thread != null) {
 				//set the message date if it has not been set yet
@@ -155,10 +155,10 @@ public class MessageThreadingTask implements Runnable {
 				}
 				//add thread topic to the reference IDs
 				if(referenceIds != null) {
-					final String[] topicArr = mailMessage.getHeader("Thread-Topic");
+					final String[] topicArr = mailMessage.getHeaderValues("Thread-Topic");
 					if(topicArr != null && topicArr.length > 0) {
 						// The topic is added only when a Thread-Index header is present.
-						referenceIds.add("\"Thread-Topic\" \""+mailMessage.getHeader("Thread-Topic")[0]+"\"");
+						referenceIds.add("\"Thread-Topic\" \""+mailMessage.getHeaderValues("Thread-Topic")[0]+"\"");
 					}
 				}
 			}

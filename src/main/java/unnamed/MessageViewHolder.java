@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.PorterDuff;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -15,6 +16,8 @@ import com.brasarex.activity.MessagesActivity;
 import com.brasarex.util.view.BadgeView;
 
 import java.util.List;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 /**
  * View Holder for an item in the message list
@@ -41,13 +44,13 @@ class MessageViewHolder extends RecyclerView.ViewHolder
         MessagesActivity activity,
         View view,
         int viewType,
-        Contact contact,
+        ContactSummary contact,
         List<ListItem> items,
-        SelectionManager<Message2> selection,
+        SelectionManager<MailMessage> selection,
         MessageActions actions,
-        IconDrawable replyIcon,
-        IconDrawable forwardIcon,
-        IconDrawable moreIcon)
+        IconicsDrawable replyIcon,
+        IconicsDrawable forwardIcon,
+        IconicsDrawable moreIcon)
     {
         super(view);
         swipeableContent = (LinearLayout) view.findViewById(R.id.swipeableContent);
@@ -57,8 +60,8 @@ class MessageViewHolder extends RecyclerView.ViewHolder
         // The recipient badge is configured with setHideOnNull(true).
         recipientCount.setHideOnNull(true);
         flag = (ImageView) view.findViewById(R.id.flag);
-        flag.setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_flag)
-            .setColor(ColorResolver.getColor(activity, R.color.message_flag)).setSizeDp(16));
+        flag.setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_flag)
+            .color(ContextCompat.getColor(activity, R.color.message_flag)).sizeDp(16));
         sender = (TextView) view.findViewById(R.id.sender);
         // These typefaces are static fields of MessagesAdapter and are shared by every holder.
         sender.setTypeface(MessagesAdapter.fontMedium);
@@ -77,7 +80,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder
         else
         {
             progress.getIndeterminateDrawable()
-                .setColorFilter(ColorResolver.getColor(activity, android.R.color.white), PorterDuff.Mode.SRC_IN);
+                .setColorFilter(ContextCompat.getColor(activity, android.R.color.white), PorterDuff.Mode.SRC_IN);
         }
 
         attachmentScroll = (HorizontalScrollView) view.findViewById(R.id.attachment_scroll_view);

@@ -19,6 +19,8 @@ import com.brasarex.activity.MessagesActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 
 /**
  * Adapter for one contact's conversation. Position 0 always holds the load-more placeholder, and
@@ -34,12 +36,14 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     static Typeface fontMedium, fontRegular, fontLight, fontCondensedRegular;
     private boolean loadingMore = false;
     SelectionManager<MailMessage> selection = new SelectionManager<MailMessage>(new SelectionCallbackImpl(this));
-    List<MessageListItem> items;
+    List<ListItem> items;
     MessagesActivity activity;
     MessageActions actions;
     ContactSummary currentContact;
     LinearLayoutManager layoutManager;
-    private IconDrawable replyIcon, forwardIcon, moreIcon;
+    private IconicsDrawable replyIcon, forwardIcon, moreIcon;
+    /** The messages to mark as spam once a spam folder is chosen. */
+    List<MailMessage> pendingSpam;
 
     public MessagesAdapter(MessagesActivity activity, LinearLayoutManager layoutManager, MessageActions actions, ContactSummary currentContact) {
         this.activity = activity;
@@ -59,11 +63,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         items = new ArrayList<>();
         // Add the loadmore placeholder
-        items.add(new MessageListItem(R.string.action_load_older_messages));
+        items.add(new ListItem(R.string.action_load_older_messages));
 
-        replyIcon = new IconDrawable(activity, MaterialIcon.gmd_reply).color(activity.getPrimaryColor()).sizeDp(18);
-        forwardIcon = new IconDrawable(activity, MaterialIcon.gmd_forward).color(activity.getPrimaryColor()).sizeDp(18);
-        moreIcon = new IconDrawable(activity, MaterialIcon.gmd_more_horiz).color(activity.getPrimaryColor()).sizeDp(18);
+        replyIcon = new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_reply).color(activity.getPrimaryColor()).sizeDp(18);
+        forwardIcon = new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_forward).color(activity.getPrimaryColor()).sizeDp(18);
+        moreIcon = new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_more_horiz).color(activity.getPrimaryColor()).sizeDp(18);
     }
 
     @Override
@@ -82,7 +86,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // and resetItems must keep the placeholder first.
         if (position == 0) return 2;
 
-        MessageListItem item = items.get(position);
+        ListItem item = items.get(position);
         if (item.hasLabel()) return 1; // Has label (bind label view)
 
         // Only the first From address is compared, ignoring case, with the current contact's
@@ -135,7 +139,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch (viewType) {
             case 1:
                 SubjectViewHolder subjectViewHolder = (SubjectViewHolder) holder;
-                String subject = items.get(position).label.getText();
+                String subject = items.get(position).label.getName();
                 if (!TextUtils.isEmpty(subject)) {
                     // Strips any run of leading "re:"/"fw:" prefixes in any case, then any "fwd:"
                     // prefixes; e.g. "Re: Fwd: Hi" becomes "Fwd: Hi" and then "Hi".
@@ -169,7 +173,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case 4:
                 long start = System.currentTimeMillis();
                 MessageViewHolder mvh = (MessageViewHolder) holder;
-                MessageListItem messageListItem = items.get(position);
+                ListItem messageListItem = items.get(position);
 
                 final MailMessage message = messageListItem.message;
                 // Type 4 uses the item's own contact; type 3 uses the adapter's current contact.
@@ -200,7 +204,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // name, its email, and finally a generic string.
                 if (message.getFrom().length > 0) {
                     EmailAddress address = message.getFrom()[0];
-                    name = address.getPersonal() == null ? address.getAddress() : address.getPersonal();
+                    name = address.getName() == null ? address.getAddress() : address.getName();
                 }
                 if (TextUtils.isEmpty(name)) {
                     if (contact == null) {
@@ -269,8 +273,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
 
-                // Badge colour is derived from the contact's email and name.
-                mvh.recipientCount.setBadgeBackground(8, MMApp.instance.getAvatarGenerator().getSenderColor(new EmailAddress(contact.getEmail(), contact.getContactName())));
+                // Badge colour is derived from the contact's email and name; without a contact the
+                // badge keeps its default colour.
+                if (contact != null) mvh.recipientCount.setBadgeBackground(8, MMApp.instance.getAvatarGenerator().getSenderColor(new EmailAddress(contact.getEmail(), contact.getContactName())));
 
                 int recipients = message.getTotalRecipients();
                 // The first recipient is not counted, e.g. 4 recipients shows "+3"; 0 or 1 clears
@@ -336,7 +341,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     // Indexes are offset by one because position 0 holds the load-more placeholder
-    public void insertItem(Activity activity, RecyclerView recyclerView, MessageListItem item, int adapterId, int index,
+    public void insertItem(Activity activity, RecyclerView recyclerView, ListItem item, int adapterId, int index,
                            boolean noScroll) {
         // items is null after release(), so inserts are ignored from then on.
         if (items != null) {
@@ -349,19 +354,19 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * getItem(0) returns the first real item, never the placeholder.
      */
-    public MessageListItem getItem(int index) {
+    public ListItem getItem(int index) {
         if (AppConfig.DEBUG) Log.d("Courier", "Retreiving item at: " + (index + 1));
         return items.get(index + 1);
     }
 
-    public void updateItem(Activity activity, MessageListItem item, int index) {
+    public void updateItem(Activity activity, ListItem item, int index) {
         items.set(index + 1, item);
         notifyItemChanged(index + 1);
         if (AppConfig.DEBUG) Log.d("Courier", "Updated item: " + item.id + " at: " + (index + 1));
     }
 
-    public MessageListItem removeItem(Activity activity, int index) {
-        MessageListItem item = items.remove(index + 1);
+    public ListItem removeItem(Activity activity, int index) {
+        ListItem item = items.remove(index + 1);
         notifyItemRemoved(index + 1);
         if (AppConfig.DEBUG) Log.d("Courier", "Removed item: " + item.id + " at: " + (index + 1));
         return item;
@@ -372,7 +377,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void resetItems(Activity activity) {
         items.clear();
-        items.add(new MessageListItem(R.string.action_load_older_messages)); // Add the loadmore placeholder
+        items.add(new ListItem(R.string.action_load_older_messages)); // Add the loadmore placeholder
         notifyDataSetChanged();
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 class NavigationIconListener
-        implements NavigationStateListener
+        implements com.github.clans.fab.FloatingActionMenu.OnMenuToggleListener
 {
     final ContactListFragment owner;
 
@@ -11,7 +11,7 @@ class NavigationIconListener
     }
 
     @Override
-    public void onNavigationStateChanged(boolean flag)
+    public void onMenuToggle(boolean flag)
     {
         // true shows the compose icon and false shows the add icon.
         if(flag)

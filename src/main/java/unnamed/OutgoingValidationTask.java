@@ -51,7 +51,7 @@ class OutgoingValidationTask extends AsyncTask<Void, Void, Throwable> {
         // With no activity or no network nothing is tried, and a NetworkErrorException is
         // returned.
         if (fragment.getActivity() != null
-                && ((AccountSetupActivity) fragment.getActivity()).isNetworkAvailable()) {
+                && InternetChecker.isNetworkAvailable(fragment.getActivity())) {
             try {
                 // Any throwable from resetting the store or saving the account becomes the result.
                 // Only when both succeed is it null.
@@ -90,7 +90,7 @@ class OutgoingValidationTask extends AsyncTask<Void, Void, Throwable> {
             fragment.onFailure();
 
             if (result == null) {
-                ((AccountSetupActivity) fragment.getActivity()).finishSetup();
+                ((AccountSetupActivity) fragment.getActivity()).showOptionsFragment();
             } else if (result instanceof NetworkErrorException) {
                 // Network failures only refocus the form and show no dialog.
                 fragment.showKeyboard();
@@ -117,7 +117,7 @@ class OutgoingValidationTask extends AsyncTask<Void, Void, Throwable> {
                 dialog.show();
                 ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             } else if (result instanceof CertException) {
-                ((AccountSetupActivity) fragment.getActivity()).showCertDialog((CertException) result, false,
+                ((AccountSetupActivity) fragment.getActivity()).showCertificateError((CertException) result, false,
                         new RetryValidationListener(this));
             } else {
                 fragment.showKeyboard();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -9,7 +10,7 @@ import com.brasarex.service.MessagingService;
 /**
  * Keeps the thread view in step with the pager. The last page is the compose page.
  */
-public class PageChangeListener implements PageChangeListenerBase {
+public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
     final MessageThreadActivity activity;
 

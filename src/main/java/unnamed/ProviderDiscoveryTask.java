@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -41,11 +42,13 @@ public class ProviderDiscoveryTask extends AsyncTask<Void, Void, ConnectionSetti
     protected ConnectionSettings fetchProviderSettings(Void... params) {
         ConnectionSettings providerSettings = null;
         Thread.currentThread().setName("FPTask");
-        if (activity.isNetworkAvailable()) {
+        if (InternetChecker.isNetworkAvailable(activity)) {
             try {
-                String host = AccountUtils.splitEmail(this.activity.getAccount().getEmail())[1];
-                // The domain is URL-encoded because it travels as a query parameter.
-                URL url = new URL("https://mailapp.example/mm/app/provider/settings?domain=" + URLEncoder.encode(host, "UTF-8"));
+                String host = AccountUtils.splitAddress(this.activity.getAccount().getEmail())[1];
+                // The domain is URL-encoded because it travels as a query parameter. The service's
+                // address is a setting, so that a run can point it at a local server.
+                URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activity).getString("provider_settings_url",
+                        "https://mailapp.example/mm/app/provider/settings?domain=") + URLEncoder.encode(host, "UTF-8"));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("User-Agent", activity.getString(R.string.app_user_agent));
                 connection.setRequestProperty("Connection", "close");
@@ -54,7 +57,7 @@ public class ProviderDiscoveryTask extends AsyncTask<Void, Void, ConnectionSetti
                 connection.connect();
                 
                 if (connection.getResponseCode() == 200) {
-                    ConnectionSettings settings = ConnectionSettings.fromJson(AccountSetupActivity.readResponse(activity, connection.getInputStream()));
+                    ConnectionSettings settings = ConnectionSettings.fromJson(AccountSetupActivity.readFully(activity, connection.getInputStream()));
                     // A 200 reply that names neither an IMAP nor an SMTP host is replaced by
                     // MX-based settings. A null parse result is returned as it is.
                     if (settings != null && TextUtils.isEmpty(settings.imapHostname) && TextUtils.isEmpty(settings.smtpHostname)) {
@@ -102,43 +105,43 @@ public class ProviderDiscoveryTask extends AsyncTask<Void, Void, ConnectionSetti
      */
     @Override
     protected void onCancelled() {
-        AccountSetupActivity.getProgressView(activity).hide();
-        AccountSetupActivity.setDiscoveryTask(activity, null);
+        AccountSetupActivity.getCurrentFragment(activity).onFailure();
+        AccountSetupActivity.setProviderTask(activity, null);
     }
     /**
      * Clears the pending task first. Settings without an IMAP host count as a failed lookup.
      */
     protected void applyProviderSettings(ConnectionSettings settings) {
         // Clear pending provider request
-        AccountSetupActivity.setDiscoveryTask(activity, null);
+        AccountSetupActivity.setProviderTask(activity, null);
 
         if(settings != null) {
             if (TextUtils.isEmpty(settings.imapHostname)) {
 
                 //Host lookup failed so we're done.
-                AccountSetupActivity.getProgressView(activity).hide();
+                AccountSetupActivity.getCurrentFragment(activity).onFailure();
 
-                if (AccountSetupActivity.shouldContinue(activity)) {
-                    activity.showManualSetup();
+                if (AccountSetupActivity.isFlowActive(activity)) {
+                    activity.showIncomingFragment();
                 }
             } else {
 
-                activity.applySettings(settings);
-                if (AccountSetupActivity.shouldContinue(activity)) {
+                activity.navigateTo(settings);
+                if (AccountSetupActivity.isFlowActive(activity)) {
                     // Settings from an MX record go to manual setup for review. Settings from the
                     // provider lookup go straight to incoming validation.
                     if (settings.mxProvider)
-                        activity.showManualSetup();
-                    else activity.validateIncoming();
+                        activity.showIncomingFragment();
+                    else activity.finishSetup();
                 }
             }
         } else {
 
             //Host lookup failed so we're done.
-            AccountSetupActivity.getProgressView(activity).hide();
+            AccountSetupActivity.getCurrentFragment(activity).onFailure();
 
-            if(AccountSetupActivity.shouldContinue(activity)) {
-                activity.showManualSetup();
+            if(AccountSetupActivity.isFlowActive(activity)) {
+                activity.showIncomingFragment();
             }
         }
     }

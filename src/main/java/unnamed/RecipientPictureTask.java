@@ -35,10 +35,10 @@ class RecipientPictureTask extends AsyncTask<Void, Void, BitmapDrawable> {
             if (contact.getContactPicture() != null) {
                 bitmap = new BitmapDrawable(fragment.activity.getResources(), BitmapUtils.decodeBitmap(contact.getContactPicture()));
             } else {
-                bitmap = new BitmapDrawable(fragment.activity.getResources(), MMApp.instance.getAvatarGenerator().createContactAvatar(new EmailAddress(contact.getEmail(), contact.getContactName())));
+                bitmap = new BitmapDrawable(fragment.activity.getResources(), MMApp.instance.getAvatarGenerator().getAvatar(new EmailAddress(contact.getEmail(), contact.getContactName())));
             }
         } else {
-            bitmap = new BitmapDrawable(fragment.activity.getResources(), MMApp.instance.getAvatarGenerator().createContactAvatar(address));
+            bitmap = new BitmapDrawable(fragment.activity.getResources(), MMApp.instance.getAvatarGenerator().getAvatar(address));
         }
         return bitmap;
     }

@@ -9,11 +9,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brasarex.R;
+import com.tokenautocomplete.FilteredArrayAdapter;
 
 import java.util.List;
 import java.util.Locale;
 
-class RecipientSuggestAdapter extends FilteringArrayAdapter<Recipient> {
+class RecipientSuggestAdapter extends FilteredArrayAdapter<Recipient> {
 
 
     final ContactsLoadTask parent;
@@ -24,7 +25,7 @@ class RecipientSuggestAdapter extends FilteringArrayAdapter<Recipient> {
     }
 
     @Override
-    protected boolean matchesFilter(Recipient object, String filter) {
+    protected boolean keepObject(Recipient object, String filter) {
         filter = filter.toLowerCase(Locale.getDefault());
         String email = object.getEmail().toLowerCase(Locale.getDefault());
         return email.startsWith(filter)

@@ -44,7 +44,7 @@ class RecipientsDialogClickListener implements DialogInterface.OnClickListener {
 
         // A draft that has no id yet is updated in memory only and is not saved here.
         if (this.fragment.compose.draft != null && this.fragment.compose.draft.getId() != null) {
-            ContactsService.refreshContactsForMessage(this.fragment.compose.draft.getTypedId().longValue());
+            ContactsService.queueUpdatedMessage(this.fragment.compose.draft.getTypedId().longValue());
             MessagingService.saveDraft(this.fragment.compose.draft, false);
         }
 

@@ -73,7 +73,7 @@ class RecipientsDialogFragment extends DialogFragment {
         // again whichever way the dialog closes.
         super.onDismiss(dialog);
 
-        compose.forceShowFromField(true);
+        compose.updateRecipientsVisibility(true);
     }
 
 

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.brasarex.MMApp;
 import com.brasarex.R;
@@ -163,7 +164,7 @@ class RemoveAccountTask extends AsyncTask {
             Intent intent1 = new Intent("com.appsropos.brasarex.service.ContactsService.ACTION_CONTACT_EVENT");
             intent1.putExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", 28);
             // Tells local listeners that contacts changed before the account is synced again.
-            LocalBroadcaster.getInstance(owner.getActivity()).sendBroadcast(intent1);
+            LocalBroadcastManager.getInstance(owner.getActivity()).sendBroadcast(intent1);
             MessagingService.startAccountSync(accountId, false);
         }
     }

@@ -12,7 +12,7 @@ class RetryValidationListener implements RetryCallback {
     }
 
     @Override
-    public void retry() {
+    public void onContinue() {
         task.fragment.startValidation();
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.commons.io.IOUtils;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.widget.Toast;
@@ -46,10 +47,10 @@ class SaveFileTask extends AsyncTask<Void, Void, Integer> {
                 InputStream input = sourceBytes == null ? new FileInputStream(sourceFile) : new ByteArrayInputStream(sourceBytes);
                 FileOutputStream out = new FileOutputStream(outputFile, false);
                 try {
-                    bytesCopied = StreamUtils.copy(input, out);
+                    bytesCopied = IOUtils.copy(input, out);
                 } finally {
-                    StreamUtils.close(input);
-                    StreamUtils.close(out);
+                    IOUtils.close(input);
+                    IOUtils.close(out);
                 }
             } catch (Exception ce) {
                 ce.printStackTrace();

@@ -18,10 +18,10 @@ class SaveSignatureListener
     @Override
     public void onClick(DialogInterface dialoginterface, int i)
     {
-        Account account = MMApp.instance.getAccount(dialog.accountId);
-        // The editor's HTML is wrapped in one paragraph element before it is saved. The account is
-        // written before the dialog closes.
-        account.setSignature("<p>" + dialog.editor.a(RichTextFormat.HTML) + "</p>");
+        Account2 account = MMApp.instance.getAccount(dialog.accountId);
+        // The editor's HTML already comes in paragraph elements. The account is written before the
+        // dialog closes.
+        account.setSignature(dialog.editor.getText(RichTextFormat.HTML));
         MMApp.instance.getService(AccountTable.class).update(account);
         dialog.dismiss();
         dialog.activity.finish();

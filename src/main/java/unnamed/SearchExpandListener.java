@@ -1,9 +1,10 @@
 package unnamed;
 
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.View;
 
-class SearchExpandListener implements OnActionExpandListener {
+class SearchExpandListener implements MenuItemCompat.OnActionExpandListener {
 
     final MessageListFragment fragment;
 

@@ -1,9 +1,10 @@
 package unnamed;
 
+import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 
 class SearchMenuItemListener
-        implements ActionExpandListener
+        implements MenuItemCompat.OnActionExpandListener
 {
     final ContactListFragment owner;
 
@@ -28,7 +29,7 @@ class SearchMenuItemListener
     public boolean onMenuItemActionCollapse(MenuItem menuitem)
     {
         if(owner.composeMenu != null)
-            owner.composeMenu.setMenuEnabled(false);
+            owner.composeMenu.showMenu(false);
         // The query is cleared only if the adapter was actually searching.
         if(owner.adapter != null && owner.adapter.isSearching())
         {

@@ -14,6 +14,9 @@ import com.brasarex.activity.FolderChooserActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 
 /**
  * Action-mode host for message selection. The menu item fields are filled by updateMenu and
@@ -33,7 +36,7 @@ class SelectionCallbackImpl implements SelectionHost<MailMessage> {
     }
 
     @Override
-    public ActionMode startActionMode(ActionMode.Callback callback) {
+    public ActionMode startActionMode2(ActionMode.Callback callback) {
         // The drawer stays locked while the action mode is active; setActionModeActive unlocks it.
         owner.activity.lockDrawer();
         owner.activity.onDrawerOpened();
@@ -109,37 +112,37 @@ class SelectionCallbackImpl implements SelectionHost<MailMessage> {
         markSpamItem = menu.findItem(R.id.action_mark_spam);
 
         selectAllItem.setShowAsAction(MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-        selectAllItem.setIcon(new IconDrawable(owner.activity, MaterialIcon.gmd_select_all).sizeDp(20).color(Color.WHITE));
+        selectAllItem.setIcon(new IconicsDrawable(owner.activity, GoogleMaterial.Icon.gmd_select_all).sizeDp(20).color(Color.WHITE));
 
         replyItem.setShowAsAction(MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-        replyItem.setIcon(new IconDrawable(owner.activity, MaterialIcon.gmd_reply).sizeDp(20).color(Color.WHITE));
+        replyItem.setIcon(new IconicsDrawable(owner.activity, GoogleMaterial.Icon.gmd_reply).sizeDp(20).color(Color.WHITE));
 
         replyAllItem.setShowAsAction(MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-        replyAllItem.setIcon(new IconDrawable(owner.activity, MaterialIcon.gmd_reply_all).sizeDp(24).color(Color.WHITE));
+        replyAllItem.setIcon(new IconicsDrawable(owner.activity, GoogleMaterial.Icon.gmd_reply_all).sizeDp(24).color(Color.WHITE));
 
         replyForwardItem.setShowAsAction(MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-        replyForwardItem.setIcon(new IconDrawable(owner.activity, MaterialIcon.gmd_forward).sizeDp(20).color(Color.WHITE));
+        replyForwardItem.setIcon(new IconicsDrawable(owner.activity, GoogleMaterial.Icon.gmd_forward).sizeDp(20).color(Color.WHITE));
 
         MenuItem deleteItem = menu.findItem(R.id.action_delete);
         deleteItem.setShowAsAction(MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-        deleteItem.setIcon(new IconDrawable(owner.activity, MaterialIcon.gmd_delete).sizeDp(20).color(Color.WHITE));
+        deleteItem.setIcon(new IconicsDrawable(owner.activity, GoogleMaterial.Icon.gmd_delete).sizeDp(20).color(Color.WHITE));
 
         MenuItem flagItem = menu.findItem(R.id.action_flag);
         flagItem.setShowAsAction(MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
-        flagItem.setIcon(new IconDrawable(owner.activity, MaterialIcon.gmd_flag).sizeDp(20).color(Color.WHITE));
+        flagItem.setIcon(new IconicsDrawable(owner.activity, GoogleMaterial.Icon.gmd_flag).sizeDp(20).color(Color.WHITE));
 
-        readItem.setIcon(new IconDrawable(owner.activity, FontAwesomeIcon.faw_envelope_open).sizeDp(20).color(Color.WHITE));
+        readItem.setIcon(new IconicsDrawable(owner.activity, FontAwesome.Icon.faw_envelope_open).sizeDp(20).color(Color.WHITE));
 
-        markSpamItem.setIcon(new IconDrawable(owner.activity, MaterialIcon.gmd_warning).sizeDp(20).color(Color.WHITE));
+        markSpamItem.setIcon(new IconicsDrawable(owner.activity, GoogleMaterial.Icon.gmd_warning).sizeDp(20).color(Color.WHITE));
 
         infoItem.setShowAsAction(landscape ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS : MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
-        infoItem.setIcon(new IconDrawable(owner.activity, MaterialIcon.gmd_info).sizeDp(20).color(Color.WHITE));
+        infoItem.setIcon(new IconicsDrawable(owner.activity, GoogleMaterial.Icon.gmd_info).sizeDp(20).color(Color.WHITE));
 
         printItem.setShowAsAction(landscape ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS : MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
-        printItem.setIcon(new IconDrawable(owner.activity, MaterialIcon.gmd_print).sizeDp(20).color(Color.WHITE));
+        printItem.setIcon(new IconicsDrawable(owner.activity, GoogleMaterial.Icon.gmd_print).sizeDp(20).color(Color.WHITE));
 
         shareItem.setShowAsAction(landscape ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS : MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
-        shareItem.setIcon(new IconDrawable(owner.activity, MaterialIcon.gmd_share).sizeDp(20).color(Color.WHITE));
+        shareItem.setIcon(new IconicsDrawable(owner.activity, GoogleMaterial.Icon.gmd_share).sizeDp(20).color(Color.WHITE));
 
         return true;
     }
@@ -158,7 +161,7 @@ class SelectionCallbackImpl implements SelectionHost<MailMessage> {
                 // skips the placeholder and label rows; the next press clears the selection.
                 if (!allSelected) {
                     List<MailMessage> l = new ArrayList<>();
-                    for (MessageListItem item : owner.items) {
+                    for (ListItem item : owner.items) {
                         if (item.getMessage() != null && item.getMessage().getId() != null) {
                             l.add(item.getMessage());
                         }
@@ -205,10 +208,11 @@ class SelectionCallbackImpl implements SelectionHost<MailMessage> {
                 owner.actions.onDeselectAll(selection);
                 break;
             case R.id.action_mark_spam:
-                // Without an archive folder the user picks one in FolderChooserActivity (type 6,
-                // request code 10), and the selected messages are not acted on in this branch.
+                // Without a spam folder the user picks one in FolderChooserActivity (type 6,
+                // request code 10); the selected messages are marked once it is chosen.
                 Account2 account = MMApp.instance.getAccount(owner.currentContact.getAccountId());
-                if (!account.hasArchiveFolder()) {
+                if (!account.hasSpamFolder()) {
+                    owner.pendingSpam = new ArrayList<>(selection);
                     Intent folderChooser = new Intent();
                     folderChooser.setClass(owner.activity, FolderChooserActivity.class);
                     folderChooser.putExtra("folderChooserAccountId", account.getTypedId());

@@ -34,7 +34,7 @@ public interface SelectionHost<T> {
 	 * Init action mode
 	 * 
 	 */
-	public ActionMode startActionMode2(ActionMode.Callback callback);
+	public ActionMode startActionMode(ActionMode.Callback callback);
 
 	/**
 	 * Something changed in the list of selected items

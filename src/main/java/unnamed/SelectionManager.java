@@ -67,7 +67,7 @@ public final class SelectionManager<T extends Entity> {
 			selectedItems = new ArrayList<T>();
 			selectedItems.add(item);
 
-			actionMode = host.startActionMode2(callback);
+			actionMode = host.startActionMode(callback);
 			this.host.updateActionMode(actionMode, selectedItems);
 
 		} else {

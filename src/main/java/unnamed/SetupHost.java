@@ -16,5 +16,6 @@ public interface SetupHost {
     void setNextEnabled(boolean enabled);
     void setNavigationEnabled(boolean enabled);
     void closeSetup();
+    void finishSetup();
 
 }

@@ -46,7 +46,7 @@ public class SignatureDialog extends DialogFragment
         // back under the key written in onSaveInstanceState.
         if(accountId <= 0L && savedInstanceState != null)
             accountId = savedInstanceState.getLong("com.appsropos.brasarex.EditSignatureActivity.account.id");
-        Account account = MMApp.instance.getAccount(accountId);
+        Account2 account = MMApp.instance.getAccount(accountId);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.edit_signature_title);
         android.view.LayoutInflater layoutinflater = activity.getLayoutInflater();
@@ -67,7 +67,7 @@ public class SignatureDialog extends DialogFragment
             editor = (RTEditText) view.findViewById(R.id.message);
             editorHelper.registerEditor(editor, true);
             // Loads the stored signature, then puts the cursor at the start.
-            editor.a(true, account.getSignature());
+            editor.setRichTextEditing(true, account.getSignature());
             editor.setSelection(0);
         }
         builder.setPositiveButton(R.string.edit_signature_save, new SaveSignatureListener(this));
@@ -87,7 +87,7 @@ public class SignatureDialog extends DialogFragment
     {
         // The helper is released only if it was created, that is, only when the account was found.
         if(editorHelper != null)
-            editorHelper.destroy(false);
+            editorHelper.onDestroy(false);
         super.onDismiss(dialoginterface);
         activity.finish();
     }
@@ -96,7 +96,7 @@ public class SignatureDialog extends DialogFragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        editorHelper.saveInstanceState(outState);
+        editorHelper.onSaveInstanceState(outState);
         // This key must match the one read in onCreateDialog.
         outState.putLong("com.appsropos.brasarex.EditSignatureActivity.account.id", accountId);
     }

@@ -44,14 +44,14 @@ public class SingleFlagPushTask implements Callable {
     }
 
     @Override
-    public Object call() throws MessagingException {
+    public Object call() throws RemoteStoreException {
         return pushFlag();
     }
 
-    public Void pushFlag() throws MessagingException {
+    public Void pushFlag() throws RemoteStoreException {
         final String folderName = folder.getName();
 
-        final RemoteFolder remoteFolder = remoteStore.getRemoteFolder(folderName);
+        final RemoteFolder remoteFolder = remoteStore.getFolder(folderName);
 
         if (AppConfig.debug) {
             Log.v("Quillbox", "SYNC: About to lock remote folder " + remoteFolder);

@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brasarex.R;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 class SkuAdapter extends ArrayAdapter<SkuDetails> {
 
@@ -60,20 +62,20 @@ class SkuAdapter extends ArrayAdapter<SkuDetails> {
       if ("com.brasarex.pro".equals(skuDetails.productId)) {
          ((ImageView)view.findViewById(R.id.contact_picture))
                .setImageDrawable(
-                     new IconDrawable(activity, MaterialIcon.gmd_star)
+                     new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_star)
                            .color(Color.parseColor("#ffc107"))
-                           .size(24));
+                           .sizeDp(24));
       } else if ("com.brasarex.sub".equals(skuDetails.productId)) {
          ((ImageView)view.findViewById(R.id.contact_picture))
                .setImageDrawable(
-                     new IconDrawable(activity, MaterialIcon.gmd_autorenew)
+                     new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_autorenew)
                            .color(Color.parseColor("#607d8b"))
-                           .size(24));
+                           .sizeDp(24));
       } else {
          ((ImageView)view.findViewById(R.id.contact_picture))
-               .setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_vpn_key)
+               .setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_vpn_key)
                      .color(Color.parseColor("#00bcd4"))
-                     .size(24));
+                     .sizeDp(24));
       }
 
 

@@ -14,6 +14,6 @@ class SmtpCertCallback implements RetryCallback {
 
     @Override
     public void onContinue() {
-        AccountSetupActivity.validateOutgoing(task.activity);
+        AccountSetupActivity.validateSmtp(task.activity);
     }
 }

@@ -8,7 +8,8 @@ import com.brasarex.activity.AccountSetupActivity;
 import com.brasarex.service.MessagingService;
 
 /**
- * Checks the outgoing server in the background. A null result means success and finishes setup.
+ * Checks the outgoing server in the background. A null result means success and opens the options
+ * screen.
  */
 public class SmtpValidationTask extends AsyncTask<Void, Void, Throwable> {
     final AccountSetupActivity activity;
@@ -29,7 +30,7 @@ public class SmtpValidationTask extends AsyncTask<Void, Void, Throwable> {
 
     @Override
     protected void onPreExecute() {
-        AccountSetupActivity.getProgressView(activity).show(R.string.account_setup_validate_smtp_message);
+        AccountSetupActivity.getCurrentFragment(activity).onProgress(R.string.account_setup_validate_smtp_message);
     }
 
     /**
@@ -64,22 +65,22 @@ public class SmtpValidationTask extends AsyncTask<Void, Void, Throwable> {
 
     @Override
     protected void onCancelled() {
-        AccountSetupActivity.getProgressView(activity).hide();
+        AccountSetupActivity.getCurrentFragment(activity).onFailure();
     }
 
     protected void showValidationError(Throwable throwable) {
 
         // Progress is hidden on every outcome, before choosing where to go next.
-        AccountSetupActivity.getProgressView(activity).hide();
+        AccountSetupActivity.getCurrentFragment(activity).onFailure();
 
         if(throwable == null) {
             //Validation came back ok
-            activity.finishSetup();
+            activity.showOptionsFragment();
         } else if(throwable instanceof CertException) {
-            activity.showCertificateDialog((CertException)throwable, false, new SmtpCertCallback(this));
+            activity.showCertificateError((CertException)throwable, false, new SmtpCertCallback(this));
         } else {
             // Auth failures and other errors both reopen the outgoing settings screen.
-            activity.showFragment(new AccountSetupOutgoingFragment());
+            activity.replaceFragment(new AccountSetupOutgoingFragment());
         }
 
     }

@@ -27,7 +27,7 @@ class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
     public boolean isItemViewSwipeEnabled() {
         // No swipes while any row is selected. Needs a non-null adapter, which exists only once
         // onActivityCreated found an account.
-        return !this.fragment.adapter.getSelectionTracker().hasSelection();
+        return !this.fragment.adapter.getSelectionTracker().isActive();
     }
 
     @Override
@@ -81,14 +81,14 @@ class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
             // Set up the archive icon
             if (MailboxFilter.ARCHIVED.equals(this.fragment.activity.getCurrentFilter())) {
                 ((ContactViewHolder) viewHolder).getArchiveLabel().setCompoundDrawables(
-                        new IconDrawable(this.fragment.activity, MaterialIcon.gmd_unarchive)
-                                .size(24)
+                        new IconicsDrawable(this.fragment.activity, GoogleMaterial.Icon.gmd_unarchive)
+                                .sizeDp(24)
                                 .color(Color.WHITE),
                         null, null, null);
             } else {
                 ((ContactViewHolder) viewHolder).getArchiveLabel().setCompoundDrawables(
-                        new IconDrawable(this.fragment.activity, MaterialIcon.gmd_archive)
-                                .size(24)
+                        new IconicsDrawable(this.fragment.activity, GoogleMaterial.Icon.gmd_archive)
+                                .sizeDp(24)
                                 .color(Color.WHITE),
                         null, null, null);
             }
@@ -97,8 +97,8 @@ class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
             ((ContactViewHolder) viewHolder).getArchiveBackground().setVisibility(View.GONE);
             // Set up the trash icon
             ((ContactViewHolder) viewHolder).getDeleteLabel().setCompoundDrawables(null, null,
-                    new IconDrawable(this.fragment.activity, MaterialIcon.gmd_delete)
-                            .size(24)
+                    new IconicsDrawable(this.fragment.activity, GoogleMaterial.Icon.gmd_delete)
+                            .sizeDp(24)
                             .color(Color.WHITE),
                     null);
         }
@@ -134,7 +134,7 @@ class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
                 this.fragment.startActivityForResult(intent, 1);
             } else {
                 // Get the archived contact
-                ContactSummary contact = this.fragment.adapter.getItem(position).getContact();
+                ContactSummary contact = this.fragment.adapter.getItem(position).getConversation();
                 this.fragment.showUndoSnackbar(this.fragment.getSwipeActionText(1),
                         1, contact, position);
             }
@@ -149,7 +149,7 @@ class SwipeActionCallback extends ItemTouchHelper.SimpleCallback {
             this.fragment.startActivityForResult(intent, 1);
         } else {
             // Get the trashed contact
-            ContactSummary contact = this.fragment.adapter.getItem(position).getContact();
+            ContactSummary contact = this.fragment.adapter.getItem(position).getConversation();
             this.fragment.showUndoSnackbar(this.fragment.getSwipeActionText(5),
                     5, contact, position);
         }

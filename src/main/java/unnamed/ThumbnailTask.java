@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+
 import java.io.File;
 
 class ThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
@@ -51,7 +54,7 @@ class ThumbnailTask extends AsyncTask<Void, Void, Bitmap> {
                 subtitleView.setVisibility(View.GONE);
             } else {
                 imageView.setImageBitmap(null);
-                imageView.setImageDrawable(new IconDrawable(activity, MaterialIcon.gmd_file_download)
+                imageView.setImageDrawable(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_file_download)
                         .color(color)
                         .sizeDp(60));
                 titleView.setTextColor(color);

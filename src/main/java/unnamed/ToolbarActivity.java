@@ -17,7 +17,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     private Toolbar toolbar;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResId());
 

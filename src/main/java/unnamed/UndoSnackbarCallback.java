@@ -8,7 +8,7 @@ import com.brasarex.service.MessagingService;
  * Applies or reverses a deferred action on a conversation once its snackbar is dismissed, for any
  * reason.
  */
-class UndoSnackbarCallback extends SnackbarCallback
+class UndoSnackbarCallback extends Snackbar.Callback
 {
     final ContactListFragment owner;
     private final int action;
@@ -24,7 +24,7 @@ class UndoSnackbarCallback extends SnackbarCallback
 
     @Override
     public void onDismissed(final Snackbar snackbar, final int n) {
-        this.owner.composeMenu.setMenuEnabled(false);
+        this.owner.composeMenu.showMenu(false);
         // Undo was tapped: action 1 is sent back through the activity, and action 5 clears the
         // deleted mark.
         if (this.owner.actionPending) {

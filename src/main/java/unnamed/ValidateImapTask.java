@@ -39,7 +39,7 @@ class ValidateImapTask extends AsyncTask<Void,Void,Throwable> {
         // With no activity or no network, the server is not contacted and a NetworkErrorException
         // is returned.
         if (fragment.getActivity() != null
-                && ((AccountSetupActivity) fragment.getActivity()).isNetworkAvailable()) {
+                && InternetChecker.isNetworkAvailable(fragment.getActivity())) {
             try {
                 // The account is saved only after the server check passes. A failure in
                 // fetchFolders comes after the save, so the account stays stored.
@@ -123,7 +123,7 @@ class ValidateImapTask extends AsyncTask<Void,Void,Throwable> {
 
             }
             else if (result instanceof CertException) {
-                ((AccountSetupActivity)fragment.getActivity()).handleCertificateError(
+                ((AccountSetupActivity)fragment.getActivity()).showCertificateError(
                         (CertException)result, true, new CertRetryListener(this));
             }
             else {

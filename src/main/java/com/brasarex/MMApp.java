@@ -37,7 +37,7 @@ import unnamed.CrashHandler;
 import unnamed.CrashReportUploader;
 import unnamed.ActivityTracker;
 import unnamed.AccountTable;
-import unnamed.AttachmentTable;
+import unnamed.AttachmentDao;
 import unnamed.ContactDao;
 import unnamed.FolderDao;
 import unnamed.HeaderDao;
@@ -45,7 +45,7 @@ import unnamed.IdentityDao;
 import unnamed.MessageAddressDao;
 import unnamed.MessageDao;
 import unnamed.ThreadDao;
-import unnamed.Dao;
+import unnamed.BaseDao;
 import unnamed.Account2;
 import unnamed.AvatarGenerator;
 import unnamed.ContactManager;
@@ -69,6 +69,8 @@ public class MMApp extends AppConfig {
     private static volatile long startTime = 0;
     private static volatile long lastSyncTime = 0;
     public static MMApp instance = null;
+    // The same instance, under the name the account list callers use
+    public static MMApp accountStore = null;
     /**
      * Store the last default exceptionhandler
      */
@@ -78,7 +80,7 @@ public class MMApp extends AppConfig {
     private AvatarGenerator avatarGenerator;
     private ThumbnailCache<String, Bitmap> thumbnailCache;
     private ExecutorService executor;
-    private Map<Class<? extends Dao<?>>, Dao<?>> services = new HashMap<Class<? extends Dao<?>>, Dao<?>>();
+    private Map<Class<? extends BaseDao<?>>, BaseDao<?>> services = new HashMap<Class<? extends BaseDao<?>>, BaseDao<?>>();
     /**
      * With 4 processors the core pool is 5 threads.
      */
@@ -115,7 +117,7 @@ public class MMApp extends AppConfig {
         super.onCreate();
         // Set before anything else because static helpers such as getAttachmentsDir and
         // getThumbnailCache read instance. They throw if they are called before onCreate.
-        instance = this;
+        instance = accountStore = this;
         // penaltyDeath kills the process on a leaked SQLite or closeable object, but only when
         // strictMode is on.
         if (strictMode) {
@@ -174,9 +176,9 @@ public class MMApp extends AppConfig {
         Log.w("Brasarex", "CPU count: " + cpuCount + ", max memory: " + Runtime.getRuntime().maxMemory() + ", free memory: " + Runtime.getRuntime().freeMemory() + ", total memory: " + Runtime.getRuntime().totalMemory());
         WakefulIntentService.logActiveLocks();
         WakeLockTaskService.logState();
-        // Trim levels are cumulative. UI_HIDDEN drops the lazily built helpers, MODERATE also
-        // empties the thumbnail cache, and COMPLETE also shuts down the executor. The synchronized
-        // getters and getExecutor rebuild what they need on next use.
+        // Trim levels are cumulative. UI_HIDDEN drops the lazily built helpers and MODERATE also
+        // empties the thumbnail cache. The executor stays: MessagingService keeps it as its pool.
+        // The synchronized getters rebuild what they need on next use.
         if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             contactManager = null;
             avatarGenerator = null;
@@ -184,12 +186,6 @@ public class MMApp extends AppConfig {
         if (thumbnailCache != null && level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
             Log.w("Brasarex", "Evicting humbnail cache. Current size: " + thumbnailCache.size() + ", max size: " + thumbnailCache.maxSize());
             thumbnailCache.evictAll();
-        }
-        if (level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE && executor != null) {
-            // shutdown lets already queued tasks finish but accepts no new ones; later submissions
-            // go to a fresh executor from getExecutor.
-            executor.shutdown();
-            executor = null;
         }
     }
 
@@ -206,7 +202,7 @@ public class MMApp extends AppConfig {
         services.put(FolderDao.class, new FolderDao(this));
         services.put(HeaderDao.class, new HeaderDao(this));
         services.put(MessageAddressDao.class, new MessageAddressDao(this));
-        services.put(AttachmentTable.class, new AttachmentTable(this));
+        services.put(AttachmentDao.class, new AttachmentDao(this));
         services.put(ThreadDao.class, new ThreadDao(this));
         services.put(ContactDao.class, new ContactDao(this));
         services.put(MessageDao.class, new MessageDao(this));
@@ -244,8 +240,8 @@ public class MMApp extends AppConfig {
      * registerServices never adds still returns null. The unchecked cast holds because each key is
      * registered with an instance of that class.
      */
-    public <E extends Dao<?>> E getService(Class<E> serviceClass) {
-        Dao<?> service = services.get(serviceClass);
+    public <E extends BaseDao<?>> E getService(Class<E> serviceClass) {
+        BaseDao<?> service = services.get(serviceClass);
         if (service == null) {
             registerServices();
             service = services.get(serviceClass);
@@ -260,6 +256,14 @@ public class MMApp extends AppConfig {
             avatarGenerator = new AvatarGenerator(this, getContactManager(), 0, getResources().getIntArray(R.array.contact_colours));
         }
         return avatarGenerator;
+    }
+
+    public <E extends BaseDao<?>> E getRepository(Class<E> serviceClass) {
+        return getService(serviceClass);
+    }
+
+    public AvatarGenerator getAvatarManager() {
+        return getAvatarGenerator();
     }
 
     public synchronized ContactManager getContactManager() {
@@ -343,6 +347,10 @@ public class MMApp extends AppConfig {
         synchronized (accounts) {
             return accounts.get(accountId);
         }
+    }
+
+    public Account2 getAccountById(long accountId) {
+        return getAccount(accountId);
     }
 
     public static boolean isActive() {

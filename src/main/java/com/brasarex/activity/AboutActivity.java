@@ -20,9 +20,8 @@ import unnamed.MadeInCanadaClickListener;
 import unnamed.ContactDao;
 import unnamed.MessageDao;
 import unnamed.Account2;
-import unnamed.AboutPageBuilder;
-import unnamed.AboutItem;
-import unnamed.ColorResolver;
+import mehdi.sakout.aboutpage.AboutPage;
+import mehdi.sakout.aboutpage.Element;
 
 public class AboutActivity extends Activity {
 
@@ -39,12 +38,12 @@ public class AboutActivity extends Activity {
             tag += "\n" + account.getEmail() + " : " + format.format(pct) + "%";
         }
         setContentView(
-                    new AboutPageBuilder (this)
-                            .setRightToLeft(false)
+                    new AboutPage (this)
+                            .isRTL(false)
                             .setImage(R.drawable.ic_launcher_web)
                             .setDescription(tag)
                             .addGroup("Connect with us")
-                            .addSocialProfile("Brasarex")
+                            .addFacebook("Brasarex")
                             .addPlayStore("com.brasarex")
                             .addGroup("Help & Feedback")
                             .addItem(buildFaqItem())
@@ -55,7 +54,7 @@ public class AboutActivity extends Activity {
         );
     }
 
-    private AboutItem buildVersionItem() {
+    private Element buildVersionItem() {
         String versionItemText = "";
 
         try {
@@ -68,17 +67,17 @@ public class AboutActivity extends Activity {
                     versionCode);
         } catch (Exception e){}
 
-        AboutItem versionItem = new AboutItem();
+        Element versionItem = new Element();
         String copyright = String.format(getString(R.string.copy_right), Calendar.getInstance().get(Calendar.YEAR));
         versionItem.setTitle(versionItemText + "\n" + copyright);
-        versionItem.setIconTint(ColorResolver.getColor(this, R.color.about_item_icon_color));
+        versionItem.setIconTint(R.color.about_item_icon_color);
         versionItem.setGravity(Gravity.CENTER);
         versionItem.setOnClickListener(new MadeInCanadaClickListener( this));
         return versionItem;
     }
 
-    private AboutItem buildAdvertiseItem() {
-        AboutItem item = new AboutItem();
+    private Element buildAdvertiseItem() {
+        Element item = new Element();
         item.setTitle("Advertise with us");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("http://app.example/advertise"));
@@ -87,8 +86,8 @@ public class AboutActivity extends Activity {
         return item;
     }
 
-    private AboutItem buildFaqItem() {
-        AboutItem item = new AboutItem();
+    private Element buildFaqItem() {
+        Element item = new Element();
         item.setTitle("FAQs");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("http://app.example/faqs"));
@@ -97,8 +96,8 @@ public class AboutActivity extends Activity {
         return item;
     }
 
-    private AboutItem buildFeedbackItem() {
-        AboutItem item = new AboutItem();
+    private Element buildFeedbackItem() {
+        Element item = new Element();
         item.setTitle("Send feedback");
         // The extra tells the compose screen to start a feedback message. It gets none of the
         // flags used for the web links.

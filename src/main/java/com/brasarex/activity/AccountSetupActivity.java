@@ -21,6 +21,10 @@ import android.widget.RelativeLayout;
 import com.brasarex.MMApp;
 import com.brasarex.R;
 import com.brasarex.service.MessagingService;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+
+import org.apache.commons.codec.binary.Hex;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -50,11 +54,8 @@ import unnamed.ConnectionSecurity;
 import unnamed.ConnectionSettings;
 import unnamed.ErrorDialogClickListener;
 import unnamed.FontLoader;
-import unnamed.HexUtils;
 import unnamed.ImapValidationTask;
 import unnamed.InternetChecker;
-import unnamed.IconDrawable;
-import unnamed.MaterialIcon;
 import unnamed.NetworkUnavailableToast;
 import unnamed.ProviderDiscoveryTask;
 import unnamed.RetryCallback;
@@ -114,12 +115,12 @@ public class AccountSetupActivity extends AppCompatActivity implements SetupHost
         buttonLayout = (RelativeLayout) findViewById(R.id.button_layout);
 
         prevButton = (Button) findViewById(R.id.prev);
-        prevButton.setCompoundDrawables(new IconDrawable(this, MaterialIcon.gmd_keyboard_arrow_left).color(android.R.color.black).size(12), null, null, null);
+        prevButton.setCompoundDrawables(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_keyboard_arrow_left).colorRes(android.R.color.black).sizeDp(12), null, null, null);
         prevButton.setTypeface(typeface);
         prevButton.setOnClickListener(this);
 
         nextButton = (Button) findViewById(R.id.next);
-        nextButton.setCompoundDrawables(null, null, new IconDrawable(this, MaterialIcon.gmd_keyboard_arrow_right).color(android.R.color.black).size(12), null);
+        nextButton.setCompoundDrawables(null, null, new IconicsDrawable(this, GoogleMaterial.Icon.gmd_keyboard_arrow_right).colorRes(android.R.color.black).sizeDp(12), null);
         nextButton.setTypeface(typeface);
         nextButton.setOnClickListener(this);
 
@@ -286,7 +287,7 @@ public class AccountSetupActivity extends AppCompatActivity implements SetupHost
             nextButton.setText(R.string.account_setup_finish);
             prevButton.setVisibility(View.INVISIBLE);
         } else {
-            nextButton.setCompoundDrawables(null, null, new IconDrawable(this, MaterialIcon.gmd_keyboard_arrow_right).color(android.R.color.black).size(12), null);
+            nextButton.setCompoundDrawables(null, null, new IconicsDrawable(this, GoogleMaterial.Icon.gmd_keyboard_arrow_right).colorRes(android.R.color.black).sizeDp(12), null);
             nextButton.setText(R.string.account_setup_next);
             prevButton.setVisibility(View.VISIBLE);
         }
@@ -365,7 +366,7 @@ public class AccountSetupActivity extends AppCompatActivity implements SetupHost
     public void navigateTo(ConnectionSettings connectionSettings) {
         // Index 0 is the local part and index 1 the domain, so the split must yield at least two
         // parts.
-        String[] emailParts = AccountUtils.splitEmailAddress(account.getEmail());
+        String[] emailParts = AccountUtils.splitAddress(account.getEmail());
 
         String domain = emailParts[1];
         String localPart = emailParts[0];
@@ -450,8 +451,13 @@ public class AccountSetupActivity extends AppCompatActivity implements SetupHost
     @Override
     public void finishSetup() {
         // The IMAP check runs in the background, and the task is kept so that onStop can cancel
-        // it.
+        // it. A passing check runs the SMTP check, which leads on to the options screen.
         imapTask = new ImapValidationTask(this).execute();
+    }
+
+    @Override
+    public void closeSetup() {
+        finish();
     }
 
     public static void validateSmtp(AccountSetupActivity activity) {
@@ -603,7 +609,7 @@ public class AccountSetupActivity extends AppCompatActivity implements SetupHost
             if (sha1 != null) {
                 sha1.reset();
                 try {
-                    char[] sha1sum = HexUtils.toHexChars(
+                    char[] sha1sum = Hex.encodeHex(
                             sha1.digest(chain[i].getEncoded()));
                     chainInfo.append("Fingerprint (SHA-1): ").
                             append(new String(sha1sum)).

@@ -13,6 +13,19 @@ import android.transition.Fade;
 import android.util.Log;
 
 import com.github.pellafen.amplify.prompt.DefaultLayoutPromptView;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileSettingDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import com.brasarex.MMApp;
 import com.brasarex.R;
 import com.brasarex.service.NotificationService;
@@ -25,8 +38,6 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AccountHeader;
-import unnamed.AccountHeaderBuilder;
 import unnamed.AccountOpener;
 import unnamed.AccountTable;
 import unnamed.AccountUtils;
@@ -41,23 +52,12 @@ import unnamed.ContactsItemClickHandler;
 import unnamed.ContactsMenuHandler;
 import unnamed.ContactsThreadFactory;
 import unnamed.ContactSummary;
-import unnamed.DividerDrawerItem;
-import unnamed.DrawerBadge;
-import unnamed.DrawerBuilder;
 import unnamed.EmailAddress;
-import unnamed.FontAwesomeIcon;
-import unnamed.IconDrawable;
 import unnamed.MailboxFilter;
-import unnamed.MaterialIcon;
 import unnamed.PreferencesHelper;
-import unnamed.PrimaryDrawerItem;
-import unnamed.ProfileSettingDrawerItem;
 import unnamed.PromptManager;
-import unnamed.SecondaryDrawerItem;
-import unnamed.SelectionEvent;
 import unnamed.SenderAction;
 import unnamed.ToolbarActivity;
-import unnamed.Drawer;
 
 /**
  * Contacts activity with drawer and fragments.
@@ -72,7 +72,7 @@ public class ContactsActivity extends ToolbarActivity {
 	private ContactListFragment listFragment;
 	private Drawer drawer;
 	private ContactListController messageFilter;
-	private DrawerBadge[] drawerItems;
+	private PrimaryDrawerItem[] drawerItems;
 	private AccountHeader drawerResult;
 
 	//Executors
@@ -88,7 +88,7 @@ public class ContactsActivity extends ToolbarActivity {
                 NotificationService.onLaunchedFromNotification(account.getTypedId());
 
             if (intent.hasExtra("contactId"))
-                ActivityLauncher.launch(this, MessagesActivity.class, intent);
+                ActivityLauncher.startActivityWithIntent(this, MessagesActivity.class, intent);
 
             if (account.getTypedId() != intent
 				.getLongExtra("com.appsropos.mailmeld.HomeActivity.account.id", -1)) {
@@ -131,7 +131,7 @@ public class ContactsActivity extends ToolbarActivity {
                 NotificationService.onLaunchedFromNotification(account.getTypedId());
 
             if (getIntent().hasExtra("contactId"))
-                ActivityLauncher.launchForResult(this, MessagesActivity.class, getIntent(), 88);
+                ActivityLauncher.startActivityForResult(this, MessagesActivity.class, getIntent(), 88);
         }
         else if (!TextUtils.isEmpty(PreferencesHelper.getPreference(this, ContactsActivity.class.getName(), "com.appsropos.mailmeld.HomeActivity.account"))){
             // The stored preference must be a decimal long, because Long.parseLong throws
@@ -146,7 +146,7 @@ public class ContactsActivity extends ToolbarActivity {
             if (account != null && !account.isSetupCompleted()) {
                 Intent i = new Intent();
                 i.putExtra("com.mailmeld.AccountSetup.account.id", account.getTypedId());
-                ActivityLauncher.launch(this, AccountSetupActivity.class, i);
+                ActivityLauncher.startActivityWithIntent(this, AccountSetupActivity.class, i);
                 finish();
                 return;
             }
@@ -154,7 +154,7 @@ public class ContactsActivity extends ToolbarActivity {
 
 		// With no account at all, the user is sent to add one, and none of the UI below is built.
 		if (account == null) { //try to add account first
-			ActivityLauncher.launch(this, AccountSetupActivity.class);
+			ActivityLauncher.startActivity(this, AccountSetupActivity.class);
             finish();
         } else {
 
@@ -171,7 +171,7 @@ public class ContactsActivity extends ToolbarActivity {
                     .withTranslucentStatusBar(false)
                     .withDisplayBelowStatusBar(false)
                     .build();
-            drawer.setKeepDrawerOpen(false);
+            drawer.setFullscreen(false);
 
             setupDrawer(savedInstanceState);
 
@@ -201,7 +201,7 @@ public class ContactsActivity extends ToolbarActivity {
             listFragment = new ContactListFragment();
             listFragment.setAccount(account);
 
-            if (isLollipop()) {
+            if (isLollipopOrLater()) {
                 final Fade enter = new Fade(Fade.IN);
                 final Fade exit = new Fade(Fade.OUT);
                 listFragment.setEnterTransition(enter);
@@ -315,6 +315,10 @@ public class ContactsActivity extends ToolbarActivity {
         // default path.
         if (requestCode == REQUEST_LICENSE_INTENT)
             BillingHelper.onActivityResult(this, requestCode, resultCode, data);
+        // The folder chosen for a selection action (request 10) reloads the list's account, as
+        // the fragment's own request 1 does.
+        else if (requestCode == 10 && listFragment != null)
+            listFragment.onActivityResult(1, resultCode, data);
         else
             super.onActivityResult(requestCode, resultCode, data);
     }
@@ -335,7 +339,7 @@ public class ContactsActivity extends ToolbarActivity {
     }
 
     public boolean isSelectionMode(){
-        return listFragment != null && listFragment.isComposeMenuOpen2();
+        return listFragment != null && listFragment.isSelectionActive();
     }
 
     public void clearSelection(){
@@ -364,9 +368,9 @@ public class ContactsActivity extends ToolbarActivity {
                 .withActivity(this)
                 .withHeaderBackground(R.drawable.header)
                 .withTranslucentStatusBar(true)
-                .withOnProfileClickListener(new ContactsItemClickHandler(this));
+                .withOnAccountHeaderListener(new ContactsItemClickHandler(this));
 
-        List<SelectionEvent> profiles = new ArrayList<>();
+        List<IProfile> profiles = new ArrayList<>();
         // Only accounts with completed setup get a profile entry. The local variable shadows the
         // field, so this.account is needed to mark the current one as selected.
         for (Account2 account : getApp().getAccountList()){
@@ -382,25 +386,25 @@ public class ContactsActivity extends ToolbarActivity {
 
                 // Drawer identifiers are ints, so account ids are narrowed with intValue.
                 // setActiveProfile uses the same narrowing, which keeps the two in agreement.
-                profiles.add(new PrimaryDrawerItem()
+                profiles.add(new ProfileDrawerItem()
                         .withEmail(account.getEmail())
                         .withEnabled(account.isEnabled())
                         .withIdentifier(account.getTypedId().intValue())
-                        .withIcon(MMApp.instance.getAvatarGenerator().generate(new EmailAddress(account.getEmail(), fullname)))
+                        .withIcon(MMApp.instance.getAvatarGenerator().getAvatar(new EmailAddress(account.getEmail(), fullname)))
                         .withName(fullname)
                         .withNameShown(true)
                         .withSelectable(true)
-                        .withSelected(this.account.getTypedId().equals(account.getTypedId())));
+                        .withSetSelected(this.account.getTypedId().equals(account.getTypedId())));
             }
         }
 
         // Add Account Intent/Option
         profiles.add(new ProfileSettingDrawerItem()
-                .withIcon(new IconDrawable(this).icon(MaterialIcon.gmd_add).colorRes(R.color.primary))
+                .withIcon(new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_add).colorRes(R.color.primary))
                 .withName(getResources().getString(R.string.contacts_drawer_add_account))
                 .withIdentifier(-1));
 
-        SelectionEvent[] profilesArray = profiles.toArray(new SelectionEvent[profiles.size()]);
+        IProfile[] profilesArray = profiles.toArray(new IProfile[profiles.size()]);
         accountHeaderBuilder.addProfiles(profilesArray);
         drawerResult = accountHeaderBuilder.withDrawer(drawer).withSavedInstance(savedInstanceState)
                 .withProfileImagesClickable(true).withSelectionListEnabled(true).build();
@@ -408,62 +412,62 @@ public class ContactsActivity extends ToolbarActivity {
 
         // Identifiers 0 to 11 match the positions that selectFilter maps to a filter. 12 and 13
         // are non-filter actions, for which selectFilter returns true.
-        drawerItems = new DrawerBadge[]{
-                new DrawerBadge()
+        drawerItems = new PrimaryDrawerItem[]{
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_all)
-                        .withIcon(new IconDrawable(this, MaterialIcon.gmd_contacts).colorRes(R.color.primary))
+                        .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_contacts).colorRes(R.color.primary))
                         .withIdentifier(0).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_favourites)
-                        .withIcon(new IconDrawable(this, MaterialIcon.gmd_favorite).colorRes(R.color.red_primary))
+                        .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_favorite).colorRes(R.color.red_primary))
                         .withIdentifier(1).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_in_addr_book)
-                        .withIcon(new IconDrawable(this, MaterialIcon.gmd_contact_phone).colorRes(R.color.primary))
+                        .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_contact_phone).colorRes(R.color.primary))
                         .withIdentifier(2).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_not_in_addr_book)
-                        .withIcon(new IconDrawable(this, FontAwesomeIcon.faw_question).colorRes(R.color.primary))
+                        .withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_question).colorRes(R.color.primary))
                         .withIdentifier(3).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_draft)
-                        .withIcon(new IconDrawable(this, MaterialIcon.gmd_drafts).colorRes(R.color.blue_grey_primary))
+                        .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_drafts).colorRes(R.color.blue_grey_primary))
                         .withIdentifier(4).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_unread)
-                        .withIcon(new IconDrawable(this, FontAwesomeIcon.faw_envelope).colorRes(R.color.teal_primary))
+                        .withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_envelope).colorRes(R.color.teal_primary))
                         .withIdentifier(5).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_flagged)
-                        .withIcon(new IconDrawable(this, MaterialIcon.gmd_flag).colorRes(R.color.orange_primary))
+                        .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_flag).colorRes(R.color.orange_primary))
                         .withIdentifier(6).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_replied)
-                        .withIcon(new IconDrawable(this, FontAwesomeIcon.faw_reply).colorRes(R.color.primary))
+                        .withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_reply).colorRes(R.color.primary))
                         .withIdentifier(7).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_has_attachments)
-                        .withIcon(new IconDrawable(this, MaterialIcon.gmd_attachment).colorRes(R.color.primary))
+                        .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_attachment).colorRes(R.color.primary))
                         .withIdentifier(8).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_archived)
-                        .withIcon(new IconDrawable(this, MaterialIcon.gmd_archive).colorRes(R.color.primary))
+                        .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_archive).colorRes(R.color.primary))
                         .withIdentifier(9).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_muted)
-                        .withIcon(new IconDrawable(this, MaterialIcon.gmd_notifications_off).colorRes(R.color.primary))
+                        .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_notifications_off).colorRes(R.color.primary))
                         .withIdentifier(10).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_blocked)
-                        .withIcon(new IconDrawable(this, FontAwesomeIcon.faw_ban).colorRes(R.color.primary))
+                        .withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_ban).colorRes(R.color.primary))
                         .withIdentifier(11).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_settings)
-                        .withIcon(new IconDrawable(this, MaterialIcon.gmd_settings).colorRes(R.color.divider_color))
+                        .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_settings).colorRes(R.color.divider_color))
                         .withIdentifier(12).withSelectable(true),
-                new DrawerBadge()
+                new PrimaryDrawerItem()
                         .withName(R.string.contacts_drawer_help_feedback)
-                        .withIcon(new IconDrawable(this, MaterialIcon.gmd_live_help).colorRes(R.color.divider_color))
+                        .withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_live_help).colorRes(R.color.divider_color))
                         .withIdentifier(13).withSelectable(true)
         };
 
@@ -489,7 +493,7 @@ public class ContactsActivity extends ToolbarActivity {
         );
 
         // The drawer starts on the unfiltered item, with the account email as the subtitle.
-        drawer.setSelectionItem(drawerItems[0]);
+        drawer.setSelection(drawerItems[0]);
         drawer.setOnDrawerItemClickListener(new ContactsMenuHandler(this));
         drawer.getRecyclerView().getLayoutManager().scrollToPosition(0);
 
@@ -613,7 +617,7 @@ public class ContactsActivity extends ToolbarActivity {
 		if (!account.isSetupCompleted()){
 			Intent i = new Intent();
 			i.putExtra("com.mailmeld.AccountSetup.account.id",  account.getTypedId());
-			ActivityLauncher.launch(this, AccountSetupActivity.class, i);
+			ActivityLauncher.startActivityWithIntent(this, AccountSetupActivity.class, i);
 			finish();
         }
         else {
@@ -645,7 +649,7 @@ public class ContactsActivity extends ToolbarActivity {
             listFragment = new ContactListFragment();
             listFragment.setAccount(account);
 
-            if (isLollipop()) {
+            if (isLollipopOrLater()) {
                 final Fade enter = new Fade(Fade.IN);
                 final Fade exit = new Fade(Fade.OUT);
                 listFragment.setEnterTransition(enter);
@@ -673,7 +677,7 @@ public class ContactsActivity extends ToolbarActivity {
 	 * unchanged but still trigger both notifications below. A null summary does nothing.
 	 */
 	public final void toggleContactFlag(long contactId, SenderAction senderAction) {
-		ContactSummary contactSummary = getService(ContactDao.class).getAllContactsForAccount(contactId);
+		ContactSummary contactSummary = getService(ContactDao.class).findById(contactId);
 		if (contactSummary != null) {
 			switch (senderAction){
 				case ARCHIVE:
@@ -710,8 +714,45 @@ public class ContactsActivity extends ToolbarActivity {
 	}
 
 	public void setSearchQuery(String queryText) {
-        ContactListController.applySearchQuery(messageFilter, queryText);
+        ContactListController.setSearchQuery(messageFilter, queryText);
 	}
 
 
+
+	// Accessors for the drawer, list and refresh helpers of this screen.
+	public static ContactListFragment getListFragment(ContactsActivity activity) {
+		return activity.listFragment;
+	}
+
+	public static PrimaryDrawerItem[] getDrawerItems(ContactsActivity activity) {
+		return activity.drawerItems;
+	}
+
+	public static AccountHeader getDrawerResult(ContactsActivity activity) {
+		return activity.drawerResult;
+	}
+
+	public static Drawer getDrawer(ContactsActivity activity) {
+		return activity.drawer;
+	}
+
+	public static void setupDrawerFor(ContactsActivity activity, Bundle savedInstanceState) {
+		activity.setupDrawer(savedInstanceState);
+	}
+
+	public static void startRefresh(ContactsActivity activity) {
+		activity.startRefresh();
+	}
+
+	public static void setAccount(ContactsActivity activity, Account2 account) {
+		activity.account = account;
+	}
+
+	public static void openAccount(ContactsActivity activity, Account2 account) {
+		activity.switchAccount(account);
+	}
+
+	public static boolean selectDrawerItemFor(ContactsActivity activity, int identifier) {
+		return activity.selectFilter(identifier);
+	}
 }

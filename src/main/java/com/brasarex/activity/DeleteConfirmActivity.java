@@ -33,7 +33,7 @@ public class DeleteConfirmActivity extends FragmentActivity {
             else {
                 // Only the direct path finishes here. The dialog path leaves the activity open to
                 // host the dialog.
-                MessagingService.deleteMessage(getIntent().getLongExtra("com.appsropos.brasarex.NotificationReceiver.message.id", -1));
+                MessagingService.deleteMessages(getIntent().getLongExtra("com.appsropos.brasarex.NotificationReceiver.message.id", -1));
                 NotificationService.cancelAccountNotifications(getIntent().getLongExtra("com.appsropos.brasarex.NotificationReceiver.account.id", -1));
                 finish();
             }

@@ -18,8 +18,10 @@ public class EditSignatureActivity extends FragmentActivity {
         setContentView(R.layout.activity_edit_signature);
 
         // Opening the signature editor requires a paid license.
-        if (!MMApp.instance.hasPaidLicense())
+        if (!MMApp.instance.hasPaidLicense()) {
             finish();
+            return;
+        }
 
         // A missing account id extra arrives as -1.
         showEditSignatureDialog(getIntent().getLongExtra("com.appsropos.brasarex.EditSignatureActivity.account.id", -1));

@@ -46,7 +46,7 @@ import unnamed.ContactDao;
 import unnamed.MessageDao;
 import unnamed.Account2;
 import unnamed.Identity;
-import unnamed.AccountUtils;
+import unnamed.MessageIds;
 import unnamed.EmailAddress;
 import unnamed.MessageFlag;
 import unnamed.ContactSummary;
@@ -85,7 +85,7 @@ public class MessageThreadActivity extends ToolbarActivity {
     private boolean restartToContacts = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         // Every early exit still calls super.onCreate, because Android throws if an activity
         // finishes onCreate without it.
@@ -170,10 +170,10 @@ public class MessageThreadActivity extends ToolbarActivity {
 
             accountId = account.getTypedId();
 
-            contact = getService(ContactDao.class).findByEmail(accountId, account.getEmail());
+            contact = getService(ContactDao.class).getByAccountAndEmail(accountId, account.getEmail());
 
             if (feedbackMode) {
-                draftMessage = MessagingService.createDraft(
+                draftMessage = MessagingService.createComposeDraft(
                         accountId, contact.getTypedId(),
                         0, null);
                 draftMessage.addTo(new EmailAddress("support@feedback.example", "Brasarex Feedback"));
@@ -210,7 +210,7 @@ public class MessageThreadActivity extends ToolbarActivity {
 
         if (threadId > 0) {
 
-            long[] ids = getService(MessageDao.class).getThreadMessageIds(accountId, threadId);
+            long[] ids = getService(MessageDao.class).threadMessageIds(accountId, threadId);
 
             List<Long> messageIds = new ArrayList<>(ids.length);
 
@@ -220,7 +220,7 @@ public class MessageThreadActivity extends ToolbarActivity {
 
             List<Long> missingIds = new ArrayList<>();
 
-            for (MailMessage message : getService(MessageDao.class).getByIds(messageIds.toArray(new Serializable[messageIds.size()]))) {
+            for (MailMessage message : getService(MessageDao.class).findByIds(messageIds.toArray(new Serializable[messageIds.size()]))) {
                 if (!message.isDeleted() && !message.isSyncPendingDelete()) {
 
                     // Drafts still waiting to be saved or sent are skipped. Of the drafts left,
@@ -248,29 +248,27 @@ public class MessageThreadActivity extends ToolbarActivity {
 
             // Messages with neither full nor partial download flags are fetched now, unless the
             // account is already syncing.
-            if (!missingIds.isEmpty() && !MessagingService.isSyncing(account.getTypedId())) {
-                MessagingService.downloadMessages(AccountUtils.toArray(missingIds));
+            if (!missingIds.isEmpty() && !MessagingService.isAccountSyncing(account.getTypedId())) {
+                MessagingService.fetchMessages(MessageIds.toLongArray(missingIds));
                 missingIds.clear();
             }
 
-            // Position is the index of selectedMessage within ids, which also holds skipped and
-            // draft ids. For example, ids {11, 12, 13} with selection 12 gives 1. With no match it
-            // ends at ids.length.
-            for (long id : ids) {
-                if (id == selectedMessage) {
-                    break;
+            // Position is the page of selectedMessage among the messages shown, or -1 with no match.
+            currentPosition = -1;
+            for (int i = 0; i < foundMessages.size(); i++) {
+                if (foundMessages.get(i).getTypedId() == selectedMessage) {
+                    currentPosition = i;
                 }
-                currentPosition++;
             }
         }
 
         if (contactId > 0) {
-            contact = getService(ContactDao.class).getById(contactId);
+            contact = getService(ContactDao.class).findById(contactId);
         }
 
         if (contact == null) {
             for (Identity identity : account.getIdentities()) {
-                contact = getService(ContactDao.class).findByEmail(accountId, identity.getEmail());
+                contact = getService(ContactDao.class).getByAccountAndEmail(accountId, identity.getEmail());
                 if (contact != null) {
                     break;
                 }
@@ -288,8 +286,8 @@ public class MessageThreadActivity extends ToolbarActivity {
         // prompts to save it.
         if (forwardedMessageId > 0) {
 
-            draftMessage = MessagingService.createDraft(
-                    accountId, contactId,
+            draftMessage = MessagingService.createComposeDraft(
+                    accountId, contact.getTypedId(),
                     forwardedMessageId, ReplyType.Forward);
 
             draftMessage.setDraftUpdated(true);
@@ -352,11 +350,10 @@ public class MessageThreadActivity extends ToolbarActivity {
             indicator.setVisibility(View.GONE);
         } else {
             indicator.setViewPager(pager);
-            indicator.a(getAccentColor(), getPrimaryColorDark());
         }
 
         // listen for page changes
-        pager.a(new PageChangeListener(this));
+        pager.addOnPageChangeListener(new PageChangeListener(this));
 
         pager.setCurrentItem(currentPosition);
 
@@ -398,13 +395,10 @@ public class MessageThreadActivity extends ToolbarActivity {
             outState.putLong("stateContactId", contact.getTypedId());
         }
 
-        // The key matches the one onCreate reads, but the value stored is a page index, not a
-        // message id.
-        outState.putInt("stateSelectedMessage", currentPosition);
-
         // The thread id is taken from the first slot, which is null when the only slot is a
-        // cleared draft.
+        // cleared draft. The page shown is saved as its message id, -1 for the compose page.
         if (threadMessages != null && threadMessages.length > 0) {
+            outState.putLong("stateSelectedMessage", currentPosition == threadMessages.length - 1 ? -1 : threadMessages[currentPosition].getTypedId());
             MailMessage message = threadMessages[0];
             if (message != null ) outState.putLong("stateMessageThreadId", message.getThreadId());
         }
@@ -432,7 +426,7 @@ public class MessageThreadActivity extends ToolbarActivity {
         MailMessage message = threadMessages[threadMessages.length - 1];
         if (message != null) {
             if (message.getId() != null) {
-                ContactsService.onMessageChanged(message.getTypedId());
+                ContactsService.queueUpdatedMessage(message.getTypedId());
             }
             MessagingService.saveDraft(message, false);
         }
@@ -501,9 +495,9 @@ public class MessageThreadActivity extends ToolbarActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
-        // This inspects the first slot, not the draft slot at the end.
-        MailMessage message1 = threadMessages[0];
+        MailMessage message1 = threadMessages[threadMessages.length - 1];
         if (message1 != null) {
             if (message1.isEmpty()) {
                 discardMessage(message1);
@@ -517,7 +511,7 @@ public class MessageThreadActivity extends ToolbarActivity {
         }
 
         // start a new draft
-        MailMessage message2 = MessagingService.createDraft(
+        MailMessage message2 = MessagingService.createComposeDraft(
                 contact.getAccountId(),
                 contact.getTypedId(), 0, null);
 
@@ -540,13 +534,13 @@ public class MessageThreadActivity extends ToolbarActivity {
         }
 
         // move to the compose page
-        pager.a(threadMessages.length - 1, true);
+        pager.setCurrentItem(threadMessages.length - 1, true);
     }
 
     public void switchAccount(Account2 selectedAccount) {
 
         this.account = selectedAccount;
-        this.contact = getService(ContactDao.class).findByEmail(selectedAccount.getTypedId(), selectedAccount.getEmail());
+        this.contact = getService(ContactDao.class).getByAccountAndEmail(selectedAccount.getTypedId(), selectedAccount.getEmail());
 
         MailMessage message = threadMessages[threadMessages.length - 1];
 
@@ -654,7 +648,7 @@ public class MessageThreadActivity extends ToolbarActivity {
         if (mailMessage != null && mailMessage.getId() != null) {
 
 
-            ContactsService.onMessageChanged(mailMessage.getTypedId());
+            ContactsService.queueUpdatedMessage(mailMessage.getTypedId());
         }
 
         // The second argument passes whether the draft was edited.
@@ -706,7 +700,7 @@ public class MessageThreadActivity extends ToolbarActivity {
         }
 
         // start a new draft
-        MailMessage message2 = MessagingService.createDraft(
+        MailMessage message2 = MessagingService.createComposeDraft(
             contact.getAccountId(),
             contact.getTypedId(), messageId, replyType);
 
@@ -733,12 +727,12 @@ public class MessageThreadActivity extends ToolbarActivity {
         }
 
         // move to the compose page
-        pager.a(threadMessages.length - 1, true);
+        pager.setCurrentItem(threadMessages.length - 1, true);
     }
 
     public void handleMessageRemoved(final long messageId) {
 
-        MessagingService.onMessageRemoved(messageId);
+        MessagingService.markMessageDeleted(messageId);
 
         MailMessage message = threadMessages[threadMessages.length - 1];
 
@@ -765,5 +759,61 @@ public class MessageThreadActivity extends ToolbarActivity {
 
             finish();
         }
+    }
+
+    public static MailMessage[] getThreadMessages(MessageThreadActivity activity) {
+        return activity.threadMessages;
+    }
+
+    public static ContactSummary getContact(MessageThreadActivity activity) {
+        return activity.contact;
+    }
+
+    public static void setHasPendingChanges(MessageThreadActivity activity, boolean hasPendingChanges) {
+        activity.hasPendingChanges = hasPendingChanges;
+    }
+
+    public static boolean isFromAttachment(MessageThreadActivity activity) {
+        return activity.fromAttachment;
+    }
+
+    public static void setFromAttachment(MessageThreadActivity activity, boolean fromAttachment) {
+        activity.fromAttachment = fromAttachment;
+    }
+
+    public static boolean isRestartToContacts(MessageThreadActivity activity) {
+        return activity.restartToContacts;
+    }
+
+    public static int getCurrentPosition(MessageThreadActivity activity) {
+        return activity.currentPosition;
+    }
+
+    public static void setCurrentPosition(MessageThreadActivity activity, int currentPosition) {
+        activity.currentPosition = currentPosition;
+    }
+
+    public static void updateActionBarTitleFor(MessageThreadActivity activity, MailMessage message) {
+        activity.updateActionBarTitle(message);
+    }
+
+    public static SpringIndicator getIndicator(MessageThreadActivity activity) {
+        return activity.indicator;
+    }
+
+    public static ViewPager getPager(MessageThreadActivity activity) {
+        return activity.pager;
+    }
+
+    public static MessagePagerAdapter getPagerAdapter(MessageThreadActivity activity) {
+        return activity.pagerAdapter;
+    }
+
+    public static void saveAndFinishFor(MessageThreadActivity activity, MailMessage message) {
+        activity.saveAndFinish(message);
+    }
+
+    public static void discardMessageAndFinish(MessageThreadActivity activity, MailMessage message) {
+        activity.discardAndFinish(message);
     }
 }

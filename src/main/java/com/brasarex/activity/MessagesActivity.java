@@ -1,6 +1,7 @@
 package com.brasarex.activity;
 
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -30,10 +31,6 @@ import unnamed.ContactSummary;
 import unnamed.SearchFilter;
 import unnamed.ActivityLauncher;
 import unnamed.BitmapUtils;
-import unnamed.CommunityIcon;
-import unnamed.FontAwesomeIcon;
-import unnamed.MaterialIcon;
-import unnamed.IconDrawable;
 import unnamed.AccountHeaderBuilder;
 import unnamed.ProfileDrawerItem;
 import unnamed.DividerDrawerItem;
@@ -42,6 +39,10 @@ import unnamed.DrawerBuilder;
 import unnamed.SectionDrawerItem;
 import unnamed.Drawer;
 import unnamed.IProfile;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 
 public class MessagesActivity extends ToolbarActivity {
 
@@ -89,18 +90,18 @@ public class MessagesActivity extends ToolbarActivity {
 
     @TargetApi(21)
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Check for a contact
         if (savedInstanceState != null) {
             // A saved state without the key yields 0 here, and that value is passed to load
             // unchanged.
             long id = savedInstanceState.getLong(STATE_CONTACT);
-            contact = getService(ContactDao.class).load(id);
+            contact = getService(ContactDao.class).findById(id);
         } else  {
             // Only positive ids are looked up; a missing extra gives -1 and leaves contact null.
             long id = getIntent().getLongExtra("contactId", -1);
             if (id > 0) {
-                contact = getService(ContactDao.class).load(id);
+                contact = getService(ContactDao.class).findById(id);
             }
         }
         if (contact == null) {
@@ -109,7 +110,7 @@ public class MessagesActivity extends ToolbarActivity {
             // The rest of onCreate is skipped, so drawer, swipeRefresh and messageFragment stay
             // null for this instance.
             finish();
-            ActivityLauncher.start(this, ContactsActivity.class);
+            ActivityLauncher.startActivity(this, ContactsActivity.class);
             return;
         }
 
@@ -141,15 +142,16 @@ public class MessagesActivity extends ToolbarActivity {
         this.setupDrawer(contact, contact.getContactBg());
 
         // The fragment is created only on a fresh start. After recreation the fragment manager
-        // restores its own copy and this field stays null, so back handling, filter changes and
-        // getCurrentFolder all fall through.
+        // restores its own copy, which is looked up again.
         if (savedInstanceState == null) {
             // Open messages
             messageFragment = new MessageListFragment();
-            messageFragment.init(this, getService(ContactDao.class).load(contact.getTypedId()));
+            messageFragment.setContact(this, getService(ContactDao.class).findById(contact.getTypedId()));
             // This does not throw if state was already saved, but the transaction may then be lost
             // on restore.
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_frame, messageFragment).commitAllowingStateLoss();
+        } else {
+            messageFragment = (MessageListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
         }
     }
 
@@ -175,7 +177,16 @@ public class MessagesActivity extends ToolbarActivity {
         // Reloads the contact that onCreate already loaded. The containsKey guard keeps the
         // current contact when no id was saved.
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_CONTACT)) {
-            contact = getService(ContactDao.class).load(savedInstanceState.getLong(STATE_CONTACT));
+            contact = getService(ContactDao.class).findById(savedInstanceState.getLong(STATE_CONTACT));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 10: the spam folder was chosen for the selected messages (SelectionCallbackImpl).
+        if (requestCode == 10 && resultCode == RESULT_OK && messageFragment != null) {
+            messageFragment.markPendingSpam();
         }
     }
 
@@ -213,7 +224,7 @@ public class MessagesActivity extends ToolbarActivity {
             drawer.b();
             return;
         } else if (messageFragment != null) {
-            if (messageFragment.handleBackPressed()) {
+            if (messageFragment.refreshMessages()) {
                 return;
             }
         }
@@ -245,7 +256,7 @@ public class MessagesActivity extends ToolbarActivity {
     }
 
     public SearchFilter getCurrentFolder() {
-        return messageFragment != null ? messageFragment.getFilter() : null;
+        return messageFragment != null ? messageFragment.getComposeIdentity() : null;
     }
 
     private void setupDrawer(ContactSummary contact, int bgResId) {
@@ -282,27 +293,27 @@ public class MessagesActivity extends ToolbarActivity {
         headerBuilder.a(drawer).a();
 
         drawerItems = new DrawerBadge[21];
-        drawerItems[0] = new DrawerBadge().b(R.string.messages_drawer_direct_messages).a(new IconDrawable(this, MaterialIcon.gmd_forum).b(R.color.holo_blue_dark)).a(0).c(true);
-        drawerItems[1] = new DrawerBadge().b(R.string.messages_drawer_threads).a(new IconDrawable(this, MaterialIcon.gmd_people).b(R.color.holo_blue_bright)).a(1).c(true);
-        drawerItems[2] = new DrawerBadge().b(R.string.messages_drawer_draft).a(new IconDrawable(this, MaterialIcon.gmd_drafts).b(R.color.blue_grey_primary)).a(2).c(true);
-        drawerItems[3] = new DrawerBadge().b(R.string.messages_drawer_flagged).a(new IconDrawable(this, MaterialIcon.gmd_flag).b(R.color.holo_orange_dark)).a(3).c(true);
-        drawerItems[4] = new DrawerBadge().b(R.string.messages_drawer_unread).a(new IconDrawable(this, MaterialIcon.gmd_email).b(R.color.holo_green_dark)).a(4).c(true);
-        drawerItems[5] = new DrawerBadge().b(R.string.messages_drawer_unreplied).a(new IconDrawable(this, CommunityIcon.cmd_pencil_off).b(R.color.holo_purple)).a(5).c(true);
-        drawerItems[6] = new DrawerBadge().b(R.string.messages_drawer_forwarded).a(new IconDrawable(this, MaterialIcon.gmd_forward).b(R.color.holo_blue_light)).a(6).c(true);
-        drawerItems[7] = new DrawerBadge().b(R.string.messages_drawer_important).a(new IconDrawable(this, FontAwesomeIcon.faw_exclamation_circle).b(R.color.holo_red_dark)).a(7).c(true);
-        drawerItems[8] = new DrawerBadge().b(R.string.messages_drawer_to_me).a(new IconDrawable(this, CommunityIcon.cmd_account).b(R.color.holo_green_dark)).a(8).c(true);
-        drawerItems[9] = new DrawerBadge().b(R.string.messages_drawer_cc_me).a(new IconDrawable(this, CommunityIcon.cmd_account_multiple).b(R.color.holo_orange_light)).a(9).c(true);
-        drawerItems[10] = new DrawerBadge().b(R.string.messages_drawer_bcc_me).a(new IconDrawable(this, CommunityIcon.cmd_account_multiple_outline).b(R.color.holo_red_light)).a(10).c(true);
-        drawerItems[11] = new DrawerBadge().b(R.string.messages_drawer_by_me).a(new IconDrawable(this, FontAwesomeIcon.faw_reply).b(R.color.holo_green_light)).a(11).c(true);
-        drawerItems[12] = new DrawerBadge().b(R.string.messages_drawer_any).a(new IconDrawable(this, FontAwesomeIcon.faw_file_o).b(R.color.holo_purple)).a(12).c(true);
-        drawerItems[13] = new DrawerBadge().b(R.string.messages_drawer_word).a(new IconDrawable(this, FontAwesomeIcon.faw_file_word_o).b(R.color.holo_blue_dark)).a(13).c(true);
-        drawerItems[14] = new DrawerBadge().b(R.string.messages_drawer_excel).a(new IconDrawable(this, FontAwesomeIcon.faw_file_excel_o).b(R.color.holo_green_dark)).a(14).c(true);
-        drawerItems[15] = new DrawerBadge().b(R.string.messages_drawer_powerpoint).a(new IconDrawable(this, FontAwesomeIcon.faw_file_powerpoint_o).b(R.color.holo_orange_dark)).a(15).c(true);
-        drawerItems[16] = new DrawerBadge().b(R.string.messages_drawer_pdf).a(new IconDrawable(this, FontAwesomeIcon.faw_file_pdf_o).b(R.color.holo_red_dark)).a(16).c(true);
-        drawerItems[17] = new DrawerBadge().b(R.string.messages_drawer_images).a(new IconDrawable(this, FontAwesomeIcon.faw_file_image_o).b(R.color.holo_red_light)).a(17).c(true);
-        drawerItems[18] = new DrawerBadge().b(R.string.messages_drawer_video).a(new IconDrawable(this, FontAwesomeIcon.faw_file_video_o).b(R.color.holo_blue_light)).a(18).c(true);
-        drawerItems[19] = new DrawerBadge().b(R.string.messages_drawer_audio).a(new IconDrawable(this, FontAwesomeIcon.faw_file_audio_o).b(R.color.holo_green_light)).a(19).c(true);
-        drawerItems[20] = new DrawerBadge().b(R.string.messages_drawer_archive).a(new IconDrawable(this, FontAwesomeIcon.faw_file_archive_o).b(R.color.contact_list_icon_gray)).a(20).c(true);
+        drawerItems[0] = new DrawerBadge().b(R.string.messages_drawer_direct_messages).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_forum).colorRes(R.color.holo_blue_dark)).a(0).c(true);
+        drawerItems[1] = new DrawerBadge().b(R.string.messages_drawer_threads).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_people).colorRes(R.color.holo_blue_bright)).a(1).c(true);
+        drawerItems[2] = new DrawerBadge().b(R.string.messages_drawer_draft).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_drafts).colorRes(R.color.blue_grey_primary)).a(2).c(true);
+        drawerItems[3] = new DrawerBadge().b(R.string.messages_drawer_flagged).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_flag).colorRes(R.color.holo_orange_dark)).a(3).c(true);
+        drawerItems[4] = new DrawerBadge().b(R.string.messages_drawer_unread).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_email).colorRes(R.color.holo_green_dark)).a(4).c(true);
+        drawerItems[5] = new DrawerBadge().b(R.string.messages_drawer_unreplied).a(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_pencil_off).colorRes(R.color.holo_purple)).a(5).c(true);
+        drawerItems[6] = new DrawerBadge().b(R.string.messages_drawer_forwarded).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_forward).colorRes(R.color.holo_blue_light)).a(6).c(true);
+        drawerItems[7] = new DrawerBadge().b(R.string.messages_drawer_important).a(new IconicsDrawable(this, FontAwesome.Icon.faw_exclamation_circle).colorRes(R.color.holo_red_dark)).a(7).c(true);
+        drawerItems[8] = new DrawerBadge().b(R.string.messages_drawer_to_me).a(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_account).colorRes(R.color.holo_green_dark)).a(8).c(true);
+        drawerItems[9] = new DrawerBadge().b(R.string.messages_drawer_cc_me).a(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_account_multiple).colorRes(R.color.holo_orange_light)).a(9).c(true);
+        drawerItems[10] = new DrawerBadge().b(R.string.messages_drawer_bcc_me).a(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_account_multiple_outline).colorRes(R.color.holo_red_light)).a(10).c(true);
+        drawerItems[11] = new DrawerBadge().b(R.string.messages_drawer_by_me).a(new IconicsDrawable(this, FontAwesome.Icon.faw_reply).colorRes(R.color.holo_green_light)).a(11).c(true);
+        drawerItems[12] = new DrawerBadge().b(R.string.messages_drawer_any).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_o).colorRes(R.color.holo_purple)).a(12).c(true);
+        drawerItems[13] = new DrawerBadge().b(R.string.messages_drawer_word).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_word_o).colorRes(R.color.holo_blue_dark)).a(13).c(true);
+        drawerItems[14] = new DrawerBadge().b(R.string.messages_drawer_excel).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_excel_o).colorRes(R.color.holo_green_dark)).a(14).c(true);
+        drawerItems[15] = new DrawerBadge().b(R.string.messages_drawer_powerpoint).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_powerpoint_o).colorRes(R.color.holo_orange_dark)).a(15).c(true);
+        drawerItems[16] = new DrawerBadge().b(R.string.messages_drawer_pdf).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_pdf_o).colorRes(R.color.holo_red_dark)).a(16).c(true);
+        drawerItems[17] = new DrawerBadge().b(R.string.messages_drawer_images).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_image_o).colorRes(R.color.holo_red_light)).a(17).c(true);
+        drawerItems[18] = new DrawerBadge().b(R.string.messages_drawer_video).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_video_o).colorRes(R.color.holo_blue_light)).a(18).c(true);
+        drawerItems[19] = new DrawerBadge().b(R.string.messages_drawer_audio).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_audio_o).colorRes(R.color.holo_green_light)).a(19).c(true);
+        drawerItems[20] = new DrawerBadge().b(R.string.messages_drawer_archive).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_archive_o).colorRes(R.color.contact_list_icon_gray)).a(20).c(true);
         drawer.i();
         // Section headers and dividers sit between the items, so a row's place in this list is not
         // its drawerItems index.
@@ -353,107 +364,107 @@ public class MessagesActivity extends ToolbarActivity {
                 // the others show a label; position 12 uses the section label rather than the
                 // item's own.
                 case 0:
-                    messageFragment.setFilter(SearchFilter.MESSAGES);
+                    messageFragment.setComposeIdentity(SearchFilter.MESSAGES);
                     getSupportActionBar().setSubtitle(contact.getEmail());
                     break;
 
                 case 1:
-                    messageFragment.setFilter(SearchFilter.THREADS);
+                    messageFragment.setComposeIdentity(SearchFilter.THREADS);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_threads);
                     break;
 
                 case 2:
-                    messageFragment.setFilter(SearchFilter.DRAFT);
+                    messageFragment.setComposeIdentity(SearchFilter.DRAFT);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_draft);
                     break;
 
                 case 3:
-                    messageFragment.setFilter(SearchFilter.FLAGGED);
+                    messageFragment.setComposeIdentity(SearchFilter.FLAGGED);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_flagged);
                     break;
 
                 case 4:
-                    messageFragment.setFilter(SearchFilter.UNREAD);
+                    messageFragment.setComposeIdentity(SearchFilter.UNREAD);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_unread);
                     break;
 
                 case 5:
-                    messageFragment.setFilter(SearchFilter.UNREPLIED);
+                    messageFragment.setComposeIdentity(SearchFilter.UNREPLIED);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_unreplied);
                     break;
 
                 case 6:
-                    messageFragment.setFilter(SearchFilter.FORWARDED);
+                    messageFragment.setComposeIdentity(SearchFilter.FORWARDED);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_forwarded);
                     break;
 
                 case 7:
-                    messageFragment.setFilter(SearchFilter.IMPORTANT);
+                    messageFragment.setComposeIdentity(SearchFilter.IMPORTANT);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_important);
                     break;
 
                 case 8:
-                    messageFragment.setFilter(SearchFilter.TO_ME);
+                    messageFragment.setComposeIdentity(SearchFilter.TO_ME);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_to_me);
                     break;
 
                 case 9:
-                    messageFragment.setFilter(SearchFilter.CC_ME);
+                    messageFragment.setComposeIdentity(SearchFilter.CC_ME);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_cc_me);
                     break;
 
                 case 10:
-                    messageFragment.setFilter(SearchFilter.BCC_ME);
+                    messageFragment.setComposeIdentity(SearchFilter.BCC_ME);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_bcc_me);
                     break;
 
                 case 11:
-                    messageFragment.setFilter(SearchFilter.BY_ME);
+                    messageFragment.setComposeIdentity(SearchFilter.BY_ME);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_by_me);
                     break;
 
                 case 12:
-                    messageFragment.setFilter(SearchFilter.ATT_ANY);
+                    messageFragment.setComposeIdentity(SearchFilter.ATT_ANY);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_attachments);
                     break;
 
                 case 13:
-                    messageFragment.setFilter(SearchFilter.ATT_WORD);
+                    messageFragment.setComposeIdentity(SearchFilter.ATT_WORD);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_word);
                     break;
 
                 case 14:
-                    messageFragment.setFilter(SearchFilter.ATT_EXCEL);
+                    messageFragment.setComposeIdentity(SearchFilter.ATT_EXCEL);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_excel);
                     break;
 
                 case 15:
-                    messageFragment.setFilter(SearchFilter.ATT_PPT);
+                    messageFragment.setComposeIdentity(SearchFilter.ATT_PPT);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_powerpoint);
                     break;
 
                 case 16:
-                    messageFragment.setFilter(SearchFilter.ATT_PDF);
+                    messageFragment.setComposeIdentity(SearchFilter.ATT_PDF);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_pdf);
                     break;
 
                 case 17:
-                    messageFragment.setFilter(SearchFilter.ATT_IMG);
+                    messageFragment.setComposeIdentity(SearchFilter.ATT_IMG);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_images);
                     break;
 
                 case 18:
-                    messageFragment.setFilter(SearchFilter.ATT_VID);
+                    messageFragment.setComposeIdentity(SearchFilter.ATT_VID);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_video);
                     break;
 
                 case 19:
-                    messageFragment.setFilter(SearchFilter.ATT_AUD);
+                    messageFragment.setComposeIdentity(SearchFilter.ATT_AUD);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_audio);
                     break;
 
                 case 20:
-                    messageFragment.setFilter(SearchFilter.ATT_ZIP);
+                    messageFragment.setComposeIdentity(SearchFilter.ATT_ZIP);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_archive);
                     break;
 

@@ -16,12 +16,13 @@ public class ProductTourActivity extends IntroActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // The id is read only when the extra is present; otherwise it stays 0, which the rest of
-        // the class treats as no account.
+        // the class treats as no account. It is read first, because super.onCreate calls
+        // setupSlides, which chooses the done text by it.
         if (getIntent() != null && getIntent().hasExtra("com.appsropos.mailmeld.HomeActivity.account.id")) {
             accountId = getIntent().getLongExtra("com.appsropos.mailmeld.HomeActivity.account.id", -1);
         }
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -95,7 +96,7 @@ public class ProductTourActivity extends IntroActivity {
             Intent data = new Intent();
             // The id is passed on under the same key it arrived with.
             data.putExtra("com.appsropos.mailmeld.HomeActivity.account.id", accountId);
-            ActivityLauncher.start(this, ContactsActivity.class, data);
+            ActivityLauncher.startActivityWithIntent(this, ContactsActivity.class, data);
         }
         finish();
     }

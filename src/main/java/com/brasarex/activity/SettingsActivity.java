@@ -42,7 +42,7 @@ public class SettingsActivity extends ToolbarActivity {
         // The contact theme is applied before super.onCreate so the layout inflates with it; 0 is
         // the fallback if the extra holds no long.
         if (getIntent() != null && getIntent().hasExtra("settingsContactId")) {
-            contact = MMApp.instance.getService(ContactDao.class).load(getIntent().getLongExtra("settingsContactId", 0L));
+            contact = MMApp.instance.getService(ContactDao.class).findById(getIntent().getLongExtra("settingsContactId", 0L));
             setTheme(contact.getContactTheme());
         } else {
             contact = null;

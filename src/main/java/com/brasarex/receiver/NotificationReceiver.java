@@ -5,10 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.brasarex.MMApp;
 import com.brasarex.service.MessagingService;
 import com.brasarex.service.NotificationService;
 
+import java.util.Arrays;
+
 import unnamed.AppConfig;
+import unnamed.MailMessage;
+import unnamed.MessageDao;
 import unnamed.MessageFlag;
 
 /**
@@ -34,9 +39,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 			// If both extras are present, only the single message id is used and the array is
 			// ignored.
 			if (intent.hasExtra(EXTRA_MESSAGE)) 
-				MessagingService.toggleMessageFlag(intent.getLongExtra(EXTRA_MESSAGE, -1), MessageFlag.SEEN);
+				setFlag(MessageFlag.SEEN, intent.getLongExtra(EXTRA_MESSAGE, -1));
 			else if (intent.hasExtra(EXTRA_MESSAGES))
-				MessagingService.toggleMessagesFlag(MessageFlag.SEEN, intent.getLongArrayExtra(EXTRA_MESSAGES));
+				setFlag(MessageFlag.SEEN, intent.getLongArrayExtra(EXTRA_MESSAGES));
 			
 	    	// The account's notifications are cancelled even when neither message extra was
 	    	// supplied; a missing account extra gives -1.
@@ -45,9 +50,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 		// mark message flagged/unflagged event
 		} else if (ACTION_MARK_MSG_FLAG.equals(intent.getAction())) {
 			if (intent.hasExtra(EXTRA_MESSAGE)) 
-				MessagingService.toggleMessageFlag(intent.getLongExtra(EXTRA_MESSAGE, -1), MessageFlag.FLAGGED);
+				setFlag(MessageFlag.FLAGGED, intent.getLongExtra(EXTRA_MESSAGE, -1));
 			else if (intent.hasExtra(EXTRA_MESSAGES))
-				MessagingService.toggleMessagesFlag(MessageFlag.FLAGGED, intent.getLongArrayExtra(EXTRA_MESSAGES));
+				setFlag(MessageFlag.FLAGGED, intent.getLongArrayExtra(EXTRA_MESSAGES));
 				
 	    	NotificationService.cancelAccountNotifications(intent.getLongExtra(EXTRA_ACCOUNT, -1));
 	    	
@@ -57,11 +62,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 			if (intent.hasExtra(EXTRA_MESSAGE)) {
 				// The message is marked seen before it is marked as spam; the array branch keeps
 				// the same order.
-				MessagingService.toggleMessageFlag(intent.getLongExtra(EXTRA_MESSAGE, -1), MessageFlag.SEEN);
+				setFlag(MessageFlag.SEEN, intent.getLongExtra(EXTRA_MESSAGE, -1));
 				MessagingService.markMessagesAsSpam(new long[] { intent.getLongExtra(EXTRA_MESSAGE, -1) });
 					
 			} else if (intent.hasExtra(EXTRA_MESSAGES)) {
-				MessagingService.toggleMessagesFlag(MessageFlag.SEEN, intent.getLongArrayExtra(EXTRA_MESSAGES));
+				setFlag(MessageFlag.SEEN, intent.getLongArrayExtra(EXTRA_MESSAGES));
 				MessagingService.markMessagesAsSpam(intent.getLongArrayExtra(EXTRA_MESSAGES));
 			}
 					
@@ -76,12 +81,27 @@ public class NotificationReceiver extends BroadcastReceiver {
 				MessagingService.archiveMessages(new long[] { intent.getLongExtra(EXTRA_MESSAGE, -1) });
 							
 			} else if (intent.hasExtra(EXTRA_MESSAGES)) {
-				MessagingService.toggleMessagesFlag(MessageFlag.SEEN, intent.getLongArrayExtra(EXTRA_MESSAGES));
+				setFlag(MessageFlag.SEEN, intent.getLongArrayExtra(EXTRA_MESSAGES));
 				MessagingService.archiveMessages(intent.getLongArrayExtra(EXTRA_MESSAGES));
 			}
 		    	
 	    	NotificationService.cancelAccountNotifications(intent.getLongExtra(EXTRA_ACCOUNT, -1));	    	
 	    }
+	}
+
+	/**
+	 * The service toggles flags, so only the messages that lack the flag are passed: a message read or flagged
+	 * elsewhere keeps it.
+	 */
+	private static void setFlag(MessageFlag flag, long... messageIds) {
+		MessageDao messageDao = MMApp.instance.getService(MessageDao.class);
+		long[] ids = new long[messageIds.length];
+		int count = 0;
+		for (long id : messageIds) {
+			MailMessage message = messageDao.findById(id);
+			if (message != null && !message.isSet(flag)) ids[count++] = id;
+		}
+		if (count > 0) MessagingService.toggleMessagesFlag(flag, Arrays.copyOf(ids, count));
 	}
 	
     /**

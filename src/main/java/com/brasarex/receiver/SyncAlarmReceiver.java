@@ -65,8 +65,8 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
             // not replace each other, while two calls for account 7 match.
             alarmReceiver.setData(Uri.parse("action://" + SCHEDULE_POLL_ACTION + "/" + accountId));
 
-            // leave old action in place
-            PendingIntent old = PendingIntent.getBroadcast(MMApp.instance.getApplicationContext(), 0, alarmReceiver, PendingIntent.FLAG_NO_CREATE);
+            // leave old action in place; a one-shot PendingIntent is gone once its alarm fired
+            PendingIntent old = PendingIntent.getBroadcast(MMApp.instance.getApplicationContext(), 0, alarmReceiver, ALARM_FLAGS | PendingIntent.FLAG_NO_CREATE);
             // An existing poll alarm keeps its original time, so a new `when` for the same account
             // is ignored until that alarm is gone.
             if (old != null) {
@@ -79,7 +79,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
             alarmReceiver.setAction(SCHEDULE_SYNC_ACTION);
 
         // create pending intent
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(MMApp.instance.getApplicationContext(), 0, alarmReceiver, 0);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(MMApp.instance.getApplicationContext(), 0, alarmReceiver, ALARM_FLAGS);
 
         // From KitKat on, set() may be delayed and batched, so exact delivery needs setExact.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -113,11 +113,13 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
                 alarmReceiver.setData(Uri.parse("action://" + SCHEDULE_POLL_ACTION + "/" + account.getTypedId()));
                 // FLAG_NO_CREATE returns null when nothing is registered, so no PendingIntent is
                 // created just to be cancelled.
-                PendingIntent oldAlarmIntent = PendingIntent.getBroadcast(MMApp.instance.getApplicationContext(), 0, alarmReceiver, PendingIntent.FLAG_NO_CREATE);
+                PendingIntent oldAlarmIntent = PendingIntent.getBroadcast(MMApp.instance.getApplicationContext(), 0, alarmReceiver, ALARM_FLAGS | PendingIntent.FLAG_NO_CREATE);
 
                 // cancel alarm if exists
-                if (oldAlarmIntent != null)
+                if (oldAlarmIntent != null) {
                     alarm.cancel(oldAlarmIntent);
+                    oldAlarmIntent.cancel();
+                }
             }
         }
    }
@@ -163,6 +165,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
     	}
     }
 
+    private static final int ALARM_FLAGS = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
     public static final String SCHEDULE_SYNC_ACTION = "com.appsropos.brasarex.receiver.SCHEDULE_SYNC_ACTION";
     public static final String SCHEDULE_POLL_ACTION = "com.appsropos.brasarex.receiver.SCHEDULE_POLL_ACTION";
     public static final String ALARM_ACCOUNT        = "com.appsropos.brasarex.service.SyncAlarmReceiver.accountId";

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.text.Html;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -11,11 +12,11 @@ import com.brasarex.MMApp;
 import com.brasarex.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 import unnamed.AccountTable;
-import unnamed.AddressBook;
 import unnamed.AddressType;
 import unnamed.Account2;
 import unnamed.AppConfig;
@@ -26,12 +27,12 @@ import unnamed.ContactSyncIntentService;
 import unnamed.ContactSyncTask;
 import unnamed.EmailAddress;
 import unnamed.Identity;
-import unnamed.LocalBroadcaster;
 import unnamed.MailMessage;
 import unnamed.MessageAddressDao;
 import unnamed.MessageDao;
 import unnamed.MessageFlag;
-import unnamed.Repository;
+import unnamed.BaseDao;
+import unnamed.ContactManager;
 import unnamed.SearchFilter;
 
 public final class ContactsService extends ContactSyncIntentService
@@ -97,7 +98,7 @@ public final class ContactsService extends ContactSyncIntentService
 	private static final boolean syncAddressBookEntry(ContactSummary ce)
 	{
 		long time = System.currentTimeMillis();
-		AddressBook ab = MMApp.instance.getContactManager();
+		ContactManager ab = MMApp.instance.getContactManager();
 		String queryEmail = ce.getEmail();
 		
 		// Only a null email is rejected here; an empty one is still looked up.
@@ -155,7 +156,7 @@ public final class ContactsService extends ContactSyncIntentService
 				}
 				
 				// Update the picture from the avatar manager.
-				Bitmap avatar = MMApp.instance.getAvatarManager().getAvatar(new EmailAddress(queryEmail, ce.getContactName()), abId);
+				Bitmap avatar = MMApp.instance.getAvatarGenerator().getAvatar(new EmailAddress(queryEmail, ce.getContactName()), abId);
 				if(avatar != null)
 				{
 					byte[] aBytes = BitmapUtils.toBytes(avatar);
@@ -173,7 +174,7 @@ public final class ContactsService extends ContactSyncIntentService
 				// Generate fallback image for non-existant contacts.
 				if(ce.getContactPicture() == null)
 				{
-					Bitmap avatar = MMApp.instance.getAvatarManager().getFallbackAvatar(new EmailAddress(queryEmail, ce.getContactName()));
+					Bitmap avatar = MMApp.instance.getAvatarGenerator().getAvatar(new EmailAddress(queryEmail, ce.getContactName()));
 					if(avatar != null)
 					{
 						byte[] aBytes = BitmapUtils.toBytes(avatar);
@@ -268,7 +269,7 @@ public final class ContactsService extends ContactSyncIntentService
 				Cursor resultSet = null;
 				try
 				{
-					AddressBook ab = MMApp.instance.getContactManager();
+					ContactManager ab = MMApp.instance.getContactManager();
 					resultSet = ab.lookupByEmail(email);
 					if(resultSet != null && resultSet.getCount() > 0)
 					{
@@ -653,11 +654,16 @@ public final class ContactsService extends ContactSyncIntentService
 		Identity id = null;
 		for(Identity acctId : account.getIdentities())
 		{
-			// Already known or ignored, nothing to do.
-			if(acctId.getEmail().equalsIgnoreCase(accountEmail) || account.getIgnoredIdentities().contains(acctId.getEmail()))
+			// Already known, nothing to do.
+			if(acctId.getEmail().equalsIgnoreCase(accountEmail))
 			{
 				return;
 			}
+		}
+		// Ignored addresses (a comma-separated list) are not added.
+		if(Arrays.asList(account.getIgnoredIdentities().toLowerCase(Locale.US).split("[,;\\s]+")).contains(accountEmail))
+		{
+			return;
 		}
 		
 		// This is a new identity, add it.
@@ -715,7 +721,7 @@ public final class ContactsService extends ContactSyncIntentService
 					else
 					{
 						// Multiple recipients, increment the contacts for each listed address type.
-						AddressType[] types = new AddressType[] { AddressType.From, AddressType.Cc, AddressType.Bcc };
+						AddressType[] types = new AddressType[] { AddressType.To, AddressType.Cc, AddressType.Bcc };
 						for(AddressType type : types)
 						{
 							EmailAddress[] targets = null;
@@ -931,9 +937,9 @@ public final class ContactsService extends ContactSyncIntentService
 	}
 	
 	@Override
-	public void onThreadChanged(long messageId, long threadId, long accountId)
+	public void onThreadChanged(long messageId, long oldThreadId, long newThreadId)
 	{
-		broadcastMessageEvent(3, messageId, threadId);
+		broadcastMessageEvent(3, messageId, newThreadId);
 	}
 	
 	@Override
@@ -985,9 +991,9 @@ public final class ContactsService extends ContactSyncIntentService
 	/**
 	 * Every repository used by this service comes from the application instance.
 	 */
-	private static final <E extends Repository<?>> E getManager(Class<E> cls)
+	private static final <E extends BaseDao<?>> E getManager(Class<E> cls)
 	{
-		return MMApp.instance.getRepository(cls);
+		return MMApp.instance.getService(cls);
 	}
 	
 	/**
@@ -1000,7 +1006,7 @@ public final class ContactsService extends ContactSyncIntentService
 		Intent intent = new Intent("com.appsropos.brasarex.service.ContactsService.ACTION_CONTACT_EVENT");
 		intent.putExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", type);
 		intent.putExtra("Brasarex.ContactsService.contact.id", id[0]);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		if(type == 22)
 		{
 			// Schedule unread grouped notify for unread emails.
@@ -1018,7 +1024,7 @@ public final class ContactsService extends ContactSyncIntentService
 		Intent intent = new Intent("com.appsropos.brasarex.service.ContactsService.ACTION_CONTACT_EVENT");
 		intent.putExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", type);
 		intent.putExtra("Brasarex.ContactsService.account.id", accountId);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	private final void broadcastAccountCount(int type, long accountId, long count)
@@ -1027,7 +1033,7 @@ public final class ContactsService extends ContactSyncIntentService
 		intent.putExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", type);
 		intent.putExtra("Brasarex.ContactsService.account.id", accountId);
 		intent.putExtra("Brasarex.ContactsService.count", count);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	/**
@@ -1042,7 +1048,7 @@ public final class ContactsService extends ContactSyncIntentService
 		{
 			intent.putExtra("Brasarex.ContactsService.thread.id", id[1]);
 		}
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	private final void broadcastMessageContactEvent(int type, long contactId)
@@ -1050,7 +1056,7 @@ public final class ContactsService extends ContactSyncIntentService
 		Intent intent = new Intent("com.appsropos.brasarex.service.ContactsService.ACTION_MESSAGE_EVENT");
 		intent.putExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", type);
 		intent.putExtra("Brasarex.ContactsService.contact.id", contactId);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	private final void broadcastMessageCount(int type, long contactId, long count)
@@ -1059,7 +1065,7 @@ public final class ContactsService extends ContactSyncIntentService
 		intent.putExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", type);
 		intent.putExtra("Brasarex.ContactsService.contact.id", contactId);
 		intent.putExtra("Brasarex.ContactsService.count", count);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	private final void broadcastAttachmentEvent(int type, long attachmentId)
@@ -1067,7 +1073,7 @@ public final class ContactsService extends ContactSyncIntentService
 		Intent intent = new Intent("com.appsropos.brasarex.service.ContactsService.ACTION_MESSAGE_EVENT");
 		intent.putExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", type);
 		intent.putExtra("Brasarex.ContactsService.attachment.id", attachmentId);
-		LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	
 	private final void loadContactMessages(long contactId, SearchFilter filter, String search)

@@ -39,6 +39,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Pattern;
 
 import unnamed.AppConfig;
 import unnamed.ItemChangeListener;
@@ -61,7 +62,7 @@ import unnamed.ContentSource;
 import unnamed.CertException;
 import unnamed.FetchProfile;
 import unnamed.FetchItem;
-import unnamed.MessageAction;
+import unnamed.MessageFlag;
 import unnamed.RemoteFolder;
 import unnamed.FolderAttribute;
 import unnamed.RemoteMessage;
@@ -78,10 +79,10 @@ import unnamed.MimeTypes;
 import unnamed.BodyParts;
 import unnamed.TextBody;
 import unnamed.Attachment;
-import unnamed.Contact;
+import unnamed.ContactSummary;
 import unnamed.Folder;
 import unnamed.Header;
-import unnamed.Message2;
+import unnamed.MailMessage;
 import unnamed.ReplyType;
 import unnamed.ContentTransferEncoding;
 import unnamed.MessageRecipient;
@@ -116,23 +117,23 @@ public class MessagingService extends WakeLockTaskService {
     /**
      * Flags tracked on local messages.
      */
-    private static final MessageAction[] flagValues = new MessageAction[] {
-        MessageAction.ANSWERED,
-        MessageAction.DELETED,
-        MessageAction.DRAFT,
-        MessageAction.FLAGGED,
-        MessageAction.FORWARDED,
-        MessageAction.SEEN,
+    private static final MessageFlag[] flagValues = new MessageFlag[] {
+        MessageFlag.ANSWERED,
+        MessageFlag.DELETED,
+        MessageFlag.DRAFT,
+        MessageFlag.FLAGGED,
+        MessageFlag.FORWARDED,
+        MessageFlag.SEEN,
     };
 
     /**
      * Flags copied from remote messages onto local messages.
      */
-    private static final MessageAction[] remoteFlagSet = new MessageAction[] {
-        MessageAction.SEEN,
-        MessageAction.FLAGGED,
-        MessageAction.ANSWERED,
-        MessageAction.FORWARDED,
+    private static final MessageFlag[] remoteFlagSet = new MessageFlag[] {
+        MessageFlag.SEEN,
+        MessageFlag.FLAGGED,
+        MessageFlag.ANSWERED,
+        MessageFlag.FORWARDED,
     };
 
 
@@ -184,7 +185,7 @@ public class MessagingService extends WakeLockTaskService {
 
 
 
-    public static MessageAction[] getFlagValues() {
+    public static MessageFlag[] getFlagValues() {
         return flagValues;
     }
 
@@ -210,17 +211,32 @@ public class MessagingService extends WakeLockTaskService {
      * @param account the account to connect to
      * @throws RemoteStoreException
      */
-    public static final void syncAccount(Account2 account) throws RemoteStoreException {
+    public static final void checkIncoming(Account2 account) throws RemoteStoreException {
         RemoteStore remote = RemoteStore.forAccount(account);
         remote.verifyConnection();
     }
 
+    public static final void checkIncomingServer(Account2 account) throws RemoteStoreException {
+        checkIncoming(account);
+    }
 
-    public static final void resetStore(Account2 account) {
+    /**
+     * Drops the account's store and its connections, so the next use connects with the saved settings.
+     */
+    public static final void closeIncoming(Account2 account) {
+        RemoteStore.resetStore(account);
+    }
+
+
+    public static final void resetStore(Account2 account) throws RemoteStoreException {
         MessageSender sender = MessageSender.forAccount(account);
-        sender.reset();
         sender.close();
-        sender.reset();
+        sender.open();
+        sender.close();
+    }
+
+    public static final void checkOutgoing(Account2 account) throws RemoteStoreException {
+        resetStore(account);
     }
 
     /**
@@ -228,7 +244,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param account the account to sync
      * @throws RemoteStoreException
      */
-    public static final void syncAllFolders(Account2 account) throws RemoteStoreException {
+    public static final void fetchFolders(Account2 account) throws RemoteStoreException {
         RemoteStore remoteStore = RemoteStore.forAccount(account);
         List<? extends RemoteFolder> serverFolders = remoteStore.listFolders(true);
         syncFolderList(account, serverFolders);
@@ -241,10 +257,10 @@ public class MessagingService extends WakeLockTaskService {
      * @param contactId the local database id of the contact to load messages for
      * @return list of retrieved messages, or null if the contact is not found
      */
-    public static final List<Message2> getContactMessages(final long contactId) {
+    public static final List<MailMessage> getContactMessages(final long contactId) {
         // Returns null only when the contact does not exist.
         ContactDao contactDao = (ContactDao) lookupRepository(ContactDao.class);
-        Contact contact = contactDao.findById(contactId);
+        ContactSummary contact = contactDao.findById(contactId);
         if (contact == null) {
             return null;
         }
@@ -265,20 +281,24 @@ public class MessagingService extends WakeLockTaskService {
      * @param replyType reply type to use (REPLY, REPLY ALL, or FORWARD)
      * @return draft message
      */
-    public static final Message2 createComposeDraft(long accountId, long contactId,
+    public static final MailMessage createDraft(long accountId, long contactId, long parentId, ReplyType replyType) {
+        return createComposeDraft(accountId, contactId, parentId, replyType);
+    }
+
+    public static final MailMessage createComposeDraft(long accountId, long contactId,
                                                     long parentId, ReplyType replyType) {
-        Message2 message;
+        MailMessage message;
 
         Account2 account = MMApp.instance.getAccount(accountId);
 
-        message = new Message2();
+        message = new MailMessage();
         message.setLocalDraft(true);
         // Set before prepareDraft, which only generates an id when none is present. The thread
         // entry inserted below for replies uses this id.
         message.setMessageId("<" + UUID.randomUUID().toString().toUpperCase(Locale.US)
                 + "@android.client.example>");
 
-        Message2 parentMessage = null;
+        MailMessage parentMessage = null;
         // Looked up even for new messages. The forward-attachment copy below is the only other
         // user of the parent outside the reply branch.
         parentMessage = ((MessageDao)lookupRepository(MessageDao.class)).findById(parentId);
@@ -410,14 +430,14 @@ public class MessagingService extends WakeLockTaskService {
             // building new message
             if (contactId > 0) {
                 ContactDao contactDao = ((ContactDao)lookupRepository(ContactDao.class));
-                Contact contact = contactDao.findById(contactId);
+                ContactSummary contact = contactDao.findById(contactId);
                 if (contact != null) {
                     message.setTo(new EmailAddress[] { new EmailAddress(contact.getEmail()) });
                 }
             }
 
             // lookup the contact of the account owner
-            Contact userContact = ContactsService.findOrCreateContact(accountId, account.getAddress());
+            ContactSummary userContact = ContactsService.findOrCreateContact(accountId, account.getAddress());
             // set sender id on the message
             message.setSenderContactId(userContact.getTypedId());
             // set default subject
@@ -468,7 +488,11 @@ public class MessagingService extends WakeLockTaskService {
      * @param message draft message
      * @param fullSave specify true to also save the draft on the remote server
      */
-    public static final void saveDraft(Message2 message, boolean fullSave) {
+    public static final void saveMessage(MailMessage message, boolean fullSave) {
+        saveDraft(message, fullSave);
+    }
+
+    public static final void saveDraft(MailMessage message, boolean fullSave) {
         // Deleted drafts and non-drafts are ignored. The local store is synchronous, and the
         // server save is started only when fullSave is true.
         if (message.isDraft() && !message.isDeleted()) {
@@ -493,7 +517,7 @@ public class MessagingService extends WakeLockTaskService {
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
         // The server delete intent is sent only when the local delete succeeded and the draft had
         // a server UID. The array holds the account id, then the UID.
-        Message2 message = messageDao.findById(messageId);
+        MailMessage message = messageDao.findById(messageId);
         if (message != null && message.isDraft()) {
             long[] messageDeleteInfo;
             if (messageDao.delete(message) && message.getUid() > 0) {
@@ -526,6 +550,10 @@ public class MessagingService extends WakeLockTaskService {
      * @param accountId the account id to sync
      * @return wake lock id of the request
      */
+    public static final int requestSync(long accountId, boolean getMoreMessages) {
+        return startAccountSync(accountId, getMoreMessages);
+    }
+
     public static final int startAccountSync(long accountId, boolean getMoreMessages) {
         Intent intent = createIntent(MessagingService.class,
                 "com.appsropos.brasarex.service.MessagingService.ACTION_SYNC_ACCOUNT_MESSAGES", 10);
@@ -536,6 +564,10 @@ public class MessagingService extends WakeLockTaskService {
         // Returns the intent's wake lock id extra, or -1 when there is none. The key must match
         // the one the intent is created with.
         return intent.getIntExtra("Brasarex.RemoteTaskService..wakeLockId", -1);
+    }
+
+    public static final boolean isSyncing(long accountId) {
+        return isAccountSyncing(accountId);
     }
 
     public static final boolean isAccountSyncing(long accountId) {
@@ -582,7 +614,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param messageId id of message to fetch
      * @return wake lock id of the fetch request
      */
-    public static final int fetchMessage(long messageId) {
+    public static final int downloadMessage(long messageId) {
         // The id is queued before the intent is started so the handler finds it. Calls made close
         // together end up in one batch.
         pendingFetchIds.offer(messageId);
@@ -599,6 +631,10 @@ public class MessagingService extends WakeLockTaskService {
      * @param messageIds message ids to fetch
      * @return wake lock id of the fetch request
      */
+    public static final int downloadMessages(long[] messageIds) {
+        return fetchMessages(messageIds);
+    }
+
     public static final int fetchMessages(long[] messageIds) {
         // Duplicates are allowed here. They collapse when the handler drains the queue into a set.
         for (Long id : messageIds) {
@@ -618,12 +654,12 @@ public class MessagingService extends WakeLockTaskService {
      * @param flag type of message flag to toggle
      * @return request id for flag change request
      */
-    public static final int toggleMessageFlag(long messageId, MessageAction flag) {
+    public static final int toggleMessageFlag(long messageId, MessageFlag flag) {
         // Flips the flag and its matching boolean field. DELETED and DRAFT only change the flag
         // set. Unlike toggleMessagesFlag this does not mark the message pending; the handler does
         // so only if the server push fails.
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
-        final Message2 message = messageDao.findById(messageId);
+        final MailMessage message = messageDao.findById(messageId);
 
         if (message == null) {
             return -1;
@@ -682,16 +718,20 @@ public class MessagingService extends WakeLockTaskService {
      * @param messageId id(s) of messages to update
      * @return request id for the flag change request
      */
-    public static final int toggleMessagesFlag(final MessageAction flag, long... messageId) {
+    public static final int setFlag(MessageFlag flag, long... messageIds) {
+        return toggleMessagesFlag(flag, messageIds);
+    }
+
+    public static final int toggleMessagesFlag(final MessageFlag flag, long... messageId) {
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
         Serializable[] serializableIds = new Serializable[messageId.length];
         for (int i = 0; i < messageId.length; i ++) {
             serializableIds[i] = messageId[i];
         }
-        List<Message2> messages = messageDao.findByIds(serializableIds);
+        List<MailMessage> messages = messageDao.findByIds(serializableIds);
         // Each message is flipped on its own, so a mixed selection stays mixed. All messages are
         // marked pending before the server push.
-        for (Message2 message : messages) {
+        for (MailMessage message : messages) {
             if (message != null) {
                 if (message.isSet(flag)) {
                     message.setFlag(flag, false);
@@ -744,7 +784,7 @@ public class MessagingService extends WakeLockTaskService {
 
     public static final void deleteMessage(long messageId) {
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
-        Message2 message = messageDao.findById(messageId);
+        MailMessage message = messageDao.findById(messageId);
         if (message == null) {
             if (AppConfig.debug) {
                 Log.d("Brasarex",
@@ -755,9 +795,13 @@ public class MessagingService extends WakeLockTaskService {
         }
     }
 
+    public static final void restoreMessage(long messageId) {
+        unmarkMessageDeleted(messageId);
+    }
+
     public static final void unmarkMessageDeleted(long messageId) {
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
-        Message2 message = messageDao.findById(messageId);
+        MailMessage message = messageDao.findById(messageId);
         if (message == null) {
             if (AppConfig.debug) {
                 Log.d("Brasarex",
@@ -772,9 +816,13 @@ public class MessagingService extends WakeLockTaskService {
      * Deletes the message locally, then starts the background task that
      * deletes it on the server.
      */
+    public static final int onMessageRemoved(long messageId) {
+        return markMessageDeleted(messageId);
+    }
+
     public static final int markMessageDeleted(long messageId) {
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
-        Message2 message = messageDao.findById(messageId);
+        MailMessage message = messageDao.findById(messageId);
         if (message == null) {
             if (AppConfig.debug) {
                 Log.d("Brasarex",
@@ -783,7 +831,7 @@ public class MessagingService extends WakeLockTaskService {
             return -1;
         } else {
             // mark the message as deleted
-            messageDao.delete(message);
+            messageDao.markDeleted(message);
 
             // trigger the remote deletion
             Intent intent = createIntent(MessagingService.class,
@@ -806,7 +854,7 @@ public class MessagingService extends WakeLockTaskService {
             for (int i = 0; i < messageIds.length; i++) {
                 ids[i] = messageIds[i];
             }
-            List<Message2> messages = messageDao.findByIds(ids);
+            List<MailMessage> messages = messageDao.findByIds(ids);
             if (messages.isEmpty()) {
                 if (AppConfig.debug) {
                     Log.d("Brasarex",
@@ -836,7 +884,7 @@ public class MessagingService extends WakeLockTaskService {
      */
     public static final int deleteContactMessages(long contactId) {
         ContactDao contactDao = ((ContactDao)lookupRepository(ContactDao.class));
-        Contact contact = contactDao.findById(contactId);
+        ContactSummary contact = contactDao.findById(contactId);
         if (contact == null) {
             if (AppConfig.debug) {
                 Log.d("Brasarex",
@@ -884,13 +932,13 @@ public class MessagingService extends WakeLockTaskService {
             ids[i] = messageIds[i];
         }
 
-        List<Message2> unreadMessages = new ArrayList<>();
-        List<Message2> messages = messageDao.findByIds(ids);
+        List<MailMessage> unreadMessages = new ArrayList<>();
+        List<MailMessage> messages = messageDao.findByIds(ids);
         // inbox folder id per account
         LongKeyMap<Long> inboxIds = new LongKeyMap<>();
-        Iterator<Message2> iterator = messages.iterator();
+        Iterator<MailMessage> iterator = messages.iterator();
         while (iterator.hasNext()) {
-            Message2 message = iterator.next();
+            MailMessage message = iterator.next();
 
             Long inboxId = inboxIds.get(message.getAccountId());
             if (inboxId == null) {
@@ -937,7 +985,7 @@ public class MessagingService extends WakeLockTaskService {
         if (!unreadMessages.isEmpty()) {
             // toggleMessagesFlag flips flags, so only unread messages are passed. For them the
             // flip means "mark read". It starts its own flag-sync intent.
-            toggleMessagesFlag(MessageAction.SEEN,
+            toggleMessagesFlag(MessageFlag.SEEN,
                     MessageIds.toIdArray(unreadMessages));
         }
 
@@ -956,7 +1004,7 @@ public class MessagingService extends WakeLockTaskService {
         for (int i = 0; i < messageIds.length; i++) {
             ids[i] = messageIds[i];
         }
-        List<Message2> spamMessages = messageDao.findByIds(ids);
+        List<MailMessage> spamMessages = messageDao.findByIds(ids);
         if (spamMessages.isEmpty()) {
             if (AppConfig.debug) {
                 Log.d("Brasarex",
@@ -980,7 +1028,7 @@ public class MessagingService extends WakeLockTaskService {
      * Stores the draft and starts sending it. A partially loaded draft is reloaded
      * from the database first.
      */
-    public static final void sendMessage(Message2 message) {
+    public static final void sendMessage(MailMessage message) {
         // A partially loaded draft is reloaded in full only when a send is already recorded
         // (status above 0). Otherwise a RuntimeException is thrown.
         if (message.isPartiallyLoadedFromDb()) {
@@ -1051,7 +1099,7 @@ public class MessagingService extends WakeLockTaskService {
             for (int i = 0; i < messageIds.length; i++) {
                 serializableIds[i] = messageIds[i];
             }
-            List<Message2> messages = ((MessageDao)lookupRepository(MessageDao.class))
+            List<MailMessage> messages = ((MessageDao)lookupRepository(MessageDao.class))
                     .findByIds(serializableIds);
             if (AppConfig.debug) {
                 Log.d("Brasarex",
@@ -1059,15 +1107,15 @@ public class MessagingService extends WakeLockTaskService {
             }
 
             // group the messages by folder
-            LongKeyMap<List<Message2>> folderListMap = new LongKeyMap<>();
-            Iterator<Message2> iterator = messages.iterator();
+            LongKeyMap<List<MailMessage>> folderListMap = new LongKeyMap<>();
+            Iterator<MailMessage> iterator = messages.iterator();
             while (iterator.hasNext()) {
-                Message2 message = iterator.next();
+                MailMessage message = iterator.next();
                 if (message.isDeleted()) {
                     Log.d("Brasarex", "Skpped deleted message: " + message.getTypedId());
                     iterator.remove();
                 } else {
-                    List<Message2> messageSubList = folderListMap.get(message.getFolderId());
+                    List<MailMessage> messageSubList = folderListMap.get(message.getFolderId());
                     if (messageSubList == null) {
                         messageSubList = new ArrayList<>();
                         folderListMap.put(message.getFolderId(), messageSubList);
@@ -1082,7 +1130,7 @@ public class MessagingService extends WakeLockTaskService {
                 for (int i = 0; i < folderListMap.size(); i++) {
                     FolderDao folderDao = ((FolderDao) lookupRepository(FolderDao.class));
                     Folder folder = folderDao.findById(Long.valueOf(folderListMap.keyAt(i)));
-                    List<Message2> msgList = folderListMap.valueAt(i);
+                    List<MailMessage> msgList = folderListMap.valueAt(i);
                     try {
                         fetchMessageFlags(account, folder, msgList);
                     } catch (RemoteStoreException e) {
@@ -1099,13 +1147,13 @@ public class MessagingService extends WakeLockTaskService {
         } else if ("com.appsropos.brasarex.service.MessagingService.ACTION_SYNC_CONTACT_MESSAGES".equals(intent.getAction())) {
             long contactId = intent.getLongExtra("com.appsropos.brasarex.service.MessagingService.contactId", -1);
             ContactDao contactDao = ((ContactDao)lookupRepository(ContactDao.class));
-            Contact contact = contactDao.findById(contactId);
+            ContactSummary contact = contactDao.findById(contactId);
             if (contact == null) {
                 return;
             }
 
 
-            ContactsService.onContactRequested(contactId);
+            ContactsService.queueContactSync(contactId);
             // The contact's marker is saved only after its folders synced without a
             // RemoteStoreException, so a failed sync retries the same range.
             Date syncDate = computeSyncDate(contact.getSyncMarkerDate(),
@@ -1145,7 +1193,7 @@ public class MessagingService extends WakeLockTaskService {
                 intent.putExtra("com.appsropos.brasarex.service.MessagingService.accountId", contact.getAccountId());
                 msgCount = acquireWakeLock(intent);
             }
-            ContactsService.onContactCount(contactId, msgCount);
+            ContactsService.queueContactCount(contactId, msgCount);
 
         } else if ("com.appsropos.brasarex.service.MessagingService.ACTION_FETCH_ATTACHMENT".equals(intent.getAction())) {
             long attachmentId = intent.getLongExtra("com.appsropos.brasarex.service.MessagingService.attachmentId", -1);
@@ -1161,10 +1209,10 @@ public class MessagingService extends WakeLockTaskService {
             // made.
             if (!attachmentFile.exists()) {
                 MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
-                Message2 message = messageDao.findById(Long.valueOf(attachment.getMessageId()));
+                MailMessage message = messageDao.findById(Long.valueOf(attachment.getMessageId()));
                 if (message != null) {
                     Attachment newAtt = loadAttachment(message, attachment);
-                    ContactsService.onAttachmentFetched(newAtt.getTypedId().longValue());
+                    ContactsService.queueAttachment(newAtt.getTypedId().longValue());
                 }
             } else {
                 if (AppConfig.debug) {
@@ -1199,31 +1247,31 @@ public class MessagingService extends WakeLockTaskService {
                             .toArray(new Long[pendingFetchIdSet.size()]);
 
                     if (ids != null) {
-                        List<Message2> messages = ((MessageDao)lookupRepository(MessageDao.class)).findByIds(ids);
+                        List<MailMessage> messages = ((MessageDao)lookupRepository(MessageDao.class)).findByIds(ids);
                         Log.d("Brasarex", "Fetching " + messages.size() + " messages.");
 
                         // group the messages per account and per folder
                         // [account id][folder id][list of messages]
-                        LongKeyMap<LongKeyMap<List<Message2>>> accountFolderMap = new LongKeyMap<>();
-                        Iterator<Message2> iterator = messages.iterator();
+                        LongKeyMap<LongKeyMap<List<MailMessage>>> accountFolderMap = new LongKeyMap<>();
+                        Iterator<MailMessage> iterator = messages.iterator();
                         while (iterator.hasNext()) {
-                            Message2 message = iterator.next();
+                            MailMessage message = iterator.next();
                             // Deleted messages, messages pending delete and messages already
                             // partly downloaded, including local drafts, are skipped.
                             if (message.isDeleted() || message.isSyncPendingDelete()
-                                    || message.isSet(MessageAction.X_DOWNLOADED_PARTIAL)) {
+                                    || message.isSet(MessageFlag.X_DOWNLOADED_PARTIAL)) {
                                 Log.d("Brasarex", "Skipped fetching message: "
                                         + message.getTypedId()
                                         + ", already fetched or deleted.");
                                 iterator.remove();
                             } else {
-                                LongKeyMap<List<Message2>> message2Map = accountFolderMap.get(message.getAccountId());
+                                LongKeyMap<List<MailMessage>> message2Map = accountFolderMap.get(message.getAccountId());
                                 if (message2Map == null) {
                                     message2Map = new LongKeyMap<>();
                                     accountFolderMap.put(message.getAccountId(), message2Map);
                                 }
 
-                                List<Message2> messageSubList = message2Map.get(message.getFolderId());
+                                List<MailMessage> messageSubList = message2Map.get(message.getFolderId());
                                 if (messageSubList == null) {
                                     messageSubList = new ArrayList<>();
                                     message2Map.put(message.getFolderId(), messageSubList);
@@ -1241,14 +1289,14 @@ public class MessagingService extends WakeLockTaskService {
                             for (int i = 0; i < accountFolderMap.size(); i++) {
                                 Account2 account = MMApp.instance.getAccount(accountFolderMap.keyAt(i));
 
-                                LongKeyMap<List<Message2>> accountFolders = accountFolderMap.valueAt(i);
+                                LongKeyMap<List<MailMessage>> accountFolders = accountFolderMap.valueAt(i);
 
                                 // loop through the folders
                                 if (accountFolders.size() > 0) {
                                     for (int j = 0; j < accountFolders.size(); j++) {
                                         FolderDao folderDao = ((FolderDao) lookupRepository(FolderDao.class));
                                         Folder folder = folderDao.findById(Long.valueOf(accountFolders.keyAt(j)));
-                                        List<Message2> folderMessages = accountFolders.valueAt(j);
+                                        List<MailMessage> folderMessages = accountFolders.valueAt(j);
                                         try {
                                             fetchMessageBodies(account, folder, folderMessages);
                                         } catch (Exception e) {
@@ -1264,10 +1312,10 @@ public class MessagingService extends WakeLockTaskService {
         }
         else if ("com.appsropos.brasarex.service.MessagingService.ACTION_SYNC_MESSAGE_FLAG".equals(intent.getAction())) {
             long messageId = intent.getLongExtra("com.appsropos.brasarex.service.MessagingService.messageId", -1);
-            MessageAction flag = (MessageAction)intent.getSerializableExtra("com.appsropos.brasarex.service.MessagingService.flag");
+            MessageFlag flag = (MessageFlag)intent.getSerializableExtra("com.appsropos.brasarex.service.MessagingService.flag");
 
             MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
-            Message2 message = messageDao.findById(messageId);
+            MailMessage message = messageDao.findById(messageId);
             if (message != null) {
                 try {
                     // The flag push runs under syncLock like other remote writes. On failure the
@@ -1288,10 +1336,10 @@ public class MessagingService extends WakeLockTaskService {
                     intent.getSerializableExtra("com.appsropos.brasarex.service.MessagingService.messageIds");
 
             if (serializableIds != null) {
-                List<Message2> messages = ((MessageDao)lookupRepository(MessageDao.class)).findByIds(serializableIds);
+                List<MailMessage> messages = ((MessageDao)lookupRepository(MessageDao.class)).findByIds(serializableIds);
 
                 if (!messages.isEmpty()) {
-                    MessageAction flag = (MessageAction)intent.getSerializableExtra("com.appsropos.brasarex.service.MessagingService.flag");
+                    MessageFlag flag = (MessageFlag)intent.getSerializableExtra("com.appsropos.brasarex.service.MessagingService.flag");
 
                     MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
                     try {
@@ -1300,7 +1348,7 @@ public class MessagingService extends WakeLockTaskService {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        for (Message2 message : messages) {
+                        for (MailMessage message : messages) {
                             message.setSyncPendingFlags(true);
                             messageDao.save(message);
                         }
@@ -1311,7 +1359,7 @@ public class MessagingService extends WakeLockTaskService {
         } else if ("com.appsropos.brasarex.service.MessagingService.ACTION_DELETE_MESSAGE".equals(intent.getAction())) {
             MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
             long messageId = intent.getLongExtra("com.appsropos.brasarex.service.MessagingService.messageId", -1);
-            Message2 message = messageDao.findById(messageId);
+            MailMessage message = messageDao.findById(messageId);
 
             if (message != null) {
                 // move the message to the trash
@@ -1343,7 +1391,7 @@ public class MessagingService extends WakeLockTaskService {
             // All messages go to the trash of the first message's account, so the ids are expected
             // to belong to one account.
             Serializable[] serializableIds = (Serializable[])intent.getSerializableExtra("com.appsropos.brasarex.service.MessagingService.messageIds");
-            List<Message2> messages = null;
+            List<MailMessage> messages = null;
             messages = messageDao.findByIds(serializableIds);
 
             // move the messages to the trash
@@ -1363,7 +1411,7 @@ public class MessagingService extends WakeLockTaskService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // mark the messages pending
-                    for (Message2 message : messages) {
+                    for (MailMessage message : messages) {
                         message.setSyncPendingMoveToFolder(trash.getName());
                         messageDao.save(message);
                     }
@@ -1373,7 +1421,7 @@ public class MessagingService extends WakeLockTaskService {
             }
         } else if ("com.appsropos.brasarex.service.MessagingService.ACTION_DELETE_CONTACT_MESSAGES".equals(intent.getAction())) {
             ContactDao contactDao = ((ContactDao)lookupRepository(ContactDao.class));
-            Contact contact = contactDao.findById(intent.getLongExtra("com.appsropos.brasarex.service.MessagingService.contactId", -1));
+            ContactSummary contact = contactDao.findById(intent.getLongExtra("com.appsropos.brasarex.service.MessagingService.contactId", -1));
 
             if (contact == null) {
                 if (AppConfig.debug) {
@@ -1392,7 +1440,7 @@ public class MessagingService extends WakeLockTaskService {
             MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
 
             Serializable[] serializableIds = (Serializable[])intent.getSerializableExtra("com.appsropos.brasarex.service.MessagingService.messageIds");
-            List<Message2> messages = messageDao.findByIds(serializableIds);
+            List<MailMessage> messages = messageDao.findByIds(serializableIds);
 
             if (!messages.isEmpty()) {
                 // get archive folder
@@ -1413,7 +1461,7 @@ public class MessagingService extends WakeLockTaskService {
                     } catch (Exception e) {
                         e.printStackTrace();
                         // mark the messages pending
-                        for (Message2 message : messages) {
+                        for (MailMessage message : messages) {
                             message.setSyncPendingMoveToFolder(archive.getName());
                             messageDao.save(message);
                         }
@@ -1425,7 +1473,7 @@ public class MessagingService extends WakeLockTaskService {
             MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
 
             Serializable[] serializableIds = (Serializable[])intent.getSerializableExtra("com.appsropos.brasarex.service.MessagingService.messageIds");
-            List<Message2> messages = messageDao.findByIds(serializableIds);
+            List<MailMessage> messages = messageDao.findByIds(serializableIds);
 
             if (!messages.isEmpty()) {
                 // get the spam folder
@@ -1442,7 +1490,7 @@ public class MessagingService extends WakeLockTaskService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // mark the messages pending
-                    for (Message2 message : messages) {
+                    for (MailMessage message : messages) {
                         message.setSyncPendingMoveToFolder(spam.getName());
                         messageDao.save(message);
                     }
@@ -1474,7 +1522,7 @@ public class MessagingService extends WakeLockTaskService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
-                    Message2 message = messageDao.findByMessageId(accountId, String.valueOf(messageUID));
+                    MailMessage message = messageDao.findByMessageId(accountId, String.valueOf(messageUID));
                     if (message != null) {
                         message.setSyncPendingDelete(true);
                         messageDao.save(message);
@@ -1484,7 +1532,7 @@ public class MessagingService extends WakeLockTaskService {
         } else if ("com.appsropos.brasarex.service.MessagingService.ACTION_SEND_MESSAGE".equals(intent.getAction())) {
             long messageId = intent.getLongExtra("com.appsropos.brasarex.service.MessagingService.messageId", -1);
             MessageDao messageDao = ((MessageDao) lookupRepository(MessageDao.class));
-            Message2 message = messageDao.findById(messageId);
+            MailMessage message = messageDao.findById(messageId);
 
             // Only messages that are still drafts and not already sending are sent. This keeps a
             // repeated send intent from sending twice.
@@ -1503,7 +1551,7 @@ public class MessagingService extends WakeLockTaskService {
                     // find all pending flag syncs
                     Log.d("Brasarex",
                             "Running pending flag syncs...");
-                    List<Message2> messages = ((MessageDao) lookupRepository(MessageDao.class))
+                    List<MailMessage> messages = ((MessageDao) lookupRepository(MessageDao.class))
                             .findPendingFlagSyncs();
                     if (!messages.isEmpty()) {
                         syncMessagesByFolder(messages);
@@ -1521,10 +1569,10 @@ public class MessagingService extends WakeLockTaskService {
                 // run pending moves
                 Log.d("Brasarex",
                         "Running pending move syncs...");
-                List<Message2> messages = ((MessageDao) lookupRepository(MessageDao.class))
+                List<MailMessage> messages = ((MessageDao) lookupRepository(MessageDao.class))
                         .findPendingMoves();
                 if (!messages.isEmpty()) {
-                    for (Message2 message : messages) {
+                    for (MailMessage message : messages) {
                         try {
                             // move message to pending folder
                             moveMessageToFolder(message, message.getSyncPendingMoveToFolder(), false);
@@ -1552,7 +1600,7 @@ public class MessagingService extends WakeLockTaskService {
                 Log.d("Brasarex", "Running pending send messages...");
                 messages = ((MessageDao) lookupRepository(MessageDao.class)).findPendingSend();
                 if (!messages.isEmpty()) {
-                    for (Message2 message : messages) {
+                    for (MailMessage message : messages) {
                         try {
                             sendDraft(message);
                             lookupRepository(MessageDao.class).clearPendingSend(message);
@@ -1584,7 +1632,8 @@ public class MessagingService extends WakeLockTaskService {
                             + new Date(nextRefresh));
                 }
 
-                if (!SyncAlarmReceiver.scheduleSync(nextRefresh, accountId)) {
+                // An interval of 0 or less (the default -1) means never: no next alarm.
+                if (account.getAutomaticCheckIntervalMinutes() > 0 && !SyncAlarmReceiver.scheduleSync(nextRefresh, accountId)) {
                     if (AppConfig.debug) {
                         logPushImpl("Poll schedule failed.");
                     }
@@ -1617,7 +1666,7 @@ public class MessagingService extends WakeLockTaskService {
         }
     }
 
-    public static BaseDao getRepository(Class serviceClass) {
+    public static <E extends BaseDao<?>> E getRepository(Class<E> serviceClass) {
         return lookupRepository(serviceClass);
     }
 
@@ -1693,7 +1742,7 @@ public class MessagingService extends WakeLockTaskService {
 
         // needsPushing is read before the marker is updated. A negative marker means this is the
         // account's first sync.
-        ContactsService.onAccountSyncStarted(accountId);
+        ContactsService.queueAccountSync(accountId);
         // The entry is removed in the finally block even when the sync throws. While it exists,
         // ACTION_FETCH_MESSAGES leaves queued ids waiting.
         accountSyncing.put(accountId, Boolean.TRUE);
@@ -1728,7 +1777,7 @@ public class MessagingService extends WakeLockTaskService {
         } finally {
             accountSyncing.remove(accountId);
         }
-        ContactsService.onAccountCount(accountId, syncCount);
+        ContactsService.queueAccountSyncCount(accountId, syncCount);
         // restartPushers must come after the marker is saved, because startPushers skips accounts
         // whose marker is still negative.
         if (needsPushing) {
@@ -1782,9 +1831,8 @@ public class MessagingService extends WakeLockTaskService {
                 if (!TextUtils.isEmpty(account.getImapPathDelimiter())) {
                     if (remoteFolder.getName().contains(account.getImapPathDelimiter())) {
                         // The display name is the last path segment, e.g. "Work/Reports" with
-                        // delimiter "/" gives "Reports". The delimiter is passed to String.split,
-                        // so it is read as a regular expression.
-                        String[] folderParts = remoteFolder.getName().split(account.getImapPathDelimiter());
+                        // delimiter "/" gives "Reports". The delimiter is quoted, so "." splits too.
+                        String[] folderParts = remoteFolder.getName().split(Pattern.quote(account.getImapPathDelimiter()));
                         folder.setDisplayName(folderParts[folderParts.length - 1]);
                     }
                 }
@@ -1820,7 +1868,7 @@ public class MessagingService extends WakeLockTaskService {
      * Header lines appear only when the parent has the value. A subject line is added even for an
      * empty, non-null subject. Values are escaped with EmailStyle.escape in the HTML version only.
      */
-    private final static void setQuotedContent(Message2 message, Message2 parentMessage) {
+    private final static void setQuotedContent(MailMessage message, MailMessage parentMessage) {
         // send date
         String sendDate = DateUtils.formatDateTime(MMApp.instance,
                 parentMessage.getDate(),
@@ -1932,7 +1980,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param account the account to save this message against
      * @param message the message ready for saving
      */
-    private static final void prepareDraft(Account2 account, Message2 message) {
+    private static final void prepareDraft(Account2 account, MailMessage message) {
         long accountId = account.getTypedId();
 
         // set the account id
@@ -2023,15 +2071,15 @@ public class MessagingService extends WakeLockTaskService {
         message.setRead(true);
 
         // set downloaded flags (no need to bother with drafts)
-        message.setFlag(MessageAction.X_DOWNLOADED_PARTIAL, true);
+        message.setFlag(MessageFlag.X_DOWNLOADED_PARTIAL, true);
         // Because X_DOWNLOADED_PARTIAL is set, ACTION_FETCH_MESSAGES never tries to download a
         // local draft from the server.
-        message.setFlag(MessageAction.X_DOWNLOADED_FULL, true);
+        message.setFlag(MessageFlag.X_DOWNLOADED_FULL, true);
 
         // set the sender id if it hasn't been set
         if (message.getSenderContactId() <= 0) {
             // fetch from / create sender contact as necessary
-            Contact sender = ContactsService.findOrCreateContact(accountId, senderAddress);
+            ContactSummary sender = ContactsService.findOrCreateContact(accountId, senderAddress);
             message.setSenderContactId(sender.getTypedId());
         }
 
@@ -2040,7 +2088,7 @@ public class MessagingService extends WakeLockTaskService {
     /**
      * Synchronously stores the draft message and updates message content.
      */
-    private static void storeDraft(Message2 draftMessage) {
+    private static void storeDraft(MailMessage draftMessage) {
         if (draftMessage == null || !draftMessage.isDraft() || draftMessage.isDeleted()) {
             Log.e("Brasarex","Invalid draft received for saving.");
         } else {
@@ -2065,7 +2113,7 @@ public class MessagingService extends WakeLockTaskService {
                 // save or a send then cannot drop the server copy or move the send back a stage.
                 // Example: stored status 11 and in-memory status 2 leaves 11.
                 if (draftMessage.getId() != null) {
-                    Message2 existing = messageDao.findById(draftMessage.getTypedId());
+                    MailMessage existing = messageDao.findById(draftMessage.getTypedId());
                     if (existing != null && existing.getUid() > 0) {
                         // copy across UID tracker, so we don't lose the existing version
                         draftMessage.setUid(existing.getUid());
@@ -2124,7 +2172,7 @@ public class MessagingService extends WakeLockTaskService {
      */
     private boolean saveDraftToRemote(long messageId, boolean fullSave) {
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
-        Message2 draft = messageDao.findById(messageId);
+        MailMessage draft = messageDao.findById(messageId);
         if (draft == null || !draft.isDraft() || draft.isDeleted() || draft.isSyncPendingDelete()) {
             return false;
         } else if (draft.isSyncPendingSave()){
@@ -2190,7 +2238,7 @@ public class MessagingService extends WakeLockTaskService {
      * Sends the specified draft message and marks it as a sent message
      * @param draftMessage draft message to send
      */
-    private void sendDraft(Message2 draftMessage) {
+    private void sendDraft(MailMessage draftMessage) {
 
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
         if (draftMessage != null && draftMessage.isDraft()) {
@@ -2340,7 +2388,7 @@ public class MessagingService extends WakeLockTaskService {
                         // clear extra save pending status
                         messageDao.setSendStatus(draftMessage, 0);
                         if (draftMessage.getUid() > 0) {
-                            messageDao.updateUid(draftMessage.getUid(), 0L);
+                            messageDao.updateUid(draftMessage.getTypedId().longValue(), 0L);
                         }
                         messageDao.delete(draftMessage);
                         messageDao.delete(draftMessage);
@@ -2365,15 +2413,15 @@ public class MessagingService extends WakeLockTaskService {
                     // Only a parent that is not yet ANSWERED is updated. It is saved locally
                     // first, and if the server push fails it is marked pending for
                     // ACTION_RUN_PENDING_SYNCS.
-                    Message2 parent = messageDao
+                    MailMessage parent = messageDao
                             .findByMessageId(draftMessage.getAccountId(),
                                     draftMessage.getInReplyTo());
-                    if (parent != null && !parent.isSet(MessageAction.ANSWERED)) {
+                    if (parent != null && !parent.isSet(MessageFlag.ANSWERED)) {
                         // update the answered flag
                         parent.setAnswered(true);
                         messageDao.save(parent);
                         try {
-                            syncRemoteFlag(parent, MessageAction.ANSWERED);
+                            syncRemoteFlag(parent, MessageFlag.ANSWERED);
                         } catch (Exception e) {
                             e.printStackTrace();
                             parent.setSyncPendingFlags(true);
@@ -2425,8 +2473,8 @@ public class MessagingService extends WakeLockTaskService {
         }
     }
 
-    public static Message2 saveRemoteMessage(Account2 account, Folder folder, RemoteMessage remoteMessage,
-                                             Message2 existing, Set ignoreUids, Set deletedUids,
+    public static MailMessage saveRemoteMessage(Account2 account, Folder folder, RemoteMessage remoteMessage,
+                                             MailMessage existing, Set ignoreUids, Set deletedUids,
                                              boolean headersOnly, boolean fullyDownloaded) {
         return storeRemoteMessage(account, folder, remoteMessage, existing, ignoreUids, deletedUids,
                 headersOnly, fullyDownloaded);
@@ -2445,10 +2493,10 @@ public class MessagingService extends WakeLockTaskService {
      * @param fullyDownloaded specify true to flag the message as fully downloaded
      * @return instance of the locally saved message, or null
      */
-    private static synchronized Message2 storeRemoteMessage(Account2 account,
+    public static synchronized MailMessage storeRemoteMessage(Account2 account,
                                                           Folder folder,
                                                           RemoteMessage remoteMessage,
-                                                          Message2 existing,
+                                                          MailMessage existing,
                                                           Set<String> ignoreUids, Set<Long> deletedUids,
                                                           boolean headersOnly, boolean fullyDownloaded) {
         // static synchronized, so stores from all parallel folder tasks run one at a time on the
@@ -2465,7 +2513,7 @@ public class MessagingService extends WakeLockTaskService {
             return null;
         }
 
-        Message2 message = messageDao.findOrNew(account.getTypedId().longValue(),
+        MailMessage message = messageDao.findOrNew(account.getTypedId().longValue(),
                 folder.getTypedId().longValue(), Long.parseLong(remoteMessage.getUid()), existing);
 
         boolean isNew = false;
@@ -2634,9 +2682,9 @@ public class MessagingService extends WakeLockTaskService {
 
             // set the downloaded flags
             if (!headersOnly) {
-                message.setFlag(MessageAction.X_DOWNLOADED_PARTIAL, true);
+                message.setFlag(MessageFlag.X_DOWNLOADED_PARTIAL, true);
                 if (fullyDownloaded) {
-                    message.setFlag(MessageAction.X_DOWNLOADED_FULL, true);
+                    message.setFlag(MessageFlag.X_DOWNLOADED_FULL, true);
                 }
             }
 
@@ -2740,7 +2788,7 @@ public class MessagingService extends WakeLockTaskService {
         // address. The row is inserted before recipients and threading because both need its id.
         if (isNew) {
             if (message.isDraft()) {
-                Contact userContact = ContactsService.findOrCreateContact(
+                ContactSummary userContact = ContactsService.findOrCreateContact(
                         message.getAccountId(), MMApp.instance.getAccount(message.getAccountId())
                                 .getAddress());
                 // set sender id on the message
@@ -2749,7 +2797,7 @@ public class MessagingService extends WakeLockTaskService {
                 // lookup contact using the from address
                 EmailAddress senderAddress
                         = message.getFrom()[0]; // only one from allowed
-                Contact sender = ContactsService.findOrCreateContact(
+                ContactSummary sender = ContactsService.findOrCreateContact(
                         message.getAccountId(), senderAddress);
                 message.setSenderContactId(sender.getTypedId());
                 Log.d("Brasarex",
@@ -2840,7 +2888,7 @@ public class MessagingService extends WakeLockTaskService {
      */
     private static void storeRecipients(Account2 account,
                                         long recipientTime,
-                                        Message2 message,
+                                        MailMessage message,
                                         RemoteMessage remoteMessage) {
         try {
             if (remoteMessage != null) {
@@ -2958,7 +3006,7 @@ public class MessagingService extends WakeLockTaskService {
      * it was prepared), false otherwise
      */
     private static boolean saveAttachment(RemotePart partId, Attachment attachment,
-                                         String accountEmail, Message2 message) {
+                                         String accountEmail, MailMessage message) {
 
         // The message must already have a database id. The attachment row and the cache file name
         // both depend on it.
@@ -3194,7 +3242,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param remoteMessage remote message
      * @return true if any flags have changed; does not update remote flags itself
      */
-    public static boolean applyRemoteFlags(Message2 localMessage, RemoteMessage remoteMessage) {
+    public static boolean applyRemoteFlags(MailMessage localMessage, RemoteMessage remoteMessage) {
         return updateFlagsFromRemote(localMessage, remoteMessage);
     }
 
@@ -3204,27 +3252,27 @@ public class MessagingService extends WakeLockTaskService {
      * @param remoteMessage remote message
      * @return true if the message was updated; false otherwise
      */
-    private static boolean updateFlagsFromRemote(Message2 localMessage,
+    private static boolean updateFlagsFromRemote(MailMessage localMessage,
                                           RemoteMessage remoteMessage) {
         // Only the four flags in remoteFlagSet are compared, so local DELETED and DRAFT states are
         // never changed by the server. Nothing is persisted here; callers update the row when this
         // returns true.
         boolean messageChanged = false;
-        for (MessageAction action : remoteFlagSet) {
+        for (MessageFlag action : remoteFlagSet) {
             if (remoteMessage.hasFlag(action) != localMessage.isSet(action)) {
                 localMessage.setFlag(action, remoteMessage.hasFlag(action));
                 switch (action) {
                     case SEEN:
-                        localMessage.setRead(remoteMessage.hasFlag(MessageAction.SEEN));
+                        localMessage.setRead(remoteMessage.hasFlag(MessageFlag.SEEN));
                         break;
                     case ANSWERED:
-                        localMessage.setAnswered(remoteMessage.hasFlag(MessageAction.ANSWERED));
+                        localMessage.setAnswered(remoteMessage.hasFlag(MessageFlag.ANSWERED));
                         break;
                     case FLAGGED:
-                        localMessage.setFlagged(remoteMessage.hasFlag(MessageAction.FLAGGED));
+                        localMessage.setFlagged(remoteMessage.hasFlag(MessageFlag.FLAGGED));
                         break;
                     case FORWARDED:
-                        localMessage.setForwarded(remoteMessage.hasFlag(MessageAction.FORWARDED));
+                        localMessage.setForwarded(remoteMessage.hasFlag(MessageFlag.FORWARDED));
                         break;
                 }
                 messageChanged = true;
@@ -3233,7 +3281,7 @@ public class MessagingService extends WakeLockTaskService {
         return messageChanged;
     }
 
-    public static List getMessagesByFolder(MessagingService messagingService, long accountId, long typedId, String email, boolean draftsFolder) {
+    public static List findMessages(MessagingService messagingService, long accountId, long typedId, String email, boolean draftsFolder) {
         return messagingService.queryMessages(accountId, typedId, email, draftsFolder);
     }
 
@@ -3246,7 +3294,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param draftsFolder whether or not drafts should be included
      * @return list of messages
      */
-    private List<Message2> queryMessages(long accountId, long folderId,
+    private List<MailMessage> queryMessages(long accountId, long folderId,
                                         String accountAddress, boolean draftsFolder) {
         // Holds the ids of messages in this folder for the account address. For drafts folders,
         // matching drafts are added before the final lookup, which keeps only messages of this
@@ -3341,7 +3389,7 @@ public class MessagingService extends WakeLockTaskService {
      * @return total number of synced messages
      */
     private Long syncContactFolders(RemoteStore store, Account2 account,
-                                   Contact contact, Date since) {
+                                   ContactSummary contact, Date since) {
 
         List<Future<?>> folderSyncTasks = new ArrayList<Future<?>>();
         MessageDao messageDao = (MessageDao)lookupRepository(MessageDao.class);
@@ -3349,7 +3397,7 @@ public class MessagingService extends WakeLockTaskService {
         List<Folder> folders = folderDao.getSyncedFolders(account.getTypedId().longValue());
 
         // sets shared by the folder tasks
-        Set<String> threadIds = Collections.synchronizedSet(new HashSet<String>());
+        Set<Long> threadIds = Collections.synchronizedSet(new HashSet<Long>());
 
         Set<Long> remoteMessageIds = Collections.synchronizedSet(new HashSet<Long>());
 
@@ -3413,7 +3461,7 @@ public class MessagingService extends WakeLockTaskService {
      */
     private void fetchMessageBodies(Account2 account,
                                    Folder folder,
-                                   List<Message2> messages) {
+                                   List<MailMessage> messages) {
         MessageDao messageDao = (MessageDao)lookupRepository(MessageDao.class);
         long startTime = System.currentTimeMillis();
         Log.d("Brasarex",
@@ -3448,8 +3496,8 @@ public class MessagingService extends WakeLockTaskService {
                         }
 
                         List<String> messageIds = new ArrayList<>();
-                        LongKeyMap<Message2> messageIdMap = new LongKeyMap<>();
-                        for (Message2 message : messages) {
+                        LongKeyMap<MailMessage> messageIdMap = new LongKeyMap<>();
+                        for (MailMessage message : messages) {
                             messageIds.add(String.valueOf(message.getUid()));
                             messageIdMap.put(message.getUid(), message);
                         }
@@ -3493,7 +3541,7 @@ public class MessagingService extends WakeLockTaskService {
                         // mark any messages not returned by the server as deleted
                         for (String messageId : messageIds) {
                             if (!fetchedMessageUids.contains(messageId)) {
-                                ContactsService.onMessageDeleted(messageIdMap.get(Long.parseLong(messageId)));
+                                ContactsService.queueMessageContact(messageIdMap.get(Long.parseLong(messageId)));
                                 messageDao.delete(messageIdMap.get(Long.parseLong(messageId)));
                             }
                         }
@@ -3523,7 +3571,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param messages messages to fetch
      */
     private void fetchMessageFlags(Account2 account, Folder folder,
-                                  List<Message2> messages) throws RemoteStoreException {
+                                  List<MailMessage> messages) throws RemoteStoreException {
 
         MessageDao messageDao = (MessageDao)lookupRepository(MessageDao.class);
         long startTime = System.currentTimeMillis();
@@ -3553,8 +3601,8 @@ public class MessagingService extends WakeLockTaskService {
                     }
 
                     List<String> messageIds = new ArrayList<>();
-                    Map<String, Message2> messageIdMap = new HashMap<>();
-                    for (Message2 message : messages) {
+                    Map<String, MailMessage> messageIdMap = new HashMap<>();
+                    for (MailMessage message : messages) {
                         String id = String.valueOf(message.getUid());
                         messageIds.add(id);
                         messageIdMap.put(id, message);
@@ -3570,7 +3618,7 @@ public class MessagingService extends WakeLockTaskService {
                     for (RemoteMessage remoteMessage : fetchedMessages) {
                         fetchedIds.add(remoteMessage.getUid());
                         updateUidNext(folder, remoteMessage);
-                        Message2 localMessage = messageIdMap.get(remoteMessage.getUid());
+                        MailMessage localMessage = messageIdMap.get(remoteMessage.getUid());
                         // Deleted local messages are never updated. Others are written only when a
                         // flag changed.
                         if (localMessage != null && !localMessage.isDeleted()
@@ -3581,7 +3629,7 @@ public class MessagingService extends WakeLockTaskService {
                     // mark any messages not returned by the server as deleted
                     for (String messageId: messageIdMap.keySet()) {
                         if (!fetchedIds.contains(messageId)) {
-                            ContactsService.onMessageDeleted(messageIdMap.get(messageId));
+                            ContactsService.queueMessageContact(messageIdMap.get(messageId));
                             messageDao.delete(messageIdMap.get(messageId));
                         }
                     }
@@ -3719,7 +3767,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param attachment attachment with metadata to fetch
      * @return the attachment, or null if loading failed
      */
-    private static final Attachment loadAttachment(Message2 message,
+    private static final Attachment loadAttachment(MailMessage message,
                                                 Attachment attachment) {
 
         Account2 account = MMApp.instance.getAccount(message.getAccountId());
@@ -3800,7 +3848,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param flag
      * @throws RemoteStoreException
      */
-    private void syncRemoteFlag(Message2 message, MessageAction flag)
+    private void syncRemoteFlag(MailMessage message, MessageFlag flag)
             throws RemoteStoreException {
         RemoteStore remote
                 = RemoteStore.forAccount(MMApp.instance.getAccount(message.getAccountId()));
@@ -3823,7 +3871,7 @@ public class MessagingService extends WakeLockTaskService {
                 // Pushes the message's current local state of the flag rather than flipping it, so
                 // a repeated push gives the same result.
                 remoteFolder.setFlags(new String[]{String.valueOf(message.getUid())},
-                        new MessageAction[]{flag},
+                        new MessageFlag[]{flag},
                         message.isSet(flag));
             } finally {
                 remoteFolder.close();
@@ -3836,7 +3884,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param messages
      * @throws RemoteStoreException
      */
-    private void syncMessagesByFolder(List<Message2> messages) throws RemoteStoreException {
+    private void syncMessagesByFolder(List<MailMessage> messages) throws RemoteStoreException {
 
         // All folders use the store of the first message's account. Exceptions from the folder
         // tasks are dropped here, so this method only throws for failures before the tasks run.
@@ -3844,12 +3892,12 @@ public class MessagingService extends WakeLockTaskService {
             Account2 account = null;
 
             // group messages by folder
-            LongKeyMap<List<Message2>> folderMessagesMap = new LongKeyMap<>();
-            for (Message2 message : messages) {
+            LongKeyMap<List<MailMessage>> folderMessagesMap = new LongKeyMap<>();
+            for (MailMessage message : messages) {
                 if (account == null) {
                     account = MMApp.instance.getAccount(message.getAccountId());
                 }
-                List<Message2> folderMessages = folderMessagesMap.get(message.getFolderId());
+                List<MailMessage> folderMessages = folderMessagesMap.get(message.getFolderId());
                 if (folderMessages == null) {
                     folderMessages = new ArrayList<>();
                 }
@@ -3864,7 +3912,7 @@ public class MessagingService extends WakeLockTaskService {
 
                 Folder folder = ((FolderDao)lookupRepository(FolderDao.class))
                         .findById(Long.valueOf(folderMessagesMap.keyAt(i)));
-                List<Message2> syncMessages = folderMessagesMap.valueAt(i);
+                List<MailMessage> syncMessages = folderMessagesMap.valueAt(i);
 
                 RemoteStore remote
                         = RemoteStore.forAccount(account);
@@ -3890,7 +3938,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param flag
      * @throws RemoteStoreException
      */
-    private void syncFlagsByFolder(List<Message2> messages, MessageAction flag) throws RemoteStoreException {
+    private void syncFlagsByFolder(List<MailMessage> messages, MessageFlag flag) throws RemoteStoreException {
 
         // Same grouping as syncMessagesByFolder. One flag is pushed for every message, and task
         // exceptions are dropped here as well.
@@ -3898,12 +3946,12 @@ public class MessagingService extends WakeLockTaskService {
             Account2 account = null;
 
             // group messages by folder
-            LongKeyMap<List<Message2>> folderMessagesMap = new LongKeyMap<>();
-            for (Message2 message : messages) {
+            LongKeyMap<List<MailMessage>> folderMessagesMap = new LongKeyMap<>();
+            for (MailMessage message : messages) {
                 if (account == null) {
                     account = MMApp.instance.getAccount(message.getAccountId());
                 }
-                List<Message2> folderMessages = folderMessagesMap.get(message.getFolderId());
+                List<MailMessage> folderMessages = folderMessagesMap.get(message.getFolderId());
                 if (folderMessages == null) {
                     folderMessages = new ArrayList<>();
                 }
@@ -3918,7 +3966,7 @@ public class MessagingService extends WakeLockTaskService {
 
                 Folder folder = ((FolderDao)lookupRepository(FolderDao.class))
                         .findById(Long.valueOf(folderMessagesMap.keyAt(i)));
-                List<Message2> syncMessages = folderMessagesMap.valueAt(i);
+                List<MailMessage> syncMessages = folderMessagesMap.valueAt(i);
 
                 RemoteStore remote
                         = RemoteStore.forAccount(account);
@@ -3944,7 +3992,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param isCopy
      * @throws RemoteStoreException
      */
-    private void moveMessageToFolder(Message2 message,
+    private void moveMessageToFolder(MailMessage message,
                                     String targetFolderName,
                                     boolean isCopy)
             throws RemoteStoreException {
@@ -3988,7 +4036,7 @@ public class MessagingService extends WakeLockTaskService {
                         } else {
                             // mark as read on the server
                             remoteFolder.setFlags(new String[]{String.valueOf(message.getUid())},
-                                    new MessageAction[]{MessageAction.SEEN},
+                                    new MessageFlag[]{MessageFlag.SEEN},
                                     true);
                             remoteFolder.moveTo(new String[]{String.valueOf(message.getUid())},
                                     targetFolder);
@@ -4019,7 +4067,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param isCopy
      * @throws RemoteStoreException
      */
-    private void moveMessagesToFolder(List<Message2> messages,
+    private void moveMessagesToFolder(List<MailMessage> messages,
                                      String targetFolderName,
                                      boolean isCopy)
             throws RemoteStoreException {
@@ -4030,12 +4078,12 @@ public class MessagingService extends WakeLockTaskService {
             Account2 account = null;
 
             // group messages by folder
-            LongKeyMap<List<Message2>> folderMessagesMap = new LongKeyMap<>();
-            for (Message2 message : messages) {
+            LongKeyMap<List<MailMessage>> folderMessagesMap = new LongKeyMap<>();
+            for (MailMessage message : messages) {
                 if (account == null) {
                     account = MMApp.instance.getAccount(message.getAccountId());
                 }
-                List<Message2> folderMessages = folderMessagesMap.get(message.getFolderId());
+                List<MailMessage> folderMessages = folderMessagesMap.get(message.getFolderId());
                 if (folderMessages == null) {
                     folderMessages = new ArrayList<>();
                 }
@@ -4068,12 +4116,12 @@ public class MessagingService extends WakeLockTaskService {
                                     = (FolderDao) lookupRepository(FolderDao.class);
                             Folder localFolder = (Folder) folderDao.findById(Long.valueOf(folderMessagesMap.keyAt(i)));
 
-                            List<Message2> folderMessages = folderMessagesMap.valueAt(i);
+                            List<MailMessage> folderMessages = folderMessagesMap.valueAt(i);
                             // find message in source folder
                             RemoteFolder remoteFolder = remote.getFolder(localFolder.getName());
 
                             List<String> messageUids = new ArrayList<>();
-                            for (Message2 message : folderMessages) {
+                            for (MailMessage message : folderMessages) {
                                 messageUids.add(String.valueOf(message.getUid()));
                             }
 
@@ -4096,7 +4144,7 @@ public class MessagingService extends WakeLockTaskService {
                                     } else {
                                         // mark as read on the server
                                         remoteFolder.setFlags(rawStringUids,
-                                                new MessageAction[]{MessageAction.SEEN},
+                                                new MessageFlag[]{MessageFlag.SEEN},
                                                 true);
                                         remoteFolder.moveTo(rawStringUids, targetFolder);
                                     }
@@ -4189,7 +4237,7 @@ public class MessagingService extends WakeLockTaskService {
                                     }
                                     // mark as read on the server
                                     remoteFolder.setFlags(messageUids,
-                                            new MessageAction[] {MessageAction.SEEN},
+                                            new MessageFlag[] {MessageFlag.SEEN},
                                             true);
                                     // move messages to target folder
                                     remoteFolder.moveTo(messageUids, targetFolder);
@@ -4226,7 +4274,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param draftMessage draft message instance
      * @return the new remote UID and size, or null if the draft was not appended
      */
-    private long[] appendDraft(Account2 account, Message2 draftMessage, boolean fullSave)
+    private long[] appendDraft(Account2 account, MailMessage draftMessage, boolean fullSave)
             throws RemoteStoreException {
 
         long[] messageMetaData = null;
@@ -4313,8 +4361,8 @@ public class MessagingService extends WakeLockTaskService {
                         // mark as deleted (expunge to finish)
                         remoteFolder.setFlags(new String[] {
                                 remoteMessageUid
-                        }, new MessageAction[] {
-                                MessageAction.DELETED
+                        }, new MessageFlag[] {
+                                MessageFlag.DELETED
                         }, true);
 
                         // expunge messages immediately as needed
@@ -4413,7 +4461,7 @@ public class MessagingService extends WakeLockTaskService {
      * @param message instance to process
      * @return mime message
      */
-    private final static MimeMessage buildOutgoingMessage(Message2 message)
+    private final static MimeMessage buildOutgoingMessage(MailMessage message)
             throws RemoteStoreException {
         MimeMessage remoteMessage = new MimeMessage();
 
@@ -4466,7 +4514,7 @@ public class MessagingService extends WakeLockTaskService {
         remoteMessage.setMessageId(message.getMessageId());
 
         remoteMessage.setFlags(message.getFlags()
-                .toArray(new MessageAction[message.getFlags().size()]), true);
+                .toArray(new MessageFlag[message.getFlags().size()]), true);
 
         // build the plain text body
         String parentPlainText = message.getTextContent() == null ?
@@ -4630,7 +4678,7 @@ public class MessagingService extends WakeLockTaskService {
 
                 } else {
                     MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
-                    Message2 message
+                    MailMessage message
                             = messageDao.findById(Long.valueOf(parentAttachment.getMessageId()));
                     if (message != null) {
                         // fetch and save the attachment locally
@@ -4694,7 +4742,8 @@ public class MessagingService extends WakeLockTaskService {
                                 + account.getEmail() + " at "
                                 + account.getAutomaticCheckIntervalMinutes() + " minutes.");
                     }
-                    SyncAlarmReceiver.scheduleSync(System.currentTimeMillis()
+                    if (account.getAutomaticCheckIntervalMinutes() > 0)
+                        SyncAlarmReceiver.scheduleSync(System.currentTimeMillis()
                                     + account.getAutomaticCheckIntervalMinutes() * 60 * 1000,
                             account.getTypedId().longValue());
                 } else {
@@ -4900,7 +4949,7 @@ public class MessagingService extends WakeLockTaskService {
      *
      * @param message message to write to the log
      */
-    public static void writePushLog(String message) {
+    public static void logPush(String message) {
         logPushImpl(message);
     }
 

@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat.BigTextStyle;
 import android.support.v4.app.NotificationCompat.InboxStyle;
 import android.support.v4.app.NotificationCompat.WearableExtender;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.NotificationCompat.Builder;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -35,6 +36,7 @@ import com.brasarex.activity.SettingsActivity;
 import com.brasarex.receiver.NotificationReceiver;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -44,13 +46,12 @@ import unnamed.AppConfig;
 import unnamed.Account2;
 import unnamed.AttachmentDao;
 import unnamed.BitmapUtils;
-import unnamed.ColorResolver;
-import unnamed.Contact;
+import unnamed.ContactSummary;
 import unnamed.ContactDao;
 import unnamed.ContactManager;
 import unnamed.EmailAddress;
 import unnamed.Attachment;
-import unnamed.Message2;
+import unnamed.MailMessage;
 import unnamed.MessageDao;
 import unnamed.MessageDetailFragment;
 import unnamed.PreferencesHelper;
@@ -119,6 +120,15 @@ public class NotificationService extends WakefulIntentService {
 		PreferencesHelper.removePreference(MMApp.instance, NotificationService.class.getSimpleName(), P_NOTIFICATION_ID + accountId);
 	}
 
+	/** The tapped notification cancelled itself, so only its record of contact ids is left to clear. */
+	public static void onLaunchedFromNotification(long accountId) {
+		removeNotificationRecord(accountId);
+	}
+
+	public static void clearNotifications(long accountId) {
+		cancelAccountNotifications(accountId);
+	}
+
 	public static void notifySendFailed(long messageId) {
 		Intent intent = new Intent(MMApp.instance, NotificationService.class);
 		intent.putExtra("com.appsropos.brasarex.service.WakefulIntentService.what", 5);
@@ -161,7 +171,9 @@ public class NotificationService extends WakefulIntentService {
 					ContactDao contactDao = MMApp.instance.getService(ContactDao.class);
 					MessageDao messageDao = MMApp.instance.getService(MessageDao.class);
 
-					Contact contact = contactDao.findById(contactId);
+					ContactSummary contact = contactDao.findById(contactId);
+
+					if (contact == null) break;
 
 					if (contact.isMuted()) {
 						if (AppConfig.DEBUG) Log.d("Brasarex", "Skipping notification for muted contact: " + contact.getEmail() );
@@ -199,7 +211,7 @@ public class NotificationService extends WakefulIntentService {
 					// notified time is left alone, so a later call for the same contact can still
 					// notify.
 					if (contact.isLastMessageDownloaded()) {
-						Message2 lastMessage = messageDao.findById(contact.getLastMessageId());
+						MailMessage lastMessage = messageDao.findById(contact.getLastMessageId());
 
 						if (lastMessage == null) {
 							if (AppConfig.DEBUG)
@@ -332,27 +344,27 @@ public class NotificationService extends WakefulIntentService {
 				String newIds = TextUtils.join(",", newIdSet);
 				android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this);
 
-				// Both rebuilds pass vibrate as true and bypass the sound selection of case 1.
+				// Both rebuilds stay silent: they bypass the sound selection of case 1 and do not vibrate.
 				if (newIdSet.size() == 1) {
 					long newContactId = Long.parseLong(newIdSet.iterator().next());
 
 					// Build notification for this one.
-					Contact contact = contactDao.findById(newContactId);
+					ContactSummary contact = contactDao.findById(newContactId);
 
 					MessageDao messageDao = MMApp.instance.getService(MessageDao.class);
-					Message2 lastMessage = messageDao.findById(contact.getLastMessageId());
+					MailMessage lastMessage = messageDao.findById(contact.getLastMessageId());
 
 					if (lastMessage == null) {
 						Log.d("Brasarex", "message null for id: " + contact.getLastMessageId());
 						break;
 					}
 
-					buildContactNotification(builder, newIds, MMApp.instance.getAccount(accountId), contact, newContactId, contactDao, messageDao, lastMessage, true, true);
+					buildContactNotification(builder, newIds, MMApp.instance.getAccount(accountId), contact, newContactId, contactDao, messageDao, lastMessage, true, false);
 
 				} else {
 
 					// Rebuild inbox notification.
-					buildInboxNotification(builder, newIds, MMApp.instance.getAccount(accountId), null, 0,contactDao,true);
+					buildInboxNotification(builder, newIds, MMApp.instance.getAccount(accountId), null, 0,contactDao,false);
 				}
 
 				builder.setAutoCancel(true);
@@ -392,7 +404,7 @@ public class NotificationService extends WakefulIntentService {
 				long messageId = intent.getLongExtra(EXTRA_MESSAGE_ID, -1);
 
 				MessageDao messageDao = MMApp.instance.getService(MessageDao.class);
-				Message2 message = (Message2) messageDao.findById(messageId);
+				MailMessage message = (MailMessage) messageDao.findById(messageId);
 
 				// Nothing is shown if the message is gone, deleted, or waiting to be deleted by
 				// sync. Tapping the notification opens the account's contact list, because contact
@@ -421,7 +433,7 @@ public class NotificationService extends WakefulIntentService {
 		}
 	}
 
-	private boolean shouldShowNotification(Account2 account, Contact contact) {
+	private boolean shouldShowNotification(Account2 account, ContactSummary contact) {
 		// Don't show when:
 		// 1) No last message.
 		// 2) It is a draft.
@@ -453,7 +465,7 @@ public class NotificationService extends WakefulIntentService {
 	@TargetApi(21)
 	private void showAccountProblem(Account2 account, String issue, PendingIntent pendingIntent) {
 		int color = Color.parseColor("#d50000");
-		Bitmap letter = MMApp.instance.getAvatarGenerator().createLetterBitmap("!", color);
+		Bitmap letter = MMApp.instance.getAvatarGenerator().createLetterAvatar("!", color);
 		android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this);
 		builder.setContentTitle(getString(R.string.app_name))
 				.setContentText(issue)
@@ -465,7 +477,7 @@ public class NotificationService extends WakefulIntentService {
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			// Set color of the notification.
-			builder.setColor(ColorResolver.getColor(NotificationService.this, R.color.primary));
+			builder.setColor(ContextCompat.getColor(NotificationService.this, R.color.primary));
 		}
 
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
@@ -480,7 +492,7 @@ public class NotificationService extends WakefulIntentService {
 	 * Fills the builder for one contact's latest message and then makes this contact the only id
 	 * in the account's record.
 	 */
-	private void buildContactNotification(android.support.v7.app.NotificationCompat.Builder builder, String lastNotificationId, Account2 account, Contact contact, long contactId, ContactDao contactDao, MessageDao messageDao, Message2 lastMessage, boolean isOpen, boolean notifyVibrate) {
+	private void buildContactNotification(android.support.v7.app.NotificationCompat.Builder builder, String lastNotificationId, Account2 account, ContactSummary contact, long contactId, ContactDao contactDao, MessageDao messageDao, MailMessage lastMessage, boolean isOpen, boolean notifyVibrate) {
 		CharSequence sender = getSenderName(contact);
 		String subject = contact.getLastMessageSubject();
 
@@ -545,7 +557,7 @@ public class NotificationService extends WakefulIntentService {
 		builder.setWhen(contact.getLastMessageTime());
 
 		// Set color of the notification.
-		builder.setColor(ColorResolver.getColor(NotificationService.this, R.color.primary));
+		builder.setColor(ContextCompat.getColor(NotificationService.this, R.color.primary));
 
 		builder.setSmallIcon(R.drawable.ic_notification);
 
@@ -554,7 +566,7 @@ public class NotificationService extends WakefulIntentService {
 			builder.setLargeIcon(BitmapUtils.roundBitmap(BitmapUtils.decodeBitmap(contact.getContactPicture())));
 		} else {
 			// Use avatar generator.
-			builder.setLargeIcon(BitmapUtils.roundBitmap(MMApp.instance.getAvatarGenerator().createContactBitmap(new EmailAddress(contact.getEmail(), contact.getContactName()))));
+			builder.setLargeIcon(BitmapUtils.roundBitmap(MMApp.instance.getAvatarGenerator().getAvatar(new EmailAddress(contact.getEmail(), contact.getContactName()))));
 		}
 
 		// A message is important if the contact has flagged messages, is a favourite, or is in the
@@ -568,8 +580,8 @@ public class NotificationService extends WakefulIntentService {
 		}
 
 		if (!important) {
-			List<Contact> topContacts = contactDao.getTopContacted(contact.getAccountId());
-			for (Contact c : topContacts) {
+			List<ContactSummary> topContacts = contactDao.getTopContacted(contact.getAccountId());
+			for (ContactSummary c : topContacts) {
 				if (c.getTypedId().equals(contact.getTypedId())) {
 					important = true;
 					break;
@@ -578,8 +590,8 @@ public class NotificationService extends WakefulIntentService {
 		}
 
 		if (!important) {
-			List<Contact> topAddressBookContacts = contactDao.getTopContactedAddressbook(contact.getAccountId());
-			for (Contact c : topAddressBookContacts) {
+			List<ContactSummary> topAddressBookContacts = contactDao.getTopContactedAddressbook(contact.getAccountId());
+			for (ContactSummary c : topAddressBookContacts) {
 				if (c.getTypedId().equals(contact.getTypedId())) {
 					important = true;
 					break;
@@ -590,7 +602,7 @@ public class NotificationService extends WakefulIntentService {
 		if (important) {
 			builder.setPriority(Notification.PRIORITY_HIGH);
 			// Important mail blinks primary_dark for 2000 ms on and 3000 ms off.
-			builder.setLights(ColorResolver.getColor(NotificationService.this, R.color.primary_dark), 2000, 3000);
+			builder.setLights(ContextCompat.getColor(NotificationService.this, R.color.primary_dark), 2000, 3000);
 
 			if (notifyVibrate) {
 				builder.setVibrate(urgentVibratePattern);
@@ -602,14 +614,14 @@ public class NotificationService extends WakefulIntentService {
 			// off.
 			if (lastMessage.isCcMe() || lastMessage.isBccMe()) {
 				// Message to me in cc or bcc, lower priority.
-				builder.setLights(ColorResolver.getColor(NotificationService.this, R.color.primary), 1000, 8000);
+				builder.setLights(ContextCompat.getColor(NotificationService.this, R.color.primary), 1000, 8000);
 				builder.setPriority(Notification.PRIORITY_LOW);
 
 				if (notifyVibrate) {
 					builder.setVibrate(shortVibratePattern);
 				}
 			} else {
-				builder.setLights(ColorResolver.getColor(NotificationService.this, R.color.primary), 1000, 5000);
+				builder.setLights(ContextCompat.getColor(NotificationService.this, R.color.primary), 1000, 5000);
 
 				if (notifyVibrate) {
 					builder.setVibrate(shortVibratePattern);
@@ -634,7 +646,7 @@ public class NotificationService extends WakefulIntentService {
 			try {
 				// Attach the address book contact to the notification.
 				ContactManager contactManager = MMApp.instance.getContactManager();
-				cursor = contactManager.queryByEmail(contact.getEmail());
+				cursor = contactManager.lookupByEmail(contact.getEmail());
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					long cId = contactManager.getContactId(cursor);
@@ -666,18 +678,15 @@ public class NotificationService extends WakefulIntentService {
 	 * stored contacts follow without repeating it. latestContact null with id 0 means only the
 	 * stored ids are listed.
 	 */
-	private void buildInboxNotification(android.support.v7.app.NotificationCompat.Builder builder, String lastNotificationId, Account2 account, Contact latestContact, long latestContactId, ContactDao contactDao, boolean notifyVibrate) {
+	private void buildInboxNotification(android.support.v7.app.NotificationCompat.Builder builder, String lastNotificationId, Account2 account, ContactSummary latestContact, long latestContactId, ContactDao contactDao, boolean notifyVibrate) {
 		String[] ids = TextUtils.split(lastNotificationId, ",");
 
-		// The title counts the stored ids plus one for the incoming contact. Stored "4,9" with
-		// contact 12 arriving gives "3" followed by the new-messages text.
-		builder.setContentTitle((ids.length + 1) + " " + getString(R.string.notification_new_messages));
 		builder.setContentText(TextUtils.isEmpty(account.getFriendlyName()) ? account.getOutgoingName() : account.getFriendlyName());
 
 		InboxStyle inboxStyle = new InboxStyle(builder);
 		inboxStyle.setSummaryText(TextUtils.isEmpty(account.getFriendlyName()) ? account.getOutgoingName() : account.getFriendlyName());
 
-		List<Contact> contacts = contactDao.getContactsByIds(ids);
+		List<ContactSummary> contacts = contactDao.getContactsByIds(ids);
 		// One message id per listed line. The latest contact's slot is reserved up front, and the
 		// loop fills the rest.
 		long[] messageIds = new long[latestContact != null ? contacts.size() + 1 : contacts.size()];
@@ -690,7 +699,7 @@ public class NotificationService extends WakefulIntentService {
 			index++;
 		}
 
-		for (Contact c : contacts) {
+		for (ContactSummary c : contacts) {
 			// Skips the latest contact if it is also among the stored ids, so its line is not
 			// added twice.
 			if (c.getTypedId() == latestContactId) {
@@ -701,6 +710,10 @@ public class NotificationService extends WakefulIntentService {
 			messageIds[index] = c.getLastMessageId();
 			index++;
 		}
+		// The title counts the listed contacts. Stored "4,9" with contact 12 arriving gives "3"
+		// followed by the new-messages text; the slot kept for a stored latest contact is dropped.
+		builder.setContentTitle(index + " " + getString(R.string.notification_new_messages));
+		messageIds = Arrays.copyOf(messageIds, index);
 
 		builder.setStyle(inboxStyle);
 		// The badge is the unread count for the whole account.
@@ -708,12 +721,12 @@ public class NotificationService extends WakefulIntentService {
 		builder.setWhen(System.currentTimeMillis());
 
 		// Set color of the notification.
-		builder.setColor(ColorResolver.getColor(NotificationService.this, R.color.primary));
+		builder.setColor(ContextCompat.getColor(NotificationService.this, R.color.primary));
 
 		builder.setSmallIcon(R.drawable.ic_notification);
 
 		// Set light.
-		builder.setLights(ColorResolver.getColor(NotificationService.this, R.color.primary), 1000, 5000);
+		builder.setLights(ContextCompat.getColor(NotificationService.this, R.color.primary), 1000, 5000);
 
 		if (notifyVibrate) {
 			builder.setVibrate(shortVibratePattern);
@@ -749,11 +762,11 @@ public class NotificationService extends WakefulIntentService {
 	private void applyWearableExtender(Builder builder) {
 		WearableExtender extender = new WearableExtender()
 				.setHintHideIcon(true)
-				.setBackground(BitmapUtils.toBitmap(ColorResolver.getDrawable(this, R.drawable.wearable_bg)));
+				.setBackground(BitmapUtils.toBitmap(ContextCompat.getDrawable(this, R.drawable.wearable_bg)));
 		builder.extend(extender);
 	}
 
-	private CharSequence getSenderName(Contact contact) {
+	private CharSequence getSenderName(ContactSummary contact) {
 		return TextUtils.isEmpty(contact.getContactName()) ? contact.getEmail() : contact.getContactName();
 	}
 
@@ -860,7 +873,7 @@ public class NotificationService extends WakefulIntentService {
 	 * contact null means an inbox notification, and the bulk intents then get messageIds. Actions
 	 * are added in the iteration order of the stored set.
 	 */
-	private void addNotificationActions(Builder builder, Account2 account, Contact contact, long[] messageIds) {
+	private void addNotificationActions(Builder builder, Account2 account, ContactSummary contact, long[] messageIds) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// If the user never chose any actions, the defaults come from SettingsActivity.
 		Set<String> actions = sharedPreferences.getStringSet("pref_notification_actions", SettingsActivity.getNotificationActions(this));
@@ -942,7 +955,9 @@ public class NotificationService extends WakefulIntentService {
 			intent.putExtra("contactId", contactId);
 		}
 
-		return PendingIntent.getActivity(getApplicationContext(), (int) accountId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Without a contact the request code is the negated account id, so the send-failed intent
+		// does not overwrite the contact extra of the mail notification's intent.
+		return PendingIntent.getActivity(getApplicationContext(), (int) (contactId > 0 ? accountId : -accountId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private PendingIntent createReplyIntent(long accountId, long contactId, long messageId) {

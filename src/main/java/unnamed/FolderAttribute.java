@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Attributes of a server folder.
+ */
+public enum FolderAttribute {
+    HOLDS_MESSAGES
+}

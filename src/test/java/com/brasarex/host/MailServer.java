@@ -1,0 +1,139 @@
+package com.brasarex.host;
+
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+/**
+ * The mail server of the runs and tests: GreenMail on loopback with IMAP, IMAPS, SMTP and SMTPS
+ * (its own self-signed certificate), one user, and the folders Drafts, Sent, Trash, Junk and
+ * Archive. Free ports by default; fixed ports 3143/3993/3025/3465 for a standalone run:
+ * {@code java ... com.brasarex.host.MailServer} prints host, ports, user and password.
+ * Under Robolectric its IMAPS and SMTPS need the JDK's TLS: Conscrypt refuses a cipher suite that
+ * GreenMail enables, so robolectric.properties says conscryptMode=OFF.
+ */
+public class MailServer {
+
+    public static final String HOST = "localhost";
+    public static final String USER = "user@brasarex.test";
+    public static final String PASSWORD = "secret";
+    public static final String[] FOLDERS = {"Drafts", "Sent", "Trash", "Junk", "Archive"};
+
+    public final int imapPort;
+    public final int imapsPort;
+    public final int smtpPort;
+    public final int smtpsPort;
+    private final GreenMail greenMail;
+    private GreenMailUser user;
+
+    public MailServer() {
+        this(false);
+    }
+
+    public MailServer(boolean fixedPorts) {
+        imapPort = fixedPorts ? 3143 : freePort();
+        imapsPort = fixedPorts ? 3993 : freePort();
+        smtpPort = fixedPorts ? 3025 : freePort();
+        smtpsPort = fixedPorts ? 3465 : freePort();
+        greenMail = new GreenMail(new ServerSetup[] {
+                new ServerSetup(imapPort, "127.0.0.1", "imap"), new ServerSetup(imapsPort, "127.0.0.1", "imaps"),
+                new ServerSetup(smtpPort, "127.0.0.1", "smtp"), new ServerSetup(smtpsPort, "127.0.0.1", "smtps")});
+    }
+
+    public MailServer start() {
+        greenMail.start();
+        user = greenMail.setUser(USER, USER, PASSWORD);
+        try {
+            for (String folder : FOLDERS) {
+                greenMail.getManagers().getImapHostManager().createMailbox(user, folder);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    public void stop() {
+        greenMail.stop();
+    }
+
+    /**
+     * Puts a message into the user's INBOX, as if it had come through SMTP.
+     */
+    public MimeMessage deliver(String from, String subject, String text) {
+        try {
+            MimeMessage message = new MimeMessage((Session) null);
+            message.setFrom(new InternetAddress(from));
+            message.setRecipient(Message.RecipientType.TO, new InternetAddress(USER));
+            message.setSubject(subject, "UTF-8");
+            message.setSentDate(new Date());
+            message.setText(text, "UTF-8");
+            message.saveChanges();
+            deliver(message);
+            return message;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void deliver(MimeMessage message) {
+        user.deliver(message);
+    }
+
+    /**
+     * @return the messages of a folder of a user (any recipient of mail sent through the server
+     * has an account), in order
+     */
+    public List<StoredMessage> messages(String email, String folder) {
+        try {
+            GreenMailUser owner = greenMail.getUserManager().getUserByEmail(email);
+            MailFolder mailFolder = owner == null ? null
+                    : greenMail.getManagers().getImapHostManager().getFolder(owner, folder);
+            return mailFolder == null ? new ArrayList<StoredMessage>() : mailFolder.getMessages();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public List<StoredMessage> messages(String folder) {
+        return messages(USER, folder);
+    }
+
+    public void setPassword(String password) {
+        user.setPassword(password);
+    }
+
+    @Override
+    public String toString() {
+        return "host " + HOST + ", IMAP " + imapPort + ", IMAPS " + imapsPort + ", SMTP " + smtpPort + ", SMTPS " + smtpsPort
+                + ", user " + USER + ", password " + PASSWORD;
+    }
+
+    private static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        MailServer server = new MailServer(true).start();
+        System.out.println("Mail server: " + server);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        Thread.currentThread().join();
+    }
+}
