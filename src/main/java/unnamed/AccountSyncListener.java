@@ -175,7 +175,7 @@ public class AccountSyncListener implements SyncListener {
             localFolder.setUidValidity(uidValidity);
             localFolder.setHighestModSeq(highModSeq);
             localFolder.setMessageCount(remoteMessageCount);
-            folderDao.updateFolder(localFolder);
+            folderDao.update(localFolder);
             
             Log.i("Brasarex", "Total Messages synced from all folders: " + 0L);
 
@@ -263,7 +263,7 @@ public class AccountSyncListener implements SyncListener {
 
                     // Persisting the account keeps push disabled.
                     AccountTable accountDao = MessagingService.getRepository(AccountTable.class);
-                    accountDao.updateAccount(account);
+                    accountDao.update(account);
                 }
             }
         }

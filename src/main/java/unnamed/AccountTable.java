@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Lifecycle hooks. Insert adds identities, reloads accounts and adds a contact. Post-insert
  * updates identities. A column update reloads identities. Post-update ensures a primary account
- * exists. Post-delete cleans up.
+ * exists. Post-delete cleans up. A load reads the identities back.
  */
 public class AccountTable extends EntityDao<Account2>
 {
@@ -38,6 +38,13 @@ public class AccountTable extends EntityDao<Account2>
     {
         // If no primary or enabled account is found, the updated account is flagged primary.
         ensurePrimaryAccount(entity);
+    }
+    
+    @Override
+    protected void unpack(Account2 entity, String[] columns)
+    {
+        // identities live in their own table; a loaded account gets them back
+        MMApp.instance.getService(IdentityDao.class).loadIdentities(entity);
     }
     
     @Override

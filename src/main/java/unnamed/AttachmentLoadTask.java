@@ -70,7 +70,7 @@ class AttachmentLoadTask extends AsyncTask<Void, Void, Boolean> {
             avatar = new BitmapDrawable(adapter.activity.getResources(), MMApp.instance.getAvatarGenerator().createLetterAvatar("!", Color.parseColor("#d50000")));
         } else {
             if (contact != null && contact.getContactPicture() != null) {
-                avatar = new BitmapDrawable(adapter.activity.getResources(), BitmapUtils.circleCrop(contact.getContactPicture()));
+                avatar = new BitmapDrawable(adapter.activity.getResources(), BitmapUtils.roundBitmap(BitmapUtils.decodeBitmap(contact.getContactPicture())));
             } else if (message.getFrom().length > 0) {
                 avatar = new BitmapDrawable(adapter.activity.getResources(), MMApp.instance.getAvatarGenerator().getAvatar(message.getFrom()[0]));
             } else {

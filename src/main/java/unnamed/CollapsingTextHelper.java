@@ -9,10 +9,15 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.support.v4.text.TextDirectionHeuristicsCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewCompat;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.Interpolator;
+
+import com.brasarex.R;
 
 /**
  * Draws one line of text that moves and scales between an expanded rectangle and a collapsed
@@ -185,15 +190,15 @@ public final class CollapsingTextHelper
      */
     public void applyTextAppearance(int i)
     {
-        android.content.res.TypedArray typedarray = view.getContext().obtainStyledAttributes(i, Styleable.TextAppearance);
-        if(typedarray.hasValue(Styleable.TextAppearance_android_textColor))
-            expandedTextColor = typedarray.getColor(Styleable.TextAppearance_android_textColor, expandedTextColor);
-        if(typedarray.hasValue(Styleable.TextAppearance_android_textSize))
-            collapsedTextSize = typedarray.getDimensionPixelSize(Styleable.TextAppearance_android_textSize, (int)collapsedTextSize);
-        expandedShadowColor = typedarray.getInt(Styleable.TextAppearance_android_shadowColor, 0);
-        expandedShadowDx = typedarray.getFloat(Styleable.TextAppearance_android_shadowDx, 0.0F);
-        expandedShadowDy = typedarray.getFloat(Styleable.TextAppearance_android_shadowDy, 0.0F);
-        expandedShadowRadius = typedarray.getFloat(Styleable.TextAppearance_android_shadowRadius, 0.0F);
+        android.content.res.TypedArray typedarray = view.getContext().obtainStyledAttributes(i, R.styleable.TextAppearance);
+        if(typedarray.hasValue(R.styleable.TextAppearance_android_textColor))
+            expandedTextColor = typedarray.getColor(R.styleable.TextAppearance_android_textColor, expandedTextColor);
+        if(typedarray.hasValue(R.styleable.TextAppearance_android_textSize))
+            collapsedTextSize = typedarray.getDimensionPixelSize(R.styleable.TextAppearance_android_textSize, (int)collapsedTextSize);
+        expandedShadowColor = typedarray.getInt(R.styleable.TextAppearance_android_shadowColor, 0);
+        expandedShadowDx = typedarray.getFloat(R.styleable.TextAppearance_android_shadowDx, 0.0F);
+        expandedShadowDy = typedarray.getFloat(R.styleable.TextAppearance_android_shadowDy, 0.0F);
+        expandedShadowRadius = typedarray.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0.0F);
         typedarray.recycle();
         // The fontFamily attribute is only read from API 16.
         if(Build.VERSION.SDK_INT >= 16)
@@ -241,7 +246,7 @@ public final class CollapsingTextHelper
      */
     public void setExpansionFraction(float f)
     {
-        float f1 = RangeUtils.clamp(f, 0.0F, 1F);
+        float f1 = Math.min(Math.max(f, 0.0F), 1F);
         if(f1 != expansionFraction)
         {
             expansionFraction = f1;
@@ -281,7 +286,7 @@ public final class CollapsingTextHelper
         else
             textPaint.setColor(expandedTextColor);
         textPaint.setShadowLayer(lerp(collapsedShadowRadius, expandedShadowRadius, f, null), lerp(collapsedShadowDx, expandedShadowDx, f, null), lerp(collapsedShadowDy, expandedShadowDy, f, null), blendColors(collapsedShadowColor, expandedShadowColor, f));
-        TextViewUtils.invalidateOnAnimation(view);
+        ViewCompat.postInvalidateOnAnimation(view);
     }
 
     /**
@@ -296,7 +301,7 @@ public final class CollapsingTextHelper
         float f1 = 0.0F;
         if(displayText != null)
             f1 = textPaint.measureText(displayText, 0, displayText.length());
-        int i = GravityUtils.getAbsoluteGravity(expandedGravity, isTextRtl ? 1 : 0);
+        int i = GravityCompat.getAbsoluteGravity(expandedGravity, isTextRtl ? 1 : 0);
         // In the vertical bits, 48 means top, 80 means bottom and anything else centres. ascent is
         // negative, so top puts the baseline -ascent below the top edge. Centre example: ascent
         // -12 and descent 4 put the baseline 16/2 - 4 = 4 px below centerY.
@@ -334,7 +339,7 @@ public final class CollapsingTextHelper
         float f2 = 0.0F;
         if(displayText != null)
             f2 = textPaint.measureText(displayText, 0, displayText.length());
-        int j = GravityUtils.getAbsoluteGravity(collapsedGravity, !isTextRtl ? 0 : 1);
+        int j = GravityCompat.getAbsoluteGravity(collapsedGravity, !isTextRtl ? 0 : 1);
         switch(j & 0x70)
         {
         case 48:
@@ -423,7 +428,7 @@ public final class CollapsingTextHelper
      */
     private boolean isRtlText(CharSequence charsequence)
     {
-        return ((TextViewUtils.getLayoutDirection(view) != 1 ? 0 : 1) != 0 ? TextDirectionUtils.FIRSTSTRONG_RTL : TextDirectionUtils.FIRSTSTRONG_LTR).isRtl(charsequence, 0, charsequence.length());
+        return ((ViewCompat.getLayoutDirection(view) != 1 ? 0 : 1) != 0 ? TextDirectionHeuristicsCompat.FIRSTSTRONG_RTL : TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR).isRtl(charsequence, 0, charsequence.length());
     }
 
     private void updateScale(float f)
@@ -433,7 +438,7 @@ public final class CollapsingTextHelper
         drawAsBitmap = isApiBelow18 && expandedScale != 1.0F;
         if(drawAsBitmap)
             createExpandedBitmap();
-        TextViewUtils.invalidateOnAnimation(view);
+        ViewCompat.postInvalidateOnAnimation(view);
     }
 
     /**
@@ -611,7 +616,7 @@ public final class CollapsingTextHelper
     {
         if(interpolator != null)
             f2 = interpolator.getInterpolation(f2);
-        return LerpUtils.lerp(f, f1, f2);
+        return f + f2 * (f1 - f);
     }
 
     private static boolean rectEquals(Rect rect, int i, int j, int k, int l)

@@ -229,7 +229,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (AppConfig.DEBUG)
                 Log.d("ExampleApp",
                         "Fetching: " + messages.size() + " partial messages for account: " + accountId);
-            MessagingService.fetchMessages(AccountUtils.toLongArray(messages));
+            MessagingService.fetchMessages(MessageIds.toLongArray(messages));
             messages.clear();
         }
     }

@@ -476,7 +476,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
         // Frequent contacts are looked up only when the map holds fewer than five entries.
         if (contactsMap.size() < 5) {
             List<ContactSummary> contacts =
-                    getComponent(ContactDao.class).findFrequentContacts(account.getTypedId());
+                    getComponent(ContactDao.class).getTopContacted(account.getTypedId());
             for (ContactSummary contact : contacts) {
                 if (!contactIds.contains(contact.getTypedId())) {
                     int count = contact.getTimesContacted();

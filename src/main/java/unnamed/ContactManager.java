@@ -20,7 +20,7 @@ import java.io.InputStream;
  */
 public class ContactManager {
 
-    private static final String[] EMAIL_PROJECTION = {Email.CONTACT_ID, Email.DISPLAY_NAME,
+    private static final String[] EMAIL_PROJECTION = {Email.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME,
             Email.TIMES_CONTACTED, Email.STARRED, Email.LOOKUP_KEY};
 
     private final Context context;

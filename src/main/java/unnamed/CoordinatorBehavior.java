@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Parcelable;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.WindowInsetsCompat;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -83,7 +84,7 @@ public abstract class CoordinatorBehavior<V extends View> {
         return false;
     }
 
-    public WindowInsetsWrapper onApplyWindowInsets(CoordinatorLayout coordinatorLayout, V child, WindowInsetsWrapper insets) {
+    public WindowInsetsCompat onApplyWindowInsets(CoordinatorLayout coordinatorLayout, V child, WindowInsetsCompat insets) {
         // Insets are returned unchanged, with none consumed.
         return insets;
     }

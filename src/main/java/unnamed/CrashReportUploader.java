@@ -12,7 +12,10 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Posts the saved crash log and then deletes it. Any exception before the delete leaves the log
@@ -31,7 +34,7 @@ public class CrashReportUploader implements Runnable {
     public void run() {
 
         try {
-            List<String> lines = StreamUtils.readLines(app.openFileInput("crash.log"));
+            List<String> lines = IOUtils.readLines(app.openFileInput("crash.log"), StandardCharsets.UTF_8);
             // A missing or empty log sends nothing and opens no connection.
             if (lines != null && !lines.isEmpty()) {
                 // data that you want to send

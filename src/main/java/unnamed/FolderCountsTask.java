@@ -107,10 +107,10 @@ public class FolderCountsTask extends AsyncTask<Void, Void, int[]> {
         if (array != null) {
             for (int i = 0; i < itemCount; ++i) {
                 if (array[i] > 0) {
-                    MessagesActivity.getDrawer(activity).setBadge( MessagesActivity.getDrawerItems(activity)[i].createBadge(String.valueOf(array[i])));
+                    MessagesActivity.getDrawer(activity).updateItem(MessagesActivity.getDrawerItems(activity)[i].withBadge(String.valueOf(array[i])));
                 }
                 else {
-                    MessagesActivity.getDrawer(activity).setBadge( MessagesActivity.getDrawerItems(activity)[i].createBadge(""));
+                    MessagesActivity.getDrawer(activity).updateItem(MessagesActivity.getDrawerItems(activity)[i].withBadge(""));
                 }
             }
         }

@@ -289,7 +289,7 @@ public class FolderSyncTask implements Callable {
                 final FolderDao folderDao =
                         MessagingService.getRepository(FolderDao.class);
 
-                folderDao.updateFolder(folder);
+                folderDao.update(folder);
 
                 Log.i("Quillbox", "Finished Syncing "+  changedMessages.get() + " messages from folder: " + folderName +" in " + (System.currentTimeMillis() - start) + "ms");
 

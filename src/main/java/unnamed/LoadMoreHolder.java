@@ -37,7 +37,7 @@ class LoadMoreHolder extends RecyclerView.ViewHolder
         ColorStateList list = ContextCompat.getColorStateList(adapter.activity, typedval.resourceId);
 
         // Only on API 21 exactly, with an AppCompatButton, is the support tint used; every other
-        // case goes through ButtonTintHelper.
+        // case goes through ViewCompat.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && loadMoreButton instanceof AppCompatButton)
         {
             ((AppCompatButton) loadMoreButton).setSupportBackgroundTintList(list);

@@ -41,7 +41,7 @@ class LoadMoreViewHolder extends RecyclerView.ViewHolder {
 
         ColorStateList tintList = ContextCompat.getColorStateList(adapter.activity, R.color.primary);
         // On API 21 an AppCompatButton is tinted through its support setter. Every other case goes
-        // through TextViewUtils.
+        // through ViewCompat.
         if (Build.VERSION.SDK_INT == 21 && loadMoreButton instanceof AppCompatButton) {
             ((AppCompatButton) loadMoreButton).setSupportBackgroundTintList(tintList);
         } else {

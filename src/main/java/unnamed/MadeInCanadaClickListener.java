@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import com.brasarex.activity.AboutActivity;
 
+import org.apache.commons.io.IOUtils;
+
 public class MadeInCanadaClickListener  implements View.OnClickListener {
     final AboutActivity activity;
 
@@ -20,7 +22,7 @@ public class MadeInCanadaClickListener  implements View.OnClickListener {
             // the exception is printed and no toast appears.
             Toast toast = new Toast(activity);
             GifToastView picView = new GifToastView(activity);
-            picView.setBytes(StreamUtils.readBytes(activity.getAssets().open("made_in_canada.gif")));
+            picView.setBytes(IOUtils.toByteArray(activity.getAssets().open("made_in_canada.gif")));
             picView.play();
             toast.setView(picView);
             toast.setDuration(Toast.LENGTH_LONG);

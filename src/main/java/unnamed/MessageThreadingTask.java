@@ -50,7 +50,7 @@ public class MessageThreadingTask implements Runnable {
 			//collect the message IDs from the References header
 			final String[] refStr = mailMessage.getHeaderValues("References");
 			if(refStr != null && refStr.length > 0) {
-				references = AccountUtils.parseReferences(refStr[0]);
+				references = MessageIds.cleanReference(refStr[0]);
 				for(String ref : references) {
 					// Each term is a quoted header and value pair used to search for the
 					// referenced message.
@@ -59,7 +59,7 @@ public class MessageThreadingTask implements Runnable {
 			}
 			final String[] irt = mailMessage.getHeaderValues("In-Reply-To");
 			if(irt != null && irt.length > 0) {
-				String parent = AccountUtils.parseMessageId(irt[0]);
+				String parent = MessageIds.cleanMessageId(irt[0]);
 				// When the header cannot be parsed as a message id, the raw header value is used
 				// instead.
 				if(parent == null) {
@@ -119,7 +119,7 @@ public class MessageThreadingTask implements Runnable {
 			if(thi != null && thi.length > 0) {
 				// The header is converted to UUID form before the lookup, so stored indexes must
 				// be in the same form.
-				threadIndex = Base64Uuid.toUuid(thi[0]);
+				threadIndex = Base64Uuid.uuid(thi[0]);
 				if(thread == null) {
 					msg = threadDao.getThreadByIndex(account.getTypedId(), threadIndex);
 					if(msg != null) {

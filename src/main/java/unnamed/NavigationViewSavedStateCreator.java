@@ -2,12 +2,13 @@ package unnamed;
 
 import android.os.Parcel;
 import android.support.design.widget.NavigationView;
+import android.support.v4.os.ParcelableCompatCreatorCallbacks;
 
 /**
  * Rebuilds NavigationView.SavedState from a Parcel. It passes the given ClassLoader through so
  * nested state can be read back.
  */
-public final class NavigationViewSavedStateCreator implements ParcelableCreator {
+public final class NavigationViewSavedStateCreator implements ParcelableCompatCreatorCallbacks {
     public NavigationViewSavedStateCreator() {
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.view.View;
 
-import com.brasarex.util.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 public class PanelToggleClickListener implements View.OnClickListener {
 
@@ -19,7 +19,7 @@ public class PanelToggleClickListener implements View.OnClickListener {
             // Any panel that is neither expanded nor anchored expands to its anchor point.
             // Otherwise the panel collapses.
             if (!panel.isPanelExpanded() && !panel.isPanelAnchored()) {
-                panel.expandPanel(SlidingUpPanelLayout.getAnchorPoint(panel));
+                panel.expandPanel(panel.getAnchorPoint());
             } else {
                 panel.collapsePanel();
             }

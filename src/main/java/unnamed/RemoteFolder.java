@@ -66,8 +66,6 @@ public class RemoteFolder {
             } catch (MessagingException e) {
                 throw RemoteStore.wrap(e);
             }
-        } else {
-            store.connected();
         }
         return folder;
     }
@@ -85,6 +83,7 @@ public class RemoteFolder {
                 }
                 f.close(false);
             }
+            store.connected();
             f.open(mode == 0 ? Folder.READ_WRITE : Folder.READ_ONLY);
             opening++;
         } catch (MessagingException e) {
@@ -440,7 +439,7 @@ public class RemoteFolder {
     }
 
     private static SearchTerm sizeTerm(int maxSize, boolean small) {
-        return small ? new SizeTerm(ComparisonTerm.LE, maxSize) : new SizeTerm(ComparisonTerm.GT, maxSize);
+        return small ? new SizeTerm(ComparisonTerm.LT, maxSize + 1) : new SizeTerm(ComparisonTerm.GT, maxSize);
     }
 
     private synchronized RemoteMessage[] search(SearchTerm term) throws RemoteStoreException {

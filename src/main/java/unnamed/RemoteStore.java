@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
 import org.eclipse.angus.mail.imap.IMAPStore;
 
 import java.io.IOException;
@@ -7,7 +10,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +38,7 @@ public class RemoteStore {
     private final String host;
     private final int port;
     private final String user;
-    private final String password;
+    private String password;
     private final boolean autoDetectNamespace;
     private String pathPrefix;
     private Account2 account;
@@ -189,10 +191,34 @@ public class RemoteStore {
     void connect(IMAPStore s) throws RemoteStoreException {
         try {
             if (!s.isConnected()) {
-                s.connect(host, port, user, password);
+                try {
+                    s.connect(host, port, user, password);
+                } catch (AuthenticationFailedException e) {
+                    String token = authType == AuthType.XOAUTH2 ? freshToken(user, password) : null;
+                    if (token == null) {
+                        throw e;
+                    }
+                    password = token;
+                    s.connect(host, port, user, password);
+                }
             }
         } catch (MessagingException e) {
             throw wrap(e);
+        }
+    }
+
+    /**
+     * An XOAUTH2 password is an access token of the device's Google account: the refused one is
+     * dropped and a fresh one fetched.
+     * @return the new token, or null when there is none
+     */
+    static String freshToken(String user, String token) {
+        try {
+            AccountManager manager = AccountManager.get(AppConfig.context);
+            manager.invalidateAuthToken("com.google", token);
+            return manager.blockingGetAuthToken(new Account(user, "com.google"), "oauth2:https://mail.google.com/", true);
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -224,6 +250,7 @@ public class RemoteStore {
         Properties p = new Properties();
         String k = "mail." + protocol + ".";
         p.put(k + "ssl.socketFactory", new TlsFactory(host, port));
+        p.put(k + "socketFactory.fallback", "false");
         p.put(k + "ssl.checkserveridentity", "false");
         if (security == ConnectionSecurity.STARTTLS_REQUIRED) {
             p.put(k + "starttls.enable", "true");

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A plain HTTP GET client: the {name} placeholders of a URL template take the given values in order, URL-encoded,
  * and the response body goes through the first converter that reads the asked type.
@@ -35,7 +37,7 @@ public class RestClient {
          c.setConnectTimeout(10000);
          c.setReadTimeout(10000);
          try (InputStream in = c.getInputStream()) {
-            final String body = new String(StreamUtils.readBytes(in), "UTF-8");
+            final String body = new String(IOUtils.toByteArray(in), "UTF-8");
             for (JsonConverter converter : converters) {
                if (converter.canRead(type)) {
                   return type.cast(converter.read(type, body));

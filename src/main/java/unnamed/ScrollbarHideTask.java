@@ -19,8 +19,8 @@ class ScrollbarHideTask
     @Override
     public void run()
     {
-        // Clearing the flag lets the next scroll schedule another hide.
+        // Clearing the flag lets the next scroll schedule another hide. The scrollbar hides itself
+        // after the same delay.
         owner.isScrollCallbackPending = false;
-        ((FastScrollRecyclerView)recyclerView).getScrollbar().hide();
     }
 }

@@ -36,7 +36,7 @@ class SelectionCallbackImpl implements SelectionHost<MailMessage> {
     }
 
     @Override
-    public ActionMode startActionMode2(ActionMode.Callback callback) {
+    public ActionMode startActionMode(ActionMode.Callback callback) {
         // The drawer stays locked while the action mode is active; setActionModeActive unlocks it.
         owner.activity.lockDrawer();
         owner.activity.onDrawerOpened();

@@ -9,6 +9,8 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import com.brasarex.activity.FolderChooserActivity;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 /**
  * Swipe handling for contact rows. A right or end swipe archives, or unarchives under the ARCHIVED

@@ -30,7 +30,7 @@ class UndoSnackbarCallback extends Snackbar.Callback
         if (this.owner.actionPending) {
             switch (this.action) {
                 case 1: {
-                    this.owner.activity.sendAction(this.conversation.getTypedId(), SenderAction.ARCHIVE);
+                    this.owner.activity.toggleContactFlag(this.conversation.getTypedId(), SenderAction.ARCHIVE);
                     break;
                 }
                 case 5: {
@@ -51,7 +51,7 @@ class UndoSnackbarCallback extends Snackbar.Callback
                     break;
                 }
                 case 5: {
-                    this.owner.removeContact(this.conversation);
+                    this.owner.onDeleteContact(this.conversation);
                     break;
                 }
             }

@@ -1,9 +1,10 @@
 package unnamed;
 
+import android.support.v4.view.OnApplyWindowInsetsListener;
 import android.view.View;
 
 /**
- * Used to bind the values of a {@link ListItem} to {@link View} instances.
+ * Used to bind a window insets listener to {@link View} instances.
  */
 public interface ViewBinder {
     /**
@@ -12,5 +13,5 @@ public interface ViewBinder {
      * @param view to bind in
      * @param item from which to provide the values
      */
-    void bindView(View view, ListItem item);
+    void bindView(View view, OnApplyWindowInsetsListener item);
 }

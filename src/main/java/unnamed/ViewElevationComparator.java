@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 import java.util.Comparator;
@@ -14,8 +15,8 @@ public class ViewElevationComparator implements Comparator {
      * Sorts higher elevation first; equal elevations compare as 0.
      */
     public int compareElevation(View view1, View view2) {
-        float elevation1 = TextViewUtils.getElevation(view1);
-        float elevation2 = TextViewUtils.getElevation(view2);
+        float elevation1 = ViewCompat.getElevation(view1);
+        float elevation2 = ViewCompat.getElevation(view2);
         int result = elevation1 > elevation2 ? -1 : elevation1 < elevation2 ? 1 : 0;
         return result;
     }

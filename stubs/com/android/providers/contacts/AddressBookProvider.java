@@ -28,15 +28,15 @@ public class AddressBookProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, raw_contact_id INTEGER, name_raw_contact_id INTEGER,"
-                + " display_name TEXT, display_name_alt TEXT, data1 TEXT, data2 INTEGER, data3 TEXT, data15 BLOB, mimetype TEXT,"
+                + " display_name TEXT, display_name_alt TEXT, data1 TEXT, data2 INTEGER, data3 TEXT, data4 TEXT, data15 BLOB, mimetype TEXT,"
                 + " starred INTEGER, times_contacted INTEGER, last_time_contacted INTEGER, lookup TEXT, is_primary INTEGER,"
                 + " is_super_primary INTEGER, photo_id INTEGER, photo_uri TEXT, photo_thumb_uri TEXT, has_phone_number INTEGER,"
                 + " in_visible_group INTEGER, is_user_profile INTEGER)");
         for (Object[] p : PEOPLE) {
             db.execSQL("INSERT INTO data (_id, contact_id, raw_contact_id, name_raw_contact_id, display_name, display_name_alt,"
-                    + " data1, data2, mimetype, starred, times_contacted, last_time_contacted, lookup, is_primary, is_super_primary,"
-                    + " has_phone_number, in_visible_group, is_user_profile) VALUES (?, ?, ?, ?, ?, ?, ?, 1, ?, ?, ?, 0, ?, 1, 1, 0, 1, 0)",
-                    new Object[] {p[0], p[0], p[0], p[0], p[1], p[1], p[2], ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
+                    + " data1, data2, data4, mimetype, starred, times_contacted, last_time_contacted, lookup, is_primary, is_super_primary,"
+                    + " has_phone_number, in_visible_group, is_user_profile) VALUES (?, ?, ?, ?, ?, ?, ?, 1, ?, ?, ?, ?, 0, ?, 1, 1, 0, 1, 0)",
+                    new Object[] {p[0], p[0], p[0], p[0], p[1], p[1], p[2], p[1], ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
                             p[3], p[4], "lookup" + p[0]});
         }
         return true;

@@ -11,6 +11,14 @@ import android.util.TypedValue;
 
 import com.brasarex.MMApp;
 import com.brasarex.R;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.SectionDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,14 +39,6 @@ import unnamed.ContactSummary;
 import unnamed.SearchFilter;
 import unnamed.ActivityLauncher;
 import unnamed.BitmapUtils;
-import unnamed.AccountHeaderBuilder;
-import unnamed.ProfileDrawerItem;
-import unnamed.DividerDrawerItem;
-import unnamed.DrawerBadge;
-import unnamed.DrawerBuilder;
-import unnamed.SectionDrawerItem;
-import unnamed.Drawer;
-import unnamed.IProfile;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -59,7 +59,7 @@ public class MessagesActivity extends ToolbarActivity {
      * Indexed 0 to 20; the int each item gets through a(...) equals its index, and
      * applyDrawerSelection uses the same numbering, so all three must change together.
      */
-    private DrawerBadge[] drawerItems;
+    private PrimaryDrawerItem[] drawerItems;
     private ContactSummary contact;
 
     private int primaryColor;
@@ -80,7 +80,7 @@ public class MessagesActivity extends ToolbarActivity {
         return activity.drawer;
     }
 
-    public static DrawerBadge[] getDrawerItems(MessagesActivity activity) {
+    public static PrimaryDrawerItem[] getDrawerItems(MessagesActivity activity) {
         return activity.drawerItems;
     }
 
@@ -135,8 +135,8 @@ public class MessagesActivity extends ToolbarActivity {
         swipeRefresh.setColorSchemeResources(R.color.holo_blue_bright, R.color.holo_green_light, R.color.holo_orange_light, R.color.holo_red_light);
 
         // Setup drawer
-        this.drawer = new DrawerBuilder().a(this).c(true).a(getToolbar()).a(false).b(false).b();
-        drawer.a(false);
+        this.drawer = new DrawerBuilder().withActivity(this).withActionBarDrawerToggle(true).withToolbar(getToolbar()).withTranslucentStatusBar(false).withDisplayBelowStatusBar(false).build();
+        drawer.setFullscreen(false);
         // Runs once the drawer exists, because it fills the drawer and then queues the counts
         // task.
         this.setupDrawer(contact, contact.getContactBg());
@@ -220,8 +220,8 @@ public class MessagesActivity extends ToolbarActivity {
     public void onBackPressed() {
         // Back is consumed in order: first by the drawer, then by the message fragment, and only
         // then by the default handling that leaves the activity.
-        if (drawer.c()) {
-            drawer.b();
+        if (drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
             return;
         } else if (messageFragment != null) {
             if (messageFragment.refreshMessages()) {
@@ -237,15 +237,15 @@ public class MessagesActivity extends ToolbarActivity {
      */
     public void lockDrawer() {
         if (drawer != null) {
-            drawer.b();
+            drawer.closeDrawer();
             // The lock mode is set on the DrawerLayout that the drawer returns.
-            drawer.a().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            drawer.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
     public void unlockDrawer() {
         if (drawer != null) {
-            drawer.a().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            drawer.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 
@@ -269,67 +269,67 @@ public class MessagesActivity extends ToolbarActivity {
             getSupportActionBar().setSubtitle(contact.getEmail());
         }
 
-        AccountHeaderBuilder headerBuilder = new AccountHeaderBuilder().a(this)
-                .a(bgResId).g(false).e(false).j(false).d(true).f(false).a(true).b(true).h(false).c(false);
+        AccountHeaderBuilder headerBuilder = new AccountHeaderBuilder().withActivity(this)
+                .withHeaderBackground(bgResId).withDividerBelowHeader(false).withSelectionSecondLineShown(false).withSelectionListEnabled(false).withSelectionFirstLineShown(true).withPaddingBelowHeader(false).withCompactStyle(true).withCurrentProfileHiddenInList(true).withTranslucentStatusBar(false).withSelectionFistLineShown(false);
 
         List<IProfile> profiles = new ArrayList<>();
         // intValue keeps only the low 32 bits of the id, so 4294967297 becomes 1 and distinct
         // large ids can share a value.
-        ProfileDrawerItem profile = new ProfileDrawerItem().b(contact.getEmail()).a(!contact.isBlocked()).a(contact.getTypedId().intValue()).c(true);
+        ProfileDrawerItem profile = new ProfileDrawerItem().withEmail(contact.getEmail()).withEnabled(!contact.isBlocked()).withIdentifier(contact.getTypedId().intValue()).withSelectable(true);
         // A stored picture is used first; otherwise an avatar is generated from the email and
         // name.
         if (contact.getContactPicture() != null) {
-            profile.a(BitmapUtils.toBitmap(contact.getContactPicture()));
+            profile.withIcon(BitmapUtils.decodeBitmap(contact.getContactPicture()));
         } else {
             EmailAddress address = new EmailAddress(contact.getEmail(), contact.getContactName());
-            profile.a(MMApp.instance.getAvatarGenerator().getAvatar(address));
+            profile.withIcon(MMApp.instance.getAvatarGenerator().getAvatar(address));
         }
         if (!TextUtils.isEmpty(contact.getContactName())) {
-            profile.a(contact.getContactName());
+            profile.withName(contact.getContactName());
         }
         profiles.add(profile);
 
-        headerBuilder.a(profiles.toArray(new IProfile[profiles.size()]));
-        headerBuilder.a(drawer).a();
+        headerBuilder.addProfiles(profiles.toArray(new IProfile[profiles.size()]));
+        headerBuilder.withDrawer(drawer).build();
 
-        drawerItems = new DrawerBadge[21];
-        drawerItems[0] = new DrawerBadge().b(R.string.messages_drawer_direct_messages).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_forum).colorRes(R.color.holo_blue_dark)).a(0).c(true);
-        drawerItems[1] = new DrawerBadge().b(R.string.messages_drawer_threads).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_people).colorRes(R.color.holo_blue_bright)).a(1).c(true);
-        drawerItems[2] = new DrawerBadge().b(R.string.messages_drawer_draft).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_drafts).colorRes(R.color.blue_grey_primary)).a(2).c(true);
-        drawerItems[3] = new DrawerBadge().b(R.string.messages_drawer_flagged).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_flag).colorRes(R.color.holo_orange_dark)).a(3).c(true);
-        drawerItems[4] = new DrawerBadge().b(R.string.messages_drawer_unread).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_email).colorRes(R.color.holo_green_dark)).a(4).c(true);
-        drawerItems[5] = new DrawerBadge().b(R.string.messages_drawer_unreplied).a(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_pencil_off).colorRes(R.color.holo_purple)).a(5).c(true);
-        drawerItems[6] = new DrawerBadge().b(R.string.messages_drawer_forwarded).a(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_forward).colorRes(R.color.holo_blue_light)).a(6).c(true);
-        drawerItems[7] = new DrawerBadge().b(R.string.messages_drawer_important).a(new IconicsDrawable(this, FontAwesome.Icon.faw_exclamation_circle).colorRes(R.color.holo_red_dark)).a(7).c(true);
-        drawerItems[8] = new DrawerBadge().b(R.string.messages_drawer_to_me).a(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_account).colorRes(R.color.holo_green_dark)).a(8).c(true);
-        drawerItems[9] = new DrawerBadge().b(R.string.messages_drawer_cc_me).a(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_account_multiple).colorRes(R.color.holo_orange_light)).a(9).c(true);
-        drawerItems[10] = new DrawerBadge().b(R.string.messages_drawer_bcc_me).a(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_account_multiple_outline).colorRes(R.color.holo_red_light)).a(10).c(true);
-        drawerItems[11] = new DrawerBadge().b(R.string.messages_drawer_by_me).a(new IconicsDrawable(this, FontAwesome.Icon.faw_reply).colorRes(R.color.holo_green_light)).a(11).c(true);
-        drawerItems[12] = new DrawerBadge().b(R.string.messages_drawer_any).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_o).colorRes(R.color.holo_purple)).a(12).c(true);
-        drawerItems[13] = new DrawerBadge().b(R.string.messages_drawer_word).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_word_o).colorRes(R.color.holo_blue_dark)).a(13).c(true);
-        drawerItems[14] = new DrawerBadge().b(R.string.messages_drawer_excel).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_excel_o).colorRes(R.color.holo_green_dark)).a(14).c(true);
-        drawerItems[15] = new DrawerBadge().b(R.string.messages_drawer_powerpoint).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_powerpoint_o).colorRes(R.color.holo_orange_dark)).a(15).c(true);
-        drawerItems[16] = new DrawerBadge().b(R.string.messages_drawer_pdf).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_pdf_o).colorRes(R.color.holo_red_dark)).a(16).c(true);
-        drawerItems[17] = new DrawerBadge().b(R.string.messages_drawer_images).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_image_o).colorRes(R.color.holo_red_light)).a(17).c(true);
-        drawerItems[18] = new DrawerBadge().b(R.string.messages_drawer_video).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_video_o).colorRes(R.color.holo_blue_light)).a(18).c(true);
-        drawerItems[19] = new DrawerBadge().b(R.string.messages_drawer_audio).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_audio_o).colorRes(R.color.holo_green_light)).a(19).c(true);
-        drawerItems[20] = new DrawerBadge().b(R.string.messages_drawer_archive).a(new IconicsDrawable(this, FontAwesome.Icon.faw_file_archive_o).colorRes(R.color.contact_list_icon_gray)).a(20).c(true);
-        drawer.i();
+        drawerItems = new PrimaryDrawerItem[21];
+        drawerItems[0] = new PrimaryDrawerItem().withName(R.string.messages_drawer_direct_messages).withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_forum).colorRes(R.color.holo_blue_dark)).withIdentifier(0).withSelectable(true);
+        drawerItems[1] = new PrimaryDrawerItem().withName(R.string.messages_drawer_threads).withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_people).colorRes(R.color.holo_blue_bright)).withIdentifier(1).withSelectable(true);
+        drawerItems[2] = new PrimaryDrawerItem().withName(R.string.messages_drawer_draft).withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_drafts).colorRes(R.color.blue_grey_primary)).withIdentifier(2).withSelectable(true);
+        drawerItems[3] = new PrimaryDrawerItem().withName(R.string.messages_drawer_flagged).withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_flag).colorRes(R.color.holo_orange_dark)).withIdentifier(3).withSelectable(true);
+        drawerItems[4] = new PrimaryDrawerItem().withName(R.string.messages_drawer_unread).withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_email).colorRes(R.color.holo_green_dark)).withIdentifier(4).withSelectable(true);
+        drawerItems[5] = new PrimaryDrawerItem().withName(R.string.messages_drawer_unreplied).withIcon(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_pencil_off).colorRes(R.color.holo_purple)).withIdentifier(5).withSelectable(true);
+        drawerItems[6] = new PrimaryDrawerItem().withName(R.string.messages_drawer_forwarded).withIcon(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_forward).colorRes(R.color.holo_blue_light)).withIdentifier(6).withSelectable(true);
+        drawerItems[7] = new PrimaryDrawerItem().withName(R.string.messages_drawer_important).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_exclamation_circle).colorRes(R.color.holo_red_dark)).withIdentifier(7).withSelectable(true);
+        drawerItems[8] = new PrimaryDrawerItem().withName(R.string.messages_drawer_to_me).withIcon(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_account).colorRes(R.color.holo_green_dark)).withIdentifier(8).withSelectable(true);
+        drawerItems[9] = new PrimaryDrawerItem().withName(R.string.messages_drawer_cc_me).withIcon(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_account_multiple).colorRes(R.color.holo_orange_light)).withIdentifier(9).withSelectable(true);
+        drawerItems[10] = new PrimaryDrawerItem().withName(R.string.messages_drawer_bcc_me).withIcon(new IconicsDrawable(this, CommunityMaterial.Icon.cmd_account_multiple_outline).colorRes(R.color.holo_red_light)).withIdentifier(10).withSelectable(true);
+        drawerItems[11] = new PrimaryDrawerItem().withName(R.string.messages_drawer_by_me).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_reply).colorRes(R.color.holo_green_light)).withIdentifier(11).withSelectable(true);
+        drawerItems[12] = new PrimaryDrawerItem().withName(R.string.messages_drawer_any).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_file_o).colorRes(R.color.holo_purple)).withIdentifier(12).withSelectable(true);
+        drawerItems[13] = new PrimaryDrawerItem().withName(R.string.messages_drawer_word).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_file_word_o).colorRes(R.color.holo_blue_dark)).withIdentifier(13).withSelectable(true);
+        drawerItems[14] = new PrimaryDrawerItem().withName(R.string.messages_drawer_excel).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_file_excel_o).colorRes(R.color.holo_green_dark)).withIdentifier(14).withSelectable(true);
+        drawerItems[15] = new PrimaryDrawerItem().withName(R.string.messages_drawer_powerpoint).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_file_powerpoint_o).colorRes(R.color.holo_orange_dark)).withIdentifier(15).withSelectable(true);
+        drawerItems[16] = new PrimaryDrawerItem().withName(R.string.messages_drawer_pdf).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_file_pdf_o).colorRes(R.color.holo_red_dark)).withIdentifier(16).withSelectable(true);
+        drawerItems[17] = new PrimaryDrawerItem().withName(R.string.messages_drawer_images).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_file_image_o).colorRes(R.color.holo_red_light)).withIdentifier(17).withSelectable(true);
+        drawerItems[18] = new PrimaryDrawerItem().withName(R.string.messages_drawer_video).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_file_video_o).colorRes(R.color.holo_blue_light)).withIdentifier(18).withSelectable(true);
+        drawerItems[19] = new PrimaryDrawerItem().withName(R.string.messages_drawer_audio).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_file_audio_o).colorRes(R.color.holo_green_light)).withIdentifier(19).withSelectable(true);
+        drawerItems[20] = new PrimaryDrawerItem().withName(R.string.messages_drawer_archive).withIcon(new IconicsDrawable(this, FontAwesome.Icon.faw_file_archive_o).colorRes(R.color.contact_list_icon_gray)).withIdentifier(20).withSelectable(true);
+        drawer.removeAllItems();
         // Section headers and dividers sit between the items, so a row's place in this list is not
         // its drawerItems index.
-        drawer.a(
-                new SectionDrawerItem().b(R.string.messages_drawer_messages).c(false),
+        drawer.addItems(
+                new SectionDrawerItem().withName(R.string.messages_drawer_messages).withSelectable(false),
                 drawerItems[0],
                 drawerItems[1],
                 drawerItems[2],
                 drawerItems[3],
                 drawerItems[4],
                 new DividerDrawerItem(),
-                new SectionDrawerItem().b(R.string.messages_drawer_sent).c(false),
+                new SectionDrawerItem().withName(R.string.messages_drawer_sent).withSelectable(false),
                 drawerItems[8],
                 drawerItems[9],
                 new DividerDrawerItem(),
-                new SectionDrawerItem().b(R.string.messages_drawer_attachments).c(false),
+                new SectionDrawerItem().withName(R.string.messages_drawer_attachments).withSelectable(false),
                 drawerItems[12],
                 drawerItems[13],
                 drawerItems[14],
@@ -340,8 +340,8 @@ public class MessagesActivity extends ToolbarActivity {
                 drawerItems[19],
                 drawerItems[20]
         );
-        drawer.b(0);
-        drawer.a(new ItemSelectListener(this));
+        drawer.setSelection(0);
+        drawer.setOnDrawerItemClickListener(new ItemSelectListener(this));
 
         // Queued last, once drawer and drawerItems are filled.
         loadMessages();
@@ -494,6 +494,6 @@ public class MessagesActivity extends ToolbarActivity {
     }
 
     public void selectDrawerPosition(int position) {
-        drawer.a(position, false);
+        drawer.setSelection(position, false);
     }
 }

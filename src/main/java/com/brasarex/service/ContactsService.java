@@ -707,9 +707,9 @@ public final class ContactsService extends ContactSyncIntentService
 				
 				contact = findOrCreateContact(m.getAccountId(), eventAddy);
 				
-				// Only sent messages to contacts that are not account contacts raise the times
-				// contacted count.
-				if(m.isSent() && !contact.isAccountContact())
+				// Only sent messages raise the times contacted count: one to a contact that is not an
+				// account contact, or one to several recipients (filed under the account address).
+				if(m.isSent() && (!contact.isAccountContact() || m.getTotalRecipients() > 1))
 				{
 					// Increment the contact's contacted times.
 					if(m.getTotalRecipients() == 1)

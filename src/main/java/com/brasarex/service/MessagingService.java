@@ -41,6 +41,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.james.mime4j.codec.EncoderUtil;
+
 import unnamed.AppConfig;
 import unnamed.ItemChangeListener;
 import unnamed.AccountTable;
@@ -101,9 +104,6 @@ import unnamed.WakeLockTaskService;
 import unnamed.MimeTypeSets;
 import unnamed.NetworkUtils;
 import unnamed.InternetChecker;
-import unnamed.StreamUtils;
-import unnamed.Escapes;
-import unnamed.EscapeMode;
 import unnamed.LongKeyMap;
 
 /**
@@ -281,10 +281,6 @@ public class MessagingService extends WakeLockTaskService {
      * @param replyType reply type to use (REPLY, REPLY ALL, or FORWARD)
      * @return draft message
      */
-    public static final MailMessage createDraft(long accountId, long contactId, long parentId, ReplyType replyType) {
-        return createComposeDraft(accountId, contactId, parentId, replyType);
-    }
-
     public static final MailMessage createComposeDraft(long accountId, long contactId,
                                                     long parentId, ReplyType replyType) {
         MailMessage message;
@@ -488,10 +484,6 @@ public class MessagingService extends WakeLockTaskService {
      * @param message draft message
      * @param fullSave specify true to also save the draft on the remote server
      */
-    public static final void saveMessage(MailMessage message, boolean fullSave) {
-        saveDraft(message, fullSave);
-    }
-
     public static final void saveDraft(MailMessage message, boolean fullSave) {
         // Deleted drafts and non-drafts are ignored. The local store is synchronous, and the
         // server save is started only when fullSave is true.
@@ -550,10 +542,6 @@ public class MessagingService extends WakeLockTaskService {
      * @param accountId the account id to sync
      * @return wake lock id of the request
      */
-    public static final int requestSync(long accountId, boolean getMoreMessages) {
-        return startAccountSync(accountId, getMoreMessages);
-    }
-
     public static final int startAccountSync(long accountId, boolean getMoreMessages) {
         Intent intent = createIntent(MessagingService.class,
                 "com.appsropos.brasarex.service.MessagingService.ACTION_SYNC_ACCOUNT_MESSAGES", 10);
@@ -564,10 +552,6 @@ public class MessagingService extends WakeLockTaskService {
         // Returns the intent's wake lock id extra, or -1 when there is none. The key must match
         // the one the intent is created with.
         return intent.getIntExtra("Brasarex.RemoteTaskService..wakeLockId", -1);
-    }
-
-    public static final boolean isSyncing(long accountId) {
-        return isAccountSyncing(accountId);
     }
 
     public static final boolean isAccountSyncing(long accountId) {
@@ -631,10 +615,6 @@ public class MessagingService extends WakeLockTaskService {
      * @param messageIds message ids to fetch
      * @return wake lock id of the fetch request
      */
-    public static final int downloadMessages(long[] messageIds) {
-        return fetchMessages(messageIds);
-    }
-
     public static final int fetchMessages(long[] messageIds) {
         // Duplicates are allowed here. They collapse when the handler drains the queue into a set.
         for (Long id : messageIds) {
@@ -718,10 +698,6 @@ public class MessagingService extends WakeLockTaskService {
      * @param messageId id(s) of messages to update
      * @return request id for the flag change request
      */
-    public static final int setFlag(MessageFlag flag, long... messageIds) {
-        return toggleMessagesFlag(flag, messageIds);
-    }
-
     public static final int toggleMessagesFlag(final MessageFlag flag, long... messageId) {
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
         Serializable[] serializableIds = new Serializable[messageId.length];
@@ -795,10 +771,6 @@ public class MessagingService extends WakeLockTaskService {
         }
     }
 
-    public static final void restoreMessage(long messageId) {
-        unmarkMessageDeleted(messageId);
-    }
-
     public static final void unmarkMessageDeleted(long messageId) {
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
         MailMessage message = messageDao.findById(messageId);
@@ -816,10 +788,6 @@ public class MessagingService extends WakeLockTaskService {
      * Deletes the message locally, then starts the background task that
      * deletes it on the server.
      */
-    public static final int onMessageRemoved(long messageId) {
-        return markMessageDeleted(messageId);
-    }
-
     public static final int markMessageDeleted(long messageId) {
         MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
         MailMessage message = messageDao.findById(messageId);
@@ -1143,6 +1111,8 @@ public class MessagingService extends WakeLockTaskService {
             }
 
         } else if ("com.appsropos.brasarex.service.MessagingService.ACTION_SYNC_ACCOUNT_MESSAGES".equals(intent.getAction())) {
+            // offline work (flags, moves, sends) is replayed with every account sync
+            runPendingSyncs();
             acquireWakeLock(intent);
         } else if ("com.appsropos.brasarex.service.MessagingService.ACTION_SYNC_CONTACT_MESSAGES".equals(intent.getAction())) {
             long contactId = intent.getLongExtra("com.appsropos.brasarex.service.MessagingService.contactId", -1);
@@ -1603,7 +1573,10 @@ public class MessagingService extends WakeLockTaskService {
                     for (MailMessage message : messages) {
                         try {
                             sendDraft(message);
-                            lookupRepository(MessageDao.class).clearPendingSend(message);
+                            // a failed send flags the message a draft again and stays pending
+                            if (!message.isDraft()) {
+                                lookupRepository(MessageDao.class).clearPendingSend(message);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -3041,7 +3014,7 @@ public class MessagingService extends WakeLockTaskService {
                         tempFile = File.createTempFile("att", null, MMApp.instance.getCacheDir());
                         FileOutputStream out = new FileOutputStream(tempFile);
                         try {
-                            bodySize = StreamUtils.copy(in, out);
+                            bodySize = IOUtils.copy(in, out);
                         } finally {
                             out.close();
                         }
@@ -3921,11 +3894,13 @@ public class MessagingService extends WakeLockTaskService {
                         new MessageFlagsPushTask(this, folder, remote, syncMessages, account)));
             }
 
+            // A failed folder push is thrown, so the caller keeps the flags pending.
             for (Future<?> futureMessageSync : messageTasks) {
                 try {
                     futureMessageSync.get();
                 } catch (InterruptedException e) {
                 } catch (ExecutionException e) {
+                    throw new RemoteStoreException("Flag push failed", e.getCause());
                 }
             }
         }
@@ -4623,7 +4598,7 @@ public class MessagingService extends WakeLockTaskService {
             bodyPart.setHeader("Content-Type", String.format(
                     "%s;\r\n name=\"%s\"",
                     contentType,
-                    Escapes.escape(attachment.getName(), EscapeMode.WORD_ENTITY, 7)
+                    EncoderUtil.encodeIfNecessary(attachment.getName(), EncoderUtil.Usage.WORD_ENTITY, 7)
             ));
             bodyPart.setHeaderLine(MimeTypes.buildContentTypeHeader(contentType));
             // Locale.US keeps the size digits ASCII whatever the device locale.
@@ -4660,10 +4635,10 @@ public class MessagingService extends WakeLockTaskService {
                         FileInputStream in = new FileInputStream(sourceFile);
                         FileOutputStream out = new FileOutputStream(attachmentFile, false);
                         try {
-                            StreamUtils.copy(in, out);
+                            IOUtils.copy(in, out);
                         } finally {
-                            StreamUtils.closeQuietly(in);
-                            StreamUtils.closeQuietly(out);
+                            IOUtils.closeQuietly(in);
+                            IOUtils.closeQuietly(out);
                         }
                         if (AppConfig.debug) {
                             Log.d("Brasarex",
@@ -4689,10 +4664,10 @@ public class MessagingService extends WakeLockTaskService {
                                 FileOutputStream out =
                                         new FileOutputStream(attachmentFile, false);
                                 try {
-                                    StreamUtils.copy(in, out);
+                                    IOUtils.copy(in, out);
                                 } finally {
-                                    StreamUtils.closeQuietly(in);
-                                    StreamUtils.closeQuietly(out);
+                                    IOUtils.closeQuietly(in);
+                                    IOUtils.closeQuietly(out);
                                 }
                                 if (AppConfig.debug) {
                                     Log.d("Brasarex",

@@ -55,8 +55,9 @@ import unnamed.MailMessage;
 import unnamed.MessageDao;
 import unnamed.MessageDetailFragment;
 import unnamed.PreferencesHelper;
-import unnamed.UrlUtils;
 import unnamed.WakefulIntentService;
+
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Handles notification jobs queued by the static helpers below. Every job carries an int "what"
@@ -513,7 +514,7 @@ public class NotificationService extends WakefulIntentService {
 
 				if (!TextUtils.isEmpty(name)) {
 					try {
-						String extension = UrlUtils.getExtension(name).toLowerCase(Locale.getDefault());
+						String extension = FilenameUtils.getExtension(name).toLowerCase(Locale.getDefault());
 						if ("jpg".equals(extension) || "jpeg".equals(extension) || "jpe".equals(extension)
 								|| "png".equals(extension) || "bmp".equals(extension)) {
 							// File cache.
