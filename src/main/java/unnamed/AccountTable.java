@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Lifecycle hooks. Insert adds identities, reloads accounts and adds a contact. Post-insert
- * updates identities. A column update reloads identities. Post-update ensures a primary account
+ * updates identities. An update writes the identities and reloads accounts. Post-update ensures a primary account
  * exists. Post-delete cleans up. A load reads the identities back.
  */
 public class AccountTable extends EntityDao<Account2>
@@ -144,8 +144,9 @@ public class AccountTable extends EntityDao<Account2>
     
     protected void notifyColumnsUpdated(Account2 entity, String[] columns)
     {
+        // the identities hold the account's names and signature: they are written with it
         IdentityDao identityDao = MMApp.instance.getService(IdentityDao.class);
-        identityDao.loadIdentities(entity);
+        identityDao.updateIdentities(entity);
         // the stored account replaces the one in memory, e.g. once its setup is completed
         MMApp.instance.loadAccounts(false);
     }

@@ -158,9 +158,11 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 	 */
 	private View.OnClickListener attachmentClickListener = new AttachmentToggleListener(this);
 	
+	// After the views restored their own state, so that the draft's fields are what they show: a
+	// compose page the pager rebuilds for a new draft would otherwise show the old draft's texts.
 	@Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         setupEditor(contentView, savedInstanceState);
         // Runs unless a send-as choice is pending with more than one account. In that case the
         // draft is not loaded here.
@@ -254,7 +256,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // editorController is created only in onActivityCreated. The check covers destruction
+        // editorController is created only in onViewStateRestored. The check covers destruction
         // before that step.
         if (editorController != null) {
             editorController.onDestroy(true);
@@ -705,7 +707,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		
 		// save attachment in background
 		AttachmentSaveTask saveTask = new AttachmentSaveTask(this, uri, attachment);
-		saveTask.execute();
+		saveTask.execute(new Void[0]);
 	}
 	
 	/**

@@ -70,4 +70,10 @@ public class Folder extends Entity {
     public void setMessageCount(int messageCount) {
         this.messageCount = messageCount;
     }
+
+    // the folder spinners show a folder by its name
+    @Override
+    public String toString() {
+        return name;
+    }
 }

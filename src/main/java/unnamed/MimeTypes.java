@@ -76,8 +76,16 @@ public class MimeTypes {
         return type == null ? "application/octet-stream" : type;
     }
 
+    /**
+     * As parseSimpleBody, for mail from others: a mail with text only also gets it as HTML
+     * (escaped, line breaks as &lt;br /&gt;), which quotes and the message view use.
+     */
     public static BodyParts parseBody(Context context, RemoteMessage message) throws RemoteStoreException {
-        return parseSimpleBody(message);
+        BodyParts parts = parseSimpleBody(message);
+        if (parts.htmlText == null && parts.plainText != null) {
+            parts.htmlText = EmailStyle.escape(parts.plainText).replaceAll("\r?\n", "<br />");
+        }
+        return parts;
     }
 
     /**

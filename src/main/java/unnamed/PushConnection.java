@@ -57,21 +57,30 @@ public class PushConnection {
         }
     }
 
+    /**
+     * Stops pushing. The connections are closed in the background: ending an IDLE waits for the
+     * server, which may be gone.
+     */
     public void close() {
         stopped = true;
-        IMAPStore s;
+        final IMAPStore s;
         synchronized (this) {
             s = store;
             for (Thread thread : threads) {
                 thread.interrupt();
             }
         }
-        try {
-            if (s != null) {
-                s.close();
-            }
-        } catch (MessagingException e) {
-            // already gone
+        if (s != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        s.close();
+                    } catch (MessagingException e) {
+                        // already gone
+                    }
+                }
+            }, "Close push").start();
         }
     }
 
@@ -160,14 +169,7 @@ public class PushConnection {
                     }
                 });
                 if (newerThanPushState(name, folder.getUIDNext())) {
-                    synchronized (remoteFolder) {
-                        try {
-                            remoteFolder.open(0);
-                            listener.syncFolder(remoteFolder);
-                        } finally {
-                            remoteFolder.close();
-                        }
-                    }
+                    listener.syncFolder(remoteFolder);
                 }
                 idling.put(name, folder);
                 listener.setPushActive(name, true);
@@ -219,7 +221,8 @@ public class PushConnection {
     }
 
     /**
-     * Hands messages to the listener by UID, with the shared folder open and locked meanwhile.
+     * Hands messages to the listener by UID. The listener works on the shared RemoteFolder, whose
+     * methods open it themselves; no lock is held here (the engine takes its sync lock first).
      * @param kind 0 arrived, 1 flags changed, 2 removed
      */
     private void deliver(RemoteFolder remoteFolder, IMAPFolder folder, Message[] messages, int kind) {
@@ -228,19 +231,12 @@ public class PushConnection {
             for (Message message : messages) {
                 list.add(new MimeMessage(String.valueOf(folder.getUID(message))));
             }
-            synchronized (remoteFolder) {
-                try {
-                    remoteFolder.open(0);
-                    if (kind == 0) {
-                        listener.onMessagesArrived(remoteFolder, list);
-                    } else if (kind == 1) {
-                        listener.onFlagsChanged(remoteFolder, list);
-                    } else {
-                        listener.onMessagesRemoved(remoteFolder, list);
-                    }
-                } finally {
-                    remoteFolder.close();
-                }
+            if (kind == 0) {
+                listener.onMessagesArrived(remoteFolder, list);
+            } else if (kind == 1) {
+                listener.onFlagsChanged(remoteFolder, list);
+            } else {
+                listener.onMessagesRemoved(remoteFolder, list);
             }
         } catch (Exception e) {
             Log.e("Brasarex", "Push of " + remoteFolder.getName() + " failed", e);

@@ -42,7 +42,7 @@ public class RemoteStore {
     private final boolean autoDetectNamespace;
     private String pathPrefix;
     private Account2 account;
-    private IMAPStore store;
+    private volatile IMAPStore store;
     private final Map<String, RemoteFolder> folders = new HashMap<>();
 
     private RemoteStore(String uri) throws RemoteStoreException {
@@ -105,13 +105,18 @@ public class RemoteStore {
     }
 
     /**
-     * Connects and logs in anew.
+     * Connects and logs in on a connection of its own, leaving the store's connections alone.
      * @throws AuthException when the server refuses the user or password
      * @throws CertException when the certificate is not trusted for this host and port
      */
     public void verifyConnection() throws RemoteStoreException {
-        close();
-        connected();
+        IMAPStore check = newStore(false);
+        connect(check);
+        try {
+            check.close();
+        } catch (MessagingException e) {
+            // logged in: the check passed
+        }
     }
 
     /**
@@ -177,7 +182,7 @@ public class RemoteStore {
     }
 
     /**
-     * @return a store of its own for IDLE, whose reads do not time out
+     * @return a new store; for IDLE (push) its reads time out only after 30 minutes
      */
     IMAPStore newStore(boolean push) throws RemoteStoreException {
         try {
@@ -222,22 +227,24 @@ public class RemoteStore {
         }
     }
 
-    void close() {
-        List<RemoteFolder> open;
-        IMAPStore s;
-        synchronized (this) {
-            open = new ArrayList<>(folders.values());
-            s = store;
-        }
-        for (RemoteFolder folder : open) {
-            folder.close();
-        }
-        try {
-            if (s != null) {
-                s.close();
-            }
-        } catch (MessagingException e) {
-            // already gone
+    /**
+     * Closes the connections of a store that is replaced or removed, in the background: a folder
+     * busy on a dead server must not hold up the caller. Its work fails and is retried on the new
+     * store.
+     */
+    private void close() {
+        final IMAPStore s = store;
+        if (s != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        s.close();
+                    } catch (MessagingException e) {
+                        // already gone
+                    }
+                }
+            }, "Close " + host).start();
         }
     }
 
@@ -257,9 +264,7 @@ public class RemoteStore {
             p.put(k + "starttls.required", "true");
         }
         p.put(k + "connectiontimeout", "30000");
-        if (readTimeout) {
-            p.put(k + "timeout", "60000");
-        }
+        p.put(k + "timeout", readTimeout ? "60000" : "1800000");
         p.put(k + "peek", "true");
         if (authType == AuthType.CRAM_MD5) {
             p.put(k + "sasl.enable", "true");

@@ -116,9 +116,12 @@ public abstract class WakefulIntentService extends Service {
 
         // The lock is reference-counted, and the handler releases one count per intent.
         // startWakefulService has already added a count, so acquire here only when nothing holds
-        // the lock or when this is a redelivery.
-        if (!wl.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
-            wl.acquire();
+        // the lock or when this is a redelivery. Check and acquire are one step against the
+        // handler threads' releases.
+        synchronized (wl) {
+            if (!wl.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
+                wl.acquire();
+            }
         }
 
         // Post the intent to the handler thread
@@ -183,7 +186,10 @@ public abstract class WakefulIntentService extends Service {
     protected static void startWakefulService(Context context, Intent intent) {
         // The lock is taken before startService, so the device stays awake until the service picks
         // up the intent.
-        getWakeLock(context.getApplicationContext()).acquire();
+        PowerManager.WakeLock wl = getWakeLock(context.getApplicationContext());
+        synchronized (wl) {
+            wl.acquire();
+        }
         context.startService(intent);
     }
 
@@ -191,11 +197,13 @@ public abstract class WakefulIntentService extends Service {
         // Releases one count only if the lock is held. Any exception from release is logged, not
         // thrown.
         final PowerManager.WakeLock lock = getWakeLock(getApplicationContext());
-        if (lock.isHeld()) {
-            try {
-                lock.release();
-            } catch (Exception ex) {
-                Log.e(getClass().getSimpleName(), "Exception when releasing wakelock", ex);
+        synchronized (lock) {
+            if (lock.isHeld()) {
+                try {
+                    lock.release();
+                } catch (Exception ex) {
+                    Log.e(getClass().getSimpleName(), "Exception when releasing wakelock", ex);
+                }
             }
         }
     }

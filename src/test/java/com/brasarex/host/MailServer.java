@@ -1,5 +1,6 @@
 package com.brasarex.host;
 
+import com.icegreen.greenmail.server.AbstractServer;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
@@ -53,12 +54,17 @@ public class MailServer {
                 new ServerSetup(smtpPort, "127.0.0.1", "smtp"), new ServerSetup(smtpsPort, "127.0.0.1", "smtps")});
     }
 
+    /**
+     * Starts the servers; after stop() again, on the same ports with the same mail.
+     */
     public MailServer start() {
         greenMail.start();
         user = greenMail.setUser(USER, USER, PASSWORD);
         try {
             for (String folder : FOLDERS) {
-                greenMail.getManagers().getImapHostManager().createMailbox(user, folder);
+                if (greenMail.getManagers().getImapHostManager().getFolder(user, folder) == null) {
+                    greenMail.getManagers().getImapHostManager().createMailbox(user, folder);
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -66,8 +72,13 @@ public class MailServer {
         return this;
     }
 
+    /**
+     * Stops the servers and closes their connections; the mail stays for the next start().
+     */
     public void stop() {
-        greenMail.stop();
+        for (AbstractServer server : new AbstractServer[] {greenMail.getImap(), greenMail.getImaps(), greenMail.getSmtp(), greenMail.getSmtps()}) {
+            server.stopService();
+        }
     }
 
     /**

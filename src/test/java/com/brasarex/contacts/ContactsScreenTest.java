@@ -1,0 +1,323 @@
+package com.brasarex.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.ActionMode;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.brasarex.R;
+import com.brasarex.activity.ContactsActivity;
+import com.brasarex.activity.MessageThreadActivity;
+import com.brasarex.activity.MessagesActivity;
+import com.brasarex.host.Host;
+import com.brasarex.host.MailServer;
+import com.brasarex.service.MessagingService;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.List;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+import unnamed.Account2;
+import unnamed.AccountTable;
+import unnamed.AuthType;
+import unnamed.ConnectionSecurity;
+import unnamed.ContactDao;
+import unnamed.ContactListAdapter;
+import unnamed.ContactSummary;
+import unnamed.FolderDao;
+import unnamed.SelectionManager;
+
+/**
+ * The conversation list (issue 7) from the app's start: an account on the GreenMail server with
+ * mail from Alice and Bob, synced by a pull to refresh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsScreenTest {
+    private MailServer server;
+    private Host host;
+    private ContactsActivity home;
+    private Account2 account;
+
+    @Before
+    public void start() throws Exception {
+        server = new MailServer().start();
+        server.deliver("Alice Archer <alice@example.com>", "Hello", "Hi from Alice");
+        server.deliver("Bob Baker <bob@example.com>", "Lunch", "Lunch tomorrow?");
+        host = new Host();
+        account = addAccount("user@brasarex.test");
+        home = (ContactsActivity) host.launch();
+        ContactsActivity.getListFragment(home).onRefresh();
+        host.settle();
+    }
+
+    @After
+    public void stop() {
+        // the pushers of this run end before the next run's server starts
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        host.settle();
+        server.stop();
+    }
+
+    @Test
+    public void listsConversationsAfterSyncAndLoadsEarlier() {
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("Alice Archer\nHi from Alice"));
+        assertTrue(screen, screen.contains("Bob Baker\nLunch tomorrow?"));
+        assertEquals(3, list().getAdapter().getItemCount());
+        host.tap("Load earlier messages");
+        assertTrue(host.screen().contains("(toast) Sync complete: 0 new since"));
+    }
+
+    @Test
+    public void drawerFiltersWithBadgesAndSwitchesAccount() throws Exception {
+        PrimaryDrawerItem[] items = ContactsActivity.getDrawerItems(home);
+        ContactsActivity.startRefresh(home);
+        host.settle();
+        assertEquals("2", items[0].getBadge().getText());
+        assertEquals("2", items[5].getBadge().getText());
+        // Alice is starred in the address book, so she counts as a favourite
+        assertEquals("1", items[1].getBadge().getText());
+        drawerClick(items[6]);
+        assertEquals("Flagged", home.getSupportActionBar().getSubtitle());
+        assertFalse(host.screen().contains("Alice Archer"));
+        drawerClick(items[5]);
+        assertTrue(host.screen().contains("Alice Archer"));
+
+        addAccount("second@brasarex.test");
+        shadowOf(home).clickMenuItem(R.id.action_cycle_accout);
+        host.advance(500);
+        assertEquals("second@brasarex.test", home.getCurrentAccount().getEmail());
+        assertFalse(host.screen().contains("Alice Archer"));
+    }
+
+    @Test
+    public void searchesByNameOrAddress() {
+        MenuItem item = shadowOf(home).getOptionsMenu().findItem(R.id.action_search);
+        MenuItemCompat.expandActionView(item);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(item);
+        search.setQuery("bob", false);
+        host.settle();
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertTrue(host.screen().contains("Bob Baker"));
+        search.setQuery("ALICE@EXAMPLE", false);
+        host.settle();
+        assertTrue(host.screen().contains("Alice Archer"));
+        assertFalse(host.screen().contains("Bob Baker"));
+        MenuItemCompat.collapseActionView(item);
+        host.settle();
+        assertEquals(3, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void swipesArchiveAndDeleteWithUndo() throws Exception {
+        swipe("alice@example.com", ItemTouchHelper.RIGHT);
+        assertFalse(host.screen().contains("Alice Archer"));
+        assertEquals(0, server.messages("Archive").size());
+        host.advance(4000);
+        assertEquals(1, server.messages("Archive").size());
+
+        swipe("bob@example.com", ItemTouchHelper.LEFT);
+        assertFalse(host.screen().contains("Bob Baker"));
+        host.tap("Undo");
+        host.advance(4000);
+        assertTrue(host.screen().contains("Bob Baker"));
+        assertEquals(0, server.messages("Trash").size());
+
+        swipe("bob@example.com", ItemTouchHelper.LEFT);
+        host.advance(4000);
+        assertEquals(1, server.messages("Trash").size());
+        assertEquals(0, server.messages("INBOX").size());
+    }
+
+    @Test
+    public void selectionFlagsSpamsAndDeletes() throws Exception {
+        select("alice@example.com", R.id.action_flag);
+        host.advance(4000);
+        assertTrue(stored("INBOX", "Hello").getFlags().contains(Flags.Flag.FLAGGED));
+
+        select("alice@example.com", R.id.action_mark_spam);
+        host.advance(4000);
+        assertEquals(1, server.messages("Junk").size());
+
+        select("bob@example.com", R.id.action_delete);
+        host.tap("Undo");
+        host.advance(4000);
+        assertEquals(1, server.messages("INBOX").size());
+        assertTrue(host.screen().contains("Bob Baker"));
+
+        select("bob@example.com", R.id.action_delete_all);
+        assertTrue(host.screen(), host.screen().contains("Delete all messages"));
+    }
+
+    @Test
+    public void opensConversationAndComposes() throws Exception {
+        host.tap("Alice Archer");
+        assertTrue(host.top() instanceof MessagesActivity);
+        ContactSummary alice = contact("alice@example.com");
+        assertEquals((long) alice.getTypedId(), host.top().getIntent().getLongExtra("contactId", -1));
+        host.back();
+
+        View menuButton = menuButton();
+        menuButton.performClick();
+        host.settle();
+        menuButton.performClick();
+        host.settle();
+        assertTrue(host.top() instanceof MessageThreadActivity);
+        assertEquals((long) account.getTypedId(), host.top().getIntent().getLongExtra("messagethread.account.id", -1));
+    }
+
+    @Test
+    public void contactsServiceKeepsContactsFromMail() throws Exception {
+        ContactSummary alice = contact("alice@example.com");
+        assertEquals("Hi from Alice", alice.getLastMessagePreview());
+        assertEquals(1, alice.getUnreadMessageCount());
+
+        // a sent mail to two people counts both To recipients and makes a contact of each
+        MimeMessage sent = new MimeMessage((Session) null);
+        sent.setFrom(new InternetAddress(MailServer.USER));
+        sent.setRecipients(Message.RecipientType.TO, "alice@example.com, Carol Cooper <carol@example.org>");
+        sent.setSubject("Plans");
+        sent.setText("See you both");
+        sent.setSentDate(new Date());
+        sent.setFlag(Flags.Flag.SEEN, true);
+        Store store = Session.getInstance(new java.util.Properties()).getStore("imap");
+        store.connect(MailServer.HOST, server.imapPort, MailServer.USER, MailServer.PASSWORD);
+        Folder folder = store.getFolder("Sent");
+        folder.appendMessages(new Message[] {sent});
+        store.close();
+        ContactsActivity.getListFragment(home).onRefresh();
+        host.settle();
+
+        assertEquals(1, contact("alice@example.com").getTimesContacted());
+        assertEquals(1, contact("carol@example.org").getTimesContacted());
+        assertEquals("You: See you both", contact(MailServer.USER).getLastMessagePreview());
+    }
+
+    // ---- helpers
+
+    private Account2 addAccount(String email) throws Exception {
+        Account2 a = new Account2();
+        a.setEmail(email);
+        a.setImapHost(MailServer.HOST);
+        a.setImapPort(server.imapPort);
+        a.setImapConnectionSecurity(ConnectionSecurity.NONE);
+        a.setImapUsername(MailServer.USER);
+        a.setImapPassword(MailServer.PASSWORD);
+        a.setImapPasswordType(AuthType.PLAIN);
+        a.setSmtpHost(MailServer.HOST);
+        a.setSmtpPort(server.smtpPort);
+        a.setSmtpConnectionSecurity(ConnectionSecurity.NONE);
+        a.setSmtpUsername(MailServer.USER);
+        a.setSmtpPassword(MailServer.PASSWORD);
+        a.setSmtpPasswordType(AuthType.PLAIN);
+        a.setInboxFolderName("INBOX");
+        a.setDraftsFolderName("Drafts");
+        a.setSentFolderName("Sent");
+        a.setTrashFolderName("Trash");
+        a.setArchiveFolderName("Archive");
+        a.setSpamFolderName("Junk");
+        a.setSetupCompleted(true);
+        a.setEnabled(true);
+        host.app.getService(AccountTable.class).save(a);
+        MessagingService.fetchFolders(a);
+        FolderDao folders = host.app.getService(FolderDao.class);
+        for (String name : new String[] {"INBOX", "Sent"}) {
+            unnamed.Folder f = folders.getFolderByName(a.getTypedId(), name);
+            f.setSynced(true);
+            folders.save(f);
+        }
+        return a;
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.contacts_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private int position(String email) {
+        ContactListAdapter adapter = (ContactListAdapter) list().getAdapter();
+        for (int i = 0; i < adapter.getItemCount() - 1; i++) {
+            if (adapter.getItem(i).getConversation().getEmail().equals(email)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + email);
+    }
+
+    private ContactSummary contact(String email) {
+        return host.app.getService(ContactDao.class).getByAccountAndEmail(account.getTypedId(), email);
+    }
+
+    private StoredMessage stored(String folder, String subject) throws Exception {
+        for (StoredMessage m : server.messages(folder)) {
+            if (subject.equals(m.getMimeMessage().getSubject())) {
+                return m;
+            }
+        }
+        throw new AssertionError("no " + subject + " in " + folder);
+    }
+
+    private View menuButton() throws Exception {
+        Field button = com.github.clans.fab.FloatingActionMenu.class.getDeclaredField("mMenuButton");
+        button.setAccessible(true);
+        return (View) button.get(home.findViewById(R.id.fab_compose_menu));
+    }
+
+    private void drawerClick(PrimaryDrawerItem item) {
+        ContactsActivity.getDrawer(home).getOnDrawerItemClickListener().onItemClick(null, 0, item);
+        host.settle();
+    }
+
+    /** A finished swipe on the row, as ItemTouchHelper reports it to the list's callback. */
+    private void swipe(String email, int direction) throws Exception {
+        RecyclerView list = list();
+        Field decorations = RecyclerView.class.getDeclaredField("mItemDecorations");
+        decorations.setAccessible(true);
+        ItemTouchHelper helper = (ItemTouchHelper) ((List<?>) decorations.get(list)).get(0);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(position(email)), direction);
+        host.settle();
+    }
+
+    /** A long press on the row, then the action mode's menu item. */
+    private void select(String email, int action) throws Exception {
+        RecyclerView list = list();
+        list.findViewHolderForAdapterPosition(position(email)).itemView.findViewById(R.id.contact_foreground).performLongClick();
+        SelectionManager<ContactSummary> selection = ((ContactListAdapter) list.getAdapter()).getSelectionTracker();
+        Field modeField = SelectionManager.class.getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        Field callbackField = SelectionManager.class.getDeclaredField("callback");
+        callbackField.setAccessible(true);
+        ActionMode mode = (ActionMode) modeField.get(selection);
+        ((ActionMode.Callback) callbackField.get(selection)).onActionItemClicked(mode, mode.getMenu().findItem(action));
+        host.settle();
+    }
+}

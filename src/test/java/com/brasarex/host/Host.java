@@ -1,0 +1,648 @@
+package com.brasarex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.providers.contacts.AddressBookProvider;
+import com.android.vending.StoreBillingService;
+import com.brasarex.MMApp;
+import com.brasarex.provider.ProviderSettingsServer;
+import com.brasarex.service.MessagingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import unnamed.Account2;
+import unnamed.AccountTable;
+import unnamed.AuthType;
+import unnamed.ConnectionSecurity;
+import unnamed.Folder;
+import unnamed.FolderDao;
+import unnamed.LongKeyMap;
+import unnamed.RemoteStore;
+import unnamed.RemoteStoreException;
+
+/**
+ * The Android system's part under Robolectric: it opens the launcher activity as a tap on the
+ * icon does, keeps the activity stack, creates the services the app starts and hands them their
+ * intents, delivers explicit broadcasts and due alarms, and waits for the app's background work.
+ * It shows the screen as text and as a PNG, and carries out a user's steps.
+ */
+public class Host {
+    /** The store's billing service; a test may put its own here before the app starts. */
+    public static IBinder billing;
+    /** The provider-settings and crash-report stand-in server (stubs/), one per run. */
+    public static ProviderSettingsServer providerServer;
+
+    public final MMApp app;
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The intents the app started that no activity of the app takes (viewers, choosers, dialers). */
+    public final List<Intent> outside = new ArrayList<>();
+    private final Map<ActivityController<? extends Activity>, IntentForResult> requests = new HashMap<>();
+    // the activities that are started and not stopped: at most the top one
+    private final java.util.Set<ActivityController<? extends Activity>> started = new java.util.HashSet<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Integer> startIds = new HashMap<>();
+    private int broadcastsSeen;
+    private int toastsSeen;
+
+    /**
+     * What the device holds before the app starts: the store's billing service, the address
+     * book, and the settings that point the app's servers at this machine. TestMMApp calls it
+     * before MMApp.onCreate.
+     */
+    public static void prepare(Application app) {
+        // a new process: the support library's broadcast manager starts empty
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = "com.android.vending.StoreBillingService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "com.android.vending.StoreBillingService"),
+                billing != null ? billing : new StoreBillingService(app));
+        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
+        try {
+            if (providerServer == null) {
+                providerServer = new ProviderSettingsServer(new File("stubs/com/brasarex/provider/providers.txt"));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("provider_settings_url", providerServer.providerUrl())
+                .putString("crash_report_url", providerServer.crashReportUrl())
+                .commit();
+        // MX lookups go to this machine, where no DNS server answers, instead of the network's
+        System.setProperty("dns.server", "localhost");
+    }
+
+    public Host() {
+        app = (MMApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Opens the launcher activity as a tap on the app's icon does, and lets the app settle. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main thread, the components the app starts and its background work until all is quiet. */
+    public void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 3000 && quiet < 5; i++) {
+            boolean acted = dispatch();
+            if (acted || busy()) {
+                quiet = 0;
+            } else {
+                quiet++;
+            }
+            sleep(10);
+        }
+    }
+
+    /** Moves the clock on, so that delayed work and alarms come due, and settles. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    private boolean dispatch() {
+        boolean acted = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            // Robolectric lists bound services here too; only the app's own are started
+            if (app.getPackageName().equals(component(intent).getPackageName())) {
+                startService(intent);
+            }
+            acted = true;
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            stopService(serviceClass(intent));
+            acted = true;
+        }
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            ShadowService shadow = shadowOf(services.get(cls).get());
+            // stopSelf(id) stops the service only if no later start has come in since
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() <= 0 || shadow.getStopSelfId() == startIds.get(cls))) {
+                stopService(cls);
+                acted = true;
+            }
+        }
+        List<Intent> broadcasts = shadowApp.getBroadcastIntents();
+        while (broadcastsSeen < broadcasts.size()) {
+            Intent broadcast = broadcasts.get(broadcastsSeen++);
+            // implicit broadcasts reach the registered receivers through Robolectric itself
+            if (broadcast.getComponent() != null) {
+                receive(broadcast);
+                acted = true;
+            }
+        }
+        AlarmManager alarms = (AlarmManager) app.getSystemService(AlarmManager.class);
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            long now = rtc ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.operation != null && alarm.triggerAtTime <= now) {
+                alarms.cancel(alarm.operation);
+                fire(alarm.operation);
+                acted = true;
+            }
+        }
+        IntentForResult started;
+        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            start(started.intent, started.requestCode >= 0 ? started : null);
+            acted = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                finish(controller);
+                acted = true;
+            }
+        }
+        return acted;
+    }
+
+    /** True while a thread of the app runs or sleeps (the push connections' waits on the server aside). */
+    private boolean busy() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            return true;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = entry.getKey().getState();
+            StackTraceElement[] frames = entry.getValue();
+            boolean sleeping = state == Thread.State.TIMED_WAITING && frames.length > 0
+                    && frames[0].getClassName().equals("java.lang.Thread") && frames[0].getMethodName().startsWith("sleep");
+            if ((state == Thread.State.RUNNABLE || sleeping) && entry.getKey() != Thread.currentThread()) {
+                boolean app = false;
+                boolean push = false;
+                for (StackTraceElement frame : frames) {
+                    String cls = frame.getClassName();
+                    app |= cls.startsWith("unnamed.") || cls.startsWith("com.brasarex.") && !cls.startsWith("com.brasarex.host.");
+                    push |= cls.startsWith("unnamed.PushConnection");
+                }
+                if (app && !push) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void startService(Intent intent) {
+        Class<? extends Service> cls = serviceClass(intent);
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(cls, controller);
+            startIds.put(cls, 0);
+        }
+        int startId = startIds.get(cls) + 1;
+        startIds.put(cls, startId);
+        controller.withIntent(intent).startCommand(0, startId);
+    }
+
+    private void stopService(Class<?> cls) {
+        ServiceController<? extends Service> controller = services.remove(cls);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private ComponentName component(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ServiceInfo info = app.getPackageManager().resolveService(intent, 0).serviceInfo;
+        return new ComponentName(info.packageName, info.name);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Service> serviceClass(Intent intent) {
+        return (Class<? extends Service>) load(component(intent).getClassName());
+    }
+
+    private void receive(Intent intent) {
+        try {
+            BroadcastReceiver receiver = (BroadcastReceiver) load(intent.getComponent().getClassName()).newInstance();
+            receiver.onReceive(app, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void fire(PendingIntent operation) {
+        ShadowPendingIntent pending = shadowOf(operation);
+        Intent intent = pending.getSavedIntent();
+        if (pending.isBroadcast()) {
+            if (intent.getComponent() != null) {
+                receive(intent);
+            } else {
+                app.sendBroadcast(intent);
+            }
+        } else if (pending.isService() || pending.isForegroundService()) {
+            startService(intent);
+        } else {
+            start(intent, null);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, IntentForResult request) {
+        Class<? extends Activity> cls;
+        if (intent.getComponent() != null) {
+            cls = (Class<? extends Activity>) load(intent.getComponent().getClassName());
+        } else {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
+                outside.add(intent);
+                System.out.println("(to another app: " + intent + ")");
+                return;
+            }
+            cls = (Class<? extends Activity>) load(info.activityInfo.name);
+        }
+        ActivityController<? extends Activity> current = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                finish(stack.get(stack.size() - 1));
+            }
+            current = null;
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || current != null && current.get().getClass() == cls
+                && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass() == cls) {
+                    while (stack.size() > i + 1) {
+                        finish(stack.get(stack.size() - 1));
+                    }
+                    stack.get(i).newIntent(intent);
+                    return;
+                }
+            }
+        }
+        if (current != null && started.remove(current)) {
+            current.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        if (request != null) {
+            requests.put(controller, request);
+        }
+        // as on Android, finish() in onCreate skips the rest of the start
+        if (!controller.create().get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
+            started.add(controller);
+        }
+    }
+
+    private void finish(ActivityController<? extends Activity> controller) {
+        int index = stack.indexOf(controller);
+        boolean wasTop = index == stack.size() - 1;
+        stack.remove(controller);
+        Activity activity = controller.get();
+        if (wasTop && started.remove(controller)) {
+            controller.pause().stop();
+        }
+        controller.destroy();
+        IntentForResult request = requests.remove(controller);
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
+            if (request != null) {
+                shadowOf(previous.get()).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            previous.restart().resume();
+            started.add(previous);
+        }
+    }
+
+    private Class<?> load(String name) {
+        try {
+            return Class.forName(name, true, app.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * An account of the server's user on its plain IMAP and SMTP ports, stored as the setup's finish leaves it (its
+     * identity and contact, the folders fetched and given their roles, INBOX and Sent synced), then synced.
+     */
+    public Account2 addAccount(MailServer server, String email) {
+        Account2 account = new Account2();
+        account.setEmail(email);
+        account.setImapHost(MailServer.HOST);
+        account.setImapPort(server.imapPort);
+        account.setImapConnectionSecurity(ConnectionSecurity.NONE);
+        account.setImapUsername(MailServer.USER);
+        account.setImapPassword(MailServer.PASSWORD);
+        account.setImapPasswordType(AuthType.PLAIN);
+        account.setSmtpHost(MailServer.HOST);
+        account.setSmtpPort(server.smtpPort);
+        account.setSmtpConnectionSecurity(ConnectionSecurity.NONE);
+        account.setSmtpUsername(MailServer.USER);
+        account.setSmtpPassword(MailServer.PASSWORD);
+        account.setSmtpPasswordType(AuthType.PLAIN);
+        account.setDraftsFolderName("Drafts");
+        account.setSentFolderName("Sent");
+        account.setTrashFolderName("Trash");
+        account.setArchiveFolderName("Archive");
+        account.setSpamFolderName("Junk");
+        account.setSetupCompleted(true);
+        app.getService(AccountTable.class).insert(account);
+        try {
+            MessagingService.fetchFolders(account);
+        } catch (RemoteStoreException e) {
+            throw new IllegalStateException(e);
+        }
+        FolderDao folders = app.getService(FolderDao.class);
+        for (String name : new String[] {"INBOX", "Sent"}) {
+            Folder folder = folders.getFolderByName(account.getTypedId(), name);
+            folder.setSynced(true);
+            folders.update(folder);
+        }
+        MessagingService.startAccountSync(account.getTypedId(), false);
+        settle();
+        return app.getAccount(account.getTypedId());
+    }
+
+    /**
+     * The end of the process, for a test's @After: push connections close (as on ACTION_SHUTDOWN), the activities and
+     * services end, and the static state the next test's app would inherit here (but not in a new process) is dropped.
+     */
+    public void close() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        settle();
+        for (Account2 account : app.getAccountList()) {
+            RemoteStore.resetStore(account);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (started.remove(stack.get(i))) {
+                stack.get(i).pause().stop();
+            }
+            stack.remove(i).destroy();
+        }
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            stopService(cls);
+        }
+        ((LongKeyMap<?>) ReflectionHelpers.getStaticField(MessagingService.class, "accountSyncing")).clear();
+        ((java.util.Collection<?>) ReflectionHelpers.getStaticField(MessagingService.class, "pendingFetchIds")).clear();
+    }
+
+    /** The app's process ends and starts again over the same databases and files. */
+    public void restart() {
+        close();
+        app.onCreate();
+        settle();
+    }
+
+    // ---- what the user sees and does
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    /** The visible texts of the screen, top activity first, then its dialogs and new toasts. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("== " + (top() == null ? "(no activity)" : top().getClass().getSimpleName()) + " ==\n");
+        for (View root : roots()) {
+            texts(root, out);
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        while (toastsSeen < toasts.size()) {
+            out.append("(toast) ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('\n');
+            toastsSeen = toasts.size();
+        }
+        return out.toString();
+    }
+
+    private void texts(View view, StringBuilder out) {
+        // off screen, such as the other pages of a pager, counts as hidden
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String id = view.getId() > 0 ? idName(view) : null;
+            if (view instanceof EditText) {
+                out.append("[").append(id).append("] ").append(text.getText().length() > 0 ? text.getText() : text.getHint() != null ? "(" + text.getHint() + ")" : "").append('\n');
+            } else if (text.getText().length() > 0) {
+                out.append(text.getText()).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private String idName(View view) {
+        if ((view.getId() >>> 24) == 0) {
+            return String.valueOf(view.getId());
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return String.valueOf(view.getId());
+        }
+    }
+
+    /** Saves the screen, with its dialogs on top, as a PNG (real pixels need @GraphicsMode(NATIVE)). */
+    public File screenshot(File png) throws IOException {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots()) {
+            canvas.save();
+            canvas.translate((decor.getWidth() - root.getWidth()) / 2f, root == decor ? 0 : (decor.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    /** Finds a visible view by its id name, its text or its hint; dialogs first. */
+    public View find(String idOrText) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), idOrText);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private View find(View view, String idOrText) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() > 0 && idOrText.equals(idName(view))
+                || view instanceof TextView && (idOrText.equalsIgnoreCase(((TextView) view).getText().toString())
+                || ((TextView) view).getHint() != null && idOrText.equalsIgnoreCase(((TextView) view).getHint().toString()))
+                || view.getContentDescription() != null && idOrText.equalsIgnoreCase(view.getContentDescription().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), idOrText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a view (a list row through its list), else an options menu item of that title. */
+    public void tap(String idOrText) {
+        View view = find(idOrText);
+        if (view == null) {
+            Menu menu = shadowOf(top()).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                if (idOrText.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                    shadowOf(top()).clickMenuItem(menu.getItem(i).getItemId());
+                    settle();
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("nothing to tap: " + idOrText);
+        }
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView && !view.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+        }
+        settle();
+    }
+
+    public void type(String idOrText, String text) {
+        View view = find(idOrText);
+        if (!(view instanceof EditText)) {
+            throw new IllegalArgumentException("no text field: " + idOrText);
+        }
+        view.requestFocus();
+        // Robolectric answers getCurrentFocus() from what it is told
+        shadowOf(top()).setCurrentFocus(view);
+        ((EditText) view).setText(text);
+        settle();
+    }
+
+    public void back() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /**
+     * Carries out one step: "tap ID-OR-TEXT", "type ID-OR-TEXT: TEXT", "back", "wait [SECONDS]" (background work and
+     * alarms due by then), "print" (the screen, always printed after a step), "screenshot FILE".
+     */
+    public void step(String line, PrintStream out, File shots) throws IOException {
+        String[] parts = line.trim().split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "tap": tap(arg); break;
+            case "type": int colon = arg.indexOf(':'); type(arg.substring(0, colon).trim(), arg.substring(colon + 1).trim()); break;
+            case "back": back(); break;
+            case "wait": advance(arg.isEmpty() ? 0 : (long) (Double.parseDouble(arg) * 1000)); break;
+            case "screenshot": out.println("screenshot: " + screenshot(new File(shots, arg))); break;
+            case "print": break;
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+        out.print(screen());
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,316 @@
+package com.brasarex.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.ActionMode;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
+
+import com.brasarex.R;
+import com.brasarex.activity.ContactsActivity;
+import com.brasarex.activity.MessageThreadActivity;
+import com.brasarex.activity.MessagesActivity;
+import com.brasarex.activity.SettingsActivity;
+import com.brasarex.host.Host;
+import com.brasarex.host.MailServer;
+import com.brasarex.service.MessagingService;
+import com.icegreen.greenmail.store.StoredMessage;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import unnamed.Account2;
+import unnamed.AccountTable;
+import unnamed.AuthType;
+import unnamed.ConnectionSecurity;
+import unnamed.FolderDao;
+import unnamed.SelectionManager;
+
+/**
+ * The messages exchanged with one contact (issue 8) from the app's start: an account on the
+ * GreenMail server with three mails from Alice (one with a PDF), synced, and her conversation
+ * opened from the conversation list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MessagesScreenTest {
+    private static final String ALICE = "Alice Archer <alice@example.com>";
+    private MailServer server;
+    private Host host;
+    private Account2 account;
+    private MessagesActivity screen;
+
+    @Before
+    public void start() throws Exception {
+        server = new MailServer().start();
+        server.deliver(ALICE, "Hello", "Hi from Alice");
+        server.deliver(ALICE, "Plans", "Dinner on Friday?");
+        server.deliver(withPdf("Report", "The numbers are in"));
+        host = new Host();
+        account = addAccount();
+        ContactsActivity home = (ContactsActivity) host.launch();
+        ContactsActivity.getListFragment(home).onRefresh();
+        host.settle();
+        open();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void debug() throws Exception {
+        System.out.println("DBG " + host.screen().replace("\n", " | "));
+        android.support.v7.widget.LinearLayoutManager lm = (android.support.v7.widget.LinearLayoutManager) list().getLayoutManager();
+        System.out.println("DBG visible " + lm.findFirstCompletelyVisibleItemPosition() + ".." + lm.findLastCompletelyVisibleItemPosition() + " h=" + list().getHeight());
+        for (StoredMessage m : server.messages("INBOX")) System.out.println("DBG " + m.getMimeMessage().getSubject() + " " + m.getFlags());
+        host.advance(5000);
+        for (StoredMessage m : server.messages("INBOX")) System.out.println("DBG " + m.getMimeMessage().getSubject() + " " + m.getFlags());
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
+        host.settle();
+        System.out.println("DBG " + host.screen().replace("\n", " | "));
+        select("Dinner on Friday?", R.id.action_flag);
+    }
+
+    @Test
+    public void showsMessagesMarksReadRefreshesAndLoadsEarlier() throws Exception {
+        assertTrue(host.screen().contains("Dinner on Friday?"));
+        // placeholder row + a subject row and a message row per thread
+        assertEquals(7, list().getAdapter().getItemCount());
+        // a message shown a few seconds is marked read on the server, one scrolled out of view is not
+        assertTrue(stored("INBOX", "Report").getFlags().contains(Flags.Flag.SEEN));
+        assertFalse(stored("INBOX", "Hello").getFlags().contains(Flags.Flag.SEEN));
+
+        server.deliver(ALICE, "Later", "One more thing");
+        shadowOf(screen).clickMenuItem(R.id.action_refresh);
+        host.settle();
+        String text = host.screen();
+        assertTrue(text, text.contains("(toast) Sync complete: 1 new since"));
+        assertEquals(9, list().getAdapter().getItemCount());
+
+        list().scrollToPosition(0);
+        host.tap("Load older messages");
+        assertTrue(host.screen().contains("(toast) Sync complete: 0 new since"));
+    }
+
+    @Test
+    public void drawerFiltersWithCountsAndTheDefaultView() throws Exception {
+        PrimaryDrawerItem[] items = MessagesActivity.getDrawerItems(screen);
+        assertEquals("3", items[4].getBadge().getText());
+        assertEquals("1", items[16].getBadge().getText());
+        drawerClick(items[16]);
+        assertEquals("PDF", screen.getSupportActionBar().getSubtitle());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertTrue(host.screen().contains("The numbers are in"));
+
+        // the setting's default view "unread" opens on the drawer's Unread entry
+        host.back();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("pref_contact_view_general", "2").commit();
+        open();
+        assertEquals(4, MessagesActivity.getDrawer(screen).getCurrentSelection());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertTrue(host.screen().contains("Hi from Alice"));
+    }
+
+    @Test
+    public void searchesTheContactsMessages() {
+        MenuItem item = shadowOf(screen).getOptionsMenu().findItem(R.id.action_search);
+        MenuItemCompat.expandActionView(item);
+        ((SearchView) MenuItemCompat.getActionView(item)).setQuery("dinner", false);
+        host.settle();
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertTrue(host.screen().contains("Dinner on Friday?"));
+        MenuItemCompat.collapseActionView(item);
+        host.settle();
+        assertEquals(7, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void quickComposeSendsRetriesAndKeepsTheDraft() throws Exception {
+        // the bar offers a reply to the latest message
+        assertTrue(host.screen().contains("(Re: "));
+        server.setPassword("changed");
+        host.type("compose_message_text", "See you there");
+        host.tap("Send");
+        assertTrue(host.screen(), host.screen().contains("Not sent"));
+        server.setPassword(MailServer.PASSWORD);
+        host.tap("Not sent");
+        assertEquals("See you there", server.messages("alice@example.com", "INBOX").get(0).getMimeMessage().getContent().toString().trim());
+
+        host.type("compose_message_text", "Half written");
+        host.back();
+        open();
+        assertTrue(host.screen().contains("[compose_message_text] Half written"));
+
+        shadowOf(screen).clickMenuItem(R.id.attach);
+        host.settle();
+        assertTrue(host.top() instanceof MessageThreadActivity);
+    }
+
+    @Test
+    public void selectedMessagesAreFlaggedSpammedAndShown() throws Exception {
+        select("The numbers are in", R.id.action_flag);
+        assertTrue(stored("INBOX", "Report").getFlags().contains(Flags.Flag.FLAGGED));
+        select("The numbers are in", R.id.action_info);
+        assertTrue(host.screen().contains("Message details"));
+        host.back();
+
+        // without a spam folder the user picks one first, then the message goes there
+        account.setSpamFolderName("-NONE-");
+        host.app.getService(AccountTable.class).update(account);
+        select("The numbers are in", R.id.action_mark_spam);
+        host.tap("Junk");
+        assertEquals(1, server.messages("Junk").size());
+    }
+
+    @Test
+    public void deletesAllAndRecreatesAfterAColourChange() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
+        host.settle();
+        assertTrue(host.top() instanceof SettingsActivity);
+        host.tap("Theme");
+        grid(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getChildAt(1).performClick();
+        host.settle();
+        screen = (MessagesActivity) host.top();
+        drawerClick(MessagesActivity.getDrawerItems(screen)[3]);
+        assertEquals("Flagged", screen.getSupportActionBar().getSubtitle());
+
+        shadowOf(screen).clickMenuItem(R.id.action_delete_all);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(0, server.messages("INBOX").size());
+        assertEquals(3, server.messages("Trash").size());
+    }
+
+    // ---- helpers
+
+    private void open() {
+        host.tap("Alice Archer");
+        screen = (MessagesActivity) host.top();
+    }
+
+    private MimeMessage withPdf(String subject, String text) throws Exception {
+        MimeMessage message = new MimeMessage((Session) null);
+        message.setFrom(new InternetAddress(ALICE));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(MailServer.USER));
+        message.setSubject(subject);
+        MimeBodyPart body = new MimeBodyPart();
+        body.setText(text);
+        MimeBodyPart pdf = new MimeBodyPart();
+        pdf.setContent("%PDF-1.4", "application/pdf");
+        pdf.setFileName("report.pdf");
+        message.setContent(new MimeMultipart(body, pdf));
+        message.saveChanges();
+        return message;
+    }
+
+    private Account2 addAccount() throws Exception {
+        Account2 a = new Account2();
+        a.setEmail(MailServer.USER);
+        a.setImapHost(MailServer.HOST);
+        a.setImapPort(server.imapPort);
+        a.setImapConnectionSecurity(ConnectionSecurity.NONE);
+        a.setImapUsername(MailServer.USER);
+        a.setImapPassword(MailServer.PASSWORD);
+        a.setImapPasswordType(AuthType.PLAIN);
+        a.setSmtpHost(MailServer.HOST);
+        a.setSmtpPort(server.smtpPort);
+        a.setSmtpConnectionSecurity(ConnectionSecurity.NONE);
+        a.setSmtpUsername(MailServer.USER);
+        a.setSmtpPassword(MailServer.PASSWORD);
+        a.setSmtpPasswordType(AuthType.PLAIN);
+        a.setInboxFolderName("INBOX");
+        a.setDraftsFolderName("Drafts");
+        a.setSentFolderName("Sent");
+        a.setTrashFolderName("Trash");
+        a.setArchiveFolderName("Archive");
+        a.setSpamFolderName("Junk");
+        a.setSetupCompleted(true);
+        a.setEnabled(true);
+        host.app.getService(AccountTable.class).save(a);
+        MessagingService.fetchFolders(a);
+        FolderDao folders = host.app.getService(FolderDao.class);
+        for (String name : new String[] {"INBOX", "Sent"}) {
+            unnamed.Folder f = folders.getFolderByName(a.getTypedId(), name);
+            f.setSynced(true);
+            folders.save(f);
+        }
+        return a;
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.message_list);
+    }
+
+    private StoredMessage stored(String folder, String subject) throws Exception {
+        for (StoredMessage m : server.messages(folder)) {
+            if (subject.equals(m.getMimeMessage().getSubject())) {
+                return m;
+            }
+        }
+        throw new AssertionError("no " + subject + " in " + folder);
+    }
+
+    private void drawerClick(PrimaryDrawerItem item) {
+        MessagesActivity.getDrawer(screen).getOnDrawerItemClickListener().onItemClick(null, 0, item);
+        host.settle();
+    }
+
+    /** The colour picker's grid of swatches. */
+    private static GridLayout grid(View view) {
+        if (view instanceof GridLayout) {
+            return (GridLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            GridLayout found = grid(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A long press on the message row, then the action mode's menu item. */
+    private void select(String preview, int action) throws Exception {
+        View row = host.find(preview);
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        SelectionManager<?> selection = ((unnamed.MessagesAdapter) list().getAdapter()).getSelection();
+        Field modeField = SelectionManager.class.getDeclaredField("actionMode");
+        modeField.setAccessible(true);
+        Field callbackField = SelectionManager.class.getDeclaredField("callback");
+        callbackField.setAccessible(true);
+        ActionMode mode = (ActionMode) modeField.get(selection);
+        ((ActionMode.Callback) callbackField.get(selection)).onActionItemClicked(mode, mode.getMenu().findItem(action));
+        host.settle();
+    }
+}
