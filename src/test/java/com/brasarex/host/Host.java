@@ -291,6 +291,10 @@ public class Host {
     private void fire(PendingIntent operation) {
         ShadowPendingIntent pending = shadowOf(operation);
         Intent intent = pending.getSavedIntent();
+        // as a send would, a one-shot PendingIntent is used up
+        if ((pending.getFlags() & PendingIntent.FLAG_ONE_SHOT) != 0) {
+            operation.cancel();
+        }
         if (pending.isBroadcast()) {
             if (intent.getComponent() != null) {
                 receive(intent);

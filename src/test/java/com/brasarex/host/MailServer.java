@@ -59,6 +59,10 @@ public class MailServer {
      */
     public MailServer start() {
         greenMail.start();
+        // GreenMail drops a connection after 30 s without a command; IMAP servers let IDLE last 29 min
+        for (AbstractServer server : servers()) {
+            server.setClientSocketTimeout(30 * 60 * 1000);
+        }
         user = greenMail.setUser(USER, USER, PASSWORD);
         try {
             for (String folder : FOLDERS) {
@@ -76,9 +80,13 @@ public class MailServer {
      * Stops the servers and closes their connections; the mail stays for the next start().
      */
     public void stop() {
-        for (AbstractServer server : new AbstractServer[] {greenMail.getImap(), greenMail.getImaps(), greenMail.getSmtp(), greenMail.getSmtps()}) {
+        for (AbstractServer server : servers()) {
             server.stopService();
         }
+    }
+
+    private AbstractServer[] servers() {
+        return new AbstractServer[] {greenMail.getImap(), greenMail.getImaps(), greenMail.getSmtp(), greenMail.getSmtps()};
     }
 
     /**

@@ -61,6 +61,7 @@ public class AccountSetupTest {
 
     @After
     public void stop() {
+        host.close();
         server.stop();
         provider.stop();
     }
