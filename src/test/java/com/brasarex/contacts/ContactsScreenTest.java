@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -42,13 +41,9 @@ import jakarta.mail.Store;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 import unnamed.Account2;
-import unnamed.AccountTable;
-import unnamed.AuthType;
-import unnamed.ConnectionSecurity;
 import unnamed.ContactDao;
 import unnamed.ContactListAdapter;
 import unnamed.ContactSummary;
-import unnamed.FolderDao;
 import unnamed.SelectionManager;
 
 /**
@@ -68,17 +63,13 @@ public class ContactsScreenTest {
         server.deliver("Alice Archer <alice@example.com>", "Hello", "Hi from Alice");
         server.deliver("Bob Baker <bob@example.com>", "Lunch", "Lunch tomorrow?");
         host = new Host();
-        account = addAccount("user@brasarex.test");
+        account = host.addAccount(server, MailServer.USER);
         home = (ContactsActivity) host.launch();
-        ContactsActivity.getListFragment(home).onRefresh();
-        host.settle();
     }
 
     @After
     public void stop() {
-        // the pushers of this run end before the next run's server starts
-        host.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        host.settle();
+        host.close();
         server.stop();
     }
 
@@ -88,6 +79,10 @@ public class ContactsScreenTest {
         assertTrue(screen, screen.contains("Alice Archer\nHi from Alice"));
         assertTrue(screen, screen.contains("Bob Baker\nLunch tomorrow?"));
         assertEquals(3, list().getAdapter().getItemCount());
+        server.deliver("Carol Cooper <carol@example.org>", "News", "Big news");
+        ContactsActivity.getListFragment(home).onRefresh();
+        host.settle();
+        assertTrue(host.screen().contains("Carol Cooper\nBig news"));
         host.tap("Load earlier messages");
         assertTrue(host.screen().contains("(toast) Sync complete: 0 new since"));
     }
@@ -107,11 +102,12 @@ public class ContactsScreenTest {
         drawerClick(items[5]);
         assertTrue(host.screen().contains("Alice Archer"));
 
-        addAccount("second@brasarex.test");
+        // the second account logs in to the same mailbox: its own contacts for the same mail
+        Account2 second = host.addAccount(server, "second@brasarex.test");
         shadowOf(home).clickMenuItem(R.id.action_cycle_accout);
         host.advance(500);
-        assertEquals("second@brasarex.test", home.getCurrentAccount().getEmail());
-        assertFalse(host.screen().contains("Alice Archer"));
+        assertEquals("second@brasarex.test", home.getSupportActionBar().getSubtitle());
+        assertEquals((long) second.getTypedId(), ((ContactListAdapter) list().getAdapter()).getItem(0).getConversation().getAccountId());
     }
 
     @Test
@@ -218,40 +214,6 @@ public class ContactsScreenTest {
     }
 
     // ---- helpers
-
-    private Account2 addAccount(String email) throws Exception {
-        Account2 a = new Account2();
-        a.setEmail(email);
-        a.setImapHost(MailServer.HOST);
-        a.setImapPort(server.imapPort);
-        a.setImapConnectionSecurity(ConnectionSecurity.NONE);
-        a.setImapUsername(MailServer.USER);
-        a.setImapPassword(MailServer.PASSWORD);
-        a.setImapPasswordType(AuthType.PLAIN);
-        a.setSmtpHost(MailServer.HOST);
-        a.setSmtpPort(server.smtpPort);
-        a.setSmtpConnectionSecurity(ConnectionSecurity.NONE);
-        a.setSmtpUsername(MailServer.USER);
-        a.setSmtpPassword(MailServer.PASSWORD);
-        a.setSmtpPasswordType(AuthType.PLAIN);
-        a.setInboxFolderName("INBOX");
-        a.setDraftsFolderName("Drafts");
-        a.setSentFolderName("Sent");
-        a.setTrashFolderName("Trash");
-        a.setArchiveFolderName("Archive");
-        a.setSpamFolderName("Junk");
-        a.setSetupCompleted(true);
-        a.setEnabled(true);
-        host.app.getService(AccountTable.class).save(a);
-        MessagingService.fetchFolders(a);
-        FolderDao folders = host.app.getService(FolderDao.class);
-        for (String name : new String[] {"INBOX", "Sent"}) {
-            unnamed.Folder f = folders.getFolderByName(a.getTypedId(), name);
-            f.setSynced(true);
-            folders.save(f);
-        }
-        return a;
-    }
 
     private RecyclerView list() {
         RecyclerView list = (RecyclerView) home.findViewById(R.id.contacts_view);

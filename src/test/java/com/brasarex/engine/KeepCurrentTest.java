@@ -47,6 +47,8 @@ public class KeepCurrentTest {
         server = new MailServer().start();
         host = new Host();
         account = host.addAccount(server, MailServer.USER);
+        // past the start-up syncs (DelayedStartupTask runs 5 s after the start)
+        host.advance(5000);
     }
 
     @After

@@ -87,21 +87,28 @@ public class MessagesScreenTest {
 
     @Test
     public void debug() throws Exception {
-        System.out.println("DBG " + host.screen().replace("\n", " | "));
-        android.support.v7.widget.LinearLayoutManager lm = (android.support.v7.widget.LinearLayoutManager) list().getLayoutManager();
-        System.out.println("DBG visible " + lm.findFirstCompletelyVisibleItemPosition() + ".." + lm.findLastCompletelyVisibleItemPosition() + " h=" + list().getHeight());
-        for (StoredMessage m : server.messages("INBOX")) System.out.println("DBG " + m.getMimeMessage().getSubject() + " " + m.getFlags());
-        host.advance(5000);
-        for (StoredMessage m : server.messages("INBOX")) System.out.println("DBG " + m.getMimeMessage().getSubject() + " " + m.getFlags());
+        long t = System.currentTimeMillis();
         shadowOf(screen).clickMenuItem(R.id.action_settings);
         host.settle();
-        System.out.println("DBG " + host.screen().replace("\n", " | "));
-        select("Dinner on Friday?", R.id.action_flag);
+        System.out.println("DBG settings " + (System.currentTimeMillis() - t));
+        host.tap("Theme");
+        System.out.println("DBG theme " + (System.currentTimeMillis() - t));
+        grid(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getChildAt(1).performClick();
+        host.settle();
+        System.out.println("DBG picked " + (System.currentTimeMillis() - t) + host.screen().replace("\n", " | "));
+        screen = (MessagesActivity) host.top();
+        drawerClick(MessagesActivity.getDrawerItems(screen)[3]);
+        System.out.println("DBG drawer " + (System.currentTimeMillis() - t));
+        shadowOf(screen).clickMenuItem(R.id.action_delete_all);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        System.out.println("DBG deleted " + (System.currentTimeMillis() - t));
+        for (Thread th : Thread.getAllStackTraces().keySet()) System.out.println("DBG thread " + th.getName() + " " + th.getState());
     }
 
     @Test
     public void showsMessagesMarksReadRefreshesAndLoadsEarlier() throws Exception {
-        assertTrue(host.screen().contains("Dinner on Friday?"));
+        assertTrue(host.screen().contains("The numbers are in"));
         // placeholder row + a subject row and a message row per thread
         assertEquals(7, list().getAdapter().getItemCount());
         // a message shown a few seconds is marked read on the server, one scrolled out of view is not
