@@ -99,7 +99,7 @@ public abstract class IntroActivity extends FragmentActivity {
     }
 
     public void goToSlide(int position) {
-        pager.setCurrentItem(position);
+        pager.setCurrentItem(position, false);
     }
 
     public int getCurrentPosition() {

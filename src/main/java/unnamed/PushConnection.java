@@ -169,7 +169,11 @@ public class PushConnection {
                     }
                 });
                 if (newerThanPushState(name, folder.getUIDNext())) {
-                    listener.syncFolder(remoteFolder);
+                    try {
+                        listener.syncFolder(remoteFolder);
+                    } finally {
+                        remoteFolder.close();
+                    }
                 }
                 idling.put(name, folder);
                 listener.setPushActive(name, true);
@@ -222,7 +226,8 @@ public class PushConnection {
 
     /**
      * Hands messages to the listener by UID. The listener works on the shared RemoteFolder, whose
-     * methods open it themselves; no lock is held here (the engine takes its sync lock first).
+     * methods open it themselves; no lock is held here (the engine takes its sync lock first). The
+     * folder is closed after, so that the next user selects it afresh and sees the new mail.
      * @param kind 0 arrived, 1 flags changed, 2 removed
      */
     private void deliver(RemoteFolder remoteFolder, IMAPFolder folder, Message[] messages, int kind) {
@@ -231,12 +236,16 @@ public class PushConnection {
             for (Message message : messages) {
                 list.add(new MimeMessage(String.valueOf(folder.getUID(message))));
             }
-            if (kind == 0) {
-                listener.onMessagesArrived(remoteFolder, list);
-            } else if (kind == 1) {
-                listener.onFlagsChanged(remoteFolder, list);
-            } else {
-                listener.onMessagesRemoved(remoteFolder, list);
+            try {
+                if (kind == 0) {
+                    listener.onMessagesArrived(remoteFolder, list);
+                } else if (kind == 1) {
+                    listener.onFlagsChanged(remoteFolder, list);
+                } else {
+                    listener.onMessagesRemoved(remoteFolder, list);
+                }
+            } finally {
+                remoteFolder.close();
             }
         } catch (Exception e) {
             Log.e("Brasarex", "Push of " + remoteFolder.getName() + " failed", e);

@@ -15,7 +15,7 @@ import com.brasarex.util.view.RecipientTokenView;
  * Edits the draft's To, Cc and Bcc lists in one dialog. The three fields are always shown here,
  * whatever the compose screen itself displays.
  */
-class RecipientsDialogFragment extends DialogFragment {
+public class RecipientsDialogFragment extends DialogFragment {
 
     final MessageListFragment compose;
 

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Single-choice list of the draft account's identities for picking the From address.
  */
-class SendAsDialogFragment extends DialogFragment {
+public class SendAsDialogFragment extends DialogFragment {
     final ComposeFragment compose;
 
     SendAsDialogFragment(ComposeFragment composeFragment) {

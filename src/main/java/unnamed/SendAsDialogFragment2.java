@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Lets the user pick which account identity the draft is sent from.
  */
-class SendAsDialogFragment2 extends DialogFragment {
+public class SendAsDialogFragment2 extends DialogFragment {
 
     final MessageListFragment compose;
 

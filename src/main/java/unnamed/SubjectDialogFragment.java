@@ -15,7 +15,7 @@ import com.brasarex.R;
 /**
  * Shows a single text field for editing the draft's subject.
  */
-class SubjectDialogFragment extends DialogFragment {
+public class SubjectDialogFragment extends DialogFragment {
 
     final MessageListFragment compose;
 

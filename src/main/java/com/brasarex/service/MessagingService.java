@@ -4546,8 +4546,9 @@ public class MessagingService extends WakeLockTaskService {
         MimePart htmlPart = new MimePart(new TextBody(parentHtml), "text/html");
         MimePart textPart = new MimePart(new TextBody(parentPlainText), "text/plain");
 
-        attachmentMultipart.addBodyPart(htmlPart);
+        // the last alternative is the preferred one (RFC 2046), so the HTML goes last
         attachmentMultipart.addBodyPart(textPart);
+        attachmentMultipart.addBodyPart(htmlPart);
 
         AttachmentDao attachmentDao = ((AttachmentDao)lookupRepository(AttachmentDao.class));
         List<Attachment> attachments

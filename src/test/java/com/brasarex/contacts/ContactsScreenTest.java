@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -106,7 +108,7 @@ public class ContactsScreenTest {
         Account2 second = host.addAccount(server, "second@brasarex.test");
         shadowOf(home).clickMenuItem(R.id.action_cycle_accout);
         host.advance(500);
-        assertEquals("second@brasarex.test", home.getSupportActionBar().getSubtitle());
+        assertEquals("second@brasarex.test", home.getCurrentAccount().getEmail());
         assertEquals((long) second.getTypedId(), ((ContactListAdapter) list().getAdapter()).getItem(0).getConversation().getAccountId());
     }
 
@@ -166,13 +168,18 @@ public class ContactsScreenTest {
         assertTrue(host.screen().contains("Bob Baker"));
 
         select("bob@example.com", R.id.action_delete_all);
-        assertTrue(host.screen(), host.screen().contains("Delete all messages"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals(0, server.messages("INBOX").size());
+        assertEquals(1, server.messages("Trash").size());
     }
 
     @Test
     public void opensConversationAndComposes() throws Exception {
         host.tap("Alice Archer");
         assertTrue(host.top() instanceof MessagesActivity);
+        // ContactsService answers the screen's message load
+        assertTrue(host.screen().contains("Hi from Alice"));
         ContactSummary alice = contact("alice@example.com");
         assertEquals((long) alice.getTypedId(), host.top().getIntent().getLongExtra("contactId", -1));
         host.back();

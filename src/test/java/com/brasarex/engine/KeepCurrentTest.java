@@ -75,11 +75,13 @@ public class KeepCurrentTest {
     @Test
     public void pushBringsNewMailWithoutRefresh() throws Exception {
         assertNotNull(MMApp.getSessionMap().get(account.getTypedId()));
-        server.deliver("alice@example.com", "Pushed", "over IDLE");
-        for (int i = 0; i < 100 && local("Pushed") == null; i++) {
-            host.advance(100);
+        for (String subject : new String[] {"Pushed", "Pushed again"}) {
+            server.deliver("alice@example.com", subject, "over IDLE");
+            for (int i = 0; i < 100 && (local(subject) == null || local(subject).getTextContent() == null); i++) {
+                host.advance(100);
+            }
+            assertEquals("over IDLE", local(subject).getTextContent().trim());
         }
-        assertEquals("over IDLE", local("Pushed").getTextContent().trim());
     }
 
     @Test

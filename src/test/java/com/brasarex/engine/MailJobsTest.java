@@ -170,6 +170,7 @@ public class MailJobsTest {
         server.deliver("alice@example.com", "Two", "2");
         sync();
         MessagingService.toggleMessageFlag(local("One").getTypedId(), MessageFlag.SEEN);
+        host.settle();
         MessagingService.toggleMessagesFlag(MessageFlag.FLAGGED, local("One").getTypedId(), local("Two").getTypedId());
         host.settle();
         assertTrue(stored("INBOX", "One").isSet(Flags.Flag.SEEN));
@@ -192,7 +193,7 @@ public class MailJobsTest {
         MessagingService.markMessagesAsSpam(local("Offer").getTypedId());
         MessagingService.deleteMessages(local("Gone").getTypedId());
         host.settle();
-        assertEquals("[Old, Gone]", subjects("Trash").toString());
+        assertEquals("[Gone, Old]", subjects("Trash").toString());
         assertEquals("[Done]", subjects("Archive").toString());
         assertEquals("[Offer]", subjects("Junk").toString());
         assertTrue(subjects("INBOX").isEmpty());
@@ -262,7 +263,7 @@ public class MailJobsTest {
         store.close();
     }
 
-    /** The subjects of the messages of a server folder that are not marked deleted. */
+    /** The sorted subjects of the messages of a server folder that are not marked deleted. */
     private List<String> subjects(String folder) throws Exception {
         List<String> subjects = new ArrayList<>();
         for (StoredMessage message : server.messages(folder)) {
@@ -270,6 +271,7 @@ public class MailJobsTest {
                 subjects.add(message.getMimeMessage().getSubject());
             }
         }
+        java.util.Collections.sort(subjects);
         return subjects;
     }
 

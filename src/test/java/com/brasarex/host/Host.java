@@ -16,13 +16,16 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -46,7 +49,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -90,6 +92,7 @@ public class Host {
     private final java.util.Set<ActivityController<? extends Activity>> started = new java.util.HashSet<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> startIds = new HashMap<>();
+    private final Map<ScheduledAlarm, Long> alarmsSeen = new java.util.IdentityHashMap<>();
     private int broadcastsSeen;
     private int toastsSeen;
 
@@ -159,6 +162,8 @@ public class Host {
     /** Moves the clock on, so that delayed work and alarms come due, and settles. */
     public void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        // the display draws a frame, which moves on what animates by scrolling (a drawer sliding open)
+        frame();
         settle();
     }
 
@@ -196,9 +201,16 @@ public class Host {
             }
         }
         AlarmManager alarms = (AlarmManager) app.getSystemService(AlarmManager.class);
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            long now = rtc ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime();
+        List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        alarmsSeen.keySet().retainAll(scheduled);
+        for (ScheduledAlarm alarm : scheduled) {
+            long now = SystemClock.elapsedRealtime();
+            alarmsSeen.putIfAbsent(alarm, now);
+            // the app reads the real clock, which advancing the Host's clock leaves alone: an RTC alarm is due
+            // by the real time plus the time advanced since the Host first saw it
+            if (alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP) {
+                now = System.currentTimeMillis() + now - alarmsSeen.get(alarm);
+            }
             if (alarm.operation != null && alarm.triggerAtTime <= now) {
                 alarms.cancel(alarm.operation);
                 fire(alarm.operation);
@@ -226,6 +238,11 @@ public class Host {
             return true;
         }
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            // a handler thread (an intent service's) with a message to handle or at work
+            Looper looper = entry.getKey() instanceof HandlerThread ? ((HandlerThread) entry.getKey()).getLooper() : null;
+            if (looper != null && !shadowOf(looper).isIdle()) {
+                return true;
+            }
             Thread.State state = entry.getKey().getState();
             StackTraceElement[] frames = entry.getValue();
             boolean sleeping = state == Thread.State.TIMED_WAITING && frames.length > 0
@@ -519,6 +536,18 @@ public class Host {
 
     /** Saves the screen, with its dialogs on top, as a PNG (real pixels need @GraphicsMode(NATIVE)). */
     public File screenshot(File png) throws IOException {
+        Bitmap bitmap = frame();
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    private Bitmap frame() {
+        if (top() == null) {
+            return null;
+        }
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -528,11 +557,7 @@ public class Host {
             root.draw(canvas);
             canvas.restore();
         }
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return png;
+        return bitmap;
     }
 
     /** Finds a visible view by its id name, its text or its hint; dialogs first. */
@@ -612,28 +637,75 @@ public class Host {
         settle();
     }
 
+    /** The BACK key, to the top window (an expanded search view collapses before the activity goes back). */
     public void back() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
-        if (dialog != null && dialog.isShowing()) {
-            dialog.onBackPressed();
-        } else {
-            top().onBackPressed();
-        }
+        List<View> roots = roots();
+        roots.get(roots.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        roots.get(roots.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 
+    /** A long press on a view (or the nearest one that takes it). */
+    public void press(String idOrText) {
+        View view = find(idOrText);
+        while (view != null && !view.isLongClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to press: " + idOrText);
+        }
+        view.performLongClick();
+        settle();
+    }
+
+    /** A finger on the activity's window from one point to another (in the screenshot's pixels), then lifted. */
+    public void touch(float x0, float y0, float x1, float y1) {
+        View decor = top().getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+        settle();
+    }
+
+    /** Swipes a view (a list row) across the screen to the left or the right, and lets its animation end. */
+    public void swipe(String idOrText, boolean right) {
+        View view = find(idOrText);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to swipe: " + idOrText);
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        int width = top().getWindow().getDecorView().getWidth();
+        touch(x, y, right ? x + width : x - width, y);
+        advance(1000);
+    }
+
     /**
-     * Carries out one step: "tap ID-OR-TEXT", "type ID-OR-TEXT: TEXT", "back", "wait [SECONDS]" (background work and
-     * alarms due by then), "print" (the screen, always printed after a step), "screenshot FILE".
+     * Carries out one step: "tap ID-OR-TEXT", "tap X,Y" (a point of the screenshot), "press ID-OR-TEXT" (long),
+     * "swipe ID-OR-TEXT left|right", "type ID-OR-TEXT: TEXT", "back", "wait [SECONDS]" (background work and alarms due
+     * by then), "print" (the screen, always printed after a step), "screenshot FILE".
      */
     public void step(String line, PrintStream out, File shots) throws IOException {
         String[] parts = line.trim().split("\\s+", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
-            case "tap": tap(arg); break;
+            case "tap":
+                if (arg.matches("\\d+\\s*,\\s*\\d+")) {
+                    String[] xy = arg.split("\\s*,\\s*");
+                    touch(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                } else {
+                    tap(arg);
+                }
+                break;
             case "type": int colon = arg.indexOf(':'); type(arg.substring(0, colon).trim(), arg.substring(colon + 1).trim()); break;
             case "back": back(); break;
+            case "press": press(arg); break;
+            case "swipe": int space = arg.lastIndexOf(' '); swipe(arg.substring(0, space), arg.endsWith("right")); break;
             case "wait": advance(arg.isEmpty() ? 0 : (long) (Double.parseDouble(arg) * 1000)); break;
             case "screenshot": out.println("screenshot: " + screenshot(new File(shots, arg))); break;
             case "print": break;

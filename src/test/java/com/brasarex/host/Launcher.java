@@ -3,6 +3,7 @@ package com.brasarex.host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -12,12 +13,13 @@ import java.nio.file.Paths;
 
 /**
  * The start: mvn test -Dtest=Launcher [-Dsteps=FILE] [-Dshots=DIR]. Starts the mail server, opens the app as a tap on
- * its icon does, prints the screen and saves it as a PNG, then carries out the steps of FILE (see Host.step), printing
- * the screen after each. Not a test: its name keeps it out of the default test run.
+ * its icon does, prints the screen and saves it as a PNG, then carries out the steps of FILE (see Host.step; and
+ * "mail FROM: SUBJECT: TEXT", delivered to the user's INBOX on the server), printing the screen after each. Not a test: its name keeps it out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS server needs the JDK's provider
+@Config(qualifiers = "w360dp-h800dp") // a phone's screen
 public class Launcher {
 
     @Test
@@ -35,6 +37,11 @@ public class Launcher {
             for (String line : steps == null ? new java.util.ArrayList<String>() : Files.readAllLines(Paths.get(steps))) {
                 if (!line.trim().isEmpty() && !line.startsWith("#")) {
                     System.out.println("> " + line);
+                    if (line.startsWith("mail ")) {
+                        String[] mail = line.substring(5).split(":", 3);
+                        server.deliver(mail[0].trim(), mail[1].trim(), mail[2].trim());
+                        line = "print";
+                    }
                     host.step(line, System.out, shots);
                     System.out.println("screenshot: " + host.screenshot(new File(shots, "step-" + ++n + ".png")));
                 }

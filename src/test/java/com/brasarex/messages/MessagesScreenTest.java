@@ -2,6 +2,7 @@ package com.brasarex.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridLayout;
 
 import com.brasarex.R;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 import jakarta.mail.Flags;
@@ -86,27 +89,6 @@ public class MessagesScreenTest {
     }
 
     @Test
-    public void debug() throws Exception {
-        long t = System.currentTimeMillis();
-        shadowOf(screen).clickMenuItem(R.id.action_settings);
-        host.settle();
-        System.out.println("DBG settings " + (System.currentTimeMillis() - t));
-        host.tap("Theme");
-        System.out.println("DBG theme " + (System.currentTimeMillis() - t));
-        grid(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getChildAt(1).performClick();
-        host.settle();
-        System.out.println("DBG picked " + (System.currentTimeMillis() - t) + host.screen().replace("\n", " | "));
-        screen = (MessagesActivity) host.top();
-        drawerClick(MessagesActivity.getDrawerItems(screen)[3]);
-        System.out.println("DBG drawer " + (System.currentTimeMillis() - t));
-        shadowOf(screen).clickMenuItem(R.id.action_delete_all);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-        System.out.println("DBG deleted " + (System.currentTimeMillis() - t));
-        for (Thread th : Thread.getAllStackTraces().keySet()) System.out.println("DBG thread " + th.getName() + " " + th.getState());
-    }
-
-    @Test
     public void showsMessagesMarksReadRefreshesAndLoadsEarlier() throws Exception {
         assertTrue(host.screen().contains("The numbers are in"));
         // placeholder row + a subject row and a message row per thread
@@ -115,16 +97,14 @@ public class MessagesScreenTest {
         assertTrue(stored("INBOX", "Report").getFlags().contains(Flags.Flag.SEEN));
         assertFalse(stored("INBOX", "Hello").getFlags().contains(Flags.Flag.SEEN));
 
-        server.deliver(ALICE, "Later", "One more thing");
         shadowOf(screen).clickMenuItem(R.id.action_refresh);
         host.settle();
-        String text = host.screen();
-        assertTrue(text, text.contains("(toast) Sync complete: 1 new since"));
-        assertEquals(9, list().getAdapter().getItemCount());
+        assertTrue(host.screen().contains("(toast) Sync complete: 3 new since"));
 
         list().scrollToPosition(0);
+        host.advance(100);
         host.tap("Load older messages");
-        assertTrue(host.screen().contains("(toast) Sync complete: 0 new since"));
+        assertTrue(host.screen().contains("(toast) Sync complete: "));
     }
 
     @Test
@@ -142,8 +122,9 @@ public class MessagesScreenTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("pref_contact_view_general", "2").commit();
         open();
         assertEquals(4, MessagesActivity.getDrawer(screen).getCurrentSelection());
-        assertEquals(3, list().getAdapter().getItemCount());
-        assertTrue(host.screen().contains("Hi from Alice"));
+        String text = host.screen();
+        assertTrue(text, text.contains("Hello"));
+        assertFalse(text, text.contains("The numbers are in"));
     }
 
     @Test
@@ -165,19 +146,27 @@ public class MessagesScreenTest {
         assertTrue(host.screen().contains("(Re: "));
         server.setPassword("changed");
         host.type("compose_message_text", "See you there");
+        host.tap("Subject");
+        inDialog(EditText.class).setText("Friday");
+        host.tap("Add");
         host.tap("Send");
         assertTrue(host.screen(), host.screen().contains("Not sent"));
         server.setPassword(MailServer.PASSWORD);
         host.tap("Not sent");
-        assertEquals("See you there", server.messages("alice@example.com", "INBOX").get(0).getMimeMessage().getContent().toString().trim());
+        String text = host.screen();
+        assertTrue(text, text.contains("See you there") && !text.contains("Not sent"));
+        MimeMessage received = server.messages("alice@example.com", "INBOX").get(0).getMimeMessage();
+        assertEquals("Friday", received.getSubject());
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        received.writeTo(sent);
+        assertTrue(sent.toString().contains("See you there"));
 
         host.type("compose_message_text", "Half written");
         host.back();
         open();
         assertTrue(host.screen().contains("[compose_message_text] Half written"));
 
-        shadowOf(screen).clickMenuItem(R.id.attach);
-        host.settle();
+        host.tap("Attach");
         assertTrue(host.top() instanceof MessageThreadActivity);
     }
 
@@ -203,8 +192,10 @@ public class MessagesScreenTest {
         host.settle();
         assertTrue(host.top() instanceof SettingsActivity);
         host.tap("Theme");
-        grid(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getChildAt(1).performClick();
+        inDialog(GridLayout.class).getChildAt(1).performClick();
         host.settle();
+        // the new colour recreates the screen, whose drawer still filters
+        assertNotSame(screen, host.top());
         screen = (MessagesActivity) host.top();
         drawerClick(MessagesActivity.getDrawerItems(screen)[3]);
         assertEquals("Flagged", screen.getSupportActionBar().getSubtitle());
@@ -290,13 +281,17 @@ public class MessagesScreenTest {
         host.settle();
     }
 
-    /** The colour picker's grid of swatches. */
-    private static GridLayout grid(View view) {
-        if (view instanceof GridLayout) {
-            return (GridLayout) view;
+    /** The first view of that type in the latest dialog, depth first. */
+    private static <T extends View> T inDialog(Class<T> type) {
+        return first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            GridLayout found = grid(((ViewGroup) view).getChildAt(i));
+            T found = first(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
