@@ -2886,7 +2886,7 @@ public class MessagingService extends WakeLockTaskService {
 
             List<String> accountEmails = new ArrayList<>();
             for (Identity identity : account.getIdentities()) {
-                accountEmails.add(identity.getEmail());
+                accountEmails.add(identity.getEmail().toLowerCase(Locale.getDefault()));
             }
 
             MessageAddressDao messageAddressDao = ((MessageAddressDao)lookupRepository(MessageAddressDao.class));

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,18 +21,17 @@ import com.brasarex.host.Host;
 import com.brasarex.host.MailServer;
 import com.brasarex.service.MessagingService;
 import com.icegreen.greenmail.store.StoredMessage;
-import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.Date;
-import java.util.List;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
@@ -53,6 +51,7 @@ import unnamed.SelectionManager;
  * mail from Alice and Bob, synced by a pull to refresh.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp") // a phone's screen, as the start's
 public class ContactsScreenTest {
     private MailServer server;
     private Host host;
@@ -91,17 +90,19 @@ public class ContactsScreenTest {
 
     @Test
     public void drawerFiltersWithBadgesAndSwitchesAccount() throws Exception {
-        PrimaryDrawerItem[] items = ContactsActivity.getDrawerItems(home);
-        ContactsActivity.startRefresh(home);
-        host.settle();
-        assertEquals("2", items[0].getBadge().getText());
-        assertEquals("2", items[5].getBadge().getText());
+        host.advance(500);
+        host.tap("Open navigation drawer");
+        host.advance(1000);
         // Alice is starred in the address book, so she counts as a favourite
-        assertEquals("1", items[1].getBadge().getText());
-        drawerClick(items[6]);
+        String drawer = host.screen();
+        assertTrue(drawer, drawer.contains("All\n2\nFavourites\n1\n") && drawer.contains("Unread\n2\n"));
+        host.tap("Flagged");
+        host.advance(1000);
         assertEquals("Flagged", home.getSupportActionBar().getSubtitle());
         assertFalse(host.screen().contains("Alice Archer"));
-        drawerClick(items[5]);
+        host.tap("Open navigation drawer");
+        host.advance(1000);
+        host.tap("Unread");
         assertTrue(host.screen().contains("Alice Archer"));
 
         // the second account logs in to the same mailbox: its own contacts for the same mail
@@ -132,20 +133,20 @@ public class ContactsScreenTest {
 
     @Test
     public void swipesArchiveAndDeleteWithUndo() throws Exception {
-        swipe("alice@example.com", ItemTouchHelper.RIGHT);
+        host.swipe("Alice Archer", true);
         assertFalse(host.screen().contains("Alice Archer"));
         assertEquals(0, server.messages("Archive").size());
         host.advance(4000);
         assertEquals(1, server.messages("Archive").size());
 
-        swipe("bob@example.com", ItemTouchHelper.LEFT);
+        host.swipe("Bob Baker", false);
         assertFalse(host.screen().contains("Bob Baker"));
         host.tap("Undo");
         host.advance(4000);
         assertTrue(host.screen().contains("Bob Baker"));
         assertEquals(0, server.messages("Trash").size());
 
-        swipe("bob@example.com", ItemTouchHelper.LEFT);
+        host.swipe("Bob Baker", false);
         host.advance(4000);
         assertEquals(1, server.messages("Trash").size());
         assertEquals(0, server.messages("INBOX").size());
@@ -257,23 +258,6 @@ public class ContactsScreenTest {
         Field button = com.github.clans.fab.FloatingActionMenu.class.getDeclaredField("mMenuButton");
         button.setAccessible(true);
         return (View) button.get(home.findViewById(R.id.fab_compose_menu));
-    }
-
-    private void drawerClick(PrimaryDrawerItem item) {
-        ContactsActivity.getDrawer(home).getOnDrawerItemClickListener().onItemClick(null, 0, item);
-        host.settle();
-    }
-
-    /** A finished swipe on the row, as ItemTouchHelper reports it to the list's callback. */
-    private void swipe(String email, int direction) throws Exception {
-        RecyclerView list = list();
-        Field decorations = RecyclerView.class.getDeclaredField("mItemDecorations");
-        decorations.setAccessible(true);
-        ItemTouchHelper helper = (ItemTouchHelper) ((List<?>) decorations.get(list)).get(0);
-        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(helper)).onSwiped(list.findViewHolderForAdapterPosition(position(email)), direction);
-        host.settle();
     }
 
     /** A long press on the row, then the action mode's menu item. */

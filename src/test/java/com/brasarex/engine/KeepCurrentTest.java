@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
 import unnamed.Account2;
 import unnamed.AccountTable;
 import unnamed.EmailAddress;
@@ -82,6 +85,32 @@ public class KeepCurrentTest {
             }
             assertEquals("over IDLE", local(subject).getTextContent().trim());
         }
+        // removed on the server follows too (GreenMail reports flag changes only when an IDLE ends)
+        Store store = Session.getInstance(new java.util.Properties()).getStore("imap");
+        store.connect(MailServer.HOST, server.imapPort, MailServer.USER, MailServer.PASSWORD);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_WRITE);
+        inbox.getMessage(2).setFlag(Flags.Flag.DELETED, true);
+        inbox.close(true);
+        store.close();
+        for (int i = 0; i < 100 && !local("Pushed again").isDeleted(); i++) {
+            host.advance(100);
+        }
+        assertTrue(local("Pushed again").isDeleted());
+    }
+
+    @Test
+    public void pushReconnectsAfterTheServerWasAway() throws Exception {
+        server.stop();
+        host.settle();
+        server.start();
+        // the pusher sleeps a minute (SleepService) before it connects again
+        host.advance(60 * 1000);
+        server.deliver("alice@example.com", "After the break", "back");
+        for (int i = 0; i < 100 && local("After the break") == null; i++) {
+            host.advance(100);
+        }
+        assertNotNull(local("After the break"));
     }
 
     @Test

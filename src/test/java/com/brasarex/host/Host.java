@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -23,11 +22,14 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,7 +48,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,6 +69,7 @@ import unnamed.ConnectionSecurity;
 import unnamed.Folder;
 import unnamed.FolderDao;
 import unnamed.LongKeyMap;
+import unnamed.MessageDao;
 import unnamed.RemoteStore;
 import unnamed.RemoteStoreException;
 
@@ -247,13 +249,14 @@ public class Host {
             StackTraceElement[] frames = entry.getValue();
             boolean sleeping = state == Thread.State.TIMED_WAITING && frames.length > 0
                     && frames[0].getClassName().equals("java.lang.Thread") && frames[0].getMethodName().startsWith("sleep");
-            if ((state == Thread.State.RUNNABLE || sleeping) && entry.getKey() != Thread.currentThread()) {
+            if ((state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || sleeping) && entry.getKey() != Thread.currentThread()) {
                 boolean app = false;
                 boolean push = false;
                 for (StackTraceElement frame : frames) {
                     String cls = frame.getClassName();
+                    // a push connection waiting for the server's news in IDLE, with no app work above it
+                    push |= !app && cls.equals("org.eclipse.angus.mail.imap.IMAPFolder") && frame.getMethodName().equals("idle");
                     app |= cls.startsWith("unnamed.") || cls.startsWith("com.brasarex.") && !cls.startsWith("com.brasarex.host.");
-                    push |= cls.startsWith("unnamed.PushConnection");
                 }
                 if (app && !push) {
                     return true;
@@ -463,6 +466,7 @@ public class Host {
         }
         ((LongKeyMap<?>) ReflectionHelpers.getStaticField(MessagingService.class, "accountSyncing")).clear();
         ((java.util.Collection<?>) ReflectionHelpers.getStaticField(MessagingService.class, "pendingFetchIds")).clear();
+        ((LongKeyMap<?>) ReflectionHelpers.getStaticField(MessageDao.class, "folderUidCache")).clear();
     }
 
     /** The app's process ends and starts again over the same databases and files. */
@@ -479,15 +483,21 @@ public class Host {
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                roots.add(dialog.getWindow().getDecorView());
+        // the windows shown over it (dialogs, popups), topmost last
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View window : windows) {
+            boolean activity = false;
+            for (ActivityController<? extends Activity> controller : stack) {
+                activity |= controller.get().getWindow().getDecorView() == window;
+            }
+            if (!activity && window.isShown()) {
+                roots.add(window);
             }
         }
         return roots;
     }
 
-    /** The visible texts of the screen, top activity first, then its dialogs and new toasts. */
+    /** The visible texts of the screen, top activity first, then the windows over it and new toasts. */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + (top() == null ? "(no activity)" : top().getClass().getSimpleName()) + " ==\n");
         for (View root : roots()) {
@@ -553,7 +563,12 @@ public class Host {
         Canvas canvas = new Canvas(bitmap);
         for (View root : roots()) {
             canvas.save();
-            canvas.translate((decor.getWidth() - root.getWidth()) / 2f, root == decor ? 0 : (decor.getHeight() - root.getHeight()) / 2f);
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if (root != decor && params.gravity == Gravity.CENTER) {
+                canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
+            } else if (root != decor) {
+                canvas.translate(params.x, params.y);
+            }
             root.draw(canvas);
             canvas.restore();
         }

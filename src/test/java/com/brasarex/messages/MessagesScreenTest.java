@@ -20,13 +20,11 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 
 import com.brasarex.R;
-import com.brasarex.activity.ContactsActivity;
 import com.brasarex.activity.MessageThreadActivity;
 import com.brasarex.activity.MessagesActivity;
 import com.brasarex.activity.SettingsActivity;
 import com.brasarex.host.Host;
 import com.brasarex.host.MailServer;
-import com.brasarex.service.MessagingService;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
@@ -50,9 +48,6 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import unnamed.Account2;
 import unnamed.AccountTable;
-import unnamed.AuthType;
-import unnamed.ConnectionSecurity;
-import unnamed.FolderDao;
 import unnamed.SelectionManager;
 
 /**
@@ -76,15 +71,14 @@ public class MessagesScreenTest {
         server.deliver(ALICE, "Plans", "Dinner on Friday?");
         server.deliver(withPdf("Report", "The numbers are in"));
         host = new Host();
-        account = addAccount();
-        ContactsActivity home = (ContactsActivity) host.launch();
-        ContactsActivity.getListFragment(home).onRefresh();
-        host.settle();
+        account = host.addAccount(server, MailServer.USER);
+        host.launch();
         open();
     }
 
     @After
     public void stop() {
+        host.close();
         server.stop();
     }
 
@@ -132,12 +126,10 @@ public class MessagesScreenTest {
         MenuItem item = shadowOf(screen).getOptionsMenu().findItem(R.id.action_search);
         MenuItemCompat.expandActionView(item);
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery("dinner", false);
-        host.settle();
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, rows(3));
         assertTrue(host.screen().contains("Dinner on Friday?"));
         MenuItemCompat.collapseActionView(item);
-        host.settle();
-        assertEquals(7, list().getAdapter().getItemCount());
+        assertEquals(7, rows(7));
     }
 
     @Test
@@ -229,42 +221,17 @@ public class MessagesScreenTest {
         return message;
     }
 
-    private Account2 addAccount() throws Exception {
-        Account2 a = new Account2();
-        a.setEmail(MailServer.USER);
-        a.setImapHost(MailServer.HOST);
-        a.setImapPort(server.imapPort);
-        a.setImapConnectionSecurity(ConnectionSecurity.NONE);
-        a.setImapUsername(MailServer.USER);
-        a.setImapPassword(MailServer.PASSWORD);
-        a.setImapPasswordType(AuthType.PLAIN);
-        a.setSmtpHost(MailServer.HOST);
-        a.setSmtpPort(server.smtpPort);
-        a.setSmtpConnectionSecurity(ConnectionSecurity.NONE);
-        a.setSmtpUsername(MailServer.USER);
-        a.setSmtpPassword(MailServer.PASSWORD);
-        a.setSmtpPasswordType(AuthType.PLAIN);
-        a.setInboxFolderName("INBOX");
-        a.setDraftsFolderName("Drafts");
-        a.setSentFolderName("Sent");
-        a.setTrashFolderName("Trash");
-        a.setArchiveFolderName("Archive");
-        a.setSpamFolderName("Junk");
-        a.setSetupCompleted(true);
-        a.setEnabled(true);
-        host.app.getService(AccountTable.class).save(a);
-        MessagingService.fetchFolders(a);
-        FolderDao folders = host.app.getService(FolderDao.class);
-        for (String name : new String[] {"INBOX", "Sent"}) {
-            unnamed.Folder f = folders.getFolderByName(a.getTypedId(), name);
-            f.setSynced(true);
-            folders.save(f);
-        }
-        return a;
-    }
-
     private RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.message_list);
+    }
+
+    /** The list's rows once it has the expected count, or after 5 s: the contacts service loads them in the background. */
+    private int rows(int expected) {
+        host.settle();
+        for (int i = 0; i < 50 && list().getAdapter().getItemCount() != expected; i++) {
+            host.advance(100);
+        }
+        return list().getAdapter().getItemCount();
     }
 
     private StoredMessage stored(String folder, String subject) throws Exception {
