@@ -14,7 +14,7 @@ import java.util.List;
  * Lists every account. Choosing one sets the draft's sender and switches the activity to that
  * account.
  */
-class AccountChooserDialogFragment extends DialogFragment {
+public class AccountChooserDialogFragment extends DialogFragment {
     final ComposeFragment compose;
 
     AccountChooserDialogFragment(ComposeFragment composeFragment) {

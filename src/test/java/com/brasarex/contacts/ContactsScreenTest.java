@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.view.ActionMode;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.brasarex.R;
@@ -115,19 +112,15 @@ public class ContactsScreenTest {
 
     @Test
     public void searchesByNameOrAddress() {
-        MenuItem item = shadowOf(home).getOptionsMenu().findItem(R.id.action_search);
-        MenuItemCompat.expandActionView(item);
-        SearchView search = (SearchView) MenuItemCompat.getActionView(item);
-        search.setQuery("bob", false);
-        host.settle();
+        host.tap("Search");
+        host.type("search_src_text", "bob");
         assertEquals(2, list().getAdapter().getItemCount());
         assertTrue(host.screen().contains("Bob Baker"));
-        search.setQuery("ALICE@EXAMPLE", false);
-        host.settle();
+        host.type("search_src_text", "ALICE@EXAMPLE");
         assertTrue(host.screen().contains("Alice Archer"));
         assertFalse(host.screen().contains("Bob Baker"));
-        MenuItemCompat.collapseActionView(item);
-        host.settle();
+        // BACK closes the search first
+        host.back();
         assertEquals(3, list().getAdapter().getItemCount());
     }
 
@@ -154,7 +147,8 @@ public class ContactsScreenTest {
 
     @Test
     public void selectionFlagsSpamsAndDeletes() throws Exception {
-        select("alice@example.com", R.id.action_flag);
+        host.press("Alice Archer");
+        host.tap("Flag last message");
         host.advance(4000);
         assertTrue(stored("INBOX", "Hello").getFlags().contains(Flags.Flag.FLAGGED));
 
@@ -162,7 +156,8 @@ public class ContactsScreenTest {
         host.advance(4000);
         assertEquals(1, server.messages("Junk").size());
 
-        select("bob@example.com", R.id.action_delete);
+        host.press("Bob Baker");
+        host.tap("Delete last message");
         host.tap("Undo");
         host.advance(4000);
         assertEquals(1, server.messages("INBOX").size());
@@ -260,7 +255,7 @@ public class ContactsScreenTest {
         return (View) button.get(home.findViewById(R.id.fab_compose_menu));
     }
 
-    /** A long press on the row, then the action mode's menu item. */
+    /** A long press on the row, then an item of the action mode's overflow menu. */
     private void select(String email, int action) throws Exception {
         RecyclerView list = list();
         list.findViewHolderForAdapterPosition(position(email)).itemView.findViewById(R.id.contact_foreground).performLongClick();

@@ -125,9 +125,9 @@ public class MessagesScreenTest {
     public void searchesTheContactsMessages() {
         MenuItem item = shadowOf(screen).getOptionsMenu().findItem(R.id.action_search);
         MenuItemCompat.expandActionView(item);
-        ((SearchView) MenuItemCompat.getActionView(item)).setQuery("dinner", false);
+        ((SearchView) MenuItemCompat.getActionView(item)).setQuery("plans", false);
         assertEquals(3, rows(3));
-        assertTrue(host.screen().contains("Dinner on Friday?"));
+        assertTrue(host.screen().contains("Plans"));
         MenuItemCompat.collapseActionView(item);
         assertEquals(7, rows(7));
     }
