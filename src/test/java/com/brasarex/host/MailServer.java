@@ -49,9 +49,14 @@ public class MailServer {
         imapsPort = fixedPorts ? 3993 : freePort();
         smtpPort = fixedPorts ? 3025 : freePort();
         smtpsPort = fixedPorts ? 3465 : freePort();
-        greenMail = new GreenMail(new ServerSetup[] {
+        ServerSetup[] setups = {
                 new ServerSetup(imapPort, "127.0.0.1", "imap"), new ServerSetup(imapsPort, "127.0.0.1", "imaps"),
-                new ServerSetup(smtpPort, "127.0.0.1", "smtp"), new ServerSetup(smtpsPort, "127.0.0.1", "smtps")});
+                new ServerSetup(smtpPort, "127.0.0.1", "smtp"), new ServerSetup(smtpsPort, "127.0.0.1", "smtps")};
+        for (ServerSetup setup : setups) {
+            // GreenMail's 2 s are too short on a busy machine
+            setup.setServerStartupTimeout(10000);
+        }
+        greenMail = new GreenMail(setups);
     }
 
     /**

@@ -25,6 +25,7 @@ import com.brasarex.activity.MessagesActivity;
 import com.brasarex.activity.SettingsActivity;
 import com.brasarex.host.Host;
 import com.brasarex.host.MailServer;
+import com.brasarex.util.view.RecipientTokenView;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Message;
@@ -126,32 +128,50 @@ public class MessagesScreenTest {
         MenuItem item = shadowOf(screen).getOptionsMenu().findItem(R.id.action_search);
         MenuItemCompat.expandActionView(item);
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery("plans", false);
-        assertEquals(3, rows(3));
+        assertTrue(await(() -> list().getAdapter().getItemCount() == 3));
         assertTrue(host.screen().contains("Plans"));
         MenuItemCompat.collapseActionView(item);
-        assertEquals(7, rows(7));
+        assertTrue(await(() -> list().getAdapter().getItemCount() == 7));
     }
 
     @Test
     public void quickComposeSendsRetriesAndKeepsTheDraft() throws Exception {
-        // the bar offers a reply to the latest message
+        // the bar offers a reply to the latest message; a subject and a second recipient are added
         assertTrue(host.screen().contains("(Re: "));
-        server.setPassword("changed");
         host.type("compose_message_text", "See you there");
         host.tap("Subject");
         inDialog(EditText.class).setText("Friday");
         host.tap("Add");
+        host.tap("Recipients");
+        RecipientTokenView to = inDialog(RecipientTokenView.class);
+        to.append("bob@example.org");
+        to.performCompletion();
+        host.tap("OK");
+        server.setPassword("changed");
+        android.support.v4.content.LocalBroadcastManager.getInstance(host.app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override public void onReceive(android.content.Context c, android.content.Intent i) {
+                long id = i.getLongExtra("Brasarex.ContactsService.message.id", -1);
+                unnamed.MailMessage m = id < 0 ? null : host.app.getService(unnamed.MessageDao.class).findById(id);
+                System.out.println("DBG event " + i.getIntExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", -1) + " " + id + (m == null ? "" : " " + m.getSubject() + " failed=" + m.isSendFailed() + " pending=" + m.isPendingSend() + " thread=" + m.getThreadId() + " date=" + m.getDate() + "/" + m.getInternalDate()));
+            }
+        }, new android.content.IntentFilter("com.appsropos.brasarex.service.ContactsService.ACTION_MESSAGE_EVENT"));
         host.tap("Send");
-        assertTrue(host.screen(), host.screen().contains("Not sent"));
+        await(() -> host.screen().contains("Not sent"));
+        host.advance(3000);
+        System.out.println("DBG " + host.screen().replace("\n", " | "));
+        System.out.println("DBG bob " + server.messages("bob@example.org", "INBOX").size() + " alice " + server.messages("alice@example.com", "INBOX").size());
+        assertTrue(host.screen().contains("Not sent"));
         server.setPassword(MailServer.PASSWORD);
         host.tap("Not sent");
+        assertTrue(await(() -> !host.screen().contains("Sending")));
         String text = host.screen();
-        assertTrue(text, text.contains("See you there") && !text.contains("Not sent"));
-        MimeMessage received = server.messages("alice@example.com", "INBOX").get(0).getMimeMessage();
+        assertTrue(text, text.contains("See you there\nJust now\n+1") && !text.contains("Not sent"));
+        MimeMessage received = server.messages("bob@example.org", "INBOX").get(0).getMimeMessage();
         assertEquals("Friday", received.getSubject());
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         received.writeTo(sent);
         assertTrue(sent.toString().contains("See you there"));
+        assertEquals(1, server.messages("alice@example.com", "INBOX").size());
 
         host.type("compose_message_text", "Half written");
         host.back();
@@ -225,13 +245,13 @@ public class MessagesScreenTest {
         return (RecyclerView) screen.findViewById(R.id.message_list);
     }
 
-    /** The list's rows once it has the expected count, or after 5 s: the contacts service loads them in the background. */
-    private int rows(int expected) {
+    /** Settles until the condition holds, at most 5 s more: the services finish some work after the app went quiet. */
+    private boolean await(BooleanSupplier condition) {
         host.settle();
-        for (int i = 0; i < 50 && list().getAdapter().getItemCount() != expected; i++) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
             host.advance(100);
         }
-        return list().getAdapter().getItemCount();
+        return condition.getAsBoolean();
     }
 
     private StoredMessage stored(String folder, String subject) throws Exception {
