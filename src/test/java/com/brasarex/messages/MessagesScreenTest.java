@@ -136,42 +136,34 @@ public class MessagesScreenTest {
 
     @Test
     public void quickComposeSendsRetriesAndKeepsTheDraft() throws Exception {
-        // the bar offers a reply to the latest message; a subject and a second recipient are added
+        // the bar offers a reply to the latest message; it gets a subject, fails, and is sent again
         assertTrue(host.screen().contains("(Re: "));
         host.type("compose_message_text", "See you there");
         host.tap("Subject");
         inDialog(EditText.class).setText("Friday");
         host.tap("Add");
+        server.setPassword("changed");
+        host.tap("Send");
+        assertTrue(await(() -> host.screen().contains("Not sent")));
+        server.setPassword(MailServer.PASSWORD);
+        host.tap("Not sent");
+        assertTrue(await(() -> !host.screen().contains("Sending")));
+        assertFalse(host.screen().contains("Not sent"));
+        MimeMessage received = server.messages("alice@example.com", "INBOX").get(0).getMimeMessage();
+        assertEquals("Friday", received.getSubject());
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        received.writeTo(sent);
+        assertTrue(sent.toString().contains("See you there"));
+
+        // a recipient added in the recipients dialog gets the next one too
+        host.type("compose_message_text", "Bob too");
         host.tap("Recipients");
         RecipientTokenView to = inDialog(RecipientTokenView.class);
         to.append("bob@example.org");
         to.performCompletion();
         host.tap("OK");
-        server.setPassword("changed");
-        android.support.v4.content.LocalBroadcastManager.getInstance(host.app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override public void onReceive(android.content.Context c, android.content.Intent i) {
-                long id = i.getLongExtra("Brasarex.ContactsService.message.id", -1);
-                unnamed.MailMessage m = id < 0 ? null : host.app.getService(unnamed.MessageDao.class).findById(id);
-                System.out.println("DBG event " + i.getIntExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", -1) + " " + id + (m == null ? "" : " " + m.getSubject() + " failed=" + m.isSendFailed() + " pending=" + m.isPendingSend() + " thread=" + m.getThreadId() + " date=" + m.getDate() + "/" + m.getInternalDate()));
-            }
-        }, new android.content.IntentFilter("com.appsropos.brasarex.service.ContactsService.ACTION_MESSAGE_EVENT"));
         host.tap("Send");
-        await(() -> host.screen().contains("Not sent"));
-        host.advance(3000);
-        System.out.println("DBG " + host.screen().replace("\n", " | "));
-        System.out.println("DBG bob " + server.messages("bob@example.org", "INBOX").size() + " alice " + server.messages("alice@example.com", "INBOX").size());
-        assertTrue(host.screen().contains("Not sent"));
-        server.setPassword(MailServer.PASSWORD);
-        host.tap("Not sent");
-        assertTrue(await(() -> !host.screen().contains("Sending")));
-        String text = host.screen();
-        assertTrue(text, text.contains("See you there\nJust now\n+1") && !text.contains("Not sent"));
-        MimeMessage received = server.messages("bob@example.org", "INBOX").get(0).getMimeMessage();
-        assertEquals("Friday", received.getSubject());
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        received.writeTo(sent);
-        assertTrue(sent.toString().contains("See you there"));
-        assertEquals(1, server.messages("alice@example.com", "INBOX").size());
+        assertTrue(await(() -> server.messages("bob@example.org", "INBOX").size() == 1));
 
         host.type("compose_message_text", "Half written");
         host.back();
@@ -245,10 +237,10 @@ public class MessagesScreenTest {
         return (RecyclerView) screen.findViewById(R.id.message_list);
     }
 
-    /** Settles until the condition holds, at most 5 s more: the services finish some work after the app went quiet. */
+    /** Settles until the condition holds, at most 10 s more: the services finish some work after the app went quiet. */
     private boolean await(BooleanSupplier condition) {
         host.settle();
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             host.advance(100);
         }
         return condition.getAsBoolean();

@@ -17,8 +17,8 @@ import jakarta.mail.Flags;
  * own: the test classes come first on the class path. GreenMail's IDLE wrote a new or expunged
  * message at once and then again from the session's queue when the client ended the IDLE, so the
  * repeated EXPUNGE removed the next message from the client's view (a mail delivered after another
- * connection's move was lost by push). Here a new or expunged message sends the session's queue,
- * so that each update goes out once and in order.
+ * connection's move was lost by push). Here what is written at once leaves the queue, so each
+ * update goes out once and in order; no lock is taken beyond the folder's own.
  */
 class IdleCommand extends SelectedStateCommand {
 
@@ -31,41 +31,38 @@ class IdleCommand extends SelectedStateCommand {
             throws ProtocolException, FolderException {
         parser.endLine(request);
         request.consume();
-        session.unsolicitedResponses(response);
-        request.commandContinuationRequest();
-        ImapSessionFolder folder = session.getSelected();
+        final ImapSessionFolder folder = session.getSelected();
         FolderListener listener = new FolderListener() {
             @Override
             public void added(int msn) {
-                send();
+                response.existsResponse(msn);
+                folder.setSizeChanged(false);
             }
 
             @Override
             public void expunged(int msn) {
-                send();
+                // the queued FLAGS (numbered before this expunge), then the queued EXPUNGEs
+                try {
+                    session.unsolicitedResponses(response);
+                } catch (FolderException e) {
+                    throw new IllegalStateException(e);
+                }
             }
 
             @Override
             public void flagsUpdated(int msn, Flags flags, Long uid) {
-                // sent with the next update, as before
+                // sent with the next expunge or at the end, as before
             }
 
             @Override
             public void mailboxDeleted() {
             }
-
-            private void send() {
-                synchronized (session) {
-                    try {
-                        session.unsolicitedResponses(response);
-                    } catch (FolderException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
         };
+        // listening before the queue is sent: no change falls between the two
         folder.addListener(listener);
         try {
+            session.unsolicitedResponses(response);
+            request.commandContinuationRequest();
             while (true) {
                 try {
                     request.nextChar(); // DONE
@@ -76,12 +73,11 @@ class IdleCommand extends SelectedStateCommand {
                     }
                 }
             }
-            synchronized (session) {
-                session.unsolicitedResponses(response);
-                response.commandComplete(this);
-            }
         } finally {
+            // the folder calls its listeners under one lock: this waits for a call in progress
             folder.removeListener(listener);
         }
+        session.unsolicitedResponses(response);
+        response.commandComplete(this);
     }
 }
