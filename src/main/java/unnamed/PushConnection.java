@@ -70,18 +70,7 @@ public class PushConnection {
                 thread.interrupt();
             }
         }
-        if (s != null) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        s.close();
-                    } catch (MessagingException e) {
-                        // already gone
-                    }
-                }
-            }, "Close push").start();
-        }
+        RemoteStore.close(s, "Close push");
     }
 
     public long getLastRefresh() {

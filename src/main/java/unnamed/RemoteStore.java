@@ -233,7 +233,14 @@ public class RemoteStore {
      * store.
      */
     private void close() {
-        final IMAPStore s = store;
+        close(store, "Close " + host);
+    }
+
+    /**
+     * Closes a store (when there is one) in a thread of that name: ending an IDLE or a command
+     * waits for the server, which may be gone.
+     */
+    static void close(final IMAPStore s, String name) {
         if (s != null) {
             new Thread(new Runnable() {
                 @Override
@@ -244,7 +251,7 @@ public class RemoteStore {
                         // already gone
                     }
                 }
-            }, "Close " + host).start();
+            }, name).start();
         }
     }
 

@@ -7,8 +7,6 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -33,10 +31,11 @@ public class MailServer {
     public static final String PASSWORD = "secret";
     public static final String[] FOLDERS = {"Drafts", "Sent", "Trash", "Junk", "Archive"};
 
-    public final int imapPort;
-    public final int imapsPort;
-    public final int smtpPort;
-    public final int smtpsPort;
+    public int imapPort;
+    public int imapsPort;
+    public int smtpPort;
+    public int smtpsPort;
+    private final ServerSetup[] setups;
     private final GreenMail greenMail;
     private GreenMailUser user;
 
@@ -45,13 +44,10 @@ public class MailServer {
     }
 
     public MailServer(boolean fixedPorts) {
-        imapPort = fixedPorts ? 3143 : freePort();
-        imapsPort = fixedPorts ? 3993 : freePort();
-        smtpPort = fixedPorts ? 3025 : freePort();
-        smtpsPort = fixedPorts ? 3465 : freePort();
-        ServerSetup[] setups = {
-                new ServerSetup(imapPort, "127.0.0.1", "imap"), new ServerSetup(imapsPort, "127.0.0.1", "imaps"),
-                new ServerSetup(smtpPort, "127.0.0.1", "smtp"), new ServerSetup(smtpsPort, "127.0.0.1", "smtps")};
+        // port 0: the system picks a free port as the server binds (one picked before may be taken by then)
+        setups = new ServerSetup[] {
+                new ServerSetup(fixedPorts ? 3143 : 0, "127.0.0.1", "imap"), new ServerSetup(fixedPorts ? 3993 : 0, "127.0.0.1", "imaps"),
+                new ServerSetup(fixedPorts ? 3025 : 0, "127.0.0.1", "smtp"), new ServerSetup(fixedPorts ? 3465 : 0, "127.0.0.1", "smtps")};
         for (ServerSetup setup : setups) {
             // GreenMail's 2 s are too short on a busy machine
             setup.setServerStartupTimeout(10000);
@@ -64,10 +60,17 @@ public class MailServer {
      */
     public MailServer start() {
         greenMail.start();
-        // GreenMail drops a connection after 30 s without a command; IMAP servers let IDLE last 29 min
-        for (AbstractServer server : servers()) {
-            server.setClientSocketTimeout(30 * 60 * 1000);
+        AbstractServer[] servers = servers();
+        for (int i = 0; i < servers.length; i++) {
+            // GreenMail drops a connection after 30 s without a command; IMAP servers let IDLE last 29 min
+            servers[i].setClientSocketTimeout(30 * 60 * 1000);
+            // GreenMail makes its servers from this array at each start: a restart binds the same ports
+            setups[i] = servers[i].getServerSetup();
         }
+        imapPort = servers[0].getPort();
+        imapsPort = servers[1].getPort();
+        smtpPort = servers[2].getPort();
+        smtpsPort = servers[3].getPort();
         user = greenMail.setUser(USER, USER, PASSWORD);
         try {
             for (String folder : FOLDERS) {
@@ -144,14 +147,6 @@ public class MailServer {
     public String toString() {
         return "host " + HOST + ", IMAP " + imapPort + ", IMAPS " + imapsPort + ", SMTP " + smtpPort + ", SMTPS " + smtpsPort
                 + ", user " + USER + ", password " + PASSWORD;
-    }
-
-    private static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static void main(String[] args) throws InterruptedException {
