@@ -1,10 +1,7 @@
 package unnamed;
 
-import android.text.TextUtils;
-
 /**
- * Offers the quick-compose bar as a reply to the latest message, unless the user has meanwhile
- * typed or opened a draft.
+ * Offers the quick-compose bar as a reply to the latest message.
  */
 class ComposeRunnable implements Runnable {
 
@@ -16,9 +13,6 @@ class ComposeRunnable implements Runnable {
 
     @Override
     public void run() {
-        MessageListFragment host = controller.host;
-        if (host.activity != null && host.draft == null && TextUtils.isEmpty(host.composeText.getText())) {
-            controller.startDraft(controller.latestMessage, ReplyType.Reply);
-        }
+        controller.startDraft(controller.latestMessage, ReplyType.Reply);
     }
 }

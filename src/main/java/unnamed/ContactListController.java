@@ -198,17 +198,17 @@ public class ContactListController {
                 int newPosition = contacts.headSet(updatedContact).size();
                 if (newPosition != oldPosition) {
                     postEvent(EVENT_ITEM_MOVED, updatedContact, newPosition, oldPosition, 0);
-                    if (AppConfig.DEBUG) Log.d("Brasarex", "Moved ContactSummary: " + updatedContact.getEmail() + " from position: " + oldPosition + " to position: " + newPosition);
+                    if (AppConfig.DEBUG) Log.d("Brasarex", "Moved Contact: " + updatedContact.getEmail() + " from position: " + oldPosition + " to position: " + newPosition);
                 } else {
                     postEvent(EVENT_ITEM_UPDATED, updatedContact, oldPosition, 0, 0);
-                    if (AppConfig.DEBUG) Log.d("Brasarex", "Updated list ContactSummary: " + updatedContact.getEmail() + " at same position: " + newPosition);
+                    if (AppConfig.DEBUG) Log.d("Brasarex", "Updated list Contact: " + updatedContact.getEmail() + " at same position: " + newPosition);
                 }
             } else {
                 // If a message or contact is archived and read, we don't add it back into the list unless it's new.
                 if (!updatedContact.isArchived() || !updatedContact.isLastMessageRead()) {
                     contacts.add(updatedContact);
                     int newPosition = contacts.headSet(updatedContact).size();
-                    if (AppConfig.DEBUG) Log.d("Brasarex", "Added to list previously non-existing ContactSummary: " + updatedContact.getEmail() + " at position: " + newPosition);
+                    if (AppConfig.DEBUG) Log.d("Brasarex", "Added to list previously non-existing Contact: " + updatedContact.getEmail() + " at position: " + newPosition);
                     postEvent(EVENT_ITEM_ADDED, updatedContact, newPosition, 0, 0);
                 }
             }
@@ -227,7 +227,7 @@ public class ContactListController {
         int index = contacts.headSet(contact).size();
         if (contacts.remove(contact)) {
             postEvent(EVENT_ITEM_REMOVED, contact, index, 0, 0);
-            if (AppConfig.DEBUG) Log.d("Brasarex", "Removed from list ContactSummary: " + contact.getEmail() + " at position: " + index);
+            if (AppConfig.DEBUG) Log.d("Brasarex", "Removed from list Contact: " + contact.getEmail() + " at position: " + index);
         }
     }
 
@@ -239,7 +239,7 @@ public class ContactListController {
         int counter = 0;
         for (ContactSummary contact : contacts) {
             if (contact.equals(cont)) {
-                if (AppConfig.DEBUG) Log.d("Brasarex", "Found ContactSummary: " + cont.getEmail() + " at position: " + counter);
+                if (AppConfig.DEBUG) Log.d("Brasarex", "Found Contact: " + cont.getEmail() + " at position: " + counter);
                 return new Object[]{ counter, contact };
             }
             counter++;

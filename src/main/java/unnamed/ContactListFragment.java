@@ -370,6 +370,13 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
     /**
      * Does nothing while no adapter or selection tracker exists.
      */
+    public void resetAdapterSelection()
+    {
+        if (adapter != null && adapter.getSelectionTracker() != null) {
+            adapter.getSelectionTracker().clearSelection();
+        }
+    }
+
     public boolean isSelectionActive()
     {
         return adapter != null && adapter.getSelectionTracker().isActive();
@@ -382,13 +389,6 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
     {
         if (isSelectionActive()) {
             adapter.getSelectionTracker().actionMode.finish();
-        }
-    }
-
-    public void resetAdapterSelection()
-    {
-        if (adapter != null && adapter.getSelectionTracker() != null) {
-            adapter.getSelectionTracker().clearSelection();
         }
     }
 

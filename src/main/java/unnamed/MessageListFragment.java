@@ -444,12 +444,12 @@ public class MessageListFragment extends BaseSetupFragment implements SwipeRefre
         }
     }
 
-    public void setComposeIdentity(SearchFilter tag) {
-        // The compose identity is stored as the presenter's list type.
+    public void setFilter(SearchFilter tag) {
+        // The filter is stored as the presenter's list type.
         presenter.setListType(tag);
     }
 
-    public SearchFilter getComposeIdentity() {
+    public SearchFilter getFilter() {
         return presenter.listType;
     }
 

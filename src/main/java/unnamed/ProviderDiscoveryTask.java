@@ -45,8 +45,8 @@ public class ProviderDiscoveryTask extends AsyncTask<Void, Void, ConnectionSetti
         if (InternetChecker.isNetworkAvailable(activity)) {
             try {
                 String host = AccountUtils.splitAddress(this.activity.getAccount().getEmail())[1];
-                // The domain is URL-encoded because it travels as a query parameter. The service's
-                // address is a setting, so that a run can point it at a local server.
+                // The domain is URL-encoded because it travels as a query parameter.
+                // The service's address is a setting, so that a run can point it at a local server.
                 URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activity).getString("provider_settings_url",
                         "https://mailapp.example/mm/app/provider/settings?domain=") + URLEncoder.encode(host, "UTF-8"));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -44,7 +44,7 @@ public class SmtpValidationTask extends AsyncTask<Void, Void, Throwable> {
         Account2 account = activity.getAccount();
 
         try {
-            MessagingService.checkOutgoing(account);
+            MessagingService.resetStore(account);
         }
         catch (AuthException e) {
             throwable = e;

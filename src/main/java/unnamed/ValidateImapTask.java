@@ -43,7 +43,7 @@ class ValidateImapTask extends AsyncTask<Void,Void,Throwable> {
             try {
                 // The account is saved only after the server check passes. A failure in
                 // fetchFolders comes after the save, so the account stays stored.
-                MessagingService.checkIncomingServer(fragment.account);
+                MessagingService.checkIncoming(fragment.account);
                 fragment.getComponent(AccountTable.class).save(fragment.account);
                 MessagingService.fetchFolders(fragment.account);
                 error = null;

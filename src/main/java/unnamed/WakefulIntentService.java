@@ -116,8 +116,8 @@ public abstract class WakefulIntentService extends Service {
 
         // The lock is reference-counted, and the handler releases one count per intent.
         // startWakefulService has already added a count, so acquire here only when nothing holds
-        // the lock or when this is a redelivery. Check and acquire are one step against the
-        // handler threads' releases.
+        // the lock or when this is a redelivery.
+        // Check and acquire are one step against the handler threads' releases.
         synchronized (wl) {
             if (!wl.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
                 wl.acquire();

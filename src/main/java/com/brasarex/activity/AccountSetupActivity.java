@@ -451,7 +451,7 @@ public class AccountSetupActivity extends AppCompatActivity implements SetupHost
     @Override
     public void finishSetup() {
         // The IMAP check runs in the background, and the task is kept so that onStop can cancel
-        // it. A passing check runs the SMTP check, which leads on to the options screen.
+        // it.
         imapTask = new ImapValidationTask(this).execute();
     }
 

@@ -90,7 +90,7 @@ public class MessagesActivity extends ToolbarActivity {
 
     @TargetApi(21)
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Check for a contact
         if (savedInstanceState != null) {
             // A saved state without the key yields 0 here, and that value is passed to load
@@ -256,7 +256,7 @@ public class MessagesActivity extends ToolbarActivity {
     }
 
     public SearchFilter getCurrentFolder() {
-        return messageFragment != null ? messageFragment.getComposeIdentity() : null;
+        return messageFragment != null ? messageFragment.getFilter() : null;
     }
 
     private void setupDrawer(ContactSummary contact, int bgResId) {
@@ -364,107 +364,107 @@ public class MessagesActivity extends ToolbarActivity {
                 // the others show a label; position 12 uses the section label rather than the
                 // item's own.
                 case 0:
-                    messageFragment.setComposeIdentity(SearchFilter.MESSAGES);
+                    messageFragment.setFilter(SearchFilter.MESSAGES);
                     getSupportActionBar().setSubtitle(contact.getEmail());
                     break;
 
                 case 1:
-                    messageFragment.setComposeIdentity(SearchFilter.THREADS);
+                    messageFragment.setFilter(SearchFilter.THREADS);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_threads);
                     break;
 
                 case 2:
-                    messageFragment.setComposeIdentity(SearchFilter.DRAFT);
+                    messageFragment.setFilter(SearchFilter.DRAFT);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_draft);
                     break;
 
                 case 3:
-                    messageFragment.setComposeIdentity(SearchFilter.FLAGGED);
+                    messageFragment.setFilter(SearchFilter.FLAGGED);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_flagged);
                     break;
 
                 case 4:
-                    messageFragment.setComposeIdentity(SearchFilter.UNREAD);
+                    messageFragment.setFilter(SearchFilter.UNREAD);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_unread);
                     break;
 
                 case 5:
-                    messageFragment.setComposeIdentity(SearchFilter.UNREPLIED);
+                    messageFragment.setFilter(SearchFilter.UNREPLIED);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_unreplied);
                     break;
 
                 case 6:
-                    messageFragment.setComposeIdentity(SearchFilter.FORWARDED);
+                    messageFragment.setFilter(SearchFilter.FORWARDED);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_forwarded);
                     break;
 
                 case 7:
-                    messageFragment.setComposeIdentity(SearchFilter.IMPORTANT);
+                    messageFragment.setFilter(SearchFilter.IMPORTANT);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_important);
                     break;
 
                 case 8:
-                    messageFragment.setComposeIdentity(SearchFilter.TO_ME);
+                    messageFragment.setFilter(SearchFilter.TO_ME);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_to_me);
                     break;
 
                 case 9:
-                    messageFragment.setComposeIdentity(SearchFilter.CC_ME);
+                    messageFragment.setFilter(SearchFilter.CC_ME);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_cc_me);
                     break;
 
                 case 10:
-                    messageFragment.setComposeIdentity(SearchFilter.BCC_ME);
+                    messageFragment.setFilter(SearchFilter.BCC_ME);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_bcc_me);
                     break;
 
                 case 11:
-                    messageFragment.setComposeIdentity(SearchFilter.BY_ME);
+                    messageFragment.setFilter(SearchFilter.BY_ME);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_by_me);
                     break;
 
                 case 12:
-                    messageFragment.setComposeIdentity(SearchFilter.ATT_ANY);
+                    messageFragment.setFilter(SearchFilter.ATT_ANY);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_attachments);
                     break;
 
                 case 13:
-                    messageFragment.setComposeIdentity(SearchFilter.ATT_WORD);
+                    messageFragment.setFilter(SearchFilter.ATT_WORD);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_word);
                     break;
 
                 case 14:
-                    messageFragment.setComposeIdentity(SearchFilter.ATT_EXCEL);
+                    messageFragment.setFilter(SearchFilter.ATT_EXCEL);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_excel);
                     break;
 
                 case 15:
-                    messageFragment.setComposeIdentity(SearchFilter.ATT_PPT);
+                    messageFragment.setFilter(SearchFilter.ATT_PPT);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_powerpoint);
                     break;
 
                 case 16:
-                    messageFragment.setComposeIdentity(SearchFilter.ATT_PDF);
+                    messageFragment.setFilter(SearchFilter.ATT_PDF);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_pdf);
                     break;
 
                 case 17:
-                    messageFragment.setComposeIdentity(SearchFilter.ATT_IMG);
+                    messageFragment.setFilter(SearchFilter.ATT_IMG);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_images);
                     break;
 
                 case 18:
-                    messageFragment.setComposeIdentity(SearchFilter.ATT_VID);
+                    messageFragment.setFilter(SearchFilter.ATT_VID);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_video);
                     break;
 
                 case 19:
-                    messageFragment.setComposeIdentity(SearchFilter.ATT_AUD);
+                    messageFragment.setFilter(SearchFilter.ATT_AUD);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_audio);
                     break;
 
                 case 20:
-                    messageFragment.setComposeIdentity(SearchFilter.ATT_ZIP);
+                    messageFragment.setFilter(SearchFilter.ATT_ZIP);
                     getSupportActionBar().setSubtitle(R.string.messages_drawer_archive);
                     break;
 

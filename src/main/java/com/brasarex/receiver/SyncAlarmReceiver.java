@@ -65,7 +65,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
             // not replace each other, while two calls for account 7 match.
             alarmReceiver.setData(Uri.parse("action://" + SCHEDULE_POLL_ACTION + "/" + accountId));
 
-            // leave old action in place; a one-shot PendingIntent is gone once its alarm fired
+            // leave old action in place
             PendingIntent old = PendingIntent.getBroadcast(MMApp.instance.getApplicationContext(), 0, alarmReceiver, ALARM_FLAGS | PendingIntent.FLAG_NO_CREATE);
             // An existing poll alarm keeps its original time, so a new `when` for the same account
             // is ignored until that alarm is gone.
@@ -165,6 +165,7 @@ public class SyncAlarmReceiver extends BroadcastReceiver {
     	}
     }
 
+    // One-shot: a PendingIntent is gone once its alarm fired, so the next poll alarm can be set.
     private static final int ALARM_FLAGS = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
     public static final String SCHEDULE_SYNC_ACTION = "com.appsropos.brasarex.receiver.SCHEDULE_SYNC_ACTION";
     public static final String SCHEDULE_POLL_ACTION = "com.appsropos.brasarex.receiver.SCHEDULE_POLL_ACTION";

@@ -12,7 +12,6 @@ import com.brasarex.MMApp;
 import com.brasarex.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -654,16 +653,11 @@ public final class ContactsService extends ContactSyncIntentService
 		Identity id = null;
 		for(Identity acctId : account.getIdentities())
 		{
-			// Already known, nothing to do.
-			if(acctId.getEmail().equalsIgnoreCase(accountEmail))
+			// Already known or ignored, nothing to do.
+			if(acctId.getEmail().equalsIgnoreCase(accountEmail) || account.getIgnoredIdentities().contains(accountEmail))
 			{
 				return;
 			}
-		}
-		// Ignored addresses (a comma-separated list) are not added.
-		if(Arrays.asList(account.getIgnoredIdentities().toLowerCase(Locale.US).split("[,;\\s]+")).contains(accountEmail))
-		{
-			return;
 		}
 		
 		// This is a new identity, add it.

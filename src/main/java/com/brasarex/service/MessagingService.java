@@ -216,10 +216,6 @@ public class MessagingService extends WakeLockTaskService {
         remote.verifyConnection();
     }
 
-    public static final void checkIncomingServer(Account2 account) throws RemoteStoreException {
-        checkIncoming(account);
-    }
-
     /**
      * Drops the account's store and its connections, so the next use connects with the saved settings.
      */
@@ -233,10 +229,6 @@ public class MessagingService extends WakeLockTaskService {
         sender.close();
         sender.open();
         sender.close();
-    }
-
-    public static final void checkOutgoing(Account2 account) throws RemoteStoreException {
-        resetStore(account);
     }
 
     /**
@@ -3860,7 +3852,7 @@ public class MessagingService extends WakeLockTaskService {
     private void syncMessagesByFolder(List<MailMessage> messages) throws RemoteStoreException {
 
         // All folders use the store of the first message's account. Exceptions from the folder
-        // tasks are dropped here, so this method only throws for failures before the tasks run.
+        // tasks are thrown on, so the caller keeps the flags pending.
         if (!messages.isEmpty()) {
             Account2 account = null;
 
@@ -3894,7 +3886,6 @@ public class MessagingService extends WakeLockTaskService {
                         new MessageFlagsPushTask(this, folder, remote, syncMessages, account)));
             }
 
-            // A failed folder push is thrown, so the caller keeps the flags pending.
             for (Future<?> futureMessageSync : messageTasks) {
                 try {
                     futureMessageSync.get();
@@ -3916,7 +3907,7 @@ public class MessagingService extends WakeLockTaskService {
     private void syncFlagsByFolder(List<MailMessage> messages, MessageFlag flag) throws RemoteStoreException {
 
         // Same grouping as syncMessagesByFolder. One flag is pushed for every message, and task
-        // exceptions are dropped here as well.
+        // exceptions are dropped here.
         if (!messages.isEmpty()) {
             Account2 account = null;
 
@@ -4791,7 +4782,7 @@ public class MessagingService extends WakeLockTaskService {
     /**
      * Stops and removes all pushers.
      */
-    private static void stopPushers() {
+    public static void stopPushers() {
         if (AppConfig.debug) {
             Log.i("Brasarex", "Stopping all pushers");
         }

@@ -74,10 +74,10 @@ public class MailJobsTest {
     @Test
     public void settingsChecksPassFailOnPasswordAndUntrustedCertificate() throws Exception {
         MessagingService.checkIncoming(account);
-        MessagingService.checkOutgoing(account);
+        MessagingService.resetStore(account);
         account.setSmtpPassword("wrong");
         try {
-            MessagingService.checkOutgoing(account);
+            MessagingService.resetStore(account);
             fail("wrong SMTP password accepted");
         } catch (AuthException expected) {
         }
