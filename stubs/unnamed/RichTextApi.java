@@ -2,16 +2,12 @@ package unnamed;
 
 import android.content.Context;
 
-/** Stand-in for Android-RTEditor's RTApi (not served): what a RichTextManager works with. */
+/**
+ * Stand-in for Android-RTEditor's RTApi (not served): what a RichTextManager is made with. The stand-in's editor
+ * needs neither the activity nor a media store, so it keeps nothing.
+ */
 public class RichTextApi {
 
-    final Context context;
-    final RichTextProxy proxy;
-    final RichTextMediaFactory mediaFactory;
-
     public RichTextApi(Context context, RichTextProxy proxy, RichTextMediaFactory mediaFactory) {
-        this.context = context;
-        this.proxy = proxy;
-        this.mediaFactory = mediaFactory;
     }
 }

@@ -13,12 +13,10 @@ import com.onegravity.rteditor.RTEditText;
  */
 public class RichTextManager {
 
-    final RichTextApi api;
     ViewGroup toolbarContainer;
     RichTextToolbar toolbar;
 
     public RichTextManager(RichTextApi api, Bundle savedInstanceState) {
-        this.api = api;
     }
 
     public void registerToolbar(ViewGroup toolbarContainer, RichTextToolbar toolbar) {

@@ -2,12 +2,9 @@ package unnamed;
 
 import android.app.Activity;
 
-/** Stand-in for Android-RTEditor's RTProxyImpl (not served): the activity the editor works for. */
+/** Stand-in for Android-RTEditor's RTProxyImpl (not served): the activity the editor works for, which the stand-in does not need. */
 public class RichTextProxy {
 
-    final Activity activity;
-
     public RichTextProxy(Activity activity) {
-        this.activity = activity;
     }
 }

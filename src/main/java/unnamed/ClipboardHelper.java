@@ -25,7 +25,7 @@ public class ClipboardHelper {
         this.context = context;
     }
 
-    public void copyText(String label, String text) {
+    public void copyToClipboard(String label, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         // Replaces the current primary clip. The label describes the clip, not its content.
         ClipData clip = ClipData.newPlainText(label, text);

@@ -34,7 +34,7 @@ public class ContactDao extends BaseDao<ContactSummary> {
 
     @Override
     protected String getCreateSql() {
-        // email is NOT NULL, so a ContactSummary without an address cannot be inserted. The queries
+        // email is NOT NULL, so a Contact without an address cannot be inserted. The queries
         // compare flag columns with 0 or 1, so a row whose flag is NULL matches neither and drops
         // out of those lists and counts.
         return "CREATE TABLE contact("
@@ -203,7 +203,7 @@ public class ContactDao extends BaseDao<ContactSummary> {
 
     /**
      * Writes only the columns whose flag is true, and theme always goes with contactName. Every
-     * other field of the ContactSummary is ignored.
+     * other field of the Contact is ignored.
      */
     public void updateContact(ContactSummary contact, boolean updateAddressBook, boolean updateContactName, boolean updateTimesContactedAddressbook, boolean updateStarred, boolean updateContactPicture) {
         ContentValues cv = new ContentValues();

@@ -36,7 +36,7 @@ class EmailMenuItemListener implements MenuItem.OnMenuItemClickListener {
 
             case 3: {
                 String label = fragment.getContext().getString(R.string.webview_contextmenu_email_clipboard_label);
-                fragment.contactCache.copyText(label, email);
+                fragment.contactCache.copyToClipboard(label, email);
                 break;
             }
         }

@@ -112,7 +112,7 @@ class ImageMenuListener implements MenuItem.OnMenuItemClickListener {
                         }
                     }
                     String label = controller.getContext().getString(R.string.webview_contextmenu_image_clipboard_label);
-                    controller.contactCache.copyText(label, url);
+                    controller.contactCache.copyToClipboard(label, url);
                     break;
             }
 

@@ -31,7 +31,7 @@ class LinkMenuListener implements MenuItem.OnMenuItemClickListener {
                     break;
                 case 3: // copy link address
                     String label = controller.getContext().getString(R.string.webview_contextmenu_link_clipboard_label);
-                    controller.contactCache.copyText(label, url);
+                    controller.contactCache.copyToClipboard(label, url);
                     break;
             }
             return true;

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Properties;
 
 import jakarta.mail.Address;
-import jakarta.mail.AuthenticationFailedException;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Session;
 import jakarta.mail.Transport;
@@ -45,17 +44,10 @@ public class MessageSender {
         p.put("mail." + protocol + ".auth", String.valueOf(login));
         try {
             transport = Session.getInstance(p).getTransport(protocol);
-            try {
-                transport.connect(account.getSmtpHost(), account.getSmtpPort(),
-                        login ? account.getSmtpUsername() : null, login ? account.getSmtpPassword() : null);
-            } catch (AuthenticationFailedException e) {
-                String token = account.getSmtpPasswordType() == AuthType.XOAUTH2
-                        ? RemoteStore.freshToken(account.getSmtpUsername(), account.getSmtpPassword()) : null;
-                if (token == null) {
-                    throw e;
-                }
-                account.setSmtpPassword(token);
-                transport.connect(account.getSmtpHost(), account.getSmtpPort(), account.getSmtpUsername(), token);
+            String password = RemoteStore.login(transport, account.getSmtpHost(), account.getSmtpPort(),
+                    login ? account.getSmtpUsername() : null, login ? account.getSmtpPassword() : null, account.getSmtpPasswordType());
+            if (login) {
+                account.setSmtpPassword(password);
             }
         } catch (MessagingException e) {
             transport = null;

@@ -37,7 +37,7 @@ class PhoneMenuItemListener implements MenuItem.OnMenuItemClickListener {
 
             case 3: {
                 String label = fragment.getContext().getString(R.string.webview_contextmenu_phone_clipboard_label);
-                fragment.contactCache.copyText(label, phone);
+                fragment.contactCache.copyToClipboard(label, phone);
                 break;
             }
         }

@@ -294,18 +294,7 @@ public class RemoteFolder {
      * Sets or clears flags of messages on the server; the local download flags are not sent.
      */
     public synchronized void setFlags(String[] uids, MessageFlag[] flags, boolean value) throws RemoteStoreException {
-        Flags serverFlags = new Flags();
-        for (MessageFlag flag : flags) {
-            switch (flag) {
-                case SEEN: serverFlags.add(Flags.Flag.SEEN); break;
-                case ANSWERED: serverFlags.add(Flags.Flag.ANSWERED); break;
-                case FLAGGED: serverFlags.add(Flags.Flag.FLAGGED); break;
-                case DELETED: serverFlags.add(Flags.Flag.DELETED); break;
-                case DRAFT: serverFlags.add(Flags.Flag.DRAFT); break;
-                case FORWARDED: serverFlags.add(FORWARDED); break;
-                default: break;
-            }
-        }
+        Flags serverFlags = serverFlags(flags);
         try {
             Message[] messages = found(uids);
             if (messages.length > 0 && (serverFlags.getSystemFlags().length > 0 || serverFlags.getUserFlags().length > 0)) {
@@ -361,7 +350,9 @@ public class RemoteFolder {
             for (RemoteMessage message : messages) {
                 jakarta.mail.internet.MimeMessage mime = new jakarta.mail.internet.MimeMessage(null,
                         new ByteArrayInputStream(((MimeMessage) message).toBytes()));
-                mime.setFlags(serverFlags(message), true);
+                mime.setFlags(serverFlags(message.getFlags()), true);
+                // a copy put on the server is never one to expunge
+                mime.setFlag(Flags.Flag.DELETED, false);
                 AppendUID[] appended = f.appendUIDMessages(new Message[] {mime});
                 if (appended != null && appended[0] != null) {
                     message.uid = String.valueOf(appended[0].uid);
@@ -502,13 +493,17 @@ public class RemoteFolder {
         if (flags.contains(FORWARDED)) message.flags.add(MessageFlag.FORWARDED);
     }
 
-    private static Flags serverFlags(RemoteMessage message) {
+    /**
+     * @return the server's form of the flags; the local download flags have none
+     */
+    private static Flags serverFlags(MessageFlag[] messageFlags) {
         Flags flags = new Flags();
-        for (MessageFlag flag : message.getFlags()) {
+        for (MessageFlag flag : messageFlags) {
             switch (flag) {
                 case SEEN: flags.add(Flags.Flag.SEEN); break;
                 case ANSWERED: flags.add(Flags.Flag.ANSWERED); break;
                 case FLAGGED: flags.add(Flags.Flag.FLAGGED); break;
+                case DELETED: flags.add(Flags.Flag.DELETED); break;
                 case DRAFT: flags.add(Flags.Flag.DRAFT); break;
                 case FORWARDED: flags.add(FORWARDED); break;
                 default: break;

@@ -21,6 +21,7 @@ import javax.net.ssl.SSLSocketFactory;
 import jakarta.mail.AuthenticationFailedException;
 import jakarta.mail.Folder;
 import jakarta.mail.MessagingException;
+import jakarta.mail.Service;
 import jakarta.mail.Session;
 
 /**
@@ -185,9 +186,9 @@ public class RemoteStore {
      * @return a new store; for IDLE (push) its reads time out only after 30 minutes
      */
     IMAPStore newStore(boolean push) throws RemoteStoreException {
+        String protocol = security == ConnectionSecurity.SSL_TLS_REQUIRED ? "imaps" : "imap";
         try {
-            return (IMAPStore) Session.getInstance(properties(security == ConnectionSecurity.SSL_TLS_REQUIRED ? "imaps" : "imap",
-                    security, authType, host, port, !push)).getStore(security == ConnectionSecurity.SSL_TLS_REQUIRED ? "imaps" : "imap");
+            return (IMAPStore) Session.getInstance(properties(protocol, security, authType, host, port, !push)).getStore(protocol);
         } catch (MessagingException e) {
             throw wrap(e);
         }
@@ -196,16 +197,7 @@ public class RemoteStore {
     void connect(IMAPStore s) throws RemoteStoreException {
         try {
             if (!s.isConnected()) {
-                try {
-                    s.connect(host, port, user, password);
-                } catch (AuthenticationFailedException e) {
-                    String token = authType == AuthType.XOAUTH2 ? freshToken(user, password) : null;
-                    if (token == null) {
-                        throw e;
-                    }
-                    password = token;
-                    s.connect(host, port, user, password);
-                }
+                password = login(s, host, port, user, password, authType);
             }
         } catch (MessagingException e) {
             throw wrap(e);
@@ -213,11 +205,29 @@ public class RemoteStore {
     }
 
     /**
-     * An XOAUTH2 password is an access token of the device's Google account: the refused one is
-     * dropped and a fresh one fetched.
-     * @return the new token, or null when there is none
+     * Connects and logs in (IMAP or SMTP). An XOAUTH2 password is an access token of the device's
+     * Google account: a refused one is replaced by a fresh one.
+     * @return the password that logged in
      */
-    static String freshToken(String user, String token) {
+    static String login(Service service, String host, int port, String user, String password, AuthType authType)
+            throws MessagingException {
+        try {
+            service.connect(host, port, user, password);
+            return password;
+        } catch (AuthenticationFailedException e) {
+            String token = authType == AuthType.XOAUTH2 ? freshToken(user, password) : null;
+            if (token == null) {
+                throw e;
+            }
+            service.connect(host, port, user, token);
+            return token;
+        }
+    }
+
+    /**
+     * @return a new token in place of the refused one, or null when there is none
+     */
+    private static String freshToken(String user, String token) {
         try {
             AccountManager manager = AccountManager.get(AppConfig.context);
             manager.invalidateAuthToken("com.google", token);

@@ -19,8 +19,8 @@ class SaveSignatureListener
     public void onClick(DialogInterface dialoginterface, int i)
     {
         Account2 account = MMApp.instance.getAccount(dialog.accountId);
-        // The editor's HTML already comes in paragraph elements. The account is written before the
-        // dialog closes.
+        // The editor's HTML already comes in paragraph elements. The account is
+        // written before the dialog closes.
         account.setSignature(dialog.editor.getText(RichTextFormat.HTML));
         MMApp.instance.getService(AccountTable.class).update(account);
         dialog.dismiss();

@@ -9,10 +9,8 @@ import com.brasarex.service.MessagingService;
  * refresh alarm), since the push connections died with the previous process.
  */
 public class StartupTask implements Runnable {
-    private final MMApp app;
 
     public StartupTask(MMApp app) {
-        this.app = app;
     }
 
     @Override

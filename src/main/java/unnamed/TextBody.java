@@ -23,8 +23,4 @@ public class TextBody extends AbstractContentSource {
     public InputStream openStream() {
         return new ByteArrayInputStream(bytes);
     }
-
-    int length() {
-        return bytes.length;
-    }
 }

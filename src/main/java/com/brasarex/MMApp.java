@@ -258,14 +258,6 @@ public class MMApp extends AppConfig {
         return avatarGenerator;
     }
 
-    public <E extends BaseDao<?>> E getRepository(Class<E> serviceClass) {
-        return getService(serviceClass);
-    }
-
-    public AvatarGenerator getAvatarManager() {
-        return getAvatarGenerator();
-    }
-
     public synchronized ContactManager getContactManager() {
         if (contactManager == null) {
             contactManager = new ContactManager(this);

@@ -312,7 +312,7 @@ public class ContactsActivity extends ToolbarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the license request code goes to BillingHelper; every other result takes the
-        // default path.
+        // default path, except request 10 below.
         if (requestCode == REQUEST_LICENSE_INTENT)
             BillingHelper.onActivityResult(this, requestCode, resultCode, data);
         // The folder chosen for a selection action (request 10) reloads the list's account, as

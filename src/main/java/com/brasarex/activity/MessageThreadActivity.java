@@ -85,7 +85,7 @@ public class MessageThreadActivity extends ToolbarActivity {
     private boolean restartToContacts = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
 
         // Every early exit still calls super.onCreate, because Android throws if an activity
         // finishes onCreate without it.
@@ -396,7 +396,8 @@ public class MessageThreadActivity extends ToolbarActivity {
         }
 
         // The thread id is taken from the first slot, which is null when the only slot is a
-        // cleared draft. The page shown is saved as its message id, -1 for the compose page.
+        // cleared draft.
+        // The page shown is saved as its message id, -1 for the compose page.
         if (threadMessages != null && threadMessages.length > 0) {
             outState.putLong("stateSelectedMessage", currentPosition == threadMessages.length - 1 ? -1 : threadMessages[currentPosition].getTypedId());
             MailMessage message = threadMessages[0];

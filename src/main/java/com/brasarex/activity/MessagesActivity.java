@@ -56,7 +56,7 @@ public class MessagesActivity extends ToolbarActivity {
     private MessageListFragment messageFragment;
     private Drawer drawer;
     /**
-     * Indexed 0 to 20; the int each item gets through a(...) equals its index, and
+     * Indexed 0 to 20; the int each item gets through withIdentifier(...) equals its index, and
      * applyDrawerSelection uses the same numbering, so all three must change together.
      */
     private PrimaryDrawerItem[] drawerItems;

@@ -17,8 +17,8 @@ public class ProductTourActivity extends IntroActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The id is read only when the extra is present; otherwise it stays 0, which the rest of
-        // the class treats as no account. It is read first, because super.onCreate calls
-        // setupSlides, which chooses the done text by it.
+        // the class treats as no account.
+        // It is read first, because super.onCreate calls setupSlides, which chooses the done text by it.
         if (getIntent() != null && getIntent().hasExtra("com.appsropos.mailmeld.HomeActivity.account.id")) {
             accountId = getIntent().getLongExtra("com.appsropos.mailmeld.HomeActivity.account.id", -1);
         }

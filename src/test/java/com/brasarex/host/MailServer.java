@@ -19,8 +19,7 @@ import jakarta.mail.internet.MimeMessage;
 /**
  * The mail server of the runs and tests: GreenMail on loopback with IMAP, IMAPS, SMTP and SMTPS
  * (its own self-signed certificate), one user, and the folders Drafts, Sent, Trash, Junk and
- * Archive. Free ports by default; fixed ports 3143/3993/3025/3465 for a standalone run:
- * {@code java ... com.brasarex.host.MailServer} prints host, ports, user and password.
+ * Archive. Free ports by default; fixed ports 3143/3993/3025/3465 for the Launcher, which prints them.
  * Under Robolectric its IMAPS and SMTPS need the JDK's TLS: Conscrypt refuses a cipher suite that
  * GreenMail enables, so robolectric.properties says conscryptMode=OFF.
  */
@@ -147,12 +146,5 @@ public class MailServer {
     public String toString() {
         return "host " + HOST + ", IMAP " + imapPort + ", IMAPS " + imapsPort + ", SMTP " + smtpPort + ", SMTPS " + smtpsPort
                 + ", user " + USER + ", password " + PASSWORD;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        MailServer server = new MailServer(true).start();
-        System.out.println("Mail server: " + server);
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        Thread.currentThread().join();
     }
 }

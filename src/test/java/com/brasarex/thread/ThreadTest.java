@@ -301,4 +301,20 @@ public class ThreadTest {
         assertTrue(raw.toString().contains("filename=\"" + shared.getName()));
         assertFalse(raw.toString().contains(picked.getName()));
     }
+
+    @Test
+    public void mailtoLinkPrefillsANewMessage() throws Exception {
+        host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@brasarex.test?cc=carol@brasarex.test"
+                + "&subject=Minutes&body=See%20the%20%3Cb%3Eminutes%3C%2Fb%3E")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+        assertEquals("Minutes", ((TextView) host.find("subject")).getText().toString());
+        assertEquals("bob@brasarex.test", ((RecipientTokenView) host.find("recepient_to")).getObjects().get(0).getEmail());
+        assertEquals("carol@brasarex.test", ((RecipientTokenView) host.find("recepient_cc")).getObjects().get(0).getEmail());
+        assertEquals("See the minutes", ((EditText) host.find("message")).getText().toString().trim());
+        // leaving asks, and the draft saved goes to the server's Drafts
+        host.back();
+        assertTrue(host.screen(), host.screen().contains("Save this message as a draft?"));
+        host.tap("Save");
+        assertEquals("Minutes", server.messages("Drafts").get(0).getMimeMessage().getSubject());
+    }
 }
