@@ -77,12 +77,14 @@ public class KeepCurrentTest {
     @Test
     public void pushBringsNewMailWithoutRefresh() throws Exception {
         assertNotNull(MMApp.getSessionMap().get(account.getTypedId()));
+        host.launch();
         for (String subject : new String[] {"Pushed", "Pushed again"}) {
-            server.deliver("alice@example.com", subject, "over IDLE");
-            for (int i = 0; i < 100 && (local(subject) == null || local(subject).getTextContent() == null); i++) {
+            server.deliver("alice@example.com", subject, subject + " over IDLE");
+            for (int i = 0; i < 100 && !host.screen().contains(subject + " over IDLE"); i++) {
                 host.advance(100);
             }
-            assertEquals("over IDLE", local(subject).getTextContent().trim());
+            assertEquals(subject + " over IDLE", local(subject).getTextContent().trim());
+            assertTrue(host.screen().contains(subject + " over IDLE"));
         }
         // removed on the server follows too (GreenMail reports flag changes only when an IDLE ends)
         Store store = Session.getInstance(new java.util.Properties()).getStore("imap");

@@ -81,6 +81,13 @@ public class MailJobsTest {
             fail("wrong SMTP password accepted");
         } catch (AuthException expected) {
         }
+        account.setImapPassword("wrong");
+        try {
+            MessagingService.checkIncoming(account);
+            fail("wrong IMAP password accepted");
+        } catch (AuthException expected) {
+        }
+        account.setImapPassword(MailServer.PASSWORD);
         account.setImapPort(server.imapsPort);
         account.setImapConnectionSecurity(ConnectionSecurity.SSL_TLS_REQUIRED);
         try {

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.brasarex.R;
+import com.brasarex.activity.ContactsActivity;
 import com.brasarex.activity.ProductTourActivity;
 import com.brasarex.host.Host;
 import com.brasarex.host.MailServer;
@@ -95,6 +96,9 @@ public class AccountSetupTest {
         assertEquals(MailServer.USER, account.getImapUsername());
         assertEquals("Sent", account.getSentFolderName());
         assertTrue(folders(account).contains("Drafts"));
+        host.tap("Skip");
+        host.tap("Get started");
+        assertTrue(host.top() instanceof ContactsActivity);
     }
 
     @Test
