@@ -17,7 +17,6 @@ import com.brasarex.activity.MessagesActivity;
 import com.brasarex.host.Host;
 import com.brasarex.host.MailServer;
 import com.brasarex.service.MessagingService;
-import com.icegreen.greenmail.store.StoredMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,7 +149,7 @@ public class ContactsScreenTest {
         host.press("Alice Archer");
         host.tap("Flag last message");
         host.advance(4000);
-        assertTrue(stored("INBOX", "Hello").getFlags().contains(Flags.Flag.FLAGGED));
+        assertTrue(server.stored("INBOX", "Hello").getFlags().contains(Flags.Flag.FLAGGED));
 
         select("alice@example.com", R.id.action_mark_spam);
         host.advance(4000);
@@ -238,15 +237,6 @@ public class ContactsScreenTest {
 
     private ContactSummary contact(String email) {
         return host.app.getService(ContactDao.class).getByAccountAndEmail(account.getTypedId(), email);
-    }
-
-    private StoredMessage stored(String folder, String subject) throws Exception {
-        for (StoredMessage m : server.messages(folder)) {
-            if (subject.equals(m.getMimeMessage().getSubject())) {
-                return m;
-            }
-        }
-        throw new AssertionError("no " + subject + " in " + folder);
     }
 
     private View menuButton() throws Exception {

@@ -14,7 +14,6 @@ import com.brasarex.host.Host;
 import com.brasarex.host.MailServer;
 import com.brasarex.receiver.SyncAlarmReceiver;
 import com.brasarex.service.MessagingService;
-import com.icegreen.greenmail.store.StoredMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,7 +151,7 @@ public class KeepCurrentTest {
         server.start();
         MessagingService.startAccountSync(account.getTypedId(), false);
         host.settle();
-        assertTrue(stored("INBOX", "Later").isSet(Flags.Flag.FLAGGED));
+        assertTrue(server.stored("INBOX", "Later").isSet(Flags.Flag.FLAGGED));
         assertTrue(host.app.getService(MessageDao.class).findPendingFlagSyncs().isEmpty());
         assertEquals(1, server.messages("bob@example.com", "INBOX").size());
     }
@@ -178,15 +177,6 @@ public class KeepCurrentTest {
             }
         }
         return null;
-    }
-
-    private StoredMessage stored(String folder, String subject) throws Exception {
-        for (StoredMessage message : server.messages(folder)) {
-            if (subject.equals(message.getMimeMessage().getSubject())) {
-                return message;
-            }
-        }
-        throw new AssertionError("no " + subject + " in " + folder);
     }
 
     private ScheduledAlarm pollAlarm(long accountId) {

@@ -178,10 +178,10 @@ public class MailJobsTest {
         host.settle();
         MessagingService.toggleMessagesFlag(MessageFlag.FLAGGED, local("One").getTypedId(), local("Two").getTypedId());
         host.settle();
-        assertTrue(stored("INBOX", "One").isSet(Flags.Flag.SEEN));
-        assertTrue(stored("INBOX", "One").isSet(Flags.Flag.FLAGGED));
-        assertTrue(stored("INBOX", "Two").isSet(Flags.Flag.FLAGGED));
-        assertFalse(stored("INBOX", "Two").isSet(Flags.Flag.SEEN));
+        assertTrue(server.stored("INBOX", "One").isSet(Flags.Flag.SEEN));
+        assertTrue(server.stored("INBOX", "One").isSet(Flags.Flag.FLAGGED));
+        assertTrue(server.stored("INBOX", "Two").isSet(Flags.Flag.FLAGGED));
+        assertFalse(server.stored("INBOX", "Two").isSet(Flags.Flag.SEEN));
     }
 
     @Test
@@ -278,15 +278,6 @@ public class MailJobsTest {
         }
         java.util.Collections.sort(subjects);
         return subjects;
-    }
-
-    private StoredMessage stored(String folder, String subject) throws Exception {
-        for (StoredMessage message : server.messages(folder)) {
-            if (subject.equals(message.getMimeMessage().getSubject())) {
-                return message;
-            }
-        }
-        throw new AssertionError("no " + subject + " in " + folder);
     }
 
     private static byte[] content(int size) {

@@ -138,6 +138,16 @@ public class MailServer {
         return messages(USER, folder);
     }
 
+    /** @return the user's message with this subject in a folder; fails when there is none */
+    public StoredMessage stored(String folder, String subject) throws Exception {
+        for (StoredMessage message : messages(folder)) {
+            if (subject.equals(message.getMimeMessage().getSubject())) {
+                return message;
+            }
+        }
+        throw new AssertionError("no " + subject + " in " + folder);
+    }
+
     public void setPassword(String password) {
         user.setPassword(password);
     }

@@ -26,7 +26,6 @@ import com.brasarex.activity.SettingsActivity;
 import com.brasarex.host.Host;
 import com.brasarex.host.MailServer;
 import com.brasarex.util.view.RecipientTokenView;
-import com.icegreen.greenmail.store.StoredMessage;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
 import org.junit.After;
@@ -90,8 +89,8 @@ public class MessagesScreenTest {
         // placeholder row + a subject row and a message row per thread
         assertEquals(7, list().getAdapter().getItemCount());
         // a message shown a few seconds is marked read on the server, one scrolled out of view is not
-        assertTrue(stored("INBOX", "Report").getFlags().contains(Flags.Flag.SEEN));
-        assertFalse(stored("INBOX", "Hello").getFlags().contains(Flags.Flag.SEEN));
+        assertTrue(server.stored("INBOX", "Report").getFlags().contains(Flags.Flag.SEEN));
+        assertFalse(server.stored("INBOX", "Hello").getFlags().contains(Flags.Flag.SEEN));
 
         shadowOf(screen).clickMenuItem(R.id.action_refresh);
         host.settle();
@@ -177,7 +176,7 @@ public class MessagesScreenTest {
     @Test
     public void selectedMessagesAreFlaggedSpammedAndShown() throws Exception {
         select("The numbers are in", R.id.action_flag);
-        assertTrue(stored("INBOX", "Report").getFlags().contains(Flags.Flag.FLAGGED));
+        assertTrue(server.stored("INBOX", "Report").getFlags().contains(Flags.Flag.FLAGGED));
         select("The numbers are in", R.id.action_info);
         assertTrue(host.screen().contains("Message details"));
         host.back();
@@ -244,15 +243,6 @@ public class MessagesScreenTest {
             host.advance(100);
         }
         return condition.getAsBoolean();
-    }
-
-    private StoredMessage stored(String folder, String subject) throws Exception {
-        for (StoredMessage m : server.messages(folder)) {
-            if (subject.equals(m.getMimeMessage().getSubject())) {
-                return m;
-            }
-        }
-        throw new AssertionError("no " + subject + " in " + folder);
     }
 
     private void drawerClick(PrimaryDrawerItem item) {

@@ -20,7 +20,6 @@ import com.brasarex.activity.SettingsActivity;
 import com.brasarex.host.Host;
 import com.brasarex.host.MailServer;
 import com.brasarex.service.MessagingService;
-import com.icegreen.greenmail.store.StoredMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,12 +150,12 @@ public class NotificationTest {
         Notification first = awaitNotification("Alice Archer");
         act(first, "Mark as read");
         assertNull(shadowOf(manager).getNotification(account.getTypedId().intValue()));
-        assertTrue(stored("INBOX", "One").getFlags().contains(Flags.Flag.SEEN));
+        assertTrue(server.stored("INBOX", "One").getFlags().contains(Flags.Flag.SEEN));
         // a message read already stays read
         act(first, "Mark as read");
-        assertTrue(stored("INBOX", "One").getFlags().contains(Flags.Flag.SEEN));
+        assertTrue(server.stored("INBOX", "One").getFlags().contains(Flags.Flag.SEEN));
         act(first, "Flag");
-        assertTrue(stored("INBOX", "One").getFlags().contains(Flags.Flag.FLAGGED));
+        assertTrue(server.stored("INBOX", "One").getFlags().contains(Flags.Flag.FLAGGED));
         act(first, "Archive");
         assertEquals(1, server.messages("Archive").size());
 
@@ -242,15 +241,6 @@ public class NotificationTest {
             }
         }
         throw new AssertionError("no action " + title);
-    }
-
-    private StoredMessage stored(String folder, String subject) throws Exception {
-        for (StoredMessage message : server.messages(folder)) {
-            if (subject.equals(message.getMimeMessage().getSubject())) {
-                return message;
-            }
-        }
-        throw new AssertionError("no " + subject + " in " + folder);
     }
 
     private ContactSummary alice() {
