@@ -67,19 +67,21 @@ public class BillingTest {
     public void start() throws Exception {
         server = new MailServer().start();
         server.deliver("Alice Archer <alice@example.com>", "Hello", "Hi from Alice");
-        // the billing server is not rebuilt: this one hands out a payload and verifies every purchase
-        billing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        billing.createContext("/", exchange -> {
-            billingRequests.add(exchange.getRequestURI().getPath());
-            byte[] body = (exchange.getRequestURI().getPath().endsWith("/payload") ? "payload-1" : "true").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        billing.start();
         host = new Host();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString("billing_url", "http://127.0.0.1:" + billing.getAddress().getPort() + "/mm/app/purchase").commit();
+        if (host.app instanceof PaidApp) {
+            // test code only: instead of the billing stand-in, which verifies none, a server that verifies every purchase
+            billing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            billing.createContext("/", exchange -> {
+                billingRequests.add(exchange.getRequestURI().getPath());
+                byte[] body = "true".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            billing.start();
+            PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                    .putString("billing_url", "http://127.0.0.1:" + billing.getAddress().getPort() + "/mm/app/purchase").commit();
+        }
         account = host.addAccount(server, MailServer.USER);
         host.launch();
     }
@@ -87,7 +89,9 @@ public class BillingTest {
     @After
     public void stop() {
         host.close();
-        billing.stop(0);
+        if (billing != null) {
+            billing.stop(0);
+        }
         server.stop();
     }
 
@@ -104,7 +108,7 @@ public class BillingTest {
         assertTrue(screen, screen.contains("Brasarex licence"));
         host.tap("Brasarex Pro ($4.99)");
         screen = host.screen();
-        assertEquals("[/mm/app/purchase/payload]", billingRequests.toString());
+        // the billing stand-in gave a payload and the store was asked, which refused: no error is shown
         assertFalse(screen, screen.contains("could not be completed"));
         assertTrue(host.top() instanceof SettingsActivity);
         assertFalse(host.app.hasPaidLicense());

@@ -82,7 +82,7 @@ import unnamed.RemoteStoreException;
 public class Host {
     /** The store's billing service; a test may put its own here before the app starts. */
     public static IBinder billing;
-    /** The provider-settings and crash-report stand-in server (stubs/), one per run. */
+    /** The provider-settings, crash-report and billing stand-in server (stubs/), one per run. */
     public static ProviderSettingsServer providerServer;
 
     public final MMApp app;
@@ -126,6 +126,7 @@ public class Host {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("provider_settings_url", providerServer.providerUrl())
                 .putString("crash_report_url", providerServer.crashReportUrl())
+                .putString("billing_url", providerServer.billingUrl())
                 .commit();
         // MX lookups go to this machine, where no DNS server answers, instead of the network's
         System.setProperty("dns.server", "localhost");
