@@ -1,12 +1,12 @@
 package unnamed;
 
 import android.content.Context;
+import android.webkit.MimeTypeMap;
 
 import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -72,7 +72,8 @@ public class MimeTypes {
     }
 
     public static String getMimeTypeForFileName(String fileName) {
-        String type = fileName == null ? null : URLConnection.getFileNameMap().getContentTypeFor(fileName);
+        String type = fileName == null ? null
+                : MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.US));
         return type == null ? "application/octet-stream" : type;
     }
 
