@@ -20,8 +20,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.Html;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -30,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,12 +51,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,6 +110,8 @@ public class Host {
     private final Map<ScheduledAlarm, Long> alarmsSeen = new java.util.IdentityHashMap<>();
     private int broadcastsSeen;
     private int toastsSeen;
+    // the names of the print jobs the app handed to the print service, until the screen shows them
+    private static final List<String> printJobs = new ArrayList<>();
 
     /**
      * What the device holds before the app starts: the store's billing service, the address
@@ -508,6 +523,10 @@ public class Host {
             out.append("(toast) ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('\n');
             toastsSeen = toasts.size();
         }
+        for (String job : printJobs) {
+            out.append("(printing) ").append(job).append('\n');
+        }
+        printJobs.clear();
         return out.toString();
     }
 
@@ -524,6 +543,12 @@ public class Host {
             } else if (text.getText().length() > 0) {
                 out.append(text.getText()).append('\n');
             }
+        }
+        // a web view draws nothing here; what it shows is the page Robolectric keeps, as plain text
+        ShadowWebView.LoadDataWithBaseURL page = view instanceof WebView ? shadowOf((WebView) view).getLastLoadDataWithBaseURL() : null;
+        if (page != null) {
+            String html = page.data.replaceAll("(?is)<head.*?</head>|<style.*?</style>|<script.*?</script>", "");
+            out.append(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim()).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -727,6 +752,45 @@ public class Host {
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         out.print(screen());
+    }
+
+    /**
+     * A web view as on a device, for the start's @Config(shadows): it takes the frame a layout gives it, and each load
+     * finishes (its client hears onPageStarted, then onPageFinished, as Robolectric does when told).
+     */
+    @Implements(WebView.class)
+    public static class LoadingWebView extends ShadowWebView {
+        @RealObject
+        private WebView real;
+
+        @Implementation
+        @Override
+        public void ensureProviderCreated() {
+            super.ensureProviderCreated();
+            performSuccessfulPageLoadClientCallbacks();
+        }
+
+        // the web engine sets the frame (Robolectric's has none, which leaves the view 0x0)
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return Reflector.reflector(Frame.class, real).setFrame(left, top, right, bottom);
+        }
+
+        @ForType(View.class)
+        interface Frame {
+            @Direct
+            boolean setFrame(int left, int top, int right, int bottom);
+        }
+    }
+
+    /** The print service, for the start's @Config(shadows): it takes the app's print jobs (Robolectric has none). */
+    @Implements(PrintManager.class)
+    public static class PrintService {
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            printJobs.add(name);
+            return null;
+        }
     }
 
     private static void sleep(long millis) {

@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS server needs the JDK's provider
-@Config(qualifiers = "w360dp-h800dp") // a phone's screen
+@Config(qualifiers = "w360dp-h800dp", shadows = {Host.LoadingWebView.class, Host.PrintService.class}) // a phone's screen; web views, printing
 public class Launcher {
 
     @Test
