@@ -15,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -90,6 +92,9 @@ public class Host {
     /** The intents the app started that no activity of the app takes (viewers, choosers, dialers). */
     public final List<Intent> outside = new ArrayList<>();
     private final Map<ActivityController<? extends Activity>, IntentForResult> requests = new HashMap<>();
+    // the app's latest request to another app for a result (a file chooser), and the activity that made it
+    private IntentForResult asked;
+    private Activity asker;
     // the activities that are started and not stopped: at most the top one
     private final java.util.Set<ActivityController<? extends Activity>> started = new java.util.HashSet<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -337,6 +342,10 @@ public class Host {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null || !info.activityInfo.packageName.equals(app.getPackageName())) {
                 outside.add(intent);
+                if (request != null) {
+                    asked = request;
+                    asker = top();
+                }
                 System.out.println("(to another app: " + intent + ")");
                 return;
             }
@@ -652,6 +661,53 @@ public class Host {
         settle();
     }
 
+    /** Answers the app's latest request to another app with a file, as a file chooser does. */
+    public void pick(File file) {
+        if (asked == null) {
+            throw new IllegalArgumentException("no request for a file");
+        }
+        shadowOf(asker).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+        asked = null;
+        settle();
+    }
+
+    /** Another app's request, resolved through the manifest as the system does (the app's activity or another app). */
+    public void open(Intent intent) {
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+    }
+
+    /** What another app's Share sends: a text and files (SEND, or SEND_MULTIPLE for several files). */
+    public void share(String text, File... files) {
+        ArrayList<Uri> streams = new ArrayList<>();
+        for (File file : files) {
+            streams.add(Uri.fromFile(file.getAbsoluteFile()));
+        }
+        Intent intent = new Intent(streams.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
+                .setType(files.length == 0 ? "text/plain" : files.length == 1 ? contentType(files[0]) : "*/*");
+        if (!text.isEmpty()) {
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+        }
+        if (streams.size() > 1) {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        } else if (!streams.isEmpty()) {
+            intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
+        }
+        open(intent);
+    }
+
+    /** The files of this machine that a step names, separated by spaces. */
+    static File[] files(String names) {
+        return java.util.Arrays.stream(names.trim().split("\\s+")).filter(name -> !name.isEmpty()).map(File::new).toArray(File[]::new);
+    }
+
+    /** A file's content type, guessed from its name as the device does. */
+    public static String contentType(File file) {
+        String name = file.getName();
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
+        return type != null ? type : "application/octet-stream";
+    }
+
     /** The BACK key, to the top window (an expanded search view collapses before the activity goes back). */
     public void back() {
         List<View> roots = roots();
@@ -703,7 +759,8 @@ public class Host {
     /**
      * Carries out one step: "tap ID-OR-TEXT", "tap X,Y" (a point of the screenshot), "press ID-OR-TEXT" (long),
      * "swipe ID-OR-TEXT left|right", "type ID-OR-TEXT: TEXT", "back", "wait [SECONDS]" (background work and alarms due
-     * by then), "print" (the screen, always printed after a step), "screenshot FILE".
+     * by then), "print" (the screen, always printed after a step), "screenshot FILE", "pick FILE" (answers the app's
+     * latest request for a file), "open URI" (a tapped link), "share TEXT | FILE..." (another app's Share).
      */
     public void step(String line, PrintStream out, File shots) throws IOException {
         String[] parts = line.trim().split("\\s+", 2);
@@ -724,6 +781,9 @@ public class Host {
             case "wait": advance(arg.isEmpty() ? 0 : (long) (Double.parseDouble(arg) * 1000)); break;
             case "screenshot": out.println("screenshot: " + screenshot(new File(shots, arg))); break;
             case "print": break;
+            case "pick": pick(new File(arg)); break;
+            case "open": open(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE)); break;
+            case "share": String[] share = arg.split("\\|", 2); share(share[0].trim(), files(share.length > 1 ? share[1] : "")); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         out.print(screen());

@@ -14,7 +14,7 @@ import java.nio.file.Paths;
 /**
  * The start: mvn test -Dtest=Launcher [-Dsteps=FILE] [-Dshots=DIR]. Starts the mail server, opens the app as a tap on
  * its icon does, prints the screen and saves it as a PNG, then carries out the steps of FILE (see Host.step; and
- * "mail FROM: SUBJECT: TEXT", delivered to the user's INBOX on the server), printing the screen after each. Not a test: its name keeps it out of the default test run.
+ * "mail FROM: SUBJECT: TEXT [| FILE...]", delivered to the user's INBOX on the server), printing the screen after each. Not a test: its name keeps it out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +39,8 @@ public class Launcher {
                     System.out.println("> " + line);
                     if (line.startsWith("mail ")) {
                         String[] mail = line.substring(5).split(":", 3);
-                        server.deliver(mail[0].trim(), mail[1].trim(), mail[2].trim());
+                        String[] text = mail[2].split("\\|", 2);
+                        server.deliver(mail[0].trim(), mail[1].trim(), text[0].trim(), Host.files(text.length > 1 ? text[1] : ""));
                         line = "print";
                     }
                     host.step(line, System.out, shots);

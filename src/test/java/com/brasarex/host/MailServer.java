@@ -7,6 +7,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -14,7 +15,9 @@ import java.util.List;
 import jakarta.mail.Message;
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 /**
  * The mail server of the runs and tests: GreenMail on loopback with IMAP, IMAPS, SMTP and SMTPS
@@ -97,16 +100,30 @@ public class MailServer {
     }
 
     /**
-     * Puts a message into the user's INBOX, as if it had come through SMTP.
+     * Puts a message into the user's INBOX, as if it had come through SMTP, with files of this machine attached (each of
+     * the content type its name suggests).
      */
-    public MimeMessage deliver(String from, String subject, String text) {
+    public MimeMessage deliver(String from, String subject, String text, File... files) {
         try {
             MimeMessage message = new MimeMessage((Session) null);
             message.setFrom(new InternetAddress(from));
             message.setRecipient(Message.RecipientType.TO, new InternetAddress(USER));
             message.setSubject(subject, "UTF-8");
             message.setSentDate(new Date());
-            message.setText(text, "UTF-8");
+            if (files.length == 0) {
+                message.setText(text, "UTF-8");
+            } else {
+                MimeMultipart mixed = new MimeMultipart();
+                MimeBodyPart body = new MimeBodyPart();
+                body.setText(text, "UTF-8");
+                mixed.addBodyPart(body);
+                for (File file : files) {
+                    MimeBodyPart part = new MimeBodyPart();
+                    part.attachFile(file, Host.contentType(file), null);
+                    mixed.addBodyPart(part);
+                }
+                message.setContent(mixed);
+            }
             message.saveChanges();
             deliver(message);
             return message;
