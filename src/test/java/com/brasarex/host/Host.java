@@ -36,7 +36,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -85,6 +84,7 @@ import unnamed.Folder;
 import unnamed.FolderDao;
 import unnamed.LongKeyMap;
 import unnamed.MessageDao;
+import unnamed.MimeTypes;
 import unnamed.RemoteStore;
 import unnamed.RemoteStoreException;
 
@@ -710,7 +710,7 @@ public class Host {
             streams.add(Uri.fromFile(file.getAbsoluteFile()));
         }
         Intent intent = new Intent(streams.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
-                .setType(files.length == 0 ? "text/plain" : files.length == 1 ? contentType(files[0]) : "*/*");
+                .setType(files.length == 0 ? "text/plain" : files.length == 1 ? MimeTypes.getMimeTypeForFileName(files[0].getName()) : "*/*");
         if (!text.isEmpty()) {
             intent.putExtra(Intent.EXTRA_TEXT, text);
         }
@@ -725,13 +725,6 @@ public class Host {
     /** The files of this machine that a step names, separated by spaces. */
     static File[] files(String names) {
         return java.util.Arrays.stream(names.trim().split("\\s+")).filter(name -> !name.isEmpty()).map(File::new).toArray(File[]::new);
-    }
-
-    /** A file's content type, guessed from its name as the device does. */
-    public static String contentType(File file) {
-        String name = file.getName();
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT));
-        return type != null ? type : "application/octet-stream";
     }
 
     /** The BACK key, to the top window (an expanded search view collapses before the activity goes back). */

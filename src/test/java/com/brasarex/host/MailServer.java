@@ -19,6 +19,8 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
+import unnamed.MimeTypes;
+
 /**
  * The mail server of the runs and tests: GreenMail on loopback with IMAP, IMAPS, SMTP and SMTPS
  * (its own self-signed certificate), one user, and the folders Drafts, Sent, Trash, Junk and
@@ -119,7 +121,7 @@ public class MailServer {
                 mixed.addBodyPart(body);
                 for (File file : files) {
                     MimeBodyPart part = new MimeBodyPart();
-                    part.attachFile(file, Host.contentType(file), null);
+                    part.attachFile(file, MimeTypes.getMimeTypeForFileName(file.getName()), null);
                     mixed.addBodyPart(part);
                 }
                 message.setContent(mixed);
