@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -21,7 +24,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -30,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -497,11 +503,21 @@ public class Host {
         return roots;
     }
 
-    /** The visible texts of the screen, top activity first, then the windows over it and new toasts. */
+    /** The visible texts of the screen, top activity first, then the windows over it, the app's notifications, new toasts. */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + (top() == null ? "(no activity)" : top().getClass().getSimpleName()) + " ==\n");
         for (View root : roots()) {
             texts(root, out);
+        }
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            out.append("(notification) ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append('\n');
+            if (notification.extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
+                out.append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
+            for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                out.append("(action) ").append(notification.actions[i].title).append('\n');
+            }
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         while (toastsSeen < toasts.size()) {
@@ -547,6 +563,11 @@ public class Host {
     /** Saves the screen, with its dialogs on top, as a PNG (real pixels need @GraphicsMode(NATIVE)). */
     public File screenshot(File png) throws IOException {
         Bitmap bitmap = frame();
+        if (bitmap == null) {
+            // no activity: the home screen, blank
+            DisplayMetrics display = app.getResources().getDisplayMetrics();
+            bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
+        }
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -700,10 +721,78 @@ public class Host {
         advance(1000);
     }
 
+    /** Moves the list or scrolling view that holds a view (or is it) by about a screen, as a finger's drag does. */
+    public void scroll(String idOrText, boolean down) {
+        View view = find(idOrText);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing to scroll: " + idOrText);
+        }
+        int direction = down ? 1 : -1;
+        // the nearest that can move that way; at its end, nothing moves
+        while (view != null && !view.canScrollVertically(direction)) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        if (view instanceof AbsListView) {
+            ((AbsListView) view).scrollListBy(direction * view.getHeight());
+        } else if (view != null) {
+            view.scrollBy(0, direction * view.getHeight());
+        }
+        settle();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private StatusBarNotification notification(String title) {
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            if (title.equalsIgnoreCase(String.valueOf(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                return shown;
+            }
+        }
+        throw new IllegalArgumentException("no notification: " + title);
+    }
+
+    /**
+     * Taps a notification of the app (its content intent; an auto-cancel one goes away, as the system does), or one
+     * of its action buttons when action is not null.
+     */
+    public void notification(String title, String action) {
+        StatusBarNotification shown = notification(title);
+        Notification notification = shown.getNotification();
+        PendingIntent tapped = action == null ? notification.contentIntent : null;
+        for (int i = 0; action != null && notification.actions != null && i < notification.actions.length; i++) {
+            if (action.equalsIgnoreCase(String.valueOf(notification.actions[i].title))) {
+                tapped = notification.actions[i].actionIntent;
+            }
+        }
+        if (tapped == null) {
+            throw new IllegalArgumentException("nothing to tap: " + title + (action == null ? "" : ": " + action));
+        }
+        // the system takes an auto-cancel notification away when it is tapped, but not when one of its buttons is
+        if (action == null && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            notifications().cancel(shown.getTag(), shown.getId());
+        }
+        fire(tapped);
+        settle();
+    }
+
+    /** Swipes a notification of the app away: it is gone, and its delete intent is sent. */
+    public void dismiss(String title) {
+        StatusBarNotification shown = notification(title);
+        notifications().cancel(shown.getTag(), shown.getId());
+        if (shown.getNotification().deleteIntent != null) {
+            fire(shown.getNotification().deleteIntent);
+        }
+        settle();
+    }
+
     /**
      * Carries out one step: "tap ID-OR-TEXT", "tap X,Y" (a point of the screenshot), "press ID-OR-TEXT" (long),
      * "swipe ID-OR-TEXT left|right", "type ID-OR-TEXT: TEXT", "back", "wait [SECONDS]" (background work and alarms due
-     * by then), "print" (the screen, always printed after a step), "screenshot FILE".
+     * by then), "print" (the screen, always printed after a step), "screenshot FILE", "notification TITLE[: ACTION]"
+     * (taps a notification or one of its buttons), "dismiss TITLE" (swipes a notification away), "scroll ID-OR-TEXT
+     * up|down" (a list or scrolling view, by about a screen).
      */
     public void step(String line, PrintStream out, File shots) throws IOException {
         String[] parts = line.trim().split("\\s+", 2);
@@ -721,6 +810,12 @@ public class Host {
             case "back": back(); break;
             case "press": press(arg); break;
             case "swipe": int space = arg.lastIndexOf(' '); swipe(arg.substring(0, space), arg.endsWith("right")); break;
+            case "scroll": space = arg.lastIndexOf(' '); scroll(arg.substring(0, space), arg.endsWith("down")); break;
+            case "notification":
+                colon = arg.indexOf(':');
+                notification(colon < 0 ? arg : arg.substring(0, colon).trim(), colon < 0 ? null : arg.substring(colon + 1).trim());
+                break;
+            case "dismiss": dismiss(arg); break;
             case "wait": advance(arg.isEmpty() ? 0 : (long) (Double.parseDouble(arg) * 1000)); break;
             case "screenshot": out.println("screenshot: " + screenshot(new File(shots, arg))); break;
             case "print": break;
