@@ -30,7 +30,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -511,19 +514,29 @@ public class Host {
         return out.toString();
     }
 
+    /** What the user sees: shown, and on the screen (off screen, such as the other pages of a pager, counts as hidden). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private void texts(View view, StringBuilder out) {
-        // off screen, such as the other pages of a pager, counts as hidden
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+        if (!onScreen(view)) {
             return;
         }
+        // a switch or check box shows its state beside its text
+        String state = view instanceof Checkable ? ((Checkable) view).isChecked() ? "[on]" : "[off]" : null;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             String id = view.getId() > 0 ? idName(view) : null;
             if (view instanceof EditText) {
                 out.append("[").append(id).append("] ").append(text.getText().length() > 0 ? text.getText() : text.getHint() != null ? "(" + text.getHint() + ")" : "").append('\n');
             } else if (text.getText().length() > 0) {
-                out.append(text.getText()).append('\n');
+                out.append(text.getText()).append(state != null ? " " + state : "").append('\n');
+                state = null;
             }
+        }
+        if (state != null) {
+            out.append(state).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -588,7 +601,7 @@ public class Host {
     }
 
     private View find(View view, String idOrText) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return null;
         }
         if (view.getId() > 0 && idOrText.equals(idName(view))
@@ -635,6 +648,11 @@ public class Host {
             while (!view.isClickable() && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }
+            // a disabled control takes the touch and does nothing
+            if (!view.isEnabled()) {
+                System.out.println("(disabled)");
+                return;
+            }
             view.performClick();
         }
         settle();
@@ -648,7 +666,13 @@ public class Host {
         view.requestFocus();
         // Robolectric answers getCurrentFocus() from what it is told
         shadowOf(top()).setCurrentFocus(view);
-        ((EditText) view).setText(text);
+        // as a keyboard types: the field is cleared, then each key's character goes in at the cursor, at the end
+        ((EditText) view).getText().clear();
+        InputConnection keyboard = view.onCreateInputConnection(new EditorInfo());
+        for (int i = 0; i < text.length(); i++) {
+            keyboard.commitText(text.substring(i, i + 1), 1);
+            settle();
+        }
         settle();
     }
 

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import unnamed.FolderDao;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS server needs the JDK's provider
+@Config(qualifiers = "w360dp-h800dp") // a phone's screen, as the start's: the host finds only what is on screen
 public class AccountSetupTest {
     private MailServer server;
     private ProviderSettingsServer provider;

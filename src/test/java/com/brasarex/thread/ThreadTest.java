@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -266,6 +267,7 @@ public class ThreadTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp") // a phone's screen, as the start's: the host finds only what is on screen
     public void shareComposeAndSend() throws Exception {
         File shared = File.createTempFile("minutes", ".txt");
         Files.write(shared.toPath(), "1. plan".getBytes());
