@@ -775,6 +775,10 @@ public class Host {
     /** The BACK key, to the top window (an expanded search view collapses before the activity goes back). */
     public void back() {
         List<View> roots = roots();
+        // on the home screen BACK does nothing
+        if (roots.isEmpty()) {
+            return;
+        }
         roots.get(roots.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         roots.get(roots.size() - 1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
