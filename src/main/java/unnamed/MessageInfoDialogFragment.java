@@ -85,13 +85,13 @@ public class MessageInfoDialogFragment extends DialogFragment {
         if (!TextUtils.isEmpty(this.message.getApparentlyFrom()))
             builder.append("<b>Apparently From: </b>").append(Html.escapeHtml(this.message.getApparentlyFrom())).append("<br />");
         if (this.message.getFrom() != null && this.message.getFrom().length > 0)
-            builder.append("<b>From: </b>").append(EmailAddress.join(this.message.getFrom())).append("<br />");
+            builder.append("<b>From: </b>").append(Html.escapeHtml(EmailAddress.join(this.message.getFrom()))).append("<br />");
         if (this.message.getTo() != null && this.message.getTo().length > 0)
-            builder.append("<b>To: </b>").append(EmailAddress.join(this.message.getTo())).append("<br />");
+            builder.append("<b>To: </b>").append(Html.escapeHtml(EmailAddress.join(this.message.getTo()))).append("<br />");
         if (this.message.getCc() != null && this.message.getCc().length > 0)
-            builder.append("<b>Cc: </b>").append(EmailAddress.join(this.message.getCc())).append("<br />");
+            builder.append("<b>Cc: </b>").append(Html.escapeHtml(EmailAddress.join(this.message.getCc()))).append("<br />");
         if (this.message.getBcc() != null && this.message.getBcc().length > 0)
-            builder.append("<b>Bcc: </b>").append(EmailAddress.join(this.message.getBcc())).append("<br />");
+            builder.append("<b>Bcc: </b>").append(Html.escapeHtml(EmailAddress.join(this.message.getBcc()))).append("<br />");
 
         if (this.message.getTotalRecipients() > 0)
             builder.append("<b>Total Recepients: </b>").append(String.valueOf(this.message.getTotalRecipients())).append("<br />");

@@ -179,6 +179,7 @@ public class MessagesScreenTest {
         assertTrue(server.stored("INBOX", "Report").getFlags().contains(Flags.Flag.FLAGGED));
         select("The numbers are in", R.id.action_info);
         assertTrue(host.screen().contains("Message details"));
+        assertTrue(host.screen(), host.screen().contains("From: Alice Archer <alice@example.com>"));
         host.back();
 
         // without a spam folder the user picks one first, then the message goes there
