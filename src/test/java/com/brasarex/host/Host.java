@@ -68,6 +68,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -123,6 +124,9 @@ public class Host {
     private final Map<Class<?>, Integer> startIds = new HashMap<>();
     private final Map<ScheduledAlarm, Long> alarmsSeen = new java.util.IdentityHashMap<>();
     private int broadcastsSeen;
+    // while the process shuts down, nothing of it starts; once the app has ended its own process, the next start is a new one
+    private boolean closing;
+    private boolean ended;
     private int toastsSeen;
     // the names of the print jobs the app handed to the print service, until the screen shows them
     private static final List<String> printJobs = new ArrayList<>();
@@ -167,6 +171,7 @@ public class Host {
 
     /** Opens the launcher activity as a tap on the app's icon does, and lets the app settle. */
     public Activity launch() {
+        revive();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
         settle();
@@ -202,6 +207,14 @@ public class Host {
     private boolean dispatch() {
         boolean acted = false;
         shadowOf(Looper.getMainLooper()).idle();
+        // the app ended its own process: its activities, services and memory go, as the system's kill does
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            ShadowProcess.clearKilledProcesses();
+            close();
+            asked = null;
+            ended = true;
+            return true;
+        }
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
@@ -243,7 +256,7 @@ public class Host {
             if (alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP) {
                 now = System.currentTimeMillis() + now - alarmsSeen.get(alarm);
             }
-            if (alarm.operation != null && alarm.triggerAtTime <= now) {
+            if (alarm.operation != null && alarm.triggerAtTime <= now && !closing) {
                 alarms.cancel(alarm.operation);
                 fire(alarm.operation);
                 acted = true;
@@ -251,7 +264,9 @@ public class Host {
         }
         IntentForResult started;
         while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
-            start(started.intent, started.requestCode >= 0 ? started : null);
+            if (!closing) {
+                start(started.intent, started.requestCode >= 0 ? started : null);
+            }
             acted = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -339,6 +354,7 @@ public class Host {
     }
 
     private void fire(PendingIntent operation) {
+        revive();
         ShadowPendingIntent pending = shadowOf(operation);
         Intent intent = pending.getSavedIntent();
         // as a send would, a one-shot PendingIntent is used up
@@ -484,6 +500,7 @@ public class Host {
      * services end, and the static state the next test's app would inherit here (but not in a new process) is dropped.
      */
     public void close() {
+        closing = true;
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         settle();
         for (Account2 account : app.getAccountList()) {
@@ -501,6 +518,15 @@ public class Host {
         ((LongKeyMap<?>) ReflectionHelpers.getStaticField(MessagingService.class, "accountSyncing")).clear();
         ((java.util.Collection<?>) ReflectionHelpers.getStaticField(MessagingService.class, "pendingFetchIds")).clear();
         ((LongKeyMap<?>) ReflectionHelpers.getStaticField(MessageDao.class, "folderUidCache")).clear();
+        closing = false;
+    }
+
+    /** A start of the app after it ended its own process: a new process, over the same databases and files. */
+    private void revive() {
+        if (ended) {
+            ended = false;
+            app.onCreate();
+        }
     }
 
     /** The app's process ends and starts again over the same databases and files. */
@@ -632,16 +658,42 @@ public class Host {
         Canvas canvas = new Canvas(bitmap);
         for (View root : roots()) {
             canvas.save();
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
-            if (root != decor && params.gravity == Gravity.CENTER) {
-                canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
-            } else if (root != decor) {
-                canvas.translate(params.x, params.y);
-            }
+            float[] at = offset(root);
+            canvas.translate(at[0], at[1]);
             root.draw(canvas);
             canvas.restore();
         }
         return bitmap;
+    }
+
+    /** Where a window stands on the screen: the activity's at 0,0, a dialog centred, a popup at its position. */
+    private float[] offset(View root) {
+        View decor = top().getWindow().getDecorView();
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+        if (root == decor) {
+            return new float[2];
+        } else if (params.gravity == Gravity.CENTER) {
+            return new float[] {(decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f};
+        }
+        return new float[] {params.x, params.y};
+    }
+
+    /** A window that takes every touch while it shows (a dialog, a menu), unlike a suggestion list that lets them by. */
+    private static boolean modal(View root) {
+        int flags = ((WindowManager.LayoutParams) root.getLayoutParams()).flags;
+        return (flags & (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0;
+    }
+
+    /** True, and printed, when a modal window over the view's own window (a dialog) keeps the step from it. */
+    private boolean behind(View view) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0 && roots.get(i) != view.getRootView(); i--) {
+            if (modal(roots.get(i))) {
+                System.out.println("(behind a dialog)");
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Finds a visible view by its id name, its text or its hint; dialogs first. */
@@ -681,7 +733,7 @@ public class Host {
     /** Taps a view (a list row through its list), else an options menu item of that title. */
     public void tap(String idOrText) {
         View view = find(idOrText);
-        if (view == null) {
+        if (view == null && !behind(top().getWindow().getDecorView())) {
             Menu menu = shadowOf(top()).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 if (idOrText.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
@@ -691,6 +743,9 @@ public class Host {
                 }
             }
             throw new IllegalArgumentException("nothing to tap: " + idOrText);
+        }
+        if (view == null || behind(view)) {
+            return;
         }
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
@@ -719,6 +774,9 @@ public class Host {
         if (!(view instanceof EditText)) {
             throw new IllegalArgumentException("no text field: " + idOrText);
         }
+        if (behind(view)) {
+            return;
+        }
         view.requestFocus();
         // Robolectric answers getCurrentFocus() from what it is told
         shadowOf(top()).setCurrentFocus(view);
@@ -744,6 +802,7 @@ public class Host {
 
     /** Another app's request, resolved through the manifest as the system does (the app's activity or another app). */
     public void open(Intent intent) {
+        revive();
         app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         settle();
     }
@@ -793,19 +852,36 @@ public class Host {
         if (view == null) {
             throw new IllegalArgumentException("nothing to press: " + idOrText);
         }
+        if (behind(view)) {
+            return;
+        }
         view.performLongClick();
         settle();
     }
 
-    /** A finger on the activity's window from one point to another (in the screenshot's pixels), then lifted. */
+    /**
+     * A finger on the screen from one point to another (in the screenshot's pixels), then lifted: the topmost window
+     * there takes it, or a modal one over that (a dialog), which takes every touch.
+     */
     public void touch(float x0, float y0, float x1, float y1) {
-        View decor = top().getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        if (top() == null) {
+            return;
         }
-        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y1, 0));
+        List<View> roots = roots();
+        View window = roots.get(0);
+        for (int i = roots.size() - 1; i > 0 && window == roots.get(0); i--) {
+            float[] at = offset(roots.get(i));
+            if (modal(roots.get(i)) || x0 >= at[0] && y0 >= at[1] && x0 < at[0] + roots.get(i).getWidth() && y0 < at[1] + roots.get(i).getHeight()) {
+                window = roots.get(i);
+            }
+        }
+        float[] at = offset(window);
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0 - at[0], y0 - at[1], 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x0 - at[0] + (x1 - x0) * i / 10, y0 - at[1] + (y1 - y0) * i / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1 - at[0], y1 - at[1], 0));
         settle();
     }
 
@@ -815,10 +891,13 @@ public class Host {
         if (view == null) {
             throw new IllegalArgumentException("nothing to swipe: " + idOrText);
         }
+        if (behind(view)) {
+            return;
+        }
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float x = offset(view.getRootView())[0] + at[0] + view.getWidth() / 2f;
+        float y = offset(view.getRootView())[1] + at[1] + view.getHeight() / 2f;
         int width = top().getWindow().getDecorView().getWidth();
         touch(x, y, right ? x + width : x - width, y);
         advance(1000);
@@ -829,6 +908,9 @@ public class Host {
         View view = find(idOrText);
         if (view == null) {
             throw new IllegalArgumentException("nothing to scroll: " + idOrText);
+        }
+        if (behind(view)) {
+            return;
         }
         int direction = down ? 1 : -1;
         // the nearest that can move that way; at its end, nothing moves

@@ -13,6 +13,7 @@ import android.widget.GridLayout;
 import android.widget.TextView;
 
 import com.brasarex.activity.AboutActivity;
+import com.brasarex.activity.AccountSetupActivity;
 import com.brasarex.activity.ContactsActivity;
 import com.brasarex.activity.MessageComposeActivity;
 import com.brasarex.activity.ProductTourActivity;
@@ -117,6 +118,9 @@ public class SettingsTest {
         host.tap("Remove account");
         host.tap("button1");
         assertTrue(host.app.getAccountList().isEmpty());
+        // the app ends its process and its alarm starts it afresh, on the setup's welcome screen
+        host.advance(1000);
+        assertEquals(AccountSetupActivity.class, host.top().getClass());
     }
 
     private void open(Intent extras) {
