@@ -211,7 +211,6 @@ public class Host {
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
             ShadowProcess.clearKilledProcesses();
             close();
-            asked = null;
             ended = true;
             return true;
         }
@@ -518,6 +517,8 @@ public class Host {
         ((LongKeyMap<?>) ReflectionHelpers.getStaticField(MessagingService.class, "accountSyncing")).clear();
         ((java.util.Collection<?>) ReflectionHelpers.getStaticField(MessagingService.class, "pendingFetchIds")).clear();
         ((LongKeyMap<?>) ReflectionHelpers.getStaticField(MessageDao.class, "folderUidCache")).clear();
+        // the activity that asked another app for a file is gone
+        asked = null;
         closing = false;
     }
 
@@ -896,8 +897,9 @@ public class Host {
         }
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = offset(view.getRootView())[0] + at[0] + view.getWidth() / 2f;
-        float y = offset(view.getRootView())[1] + at[1] + view.getHeight() / 2f;
+        float[] window = offset(view.getRootView());
+        float x = window[0] + at[0] + view.getWidth() / 2f;
+        float y = window[1] + at[1] + view.getHeight() / 2f;
         int width = top().getWindow().getDecorView().getWidth();
         touch(x, y, right ? x + width : x - width, y);
         advance(1000);
