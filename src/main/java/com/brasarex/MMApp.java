@@ -180,8 +180,10 @@ public class MMApp extends AppConfig {
         // empties the thumbnail cache. The executor stays: MessagingService keeps it as its pool.
         // The synchronized getters rebuild what they need on next use.
         if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-            contactManager = null;
-            avatarGenerator = null;
+            synchronized (this) {
+                contactManager = null;
+                avatarGenerator = null;
+            }
         }
         if (thumbnailCache != null && level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
             Log.w("Brasarex", "Evicting humbnail cache. Current size: " + thumbnailCache.size() + ", max size: " + thumbnailCache.maxSize());
@@ -331,7 +333,9 @@ public class MMApp extends AppConfig {
     }
 
     public int getAccountCount() {
-        return accounts.size();
+        synchronized (accounts) {
+            return accounts.size();
+        }
     }
 
     @Override
