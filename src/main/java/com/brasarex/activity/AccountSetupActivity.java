@@ -149,6 +149,11 @@ public class AccountSetupActivity extends AppCompatActivity implements SetupHost
 
         // A screen is picked only on the first start. Later starts keep the screen that is already
         // shown.
+        if (currentFragment == null && getSupportFragmentManager().findFragmentById(R.id.fragment_frame) != null) {
+            currentFragment = (AccountSetupCallbacks) getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+            updateNavigation();
+        }
+
         if (currentFragment == null) {
             if (MMApp.instance.getAccountList().isEmpty()) {
                 replaceFragment(new AccountSetupWelcomeFragment());
@@ -296,9 +301,10 @@ public class AccountSetupActivity extends AppCompatActivity implements SetupHost
             flowActive = false;
         }
 
-        // No way back from the email and options screens.
+        // No way back from the email, options and finish screens.
         if ((currentFragment instanceof AccountSetupEmailFragment) ||
-                (currentFragment instanceof AccountSetupOptionsFragment)) {
+                (currentFragment instanceof AccountSetupOptionsFragment) ||
+                (currentFragment instanceof AccountSetupFinishFragment)) {
             prevButton.setVisibility(View.INVISIBLE);
         } else {
             prevButton.setVisibility(View.VISIBLE);
