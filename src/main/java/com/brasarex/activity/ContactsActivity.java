@@ -85,7 +85,7 @@ public class ContactsActivity extends ToolbarActivity {
 
 		if (intent != null && intent.hasExtra("com.appsropos.mailmeld.HomeActivity.account.id")) {
             if (intent.hasExtra("com.appsropos.brasarex.notification.launched_from_notification"))
-                NotificationService.onLaunchedFromNotification(account.getTypedId());
+                NotificationService.onLaunchedFromNotification(intent.getLongExtra("com.appsropos.mailmeld.HomeActivity.account.id", -1));
 
             if (intent.hasExtra("contactId"))
                 ActivityLauncher.startActivityWithIntent(this, MessagesActivity.class, intent);
@@ -94,8 +94,11 @@ public class ContactsActivity extends ToolbarActivity {
 				.getLongExtra("com.appsropos.mailmeld.HomeActivity.account.id", -1)) {
 
 				// switch to the account from the intent
-				account = getApp().getAccountById(intent.getLongExtra("com.appsropos.mailmeld.HomeActivity.account.id", -1));
-				switchAccount(account);
+				Account2 intentAccount = getApp().getAccountById(intent.getLongExtra("com.appsropos.mailmeld.HomeActivity.account.id", -1));
+				if (intentAccount != null) {
+					account = intentAccount;
+					switchAccount(account);
+				}
 			}
 
 		}
@@ -127,7 +130,7 @@ public class ContactsActivity extends ToolbarActivity {
         else if (getIntent() != null && getIntent().hasExtra("com.appsropos.mailmeld.HomeActivity.account.id")){
             account = getApp().getAccountById(getIntent().getLongExtra("com.appsropos.mailmeld.HomeActivity.account.id", -1));
 
-            if (getIntent().hasExtra("com.appsropos.brasarex.notification.launched_from_notification"))
+            if (account != null && getIntent().hasExtra("com.appsropos.brasarex.notification.launched_from_notification"))
                 NotificationService.onLaunchedFromNotification(account.getTypedId());
 
             if (getIntent().hasExtra("contactId"))
@@ -197,6 +200,11 @@ public class ContactsActivity extends ToolbarActivity {
 
         // The fragment is created and added only on the first onStart, so stopping and restarting
         // the activity does not stack extra list fragments.
+        if (listFragment == null) {
+            listFragment = (ContactListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
+            if (listFragment != null)
+                listFragment.setAccount(account);
+        }
         if (listFragment == null){
             listFragment = new ContactListFragment();
             listFragment.setAccount(account);
@@ -249,6 +257,7 @@ public class ContactsActivity extends ToolbarActivity {
 		super.onDestroy();
 		if (messageFilter != null)
 			messageFilter.stop();
+		loaderExecutor.shutdown();
 	}
 
 	@Override
