@@ -498,6 +498,15 @@ public class MessageThreadActivity extends ToolbarActivity {
         super.onNewIntent(intent);
         setIntent(intent);
 
+        MessageFragment fragment = pagerAdapter.getCachedFragment(threadMessages.length - 1);
+
+        ComposeFragment composeFragment = null;
+
+        if (fragment instanceof ComposeFragment) {
+            composeFragment = (ComposeFragment) fragment;
+            composeFragment.saveFields();
+        }
+
         MailMessage message1 = threadMessages[threadMessages.length - 1];
         if (message1 != null) {
             if (message1.isEmpty()) {
@@ -518,15 +527,6 @@ public class MessageThreadActivity extends ToolbarActivity {
 
         threadMessages[threadMessages.length - 1] = message2;
         hasPendingChanges = true;
-
-        MessageFragment fragment = pagerAdapter.getCachedFragment(threadMessages.length - 1);
-
-        ComposeFragment composeFragment = null;
-
-        if (fragment instanceof ComposeFragment) {
-            composeFragment = (ComposeFragment) fragment;
-            composeFragment.saveFields();
-        }
 
         if (composeFragment != null) {
 
@@ -686,6 +686,17 @@ public class MessageThreadActivity extends ToolbarActivity {
 
     public void startMessage(long messageId, ReplyType replyType) {
 
+        MessageFragment fragment = pagerAdapter.getCachedFragment(threadMessages.length - 1);
+
+        ComposeFragment composeFragment = null;
+
+        // Fields are pushed into the old message before the fragment switches to the new draft.
+        // This happens only when the page fragment is cached.
+        if (fragment instanceof ComposeFragment) {
+            composeFragment = (ComposeFragment) fragment;
+            composeFragment.saveFields();
+        }
+
         // Any current draft is settled before its slot is replaced by the new one.
         MailMessage message1 = threadMessages[threadMessages.length - 1];
         if (message1 != null) {
@@ -709,17 +720,6 @@ public class MessageThreadActivity extends ToolbarActivity {
         // Set so that, if the new draft is left unedited, leaving discards it instead of saving
         // it.
         hasPendingChanges = true;
-
-        MessageFragment fragment = pagerAdapter.getCachedFragment(threadMessages.length - 1);
-
-        ComposeFragment composeFragment = null;
-
-        // Fields are pushed into the old message before the fragment switches to the new draft.
-        // This happens only when the page fragment is cached.
-        if (fragment instanceof ComposeFragment) {
-            composeFragment = (ComposeFragment) fragment;
-            composeFragment.saveFields();
-        }
 
         if (composeFragment != null) {
 
