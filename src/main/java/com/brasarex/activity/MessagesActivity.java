@@ -200,6 +200,7 @@ public class MessagesActivity extends ToolbarActivity {
 
     @Override
     protected void onDestroy() {
+        executor.shutdown();
         super.onDestroy();
     }
 
