@@ -76,8 +76,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 		} else if (ACTION_MARK_MSG_ARCHIVE.equals(intent.getAction())) {
 
 			if (intent.hasExtra(EXTRA_MESSAGE)) {
-				// The single message is archived without the seen flag step that the array branch
-				// performs first.
+				// The message is marked seen before it is archived; the array branch keeps the
+				// same order.
+				setFlag(MessageFlag.SEEN, intent.getLongExtra(EXTRA_MESSAGE, -1));
 				MessagingService.archiveMessages(new long[] { intent.getLongExtra(EXTRA_MESSAGE, -1) });
 							
 			} else if (intent.hasExtra(EXTRA_MESSAGES)) {
