@@ -933,7 +933,7 @@ public final class ContactsService extends ContactSyncIntentService
 	@Override
 	public void onThreadChanged(long messageId, long oldThreadId, long newThreadId)
 	{
-		broadcastMessageEvent(3, messageId, newThreadId);
+		broadcastMessageEvent(3, messageId, oldThreadId);
 	}
 	
 	@Override
