@@ -1174,7 +1174,9 @@ public class MessagingService extends WakeLockTaskService {
                 MailMessage message = messageDao.findById(Long.valueOf(attachment.getMessageId()));
                 if (message != null) {
                     Attachment newAtt = loadAttachment(message, attachment);
-                    ContactsService.queueAttachment(newAtt.getTypedId().longValue());
+                    if (newAtt != null) {
+                        ContactsService.queueAttachment(newAtt.getTypedId().longValue());
+                    }
                 }
             } else {
                 if (AppConfig.debug) {
@@ -1484,7 +1486,7 @@ public class MessagingService extends WakeLockTaskService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     MessageDao messageDao = ((MessageDao)lookupRepository(MessageDao.class));
-                    MailMessage message = messageDao.findByMessageId(accountId, String.valueOf(messageUID));
+                    MailMessage message = messageDao.findById(Long.valueOf(localMessageId));
                     if (message != null) {
                         message.setSyncPendingDelete(true);
                         messageDao.save(message);
@@ -2302,6 +2304,7 @@ public class MessagingService extends WakeLockTaskService {
                 // server sent folder. When a call resumes at this stage remoteMessage is still
                 // null, so the message is rebuilt from the local copy. A successful append stores
                 // 20. A failure stores 12 plus a pending move to the sent folder.
+                boolean appendFailed = false;
                 synchronized (syncLock) {
                     // UID of the server copy of the draft, removed from the drafts folder below
                     // once the sent copy has been handled.
@@ -2328,6 +2331,7 @@ public class MessagingService extends WakeLockTaskService {
                             // mark it so we can copy to sent folder later
                             draftMessage.setSyncPendingMoveToFolder(account.getSentFolderName());
                             draftMessage.setSyncPendingSendStatus(12);
+                            appendFailed = true;
                             messageDao.save(draftMessage);
                         }
 
@@ -2396,7 +2400,7 @@ public class MessagingService extends WakeLockTaskService {
                 }
 
                 // clear the pending send status
-                if (!account.isDontSaveToSent()) {
+                if (!account.isDontSaveToSent() && !appendFailed) {
                     messageDao.setSendStatus(draftMessage, 0);
                 }
             }
@@ -3093,10 +3097,11 @@ public class MessagingService extends WakeLockTaskService {
             String charset = MimeTypes.getParam(partId.getContentTypeHeader(), "charset");
             String[] headerValues = partId.getHeaderValues("Content-Transfer-Encoding");
             String encoding = headerValues != null ? headerValues[0] : null;
+            String dispositionType = disposition;
             if (disposition != null) {
                 int index = disposition.indexOf(';');
                 if (index != -1) {
-                    disposition.substring(0, index);
+                    dispositionType = disposition.substring(0, index);
                 }
             }
 
@@ -3121,7 +3126,7 @@ public class MessagingService extends WakeLockTaskService {
             attachment.setMessageId(messageId);
 
             if (attachment.getContentDisposition() == null) {
-                attachment.setContentDisposition(disposition);
+                attachment.setContentDisposition(dispositionType);
             }
             if (attachment.getContentType() == null) {
                 attachment.setContentType(partId.getMimeType());
@@ -4625,8 +4630,9 @@ public class MessagingService extends WakeLockTaskService {
                 if (sourceFile.exists()) {
                     try {
                         FileInputStream in = new FileInputStream(sourceFile);
-                        FileOutputStream out = new FileOutputStream(attachmentFile, false);
+                        FileOutputStream out = null;
                         try {
+                            out = new FileOutputStream(attachmentFile, false);
                             IOUtils.copy(in, out);
                         } finally {
                             IOUtils.closeQuietly(in);
@@ -4653,9 +4659,9 @@ public class MessagingService extends WakeLockTaskService {
                         if (sourceFile.exists()) {
                             try {
                                 FileInputStream in = new FileInputStream(sourceFile);
-                                FileOutputStream out =
-                                        new FileOutputStream(attachmentFile, false);
+                                FileOutputStream out = null;
                                 try {
+                                    out = new FileOutputStream(attachmentFile, false);
                                     IOUtils.copy(in, out);
                                 } finally {
                                     IOUtils.closeQuietly(in);
