@@ -828,7 +828,7 @@ public class NotificationService extends WakefulIntentService {
 		}
 
 		Spannable spannable = new SpannableString(subject.toString() + preview.toString());
-		spannable.setSpan(getBodySpan(), 0, subject.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(new TextAppearanceSpan(this, R.style.TextAppearance_StatusBar_EventContent_Normal), 0, subject.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spannable.setSpan(getBodySpan(), subject.length(), spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return spannable;
