@@ -29,6 +29,7 @@ public class AccountChooserDialogFragment extends DialogFragment {
         List<Account2> accounts = MMApp.instance.getAccountList();
         AccountAdapter adapter = new AccountAdapter(this, getActivity(), android.R.layout.simple_spinner_dropdown_item, accounts);
 
+        setCancelable(false);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         // Not cancelable, so the dialog is left only by choosing an account.
         dialogBuilder.setTitle(R.string.account_chooser_title)
