@@ -112,7 +112,9 @@ public class AccountSettingsFragment extends PreferenceFragment
     public void onResume()
     {
         super.onResume();
-        ((SettingsActivity)getActivity()).getSupportActionBar().setTitle(MMApp.instance.getAccount(contactId).getEmail());
+        Account2 account = MMApp.instance.getAccount(contactId);
+        if(account != null)
+            ((SettingsActivity)getActivity()).getSupportActionBar().setTitle(account.getEmail());
     }
 
     @Override
@@ -154,6 +156,8 @@ public class AccountSettingsFragment extends PreferenceFragment
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
         }
         // An empty outgoing name is not stored.
+        if("pref_key_account_outgoing_name".equals(s) && TextUtils.isEmpty((String)obj))
+            return false;
         if("pref_key_account_outgoing_name".equals(s) && !TextUtils.isEmpty((String)obj))
         {
             account.setOutgoingName((String)obj);
