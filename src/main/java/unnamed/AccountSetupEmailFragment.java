@@ -91,7 +91,7 @@ public class AccountSetupEmailFragment extends BaseSetupFragment implements Acco
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String email = emailInput.getText().toString().toLowerCase(Locale.getDefault());
+        String email = emailInput.getText().toString().toLowerCase(Locale.ROOT);
         // The address and derived hosts are stored first with a null password, so whichever path
         // follows finds them already on the account.
         saveAccountCredentials(email, null);
@@ -168,7 +168,7 @@ public class AccountSetupEmailFragment extends BaseSetupFragment implements Acco
                 emailLayout.setErrorEnabled(true);
                 emailLayout.setError(getString(R.string.account_setup_email_invalid));
                 manualSetupButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.manual_setup_disabled));
-            } else if (existingEmails.contains(emailInput.getText().toString())) {
+            } else if (isExistingEmail(emailInput.getText().toString())) {
                 isEmailValid = false;
                 emailLayout.setErrorEnabled(true);
                 emailLayout.setError(getString(R.string.account_setup_email_exists));
@@ -184,6 +184,15 @@ public class AccountSetupEmailFragment extends BaseSetupFragment implements Acco
         }
         navigator.setNextEnabled(isEmailValid);
         manualSetupButton.setEnabled(isEmailValid);
+    }
+
+    private boolean isExistingEmail(String email) {
+        for (String existing : existingEmails) {
+            if (email.equalsIgnoreCase(existing)) {
+                return true;
+            }
+        }
+        return false;
     }
 
 
