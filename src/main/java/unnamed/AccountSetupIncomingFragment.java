@@ -327,8 +327,8 @@ public class AccountSetupIncomingFragment extends BaseSetupFragment implements A
     }
 
     /**
-     * Runs from onSaveInstanceState and on the UI thread right before validation. Integer.parseInt
-     * throws NumberFormatException on an empty port. A spinner position outside the listed cases
+     * Runs from onSaveInstanceState and on the UI thread right before validation. An empty port
+     * field keeps the account's previous port. A spinner position outside the listed cases
      * keeps the account's previous value.
      */
     final void saveSettings()
@@ -339,7 +339,9 @@ public class AccountSetupIncomingFragment extends BaseSetupFragment implements A
         account.setImapUsername(usernameField.getText().toString());
         account.setImapPassword(passwordField.getText().toString());
         account.setImapHost(serverField.getText().toString());
-        account.setImapPort(Integer.parseInt(portField.getText().toString()));
+        if (portField.length() > 0) {
+            account.setImapPort(Integer.parseInt(portField.getText().toString()));
+        }
 
         switch (securitySpinner.getSelectedItemPosition()) {
             case 0:

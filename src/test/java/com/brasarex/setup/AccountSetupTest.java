@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.InputType;
@@ -168,6 +169,9 @@ public class AccountSetupTest {
         assertTrue(host.screen(), host.screen().contains(host.app.getString(R.string.account_setup_failed_dlg_server_message)));
         host.tap(host.app.getString(R.string.account_setup_failed_dlg_edit_details_action));
         assertTrue(host.screen().contains(host.app.getString(R.string.account_setup_incoming_settings)));
+        // a cleared port survives the screen's state being saved, as on rotation
+        host.type("account_port", "");
+        host.stack.get(host.stack.size() - 1).saveInstanceState(new Bundle());
     }
 
     /** Fills the incoming screen: security by spinner position (0 none, 2 SSL), then the rest. */
