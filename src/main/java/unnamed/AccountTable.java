@@ -91,7 +91,7 @@ public class AccountTable extends EntityDao<Account2>
     
     /**
      * newInstance returns 0 only when there is neither a primary nor an enabled account. The flag
-     * is set on the entity only; this method writes nothing to the database.
+     * is set on the entity and written to the database.
      */
     protected void ensurePrimaryAccount(Account2 account)
     {
@@ -99,6 +99,7 @@ public class AccountTable extends EntityDao<Account2>
         if (newInstance() == 0)
         {
             account.setPrimaryAccount(true);
+            setPrimaryAccount(account.getTypedId(), true);
         }
     }
     
