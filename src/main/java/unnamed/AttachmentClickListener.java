@@ -132,7 +132,7 @@ class AttachmentOpenListener implements View.OnClickListener {
                                             separator = ",";
                                             continue;
                                         }
-                                        break;
+                                        continue;
                                     }
                                     separator = ",";
                                 }
