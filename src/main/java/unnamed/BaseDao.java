@@ -501,8 +501,8 @@ public abstract class BaseDao<E extends Entity>{
 
 	protected void putValues(E entity, ContentValues values) {
 
-		// Starts at 1 to leave the id column at index 0 to the database.
-		for (int i = 1; i < columns.length; i++) {
+		// The "_id" column has no field entry, so it is left to the database.
+		for (int i = 0; i < columns.length; i++) {
 			String column = columns[i];
 			Field field;
 			try {
@@ -599,11 +599,11 @@ public abstract class BaseDao<E extends Entity>{
 			else if (type.equals(byte[].class))
 				return cursor.getBlob(position);
 			else if (type.equals(Byte.TYPE) || type.equals(Byte.class))
-				return cursor.getInt(position);
+				return (byte) cursor.getInt(position);
 			else if (type.equals(Float.TYPE) || type.equals(Float.class))
-				return cursor.getDouble(position);
+				return cursor.getFloat(position);
 			else if (type.equals(Short.TYPE) || type.equals(Short.class))
-				return cursor.getInt(position);
+				return cursor.getShort(position);
 			else if (type.isEnum()) {
 				String s = cursor.getString(position);
 				return s == null ? null : Enum.valueOf((Class<Enum>) type, s);
@@ -620,11 +620,11 @@ public abstract class BaseDao<E extends Entity>{
 	protected void upgrade(Context context, SQLiteDatabase db, int oldVersion,
 			int newVersion) {
 		if (getMigrations() != null) {
-			// The range includes both ends. Upgrading from 2 to 4 runs the lists keyed 2, 3 and 4,
+			// The range excludes the old version. Upgrading from 2 to 4 runs the lists keyed 3 and 4,
 			// each in its own transaction. A failing statement rolls back that version's list and
 			// stops the later ones. getMigrations is called on every pass, so an override should
 			// return the same data each time.
-			for (int i = oldVersion; i <= newVersion; i++) {
+			for (int i = oldVersion + 1; i <= newVersion; i++) {
 				List<String> migration = getMigrations().get(i);
 				if (migration != null) {
 					db.beginTransaction();
