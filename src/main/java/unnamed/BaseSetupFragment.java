@@ -26,10 +26,12 @@ public abstract class BaseSetupFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Runs on every stop. Ids are not removed, so the same ones are sent again on later stops.
+        // Runs on every stop. Ids are removed once sent, so each one is sent only once.
         if (pendingRequests != null && !pendingRequests.isEmpty())
             for (Integer messageId : pendingRequests)
                 MessagingService.getContactMessages(messageId);
+        if (pendingRequests != null)
+            pendingRequests.clear();
     }
 
     protected <E extends BaseDao<?>> E getComponent(Class<E> componentType) {
