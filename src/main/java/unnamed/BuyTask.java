@@ -21,8 +21,8 @@ class BuyTask extends AsyncTask {
    private final String sku;
    private final String itemType;
    private ProgressDialog progressDialog = null;
-   boolean failed = false;
-   boolean connected = false;
+   volatile boolean failed = false;
+   volatile boolean connected = false;
 
    BuyTask (Activity a, Inventory i, String sku, String itemType) {
       super();
