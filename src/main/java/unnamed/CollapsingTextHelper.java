@@ -261,7 +261,7 @@ public final class CollapsingTextHelper
 
     public float getExpandedTextSize()
     {
-        return collapsedTextSize;
+        return expandedTextSize;
     }
 
     private void applyExpansion()
@@ -282,7 +282,7 @@ public final class CollapsingTextHelper
         updateScale(lerp(expandedTextSize, collapsedTextSize, f, sizeInterpolator));
         // Blending is skipped when both colours are the same.
         if(expandedTextColor != collapsedTextColor)
-            textPaint.setColor(blendColors(collapsedTextColor, expandedTextColor, f));
+            textPaint.setColor(blendColors(expandedTextColor, collapsedTextColor, f));
         else
             textPaint.setColor(expandedTextColor);
         textPaint.setShadowLayer(lerp(collapsedShadowRadius, expandedShadowRadius, f, null), lerp(collapsedShadowDx, expandedShadowDx, f, null), lerp(collapsedShadowDy, expandedShadowDy, f, null), blendColors(collapsedShadowColor, expandedShadowColor, f));
@@ -301,7 +301,7 @@ public final class CollapsingTextHelper
         float f1 = 0.0F;
         if(displayText != null)
             f1 = textPaint.measureText(displayText, 0, displayText.length());
-        int i = GravityCompat.getAbsoluteGravity(expandedGravity, isTextRtl ? 1 : 0);
+        int i = GravityCompat.getAbsoluteGravity(collapsedGravity, isTextRtl ? 1 : 0);
         // In the vertical bits, 48 means top, 80 means bottom and anything else centres. ascent is
         // negative, so top puts the baseline -ascent below the top edge. Centre example: ascent
         // -12 and descent 4 put the baseline 16/2 - 4 = 4 px below centerY.
@@ -339,7 +339,7 @@ public final class CollapsingTextHelper
         float f2 = 0.0F;
         if(displayText != null)
             f2 = textPaint.measureText(displayText, 0, displayText.length());
-        int j = GravityCompat.getAbsoluteGravity(collapsedGravity, !isTextRtl ? 0 : 1);
+        int j = GravityCompat.getAbsoluteGravity(expandedGravity, !isTextRtl ? 0 : 1);
         switch(j & 0x70)
         {
         case 48:
