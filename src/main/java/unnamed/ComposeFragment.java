@@ -97,11 +97,16 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
     private boolean pendingAttach;
     // Show the send-as dialog on the next resume.
     private boolean pendingSendAs;
+    // The activity's intent already applied to the draft; a new one (onNewIntent) is applied to the new draft.
+    private Intent consumedIntent;
 
 	@Override
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		setHasOptionsMenu(true);
+		if ( state!=null ) {
+			consumedIntent = state.getBoolean("intent_consumed") ? getActivity().getIntent() : null;
+		}
 	}
 	
 	@Override
@@ -250,6 +255,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 	@Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("intent_consumed", consumedIntent == getActivity().getIntent());
         editorController.onSaveInstanceState(outState);
     }
 
@@ -288,7 +294,10 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 		}
 		
 		// Stored attachments are only shown when the intent supplied no content
-		if ( !prefillFromIntent(getActivity().getIntent()) && draft!=null ) {
+		Intent intent = getActivity().getIntent();
+		boolean prefilled = intent!=consumedIntent && prefillFromIntent(intent);
+		if ( prefilled ) { consumedIntent = intent; }
+		if ( !prefilled && draft!=null ) {
 			// Attachment rows are keyed by message id, so only a draft already stored can have
 			// any.
 			if ( draft.getId()!=null ) {
@@ -590,7 +599,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
             // precedence.
             if (text != null && TextUtils.isEmpty(draft.getTextContent())) {
 				draft.setTextContent(text.toString());
-				draft.setHtmlContent(text.toString());
+				draft.setHtmlContent(TextUtils.htmlEncode(text.toString()).replace("\n", "<br>"));
             }
 
             String type = intent.getType();

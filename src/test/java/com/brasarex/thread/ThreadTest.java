@@ -305,6 +305,12 @@ public class ThreadTest {
     }
 
     @Test
+    public void sharedTextKeepsItsLinesAndBrackets() {
+        host.share("Line one\nLine <two>");
+        assertEquals("Line one\nLine <two>", ((EditText) host.find("message")).getText().toString().trim());
+    }
+
+    @Test
     public void mailtoLinkPrefillsANewMessage() throws Exception {
         host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:bob@brasarex.test?cc=carol@brasarex.test"
                 + "&subject=Minutes&body=See%20the%20%3Cb%3Eminutes%3C%2Fb%3E")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
