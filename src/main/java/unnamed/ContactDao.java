@@ -169,7 +169,7 @@ public class ContactDao extends BaseDao<ContactSummary> {
     }
 
     public void setPrefRingtone(long contactId, String ringtone) {
-        database.execSQL("update contact set prefRingtone=? where _id=?", new String[]{String.valueOf(ringtone), String.valueOf(contactId)});
+        database.execSQL("update contact set prefRingtone=? where _id=?", new Object[]{ringtone, String.valueOf(contactId)});
     }
 
     public void setPrefNoVibrate(long contactId, boolean noVibrate) {
