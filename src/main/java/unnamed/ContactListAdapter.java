@@ -193,8 +193,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                          ContactSummary conversation, int fromPosition, int toPosition) {
         try {
             // Removal comes first, so toPosition counts in the list without the moved item. If
-            // toPosition is out of range, the add throws after the removal and the list stays one
-            // item shorter.
+            // toPosition is out of range, it throws before the list changes.
+            if (toPosition < 0 || toPosition >= items.size()) {
+                throw new IndexOutOfBoundsException("toPosition: " + toPosition);
+            }
             items.remove(fromPosition);
             items.add(toPosition, new ContactItem(conversation));
             notifyDataSetChanged();
