@@ -431,7 +431,12 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
     public void setComposeMenuHidden(boolean hidden)
     {
         if (composeMenu != null) {
-            composeMenu.showMenu(hidden);
+            if (hidden) {
+                composeMenu.hideMenu(hidden);
+            }
+            else {
+                composeMenu.showMenu(hidden);
+            }
         }
     }
 
@@ -690,7 +695,9 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
             }
         }
         // Inform the adapter to augment its partial contacts if that might be the case.
-        adapter.fetchPartialMessages(accountId);
+        if (adapter != null) {
+            adapter.fetchPartialMessages(accountId);
+        }
     }
 
     public void onContactAdded(ContactSummary contact, int oldPosition)
