@@ -439,6 +439,9 @@ public class ContactSummary extends Entity implements Serializable {
 		if (contactName != null) {
 			theme += contactName.hashCode() * 3;
 		}
+		__contactTheme = -1;
+		__contactBg = -1;
+		__contactBubble = -1;
 	}
 
 	/**
