@@ -30,7 +30,7 @@ class ContactsLoadTask extends AsyncTask {
     }
     @Override
     protected Object doInBackground(Object[] params) {
-        return queryContacts((Void[]) params);
+        return queryContacts();
     }
 
     @Override
