@@ -7,6 +7,7 @@ import android.util.Log;
 import com.brasarex.MMApp;
 
 import java.io.BufferedWriter;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -34,7 +35,10 @@ public class CrashReportUploader implements Runnable {
     public void run() {
 
         try {
-            List<String> lines = IOUtils.readLines(app.openFileInput("crash.log"), StandardCharsets.UTF_8);
+            List<String> lines;
+            try (InputStream in = app.openFileInput("crash.log")) {
+                lines = IOUtils.readLines(in, StandardCharsets.UTF_8);
+            }
             // A missing or empty log sends nothing and opens no connection.
             if (lines != null && !lines.isEmpty()) {
                 // data that you want to send
@@ -53,18 +57,22 @@ public class CrashReportUploader implements Runnable {
                 connection.setDoOutput(true);
                 connection.setUseCaches (false);
 
-                OutputStream os = connection.getOutputStream();
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                // The whole body is URL-encoded, so the newlines joined above are sent as %0A.
-                bw.write(URLEncoder.encode(data, "UTF-8"));
-                bw.flush();
-                bw.close();
-                os.close();
+                try {
+                    try (OutputStream os = connection.getOutputStream();
+                         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"))) {
+                        // The whole body is URL-encoded, so the newlines joined above are sent as %0A.
+                        bw.write(URLEncoder.encode(data, "UTF-8"));
+                        bw.flush();
+                        bw.close();
+                        os.close();
+                    }
 
-                Log.d("Brasarex", "BR Status "+ connection.getResponseCode());
-                // The log is deleted once any response code comes back, whatever its value.
-                app.deleteFile("crash.log");
-                connection.disconnect();
+                    Log.d("Brasarex", "BR Status "+ connection.getResponseCode());
+                    // The log is deleted once any response code comes back, whatever its value.
+                    app.deleteFile("crash.log");
+                } finally {
+                    connection.disconnect();
+                }
             }
         } catch(Exception e) {
 
