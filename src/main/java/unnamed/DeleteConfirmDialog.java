@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -16,7 +17,7 @@ import com.brasarex.activity.DeleteConfirmActivity;
 public class DeleteConfirmDialog extends DialogFragment
 {
 
-    final DeleteConfirmActivity activity;
+    DeleteConfirmActivity activity;
     long notificationId;
     long messageIds[];
 
@@ -25,6 +26,22 @@ public class DeleteConfirmDialog extends DialogFragment
         activity = deleteConfirmActivity;
         this.notificationId = notificationId;
         this.messageIds = messageIds;
+    }
+
+    @Override
+    public void onAttach(Activity a)
+    {
+        super.onAttach(a);
+        if(a instanceof DeleteConfirmActivity)
+            activity = (DeleteConfirmActivity)a;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if(getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
