@@ -114,6 +114,8 @@ public class FolderRefreshTask implements Callable {
             Log.i("Quillbox", "Synchronizing remote folder " + account.getEmail() + ":" + folderName);
         }
 
+        boolean latchPending = true;
+        try {
         final RemoteFolder remoteFolder = remoteStore.getFolder(folderName);
 
         if (AppConfig.debug) {
@@ -142,10 +144,17 @@ public class FolderRefreshTask implements Callable {
                 // Runs the first pass; the second pass starts from that pass's finally block, so
                 // it also runs under this monitor with the folder still open, including the wait
                 // on the latch. The new list collects the first pass's UIDs for the second pass.
+                latchPending = false;
                 syncMessages(true, remoteFolder, new ArrayList<Long>());
 
             } finally {
                 remoteFolder.close();
+            }
+        }
+        } finally {
+            // The first pass counts down itself; this covers failures before it starts.
+            if (latchPending) {
+                countDownLatch.countDown();
             }
         }
 
