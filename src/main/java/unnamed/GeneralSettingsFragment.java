@@ -29,10 +29,16 @@ public class GeneralSettingsFragment extends PreferenceFragment
     findPreference("pref_accounts_add").setOnPreferenceClickListener(new AddAccountClickListener(this));
     findPreference("pref_accounts_manage").setOnPreferenceClickListener(new ManageAccountsClickListener(this));
     findPreference("pref_sync_with_addr_book").setOnPreferenceClickListener(new SyncContactsClickListener(this));
-    // Calls the handler directly to fill both summaries before listening for changes.
+    // Calls the handler directly to fill both summaries and apply the notifications state before listening for changes.
+    onSharedPreferenceChanged(PreferenceManager.getDefaultSharedPreferences(getActivity()), "pref_notifications");
     onSharedPreferenceChanged(PreferenceManager.getDefaultSharedPreferences(getActivity()), "pref_ringtone");
     onSharedPreferenceChanged(PreferenceManager.getDefaultSharedPreferences(getActivity()), "pref_notification_actions");
     getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+  }
+
+  public void onDestroyView() {
+    getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroyView();
   }
 
   public void onSharedPreferenceChanged(SharedPreferences sharedpreferences, String s) {
