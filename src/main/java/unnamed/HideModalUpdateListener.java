@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.view.View;
 
 /**
- * Sets the modal view GONE on every frame while writing the animated alpha over the fixed RGB
- * channels, so it ends GONE with alpha 0.
+ * Writes the animated alpha over the fixed RGB channels on every frame and sets the modal view
+ * GONE on the final frame, so it ends GONE with alpha 0.
  */
 class HideModalUpdateListener implements ValueAnimator.AnimatorUpdateListener {
     private final View view;
@@ -25,7 +25,9 @@ class HideModalUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        view.setVisibility(View.GONE);
+        if (animation.getAnimatedFraction() >= 1f) {
+            view.setVisibility(View.GONE);
+        }
         // Update the opacity of the background
         Integer alpha = (Integer) animation.getAnimatedValue();
         view.setBackgroundColor(Color.argb(alpha, red, green, blue));
