@@ -75,6 +75,16 @@ public class ImapValidationTask extends AsyncTask<Void, Void, Throwable> {
             Log.e("Brasarex", "Error while testing settings", throwable);
             thr.printStackTrace();
         }
+        finally {
+            if(throwable != null) {
+                try {
+                    MessagingService.closeIncoming(account);
+                }
+                catch(Throwable closeThr) {
+                    Log.e("Brasarex", "Error while closing incoming connection", closeThr);
+                }
+            }
+        }
 
         return throwable;
     }
