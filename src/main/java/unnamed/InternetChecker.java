@@ -33,10 +33,11 @@ public final class InternetChecker {
     public static boolean hasInternetAccess(Context context) {
 
         if (isNetworkAvailable(context)) {
+            HttpURLConnection urlc = null;
             try {
                 // The endpoint answers 204 with an empty body when reached directly. A portal or
                 // proxy page gives some other response.
-                HttpURLConnection urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
+                urlc = (HttpURLConnection) (new URL("http://clients3.google.com/generate_204")
                         .openConnection());
                 urlc.setRequestProperty("User-Agent", "Android");
                 urlc.setRequestProperty("Connection", "close");
@@ -49,6 +50,10 @@ public final class InternetChecker {
                         urlc.getContentLength() == 0);
             } catch (IOException e) {
                 Log.e("Brasarex", "Error checking internet connection", e);
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         } else {
             Log.d("Brasarex", "No network available!");
