@@ -27,14 +27,20 @@ public class LogCollector {
 			final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
 			
+			try {
 			while ((line = reader.readLine()) != null) {
 			    
-				// Keeps any line that contains the pid digits anywhere, so unrelated lines
-				// containing them also match.
-				if (line != null && line.contains(String.valueOf(pid))) {
+				// Keeps only lines whose pid column (third field in threadtime format)
+				// equals this process id.
+				final String[] fields = line.trim().split("\\s+");
+				if (fields.length > 2 && fields[2].equals(String.valueOf(pid))) {
 					log.append(line);
 					log.append(seperator);
 				}
+			}
+			} finally {
+				reader.close();
+				process.destroy();
 			}
 		} catch (IOException e) {
 
