@@ -7,6 +7,8 @@ import com.brasarex.activity.AboutActivity;
 
 import org.apache.commons.io.IOUtils;
 
+import java.io.InputStream;
+
 public class MadeInCanadaClickListener  implements View.OnClickListener {
     final AboutActivity activity;
 
@@ -22,7 +24,12 @@ public class MadeInCanadaClickListener  implements View.OnClickListener {
             // the exception is printed and no toast appears.
             Toast toast = new Toast(activity);
             GifToastView picView = new GifToastView(activity);
-            picView.setBytes(IOUtils.toByteArray(activity.getAssets().open("made_in_canada.gif")));
+            InputStream in = activity.getAssets().open("made_in_canada.gif");
+            try {
+                picView.setBytes(IOUtils.toByteArray(in));
+            } finally {
+                in.close();
+            }
             picView.play();
             toast.setView(picView);
             toast.setDuration(Toast.LENGTH_LONG);
