@@ -756,7 +756,8 @@ public class MailMessage  extends Entity {
 	@Override
 	public boolean equals(Object o) {
 		// Identity is the entity id alone; uid, folder and content are ignored.
-		return (o instanceof MailMessage && getId().equals(((MailMessage) o).getId()));
+		return o == this
+				|| (o instanceof MailMessage && getId() != null && getId().equals(((MailMessage) o).getId()));
 	}
 	
 	@Override
@@ -765,9 +766,8 @@ public class MailMessage  extends Entity {
 		if (getId() == null)
 			return 0;
 		
-		// Folds the 64-bit uid into an int by XOR of its halves. Example: uid 5 adds 5.
-		return getTypedId().hashCode()
-				+ (int) (getUid() ^ (getUid() >>> 32));
+		// Uses the entity id alone, matching equals.
+		return getId().hashCode();
 	}
 
 	/**
