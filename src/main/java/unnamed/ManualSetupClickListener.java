@@ -20,7 +20,7 @@ class ManualSetupClickListener implements View.OnClickListener {
     public void onClick(View view) {
         Editable emailText = fragment.emailInput.getText();
         if (!TextUtils.isEmpty(emailText)) {
-            String email = emailText.toString().toLowerCase(Locale.getDefault());
+            String email = emailText.toString().toLowerCase(Locale.ROOT);
             if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 fragment.saveAccountCredentials(email, "");
                 // A domain containing "gmail" or "google", e.g. "googlemail.com", preselects
