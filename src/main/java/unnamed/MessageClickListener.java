@@ -38,7 +38,12 @@ class MessageClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        ListItem item = (ListItem) items.get(holder.getAdapterPosition());
+        int position = holder.getAdapterPosition();
+        if (position == -1)
+        {
+            return;
+        }
+        ListItem item = (ListItem) items.get(position);
         MailMessage message = item.getMessage();
         ContactSummary contact = item.getContact();
         // Selection mode takes priority, so tapping a failed or draft message here only toggles
