@@ -678,7 +678,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(attachmentFile.getAbsolutePath(), options);
                 options.inJustDecodeBounds = false;
-                if (targetWidth > options.outHeight && targetHeight > options.outHeight) {
+                if (targetWidth > options.outWidth && targetHeight > options.outHeight) {
                     bitmap = BitmapFactory.decodeFile(attachmentFile.getAbsolutePath(), options);
                 } else {
                     options.inSampleSize = calculateSampleSize(options, targetWidth, targetHeight);
