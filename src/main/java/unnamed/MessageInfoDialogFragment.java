@@ -74,8 +74,8 @@ public class MessageInfoDialogFragment extends DialogFragment {
 
         if (!TextUtils.isEmpty(this.message.getSubject()))
             builder.append("<b>Subject: </b>").append(Html.escapeHtml(this.message.getSubject())).append("<br />");
-        // Priority is shown only when the size is positive and a priority value is set.
-        if (this.message.getSize() > 0 && !TextUtils.isEmpty(this.message.getPriority()))
+        // Priority is shown only when a priority value is set.
+        if (!TextUtils.isEmpty(this.message.getPriority()))
             builder.append("<b>Priority: </b>").append(Html.escapeHtml(this.message.getPriority())).append("<br />");
 
         // Blank lines split the output into groups: date and subject, then addresses, then
