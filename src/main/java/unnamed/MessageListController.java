@@ -135,9 +135,10 @@ final class MessageListController {
 
     private final boolean matchesFilter(MailMessage pm) {
         boolean x = false;
-        // For filters other than THREADS and MESSAGES, a non-draft message must come from this
-        // contact. Drafts skip this check.
-        if (!SearchFilter.THREADS.equals(listType) && !SearchFilter.MESSAGES.equals(listType) && !pm.isDraft())
+        // For filters other than THREADS, MESSAGES and BY_ME, a non-draft message must come from
+        // this contact. Drafts skip this check.
+        if (!SearchFilter.THREADS.equals(listType) && !SearchFilter.MESSAGES.equals(listType)
+                && !SearchFilter.BY_ME.equals(listType) && !pm.isDraft())
             if (pm.getSenderContactId() != host.contact.getTypedId().longValue())
                 return false;
 
