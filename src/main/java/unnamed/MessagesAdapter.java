@@ -144,10 +144,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Strips any run of leading "re:"/"fw:" prefixes in any case, then any "fwd:"
                     // prefixes; e.g. "Re: Fwd: Hi" becomes "Fwd: Hi" and then "Hi".
                     while (subject.toLowerCase(Locale.getDefault()).trim().startsWith("re:") || subject.toLowerCase(Locale.getDefault()).trim().startsWith("fw:")) {
-                        subject = subject.substring(3).trim();
+                        subject = subject.trim().substring(3).trim();
                     }
                     while (subject.toLowerCase(Locale.getDefault()).trim().startsWith("fwd:")) {
-                        subject = subject.substring(4).trim();
+                        subject = subject.trim().substring(4).trim();
                     }
                 } else {
                     subject = "<No Subject>";
