@@ -43,13 +43,14 @@ public class ProviderDiscoveryTask extends AsyncTask<Void, Void, ConnectionSetti
         ConnectionSettings providerSettings = null;
         Thread.currentThread().setName("FPTask");
         if (InternetChecker.isNetworkAvailable(activity)) {
+            HttpURLConnection connection = null;
             try {
                 String host = AccountUtils.splitAddress(this.activity.getAccount().getEmail())[1];
                 // The domain is URL-encoded because it travels as a query parameter.
                 // The service's address is a setting, so that a run can point it at a local server.
                 URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activity).getString("provider_settings_url",
                         "https://mailapp.example/mm/app/provider/settings?domain=") + URLEncoder.encode(host, "UTF-8"));
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("User-Agent", activity.getString(R.string.app_user_agent));
                 connection.setRequestProperty("Connection", "close");
                 connection.setConnectTimeout(10000);
@@ -94,6 +95,10 @@ public class ProviderDiscoveryTask extends AsyncTask<Void, Void, ConnectionSetti
                 
             } catch (IOException e) {
                 Log.e("Brasarex", "Error fetching connection settings", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
