@@ -45,8 +45,9 @@ class SaveFileTask extends AsyncTask<Void, Void, Integer> {
             int bytesCopied = 0;
             try {
                 InputStream input = sourceBytes == null ? new FileInputStream(sourceFile) : new ByteArrayInputStream(sourceBytes);
-                FileOutputStream out = new FileOutputStream(outputFile, false);
+                FileOutputStream out = null;
                 try {
+                    out = new FileOutputStream(outputFile, false);
                     bytesCopied = IOUtils.copy(input, out);
                 } finally {
                     IOUtils.close(input);
