@@ -96,7 +96,8 @@ public class SignatureDialog extends DialogFragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        editorHelper.onSaveInstanceState(outState);
+        if(editorHelper != null)
+            editorHelper.onSaveInstanceState(outState);
         // This key must match the one read in onCreateDialog.
         outState.putLong("com.appsropos.brasarex.EditSignatureActivity.account.id", accountId);
     }
