@@ -37,7 +37,7 @@ public class SubjectDialogFragment extends DialogFragment {
         // pressed.
         final EditText subjectInput = new EditText(this.compose.activity);
         subjectInput.setHint(getString(R.string.quick_compose_subject_add_hint));
-        subjectInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        subjectInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         // The field is prefilled only with a non-empty subject. Otherwise the hint shows.
         if (this.compose.draft != null && !TextUtils.isEmpty(this.compose.draft.getSubject())) {
