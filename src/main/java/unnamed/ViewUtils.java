@@ -44,8 +44,8 @@ public class ViewUtils {
    }
 
    public static final int dpToPx(Resources res, int dp) {
-      // Adding 0.5 before the int cast rounds to nearest: density 1.5 gives 18.5, which becomes
-      // 18; density 1.33 gives 16.46, which becomes 16.
-      return (int) (12 * res.getDisplayMetrics().density + 0.5f);
+      // Adding 0.5 before the int cast rounds to nearest: for 12 dp, density 1.5 gives 18.5, which
+      // becomes 18; density 1.33 gives 16.46, which becomes 16.
+      return (int) (dp * res.getDisplayMetrics().density + 0.5f);
    }
 }
