@@ -295,7 +295,9 @@ public class AccountSetupOutgoingFragment extends BaseSetupFragment implements A
      */
     final void saveSettings() {
         account.setSmtpHost(serverField.getText().toString());
-        account.setSmtpPort(Integer.parseInt(portField.getText().toString()));
+        if (portField.length() > 0) {
+            account.setSmtpPort(Integer.parseInt(portField.getText().toString()));
+        }
         switch (securitySpinner.getSelectedItemPosition()) {
             case 0:
                 account.setSmtpConnectionSecurity(ConnectionSecurity.NONE);
