@@ -33,7 +33,12 @@ class MessageLongClickListener implements View.OnLongClickListener
     public boolean onLongClick(View view)
     {
         // The position is read at click time because holders are recycled across items.
-        ListItem item = (ListItem) items.get(holder.getAdapterPosition());
+        int position = holder.getAdapterPosition();
+        if (position == -1)
+        {
+            return true;
+        }
+        ListItem item = (ListItem) items.get(position);
         MailMessage message = item.getMessage();
         ContactSummary contact = item.getContact();
         selection.toggleSelection(message);
