@@ -21,8 +21,11 @@ class SaveSignatureListener
         Account2 account = MMApp.instance.getAccount(dialog.accountId);
         // The editor's HTML already comes in paragraph elements. The account is
         // written before the dialog closes.
-        account.setSignature(dialog.editor.getText(RichTextFormat.HTML));
-        MMApp.instance.getService(AccountTable.class).update(account);
+        if(account != null)
+        {
+            account.setSignature(dialog.editor.getText(RichTextFormat.HTML));
+            MMApp.instance.getService(AccountTable.class).update(account);
+        }
         dialog.dismiss();
         dialog.activity.finish();
     }
