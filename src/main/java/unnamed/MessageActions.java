@@ -12,28 +12,28 @@ public interface MessageActions
      */
     void onRefresh();
     
-    void onSelectAll(List<MailMessage> messages);
+    void onDeleteAll(List<MailMessage> messages);
     
-    void onSelect(MailMessage message);
+    void onReply(MailMessage message);
     
-    void onDeselectAll(List<MailMessage> messages);
+    void onFlagAll(List<MailMessage> messages);
     
-    void onDeselect(MailMessage message);
+    void onReplyAll(MailMessage message);
     
-    void onMarkAll(List<MailMessage> messages);
+    void onMarkAllRead(List<MailMessage> messages);
     
-    void onMark(MailMessage message);
+    void onForward(MailMessage message);
     
     /**
      * For unread messages, a tap calls this before onOpen.
      */
     void markRead(MailMessage message);
     
-    void onDeleteMessage(MailMessage message);
+    void onMarkSpam(MailMessage message);
     
-    void onArchive(MailMessage message);
+    void onShowInfo(MailMessage message);
     
-    void onStar(MailMessage message);
+    void onShare(MailMessage message);
     
     void onOpen(MailMessage message);
 }

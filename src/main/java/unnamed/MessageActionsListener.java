@@ -3,8 +3,7 @@ package unnamed;
 import java.util.List;
 
 /**
- * Maps adapter callbacks to presenter calls; each callback's action comes from the call it makes,
- * not from its name.
+ * Maps adapter callbacks to presenter calls.
  */
 class MessageActionsListener implements MessageActions {
 
@@ -23,7 +22,7 @@ class MessageActionsListener implements MessageActions {
      * Reply to message
      */
     @Override
-    public void onSelect(MailMessage message) {
+    public void onReply(MailMessage message) {
         fragment.presenter.startDraft(message, ReplyType.Reply);
         // The keyboard opens after the draft starts, so the reply can be typed at once.
         fragment.showKeyboard();
@@ -33,7 +32,7 @@ class MessageActionsListener implements MessageActions {
      * Reply all to message
      */
     @Override
-    public void onDeselect(MailMessage message) {
+    public void onReplyAll(MailMessage message) {
         fragment.presenter.startDraft(message, ReplyType.ReplyAll);
         fragment.showKeyboard();
     }
@@ -42,7 +41,7 @@ class MessageActionsListener implements MessageActions {
      * Forward Message
      */
     @Override
-    public void onMark(MailMessage mMessage) {
+    public void onForward(MailMessage mMessage) {
         fragment.presenter.forwardMessage(mMessage);
     }
 
@@ -55,16 +54,15 @@ class MessageActionsListener implements MessageActions {
     }
 
     /**
-     * Delete message
+     * Mark message as spam
      */
     @Override
-    public void onDeleteMessage(MailMessage message) {
-        fragment.presenter.deleteMessage(message);
+    public void onMarkSpam(MailMessage message) {
+        fragment.presenter.markMessageAsSpam(message);
     }
 
     @Override
-    public void onArchive(MailMessage message) {
-        // Shows message information; nothing is archived here.
+    public void onShowInfo(MailMessage message) {
         fragment.presenter.showMessageInfo(message);
     }
 
@@ -72,7 +70,7 @@ class MessageActionsListener implements MessageActions {
      * Share Message
      */
     @Override
-    public void onStar(MailMessage message) {
+    public void onShare(MailMessage message) {
         fragment.presenter.shareMessage(message);
     }
 
@@ -88,15 +86,15 @@ class MessageActionsListener implements MessageActions {
      * Delete messages
      */
     @Override
-    public void onSelectAll(List<MailMessage> messages) {
+    public void onDeleteAll(List<MailMessage> messages) {
         fragment.presenter.deleteMessages(messages);
     }
 
     /**
-     * Star messages (mark important)
+     * Flag messages
      */
     @Override
-    public void onDeselectAll(List<MailMessage> messages) {
+    public void onFlagAll(List<MailMessage> messages) {
         fragment.presenter.applyActionToMessages(MessageFlag.FLAGGED, messages);
     }
 
@@ -104,7 +102,7 @@ class MessageActionsListener implements MessageActions {
      * Mark messages as read
      */
     @Override
-    public void onMarkAll(List<MailMessage> messages) {
+    public void onMarkAllRead(List<MailMessage> messages) {
         fragment.presenter.applyActionToMessages(MessageFlag.SEEN, messages);
     }
 }

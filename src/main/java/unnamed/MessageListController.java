@@ -266,7 +266,7 @@ final class MessageListController {
         MessagingService.toggleMessageFlag(em.getTypedId().longValue(), flag);
     }
 
-    public void deleteMessage(MailMessage cm) {
+    public void markMessageAsSpam(MailMessage cm) {
         long[] msgIds = {cm.getTypedId().longValue()};
         MessagingService.markMessagesAsSpam(msgIds);
     }

@@ -474,7 +474,7 @@ public class MessageListFragment extends BaseSetupFragment implements SwipeRefre
      */
     public void markPendingSpam() {
         for (MailMessage message : adapter.pendingSpam) {
-            actionsListener.onDeleteMessage(message);
+            actionsListener.onMarkSpam(message);
         }
     }
 

@@ -180,32 +180,32 @@ class SelectionCallbackImpl implements SelectionHost<MailMessage> {
                 // These actions use the first selected message; they are only visible when exactly
                 // one is selected.
                 message = selection.get(0);
-                owner.actions.onSelect(message);
+                owner.actions.onReply(message);
                 break;
             case R.id.action_reply_all:
                 message = selection.get(0);
-                owner.actions.onDeselect(message);
+                owner.actions.onReplyAll(message);
                 break;
             case R.id.action_reply_forward:
                 message = selection.get(0);
-                owner.actions.onMark(message);
+                owner.actions.onForward(message);
                 break;
             case R.id.action_info:
                 message = selection.get(0);
-                owner.actions.onArchive(message);
+                owner.actions.onShowInfo(message);
                 break;
             case R.id.action_print:
                 MessageDetailFragment.printMessage(owner.activity, selection.get(0), null);
                 break;
             case R.id.action_share:
                 message = selection.get(0);
-                owner.actions.onStar(message);
+                owner.actions.onShare(message);
                 break;
             case R.id.action_delete:
-                owner.actions.onSelectAll(selection);
+                owner.actions.onDeleteAll(selection);
                 break;
             case R.id.action_flag:
-                owner.actions.onDeselectAll(selection);
+                owner.actions.onFlagAll(selection);
                 break;
             case R.id.action_mark_spam:
                 // Without a spam folder the user picks one in FolderChooserActivity (type 6,
@@ -220,12 +220,12 @@ class SelectionCallbackImpl implements SelectionHost<MailMessage> {
                     owner.activity.startActivityForResult(folderChooser, 10);
                 } else {
                     for (MailMessage msg : selection) {
-                        owner.actions.onDeleteMessage(msg);
+                        owner.actions.onMarkSpam(msg);
                     }
                 }
                 break;
             case R.id.action_read:
-                owner.actions.onMarkAll(selection);
+                owner.actions.onMarkAllRead(selection);
                 break;
         }
         // Every other item is reported as handled.
