@@ -248,7 +248,7 @@ public class ComposeFragment extends BaseSetupFragment implements MessageFragmen
 	}
 	
 	@Override
-	public boolean isLoaded() {
+	public boolean handleBackPressed() {
 		return false;
 	}
 	

@@ -289,7 +289,7 @@ public class MessageDetailFragment extends BaseSetupFragment implements MessageF
      * Returns true only when the reply menu was open and this call closed it.
      */
     @Override
-    public boolean isLoaded() {
+    public boolean handleBackPressed() {
         if (replyMenu != null && replyMenu.isOpened()) {
             replyMenu.close(true);
             return true;

@@ -12,6 +12,6 @@ public interface MessageFragment {
     
     public void handleBroadcast(Context context, Intent intent);
 
-    public boolean isLoaded();
+    public boolean handleBackPressed();
     
 }

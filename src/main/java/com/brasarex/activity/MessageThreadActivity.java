@@ -447,9 +447,8 @@ public class MessageThreadActivity extends ToolbarActivity {
     public void onBackPressed() {
 
         MessageFragment fragment  = pagerAdapter.getCachedFragment(currentPosition);
-        // Back is handled only while the current page reports it is not loaded. Otherwise the
-        // press does nothing.
-        if (!fragment.isLoaded()) {
+        // Back is handled here unless the current page used it itself (closing its reply menu).
+        if (!fragment.handleBackPressed()) {
 
             ComposeFragment composeFragment;
 
