@@ -32,7 +32,7 @@ class ActionDismissCallback extends Snackbar.Callback {
 
     @Override
     public void onDismissed(Snackbar snackbar, int event) {
-        adapter.activity.hideFragmentMenu();
+        adapter.activity.showFragmentMenu();
         adapter.activity.unlockDrawer();
 
         // Reading the flag also resets it to false.

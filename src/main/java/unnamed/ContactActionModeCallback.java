@@ -64,7 +64,7 @@ class ContactActionModeCallback implements SelectionHost<ContactSummary> {
         readItem = null;
         unreadItem = null;
 
-        adapter.activity.hideFragmentMenu();
+        adapter.activity.showFragmentMenu();
         adapter.activity.unlockDrawer();
     }
 

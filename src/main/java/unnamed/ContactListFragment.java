@@ -421,7 +421,7 @@ public class ContactListFragment extends BaseSetupFragment implements ContactAct
         }
     }
 
-    public void showComposeMenu(boolean animate)
+    public void hideComposeMenu(boolean animate)
     {
         if (composeMenu != null) {
             composeMenu.hideMenu(animate);

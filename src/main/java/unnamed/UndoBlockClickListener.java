@@ -20,7 +20,7 @@ class UndoBlockClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		this.activity.hideFragmentMenu();
+		this.activity.showFragmentMenu();
 		this.activity.unlockDrawer();
 
 		// Undo by toggling the block flag again

@@ -358,10 +358,10 @@ public class ContactsActivity extends ToolbarActivity {
 
     public void hideFragmentOptions(){
         if (listFragment != null)
-            listFragment.showComposeMenu(false);
+            listFragment.hideComposeMenu(false);
     }
 
-    public void hideFragmentMenu(){
+    public void showFragmentMenu(){
         if (listFragment != null)
             listFragment.setComposeMenuHidden(false);
     }
