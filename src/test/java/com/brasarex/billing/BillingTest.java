@@ -35,7 +35,7 @@ import unnamed.ContactDao;
 import unnamed.MailMessage;
 
 /**
- * Buying (issue 12): the store's billing stand-in holds no purchases and refuses every one, so the
+ * Buying: the store's billing stand-in holds no purchases and refuses every one, so the
  * licence check keeps a second account, the own signature and mail without the "sent with" line
  * closed; a test that hands the stand-in a purchase sees them open.
  */

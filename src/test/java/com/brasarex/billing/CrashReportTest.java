@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import unnamed.CrashHandler;
 
 /**
- * Crash reports (issue 12): CrashHandler writes the crash to crash.log, the next start sends it to
+ * Crash reports: CrashHandler writes the crash to crash.log, the next start sends it to
  * the crash-report service (the stub server) and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

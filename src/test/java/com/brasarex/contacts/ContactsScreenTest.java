@@ -43,7 +43,7 @@ import unnamed.ContactSummary;
 import unnamed.SelectionManager;
 
 /**
- * The conversation list (issue 7) from the app's start: an account on the GreenMail server with
+ * The conversation list from the app's start: an account on the GreenMail server with
  * mail from Alice and Bob, synced by a pull to refresh.
  */
 @RunWith(RobolectricTestRunner.class)

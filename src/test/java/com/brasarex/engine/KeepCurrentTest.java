@@ -34,7 +34,7 @@ import unnamed.MessageDao;
 import unnamed.MessageFlag;
 
 /**
- * Keeping mail current (issue 13): the start-up tasks, push over IDLE, poll alarms, offline work
+ * Keeping mail current: the start-up tasks, push over IDLE, poll alarms, offline work
  * and the shutdown, as the app and the host run them against GreenMail.
  */
 @RunWith(RobolectricTestRunner.class)

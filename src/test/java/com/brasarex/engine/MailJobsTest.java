@@ -47,7 +47,7 @@ import unnamed.MessageDao;
 import unnamed.MessageFlag;
 
 /**
- * The mail jobs of MessagingService (issue 5) against GreenMail, started as the app starts them:
+ * The mail jobs of MessagingService against GreenMail, started as the app starts them:
  * the static calls queue intents, and the host runs the service that takes them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import unnamed.AccountTable;
 import unnamed.SelectionManager;
 
 /**
- * The messages exchanged with one contact (issue 8) from the app's start: an account on the
+ * The messages exchanged with one contact from the app's start: an account on the
  * GreenMail server with three mails from Alice (one with a PDF), synced, and her conversation
  * opened from the conversation list.
  */

@@ -44,7 +44,7 @@ import unnamed.MessageFlag;
 import unnamed.SenderAction;
 
 /**
- * New-mail notifications (issue 10), from the app's start with an account on the mail server; the
+ * New-mail notifications, from the app's start with an account on the mail server; the
  * user has left the app when mail comes in, and push brings it.
  */
 @RunWith(RobolectricTestRunner.class)

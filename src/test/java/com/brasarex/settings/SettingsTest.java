@@ -41,7 +41,7 @@ import unnamed.MailMessage;
 import unnamed.MessageDao;
 
 /**
- * Settings (issue 11) as the user opens them from the conversation list, with an account on the
+ * Settings as the user opens them from the conversation list, with an account on the
  * mail server and a mail from Alice, who is in the address book.
  */
 @RunWith(RobolectricTestRunner.class)

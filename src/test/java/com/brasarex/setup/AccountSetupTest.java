@@ -39,7 +39,7 @@ import unnamed.Folder;
 import unnamed.FolderDao;
 
 /**
- * Adding an account (issue 6) from the app's first start, as a user taps and types: the provider
+ * Adding an account from the app's first start, as a user taps and types: the provider
  * stub answers the shipped data file with the ports of this run's GreenMail.
  */
 @RunWith(RobolectricTestRunner.class)

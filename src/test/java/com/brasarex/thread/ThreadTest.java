@@ -61,7 +61,7 @@ import unnamed.MessageDao;
 import unnamed.MessageFlag;
 
 /**
- * The thread and compose screens (issue 9), one test a job, against GreenMail: a thread of three
+ * The thread and compose screens, one test a job, against GreenMail: a thread of three
  * mails from Alice, the second with a large attachment, the third with an invitation (.ics) and a
  * large attachment (large ones are not downloaded with the body).
  */
