@@ -34,11 +34,11 @@ public class AboutActivity extends Activity {
         for (Account2 account : MMApp.instance.getAccountList()) {
             // 100 minus the contacts-to-messages ratio as a percentage. For example, 20 contacts
             // over 80 messages gives 75.
-            double messages = (double) MMApp.instance.getService(MessageDao.class).countByAccount(account.getTypedId());
+            double messages = MMApp.instance.getService(MessageDao.class).countByAccount(account.getTypedId());
             if (messages == 0) {
                 continue;
             }
-            double pct = 100 - 100 * ((double) MMApp.instance.getService(ContactDao.class).countContacts(account.getTypedId()) / messages);
+            double pct = 100 - 100 * (MMApp.instance.getService(ContactDao.class).countContacts(account.getTypedId()) / messages);
             tag += "\n" + account.getEmail() + " : " + format.format(pct) + "%";
         }
         setContentView(
