@@ -63,8 +63,6 @@ public class CrashReportUploader implements Runnable {
                         // The whole body is URL-encoded, so the newlines joined above are sent as %0A.
                         bw.write(URLEncoder.encode(data, "UTF-8"));
                         bw.flush();
-                        bw.close();
-                        os.close();
                     }
 
                     Log.d("Brasarex", "BR Status "+ connection.getResponseCode());
