@@ -593,7 +593,7 @@ public abstract class BaseDao<E extends Entity>{
 			else if (type.equals(Long.TYPE) || type.equals(Long.class))
 				return cursor.getLong(position);
 			else if (type.equals(Boolean.TYPE) || type.equals(Boolean.class))
-				return cursor.getInt(position) == 1 ? true : false;
+				return cursor.getInt(position) == 1;
 			else if (type.equals(Double.TYPE) || type.equals(Double.class))
 				return cursor.getDouble(position);
 			else if (type.equals(byte[].class))

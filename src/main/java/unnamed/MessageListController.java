@@ -145,67 +145,67 @@ final class MessageListController {
         switch (listType) {
             case MESSAGES:
                 // MESSAGES accepts messages sent by the user or sent by this contact.
-                x = pm.isSent() | (pm.getSenderContactId() == host.contact.getTypedId().longValue()) ? true : false;
+                x = pm.isSent() | (pm.getSenderContactId() == host.contact.getTypedId().longValue());
                 break;
             case THREADS:
                 x = true;
                 break;
             case DRAFT:
-                x = pm.isDraft() ? true : false;
+                x = pm.isDraft();
                 break;
             case FLAGGED:
-                x = pm.isFlagged() ? true : false;
+                x = pm.isFlagged();
                 break;
             case UNREAD:
-                x = !pm.isRead() ? true : false;
+                x = !pm.isRead();
                 break;
             case UNREPLIED:
-                x = !pm.isAnswered() ? true : false;
+                x = !pm.isAnswered();
                 break;
             case FORWARDED:
-                x = pm.isForwarded() ? true : false;
+                x = pm.isForwarded();
                 break;
             case IMPORTANT:
-                x = pm.isImportant() ? true : false;
+                x = pm.isImportant();
                 break;
             case TO_ME:
-                x = pm.isToMe() ? true : false;
+                x = pm.isToMe();
                 break;
             case CC_ME:
-                x = pm.isCcMe() ? true : false;
+                x = pm.isCcMe();
                 break;
             case BCC_ME:
-                x = pm.isBccMe() ? true : false;
+                x = pm.isBccMe();
                 break;
             case BY_ME:
-                x = pm.isSent() ? true : false;
+                x = pm.isSent();
                 break;
             case ATT_ANY:
-                x = pm.getAttachmentCount() > 0 ? true : false;
+                x = pm.getAttachmentCount() > 0;
                 break;
             case ATT_WORD:
-                x = pm.isAttachmentWord() ? true : false;
+                x = pm.isAttachmentWord();
                 break;
             case ATT_EXCEL:
-                x = pm.isAttachmentExcel() ? true : false;
+                x = pm.isAttachmentExcel();
                 break;
             case ATT_PPT:
-                x = pm.isAttachmentPowerpoint() ? true : false;
+                x = pm.isAttachmentPowerpoint();
                 break;
             case ATT_PDF:
-                x = pm.isAttachmentPdf() ? true : false;
+                x = pm.isAttachmentPdf();
                 break;
             case ATT_IMG:
-                x = pm.isAttachmentImages() ? true : false;
+                x = pm.isAttachmentImages();
                 break;
             case ATT_VID:
-                x = pm.isAttachmentVideo() ? true : false;
+                x = pm.isAttachmentVideo();
                 break;
             case ATT_AUD:
-                x = pm.isAttachmentAudio() ? true : false;
+                x = pm.isAttachmentAudio();
                 break;
             case ATT_ZIP:
-                x = pm.isAttachmentArchive() ? true : false;
+                x = pm.isAttachmentArchive();
                 break;
         }
 

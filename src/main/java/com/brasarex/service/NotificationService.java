@@ -231,14 +231,14 @@ public class NotificationService extends WakefulIntentService {
 
 						// Vibration is suppressed while the app is active, when turned off
 						// globally, or when turned off for this contact.
-						boolean notifyVibrate = !isOpen && sharedPreferences.getBoolean("pref_vibrate", true) && !contact.isPrefNoVibrate() ? true : false;
+						boolean notifyVibrate = !isOpen && sharedPreferences.getBoolean("pref_vibrate", true) && !contact.isPrefNoVibrate();
 
 						String lastNotificationId = PreferencesHelper.getPreference(this, NotificationService.class.getSimpleName(), P_NOTIFICATION_ID + contact.getAccountId());
 
 						// The contact gets a notification of its own when nothing is shown for the
 						// account, or when only this contact is shown. Any other contact already
 						// listed turns the notification into an inbox summary.
-						boolean singleNotification = TextUtils.isEmpty(lastNotificationId) || (lastNotificationId.indexOf(',') == -1 && lastNotificationId.equals(String.valueOf(contactId))) ? true : false;
+						boolean singleNotification = TextUtils.isEmpty(lastNotificationId) || (lastNotificationId.indexOf(',') == -1 && lastNotificationId.equals(String.valueOf(contactId)));
 						android.support.v4.app.NotificationManagerCompat notificationManager = android.support.v4.app.NotificationManagerCompat.from(this);
 
 						android.support.v7.app.NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this);
