@@ -134,7 +134,7 @@ final class MessageListController {
     }
 
     private final boolean matchesFilter(MailMessage pm) {
-        boolean x = false;
+        boolean matches = false;
         // For filters other than THREADS, MESSAGES and BY_ME, a non-draft message must come from
         // this contact. Drafts skip this check.
         if (!SearchFilter.THREADS.equals(listType) && !SearchFilter.MESSAGES.equals(listType)
@@ -145,72 +145,72 @@ final class MessageListController {
         switch (listType) {
             case MESSAGES:
                 // MESSAGES accepts messages sent by the user or sent by this contact.
-                x = pm.isSent() | (pm.getSenderContactId() == host.contact.getTypedId().longValue());
+                matches = pm.isSent() | (pm.getSenderContactId() == host.contact.getTypedId().longValue());
                 break;
             case THREADS:
-                x = true;
+                matches = true;
                 break;
             case DRAFT:
-                x = pm.isDraft();
+                matches = pm.isDraft();
                 break;
             case FLAGGED:
-                x = pm.isFlagged();
+                matches = pm.isFlagged();
                 break;
             case UNREAD:
-                x = !pm.isRead();
+                matches = !pm.isRead();
                 break;
             case UNREPLIED:
-                x = !pm.isAnswered();
+                matches = !pm.isAnswered();
                 break;
             case FORWARDED:
-                x = pm.isForwarded();
+                matches = pm.isForwarded();
                 break;
             case IMPORTANT:
-                x = pm.isImportant();
+                matches = pm.isImportant();
                 break;
             case TO_ME:
-                x = pm.isToMe();
+                matches = pm.isToMe();
                 break;
             case CC_ME:
-                x = pm.isCcMe();
+                matches = pm.isCcMe();
                 break;
             case BCC_ME:
-                x = pm.isBccMe();
+                matches = pm.isBccMe();
                 break;
             case BY_ME:
-                x = pm.isSent();
+                matches = pm.isSent();
                 break;
             case ATT_ANY:
-                x = pm.getAttachmentCount() > 0;
+                matches = pm.getAttachmentCount() > 0;
                 break;
             case ATT_WORD:
-                x = pm.isAttachmentWord();
+                matches = pm.isAttachmentWord();
                 break;
             case ATT_EXCEL:
-                x = pm.isAttachmentExcel();
+                matches = pm.isAttachmentExcel();
                 break;
             case ATT_PPT:
-                x = pm.isAttachmentPowerpoint();
+                matches = pm.isAttachmentPowerpoint();
                 break;
             case ATT_PDF:
-                x = pm.isAttachmentPdf();
+                matches = pm.isAttachmentPdf();
                 break;
             case ATT_IMG:
-                x = pm.isAttachmentImages();
+                matches = pm.isAttachmentImages();
                 break;
             case ATT_VID:
-                x = pm.isAttachmentVideo();
+                matches = pm.isAttachmentVideo();
                 break;
             case ATT_AUD:
-                x = pm.isAttachmentAudio();
+                matches = pm.isAttachmentAudio();
                 break;
             case ATT_ZIP:
-                x = pm.isAttachmentArchive();
+                matches = pm.isAttachmentArchive();
                 break;
         }
 
         // Filters without a case here accept nothing.
-        return x;
+        return matches;
     }
 
     public void refreshMessages() {
