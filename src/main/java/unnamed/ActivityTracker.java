@@ -35,11 +35,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityStarted(Activity activity) {
 
 
-        // The start time holds the open contact's id while a MessagesActivity is started. Stopping
+        // The open contact id is the contact's while a MessagesActivity is started. Stopping
         // one resets it to 0.
         if (activity instanceof MessagesActivity) {
             MessagesActivity ma = (MessagesActivity) activity;
-            MMApp.setStartTime(ma.getContact().getTypedId().longValue());
+            MMApp.setOpenContactId(ma.getContact().getTypedId().longValue());
         }
 
     }
@@ -64,7 +64,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
 
         if (activity instanceof MessagesActivity) {
-            MMApp.setStartTime(0L);
+            MMApp.setOpenContactId(0L);
         }
     }
 

@@ -66,8 +66,8 @@ public class MMApp extends AppConfig {
     private static volatile Inventory licenseChecker = new Inventory();
     // Greater than zero while something in the app is active
     private static volatile int activeCount;
-    private static volatile long startTime = 0;
-    private static volatile long lastSyncTime = 0;
+    private static volatile long openContactId = 0;
+    private static volatile long shownAccountId = 0;
     public static MMApp instance = null;
     // The same instance, under the name the account list callers use
     public static MMApp accountStore = null;
@@ -104,8 +104,8 @@ public class MMApp extends AppConfig {
         return activeCount;
     }
 
-    public static void setStartTime(long startTime) {
-        MMApp.startTime = startTime;
+    public static void setOpenContactId(long openContactId) {
+        MMApp.openContactId = openContactId;
     }
 
     public static Thread.UncaughtExceptionHandler getDefaultExceptionHandler(MMApp app) {
@@ -353,18 +353,18 @@ public class MMApp extends AppConfig {
         return activeCount > 0;
     }
 
-    // Return start timestamp
-    public long getStartTime() {
-        return startTime;
+    // Returns the id of the contact whose messages are on screen, or 0
+    public long getOpenContactId() {
+        return openContactId;
     }
 
-    // Returns timestamp of last sync
-    public long getLastSyncTime() {
-        return lastSyncTime;
+    // Returns the id of the account whose conversations are on screen, or 0
+    public long getShownAccountId() {
+        return shownAccountId;
     }
 
-    public void setLastSyncTime(long time) {
-        lastSyncTime = time;
+    public void setShownAccountId(long accountId) {
+        shownAccountId = accountId;
     }
 
     public static ConcurrentHashMap<Long, PushConnection> getSessionMap() {

@@ -241,15 +241,15 @@ public class ContactsActivity extends ToolbarActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// While this activity is in the foreground, the last sync time holds the current account
-		// id. onPause resets it to 0.
-		MMApp.instance.setLastSyncTime(account.getTypedId());
+		// While this activity is in the foreground, the shown account id is the current account's.
+		// onPause resets it to 0.
+		MMApp.instance.setShownAccountId(account.getTypedId());
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MMApp.instance.setLastSyncTime(0);
+		MMApp.instance.setShownAccountId(0);
 	}
 
 	@Override
@@ -631,7 +631,7 @@ public class ContactsActivity extends ToolbarActivity {
         }
         else {
 
-            MMApp.instance.setLastSyncTime(account.getTypedId());
+            MMApp.instance.setShownAccountId(account.getTypedId());
 
 			this.account = account;
 

@@ -221,7 +221,7 @@ public class NotificationService extends WakefulIntentService {
 						}
 
 						// Check if contact is open, if so, exit.
-						if (MMApp.instance.getStartTime() == contactId) {
+						if (MMApp.instance.getOpenContactId() == contactId) {
 							if (AppConfig.DEBUG)
 								Log.d("Brasarex", "Not displaying notification as contact is open: " + contactId);
 							break;
@@ -451,8 +451,8 @@ public class NotificationService extends WakefulIntentService {
 			|| contact.isBlocked()
 			|| !account.isNotifyNewMail()
 			|| account.getSyncMarkerDate() <= 0
-			|| account.getTypedId().equals(MMApp.instance.getLastSyncTime())
-			|| contact.getTypedId().equals(MMApp.instance.getStartTime())) {
+			|| account.getTypedId().equals(MMApp.instance.getShownAccountId())
+			|| contact.getTypedId().equals(MMApp.instance.getOpenContactId())) {
 			return false;
 		}
 
