@@ -90,13 +90,13 @@ public class AccountTable extends EntityDao<Account2>
     }
     
     /**
-     * newInstance returns 0 only when there is neither a primary nor an enabled account. The flag
-     * is set on the entity and written to the database.
+     * getPrimaryAccountId returns 0 only when there is neither a primary nor an enabled account.
+     * The flag is set on the entity and written to the database.
      */
     protected void ensurePrimaryAccount(Account2 account)
     {
         // If no primary or enabled account was found, make this the primary account
-        if (newInstance() == 0)
+        if (getPrimaryAccountId() == 0)
         {
             account.setPrimaryAccount(true);
             setPrimaryAccount(account.getTypedId(), true);
@@ -156,7 +156,7 @@ public class AccountTable extends EntityDao<Account2>
      * Returns the primary account id. With no primary, the first enabled account from
      * getAllAccounts is promoted and written to the database. Returns 0 when neither exists.
      */
-    public long newInstance()
+    public long getPrimaryAccountId()
     {
         // Limited to one row, so if several rows have primaryAccount=1, whichever the query
         // returns first is used.

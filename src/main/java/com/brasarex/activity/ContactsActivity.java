@@ -145,7 +145,7 @@ public class ContactsActivity extends ToolbarActivity {
 
         // fall back to the default account
         if (account == null){
-            account = getApp().getAccountById(getService(AccountTable.class).newInstance());
+            account = getApp().getAccountById(getService(AccountTable.class).getPrimaryAccountId());
             if (account != null && !account.isSetupCompleted()) {
                 Intent i = new Intent();
                 i.putExtra("com.mailmeld.AccountSetup.account.id", account.getTypedId());
