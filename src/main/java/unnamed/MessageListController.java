@@ -272,13 +272,11 @@ final class MessageListController {
     }
 
     public void deleteMessages(List<MailMessage> list) {
-        long[] x = MessageIds.toIdArray(list);
-        MessagingService.deleteMessages(x);
+        MessagingService.deleteMessages(MessageIds.toIdArray(list));
     }
 
     public void applyActionToMessages(MessageFlag flag, List<MailMessage> clist) {
-        long[] x = MessageIds.toIdArray(clist);
-        MessagingService.toggleMessagesFlag(flag, x);
+        MessagingService.toggleMessagesFlag(flag, MessageIds.toIdArray(clist));
     }
 
     public void showMessageInfo(MailMessage cm) {
