@@ -158,7 +158,7 @@ public class AccountSettingsFragment extends PreferenceFragment
         // An empty outgoing name is not stored.
         if("pref_key_account_outgoing_name".equals(s) && TextUtils.isEmpty((String)obj))
             return false;
-        if("pref_key_account_outgoing_name".equals(s) && !TextUtils.isEmpty((String)obj))
+        if("pref_key_account_outgoing_name".equals(s))
         {
             account.setOutgoingName((String)obj);
             accounttable.update(account);

@@ -27,11 +27,11 @@ public abstract class BaseSetupFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Runs on every stop. Ids are removed once sent, so each one is sent only once.
-        if (pendingRequests != null && !pendingRequests.isEmpty())
+        if (pendingRequests != null) {
             for (Integer messageId : pendingRequests)
                 MessagingService.getContactMessages(messageId);
-        if (pendingRequests != null)
             pendingRequests.clear();
+        }
     }
 
     protected <E extends BaseDao<?>> E getComponent(Class<E> componentType) {
