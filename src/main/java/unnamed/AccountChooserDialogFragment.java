@@ -15,16 +15,21 @@ import java.util.List;
  * account.
  */
 public class AccountChooserDialogFragment extends DialogFragment {
-    final ComposeFragment compose;
+    ComposeFragment compose;
+
+    public AccountChooserDialogFragment() {
+    }
 
     AccountChooserDialogFragment(ComposeFragment composeFragment) {
-        this.compose = composeFragment;
+        // Kept as the target fragment, so the dialog finds its host again when the system
+        // recreates it.
+        setTargetFragment(composeFragment, 0);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The instance is retained across configuration changes, which keeps the compose field
-        // that only the constructor sets.
+        compose = (ComposeFragment) getTargetFragment();
+        // The instance is retained across configuration changes.
         setRetainInstance(true);
         List<Account2> accounts = MMApp.instance.getAccountList();
         AccountAdapter adapter = new AccountAdapter(this, getActivity(), android.R.layout.simple_spinner_dropdown_item, accounts);

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.brasarex.MMApp;
 import com.brasarex.R;
 
 import org.apache.commons.io.FileUtils;
@@ -26,14 +27,25 @@ public class MessageInfoDialogFragment extends DialogFragment {
 
     private Context context;
 
+    public MessageInfoDialogFragment() {
+    }
+
     public MessageInfoDialogFragment(MailMessage message, Context context) {
         this.message = message;
 
         this.context = context;
+        // The id lets a dialog that the system recreates load its message again.
+        Bundle arguments = new Bundle();
+        arguments.putLong("messageId", message.getTypedId());
+        setArguments(arguments);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (message == null) {
+            message = MMApp.instance.getService(MessageDao.class).findById(getArguments().getLong("messageId"));
+            context = getActivity();
+        }
         // The ScrollView wraps the text because a message with many recipients can exceed the
         // screen height.
         ScrollView root = new ScrollView(this.context);

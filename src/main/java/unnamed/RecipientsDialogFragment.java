@@ -17,14 +17,20 @@ import com.brasarex.util.view.RecipientTokenView;
  */
 public class RecipientsDialogFragment extends DialogFragment {
 
-    final MessageListFragment compose;
+    MessageListFragment compose;
+
+    public RecipientsDialogFragment() {
+    }
 
     RecipientsDialogFragment(MessageListFragment compose) {
-        this.compose = compose;
+        // Kept as the target fragment, so the dialog finds its host again when the system
+        // recreates it.
+        setTargetFragment(compose, 0);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        compose = (MessageListFragment) getTargetFragment();
         LinearLayout rootView = (LinearLayout) View.inflate(this.compose.activity, R.layout.merge_edit_recepients, null);
         int padding = ViewUtils.dpToPx(getResources(), 16);
         rootView.setPadding(padding, padding, padding, padding);

@@ -15,14 +15,20 @@ import java.util.List;
  * Single-choice list of the draft account's identities for picking the From address.
  */
 public class SendAsDialogFragment extends DialogFragment {
-    final ComposeFragment compose;
+    ComposeFragment compose;
+
+    public SendAsDialogFragment() {
+    }
 
     SendAsDialogFragment(ComposeFragment composeFragment) {
-        this.compose = composeFragment;
+        // Kept as the target fragment, so the dialog finds its host again when the system
+        // recreates it.
+        setTargetFragment(composeFragment, 0);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        compose = (ComposeFragment) getTargetFragment();
         // Stays null when the draft has no sender, which leaves the first identity preselected.
         String currentFromAddress = null;
         if (compose.draft != null && compose.draft.getFrom() != null && compose.draft.getFrom().length > 0) {

@@ -16,14 +16,20 @@ import java.util.List;
  */
 public class SendAsDialogFragment2 extends DialogFragment {
 
-    final MessageListFragment compose;
+    MessageListFragment compose;
+
+    public SendAsDialogFragment2() {
+    }
 
     SendAsDialogFragment2(MessageListFragment compose) {
-        this.compose = compose;
+        // Kept as the target fragment, so the dialog finds its host again when the system
+        // recreates it.
+        setTargetFragment(compose, 0);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        compose = (MessageListFragment) getTargetFragment();
         // determine current identity email
         String currentFrom = null;
         if (this.compose.draft != null && this.compose.draft.getFrom() != null && this.compose.draft.getFrom().length > 0) currentFrom = this.compose.draft.getFrom()[0].getAddress();

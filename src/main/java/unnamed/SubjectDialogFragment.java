@@ -17,14 +17,20 @@ import com.brasarex.R;
  */
 public class SubjectDialogFragment extends DialogFragment {
 
-    final MessageListFragment compose;
+    MessageListFragment compose;
+
+    public SubjectDialogFragment() {
+    }
 
     SubjectDialogFragment(MessageListFragment compose) {
-        this.compose = compose;
+        // Kept as the target fragment, so the dialog finds its host again when the system
+        // recreates it.
+        setTargetFragment(compose, 0);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        compose = (MessageListFragment) getTargetFragment();
         LinearLayout llView = new LinearLayout(this.compose.activity);
         LinearLayout.LayoutParams llLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llView.setOrientation(LinearLayout.VERTICAL);

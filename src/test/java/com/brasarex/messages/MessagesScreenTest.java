@@ -137,10 +137,12 @@ public class MessagesScreenTest {
     public void quickComposeSendsRetriesAndKeepsTheDraft() throws Exception {
         // the bar offers a reply to the latest message; it gets a subject, fails, and is sent again
         assertTrue(host.screen().contains("(Re: "));
-        host.type("compose_message_text", "See you there");
         host.tap("Subject");
+        // the dialog open at a rotation is shown again by the recreated screen, still for this draft
+        rotate();
         inDialog(EditText.class).setText("Friday");
         host.tap("Add");
+        host.type("compose_message_text", "See you there");
         server.setPassword("changed");
         host.tap("Send");
         assertTrue(await(() -> host.screen().contains("Not sent")));
@@ -155,12 +157,13 @@ public class MessagesScreenTest {
         assertTrue(sent.toString().contains("See you there"));
 
         // a recipient added in the recipients dialog gets the next one too
-        host.type("compose_message_text", "Bob too");
         host.tap("Recipients");
+        rotate();
         RecipientTokenView to = inDialog(RecipientTokenView.class);
         to.append("bob@example.org");
         to.performCompletion();
         host.tap("OK");
+        host.type("compose_message_text", "Bob too");
         host.tap("Send");
         assertTrue(await(() -> server.messages("bob@example.org", "INBOX").size() == 1));
 
@@ -178,6 +181,7 @@ public class MessagesScreenTest {
         select("The numbers are in", R.id.action_flag);
         assertTrue(server.stored("INBOX", "Report").getFlags().contains(Flags.Flag.FLAGGED));
         select("The numbers are in", R.id.action_info);
+        rotate();
         assertTrue(host.screen().contains("Message details"));
         assertTrue(host.screen(), host.screen().contains("From: Alice Archer <alice@example.com>"));
         host.back();
@@ -215,6 +219,12 @@ public class MessagesScreenTest {
 
     private void open() {
         host.tap("Alice Archer");
+        screen = (MessagesActivity) host.top();
+    }
+
+    private void rotate() {
+        host.stack.get(host.stack.size() - 1).recreate();
+        host.settle();
         screen = (MessagesActivity) host.top();
     }
 
