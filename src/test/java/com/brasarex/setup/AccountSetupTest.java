@@ -112,6 +112,9 @@ public class AccountSetupTest {
         host.tap("Next");
         select("account_security_type", 0);
         host.type("account_server", MailServer.HOST);
+        // an overlong port survives the screen's state being saved, as on rotation
+        host.type("account_port", "1234567890123");
+        host.stack.get(host.stack.size() - 1).saveInstanceState(new Bundle());
         host.type("account_port", String.valueOf(server.smtpPort));
         host.tap("Next");
         select("account_sent_folder", folders(account()).indexOf("Sent") + 1);
