@@ -168,7 +168,10 @@ public class ContactListController {
 
 
     public static void onContactChanged(final ContactListController controller, final ContactSummary contact) {
-        controller.updateContact(contact);
+        // Under the set's lock, as the reload on the executor is.
+        synchronized (controller.contacts) {
+            controller.updateContact(contact);
+        }
     }
 
 
@@ -217,15 +220,18 @@ public class ContactListController {
 
 
     public static void onContactRemoved(final ContactListController controller, final ContactSummary contact) {
-        controller.removeContactFromList(contact);
+        synchronized (controller.contacts) {
+            controller.removeContactFromList(contact);
+        }
     }
 
 
     private void removeContactFromList(final ContactSummary contact) {
-        // The index is taken before removal. The event is posted only if the set actually held the
-        // contact.
-        int index = contacts.headSet(contact).size();
-        if (contacts.remove(contact)) {
+        // The stored copy is found by equals(), because its last message time, the sort key, may
+        // differ from the given contact's. The event is posted only if the set held the contact.
+        Object[] found = findContact(contact);
+        if (found != null && contacts.remove(found[1])) {
+            int index = (Integer) found[0];
             postEvent(EVENT_ITEM_REMOVED, contact, index, 0, 0);
             if (AppConfig.DEBUG) Log.d("Brasarex", "Removed from list Contact: " + contact.getEmail() + " at position: " + index);
         }

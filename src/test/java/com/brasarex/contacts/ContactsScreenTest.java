@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
 import android.view.View;
@@ -99,7 +101,18 @@ public class ContactsScreenTest {
         host.tap("Open navigation drawer");
         host.advance(1000);
         host.tap("Unread");
+        host.advance(1000);
         assertTrue(host.screen().contains("Alice Archer"));
+        // Bob made newer and read, as the contacts service stores and announces it, leaves the Unread list
+        ContactSummary bob = contact("bob@example.com");
+        bob.setLastMessageTime(bob.getLastMessageTime() + 60000);
+        bob.setUnreadMessageCount(0);
+        host.app.getService(ContactDao.class).update(bob);
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("com.appsropos.brasarex.service.ContactsService.ACTION_CONTACT_EVENT")
+                .putExtra("com.appsropos.brasarex.service.ContactsService.EXTRA_EVENT_TYPE", 22)
+                .putExtra("Brasarex.ContactsService.contact.id", (long) bob.getTypedId()));
+        host.settle();
+        assertFalse(host.screen(), host.screen().contains("Bob Baker"));
 
         // the second account logs in to the same mailbox: its own contacts for the same mail
         Account2 second = host.addAccount(server, "second@brasarex.test");
