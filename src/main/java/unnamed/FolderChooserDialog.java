@@ -79,9 +79,9 @@ public class FolderChooserDialog extends DialogFragment
         Toast.makeText(activity, message, 1).show();
         List folders = new ArrayList();
         List<String> otherFolders = getOtherFolderNames(folderType);
-        // For trash, archive and spam, a name-only folder is put at index 0 for the device-only
-        // option.
-        if(5 == folderType || 4 == folderType || 6 == folderType)
+        // For archive, a name-only folder is put at index 0 for the device-only option, which only
+        // the archive has.
+        if(4 == folderType)
         {
             Folder folder = new Folder();
             folder.setName(getString(R.string.folder_chooser_archive_device_only));

@@ -107,6 +107,10 @@ public class SettingsTest {
         host.tap("Archive folder");
         host.tap("On this device only");
         assertEquals("$MM_ARCHIVE", host.app.getAccount(account.getTypedId()).getArchiveFolderName());
+        // the trash is always a server folder
+        host.tap("Trash folder");
+        assertFalse(host.screen(), host.screen().contains("On this device only"));
+        host.tap("Trash");
 
         long aliceBefore = alice().getTypedId();
         host.tap("Resync account");
