@@ -207,13 +207,15 @@ public class FolderRefreshTask implements Callable {
                 }
 
                 // Same UID validity rule as a plain folder sync: zero means never recorded, a
-                // change marks every local message in the folder deleted. This runs in both
-                // passes.
+                // change marks every local message in the folder deleted. The new validity is
+                // stored at once, so the second pass and later syncs keep what they store.
                 final List<MailMessage> destroyMessages = localStore.listByFolder(account.getTypedId(), folder.getTypedId());
                 for (final MailMessage message : destroyMessages) {
                     ContactsService.queueMessageContact(message);
                 }
                 localStore.markEachDeleted(destroyMessages);
+                folder.setUidValidity(remoteUidValidity);
+                MessagingService.getRepository(FolderDao.class).update(folder);
             }
 
             final RemoteMessage[] newestRemoteMessagesArray;
