@@ -20,6 +20,7 @@ final class ServiceHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
+        this.service.queuedIntents.decrementAndGet();
         // finally releases the wake lock even when onHandleIntent throws.
         try {
             this.service.onHandleIntent((Intent) msg.obj);

@@ -32,6 +32,9 @@ public abstract class WakefulIntentService extends Service {
 
     private volatile ServiceHandler handler;
 
+    /** Intents posted to the handler that it has not taken up yet; each holds one wake lock count. */
+    final AtomicInteger queuedIntents = new AtomicInteger(0);
+
     /** The redeliver flag passed to start mode. */
     private boolean redeliver;
 
@@ -101,6 +104,7 @@ public abstract class WakefulIntentService extends Service {
     		msg.what = what;
 
     		Log.d(this.tag, "Posting intent: " + what);
+    		queuedIntents.incrementAndGet();
     		this.handler.sendMessage(msg);
     	}
     }
@@ -136,8 +140,12 @@ public abstract class WakefulIntentService extends Service {
      */
     @Override
     public final void onDestroy() {
-        // Quitting the looper ends the worker thread and drops any messages still queued.
+        // Quitting the looper ends the worker thread and drops any messages still queued, so the
+        // wake lock count that each of them holds is released here.
         looper.quit();
+        for (int i = queuedIntents.getAndSet(0); i > 0; i--) {
+            releaseWakeLock();
+        }
     }
 
     @Override
